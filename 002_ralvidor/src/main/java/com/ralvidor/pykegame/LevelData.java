@@ -1,0 +1,100 @@
+package com.ralvidor.pykegame;
+
+import com.ralvidor.ByteStream;
+
+public final class LevelData {
+
+    public short version;
+
+    public short width;
+
+    public short height;
+
+    public boolean scrollEnabled;
+
+    public int timeLimit;
+
+    public short music;
+
+    public byte theme;
+
+    public boolean hasFog;
+
+    public boolean hasWater;
+
+    public short par;
+
+    public byte startLives;
+
+    public byte lives;
+
+    public byte difficulty;
+
+    public short gravity;
+
+    public short entityCount;
+
+    public Entity[] entities;
+
+    public LevelData(PykeGame game, short id) {
+        ByteStream dis;
+        if ((dis = game.loadResource(id, "lev")) != null) {
+            // Field order must match the "lev" layout exactly; the unassigned reads skip bytes
+            // that are not used.
+            version = dis.readShort();
+            dis.readShort();
+            width = dis.readShort();
+            height = dis.readShort();
+            dis.readUnsignedByte();
+            scrollEnabled = dis.readUnsignedByte() != 0;
+            timeLimit = dis.readInt();
+            music = (short)dis.readUnsignedShort();
+            theme = dis.readByte();
+            hasFog = dis.readUnsignedByte() != 0;
+            hasWater = dis.readUnsignedByte() != 0;
+            par = dis.readShort();
+            startLives = (byte)dis.readUnsignedByte();
+            lives = (byte)dis.readUnsignedByte();
+            dis.readUnsignedByte();
+            dis.readUnsignedByte();
+            dis.readShort();
+            dis.readShort();
+            dis.readUnsignedByte();
+            dis.readUnsignedByte();
+            difficulty = (byte)dis.readUnsignedByte();
+            gravity = (short)dis.readUnsignedShort();
+            entityCount = (short)dis.readUnsignedShort();
+            entities = new Entity[entityCount];
+            // Each record is a 4-byte value that is skipped, the kind, x, y, an active byte, and
+            // then subclass data.
+            for (int i = 0; i < entityCount; i++) {
+                dis.readUnsignedInt();
+                short kind = (short)dis.readUnsignedShort();
+                Entity entityData = null;
+                // Only kinds 0 and 1 are known; any other kind leaves entityData null, and setting
+                // kind then throws.
+                switch (kind) {
+                case 0:
+                    entityData = new EntityData();
+                    break;
+
+                case 1:
+                    entityData = new GlyphOffset();
+                    break;
+                }
+                entities[i] = entityData;
+                entityData.kind = kind;
+                entityData.posX = dis.readShort();
+                entityData.posY = dis.readShort();
+                entityData.active = dis.readUnsignedByte() != 0;
+                entityData.readExtra(dis);
+            }
+
+            dis.close();
+        }
+    }
+
+    public final void releaseEntities() {
+        entities = null;
+    }
+}

@@ -1,0 +1,536 @@
+package com.ralvidor.pykegame;
+
+import com.ralvidor.ByteStream;
+
+/**
+ * Interprets script opcodes; execute reads the operands and applies them, then executeAfter is
+ * called each frame to poll wait conditions.
+ */
+public final class ScriptRunner {
+
+    /**
+     * Every handler must read its full operand size, padding included, or later opcodes are read
+     * misaligned.
+     */
+    ByteStream reader;
+
+    boolean flagB;
+
+    boolean flagC;
+
+    boolean flagD;
+
+    boolean flagE;
+
+    boolean flagF;
+
+    boolean flagG;
+
+    boolean flagH;
+
+    boolean flagI;
+
+    byte slot;
+
+    byte[] argBytes;
+
+    int value;
+
+    int timer;
+
+    int count;
+
+    int index;
+
+    int param;
+
+    short spriteId;
+
+    short posX;
+
+    short threshold;
+
+    short target;
+
+    short soundId;
+
+    short variable;
+
+    short actorX;
+
+    short actorY;
+
+    short actorIndex;
+
+    public ScriptRunner() {
+        argBytes = new byte[4];
+    }
+
+    public final void execute(int opcode, ScriptContext ctx) {
+        switch (opcode) {
+        case 0:
+            opLoadScene(ctx);
+            return;
+
+        case 1:
+            opSetCounter(ctx);
+            return;
+
+        case 7:
+            opRefresh(ctx);
+            return;
+
+        case 8:
+            opDeactivateActor(ctx);
+            return;
+
+        case 9:
+            opPlayClip(ctx);
+            return;
+
+        case 10:
+            opSetFrame(ctx);
+            return;
+
+        case 11:
+            opCreateWidget(ctx);
+            return;
+
+        case 18:
+            opJumpTo(ctx);
+            return;
+
+        case 19:
+            opSetFlag(ctx);
+            return;
+
+        case 21:
+            opSetTarget(ctx);
+            return;
+
+        case 23:
+            opSetSpriteValue(ctx);
+            return;
+
+        case 24:
+            opSetVariable(ctx);
+            return;
+
+        case 25:
+            opSetActorSpeed(ctx);
+            return;
+
+        case 26:
+            opSetFlagFromVar(ctx);
+            return;
+
+        case 27:
+            opSetTile(ctx);
+            return;
+
+        case 30:
+            opClearLevel(ctx);
+            return;
+
+        case 31:
+            opRemoveActor(ctx);
+            return;
+
+        case 32:
+            opPlayEffect(ctx);
+            return;
+
+        case 33:
+            opSetActorMode(ctx);
+            return;
+
+        case 37:
+            opSetActorSprite(ctx);
+            return;
+
+        case 38:
+            opSetActorTarget(ctx);
+            return;
+
+        case 43:
+            opPlayTrack(ctx);
+            return;
+
+        // Opcode 44 only stores the threshold; executeAfter advances when ctx.time passes it.
+        case 44:
+            readDelay();
+            return;
+
+        // Opcode 45 reads nothing; it waits in executeAfter for the camera to be idle.
+        case 45:
+            return;
+
+        case 46:
+            opFindActor(ctx);
+            return;
+
+        case 47:
+            opFindActorByIndex(ctx);
+            break;
+        }
+    }
+
+    public final void executeAfter(int opcode, ScriptContext ctx, int dt) {
+        switch (opcode) {
+        case 0:
+            return;
+
+        case 1:
+            return;
+
+        case 7:
+            return;
+
+        case 8:
+            return;
+
+        case 9:
+            opWaitForInput(ctx);
+            return;
+
+        case 10:
+            opWaitFrame(ctx);
+            return;
+
+        case 11:
+            opWaitWidget(ctx);
+            return;
+
+        case 18:
+            return;
+
+        case 19:
+            return;
+
+        case 21:
+            opNop(ctx);
+            return;
+
+        case 23:
+            return;
+
+        case 24:
+            return;
+
+        case 25:
+            return;
+
+        case 26:
+            return;
+
+        case 30:
+            return;
+
+        case 31:
+            return;
+
+        case 32:
+            return;
+
+        case 33:
+            return;
+
+        case 37:
+            return;
+
+        case 38:
+            return;
+
+        case 43:
+            return;
+
+        case 44:
+            opWaitUntilTime(ctx);
+            return;
+
+        case 45:
+            opWaitUntilIdle(ctx);
+            return;
+
+        case 46:
+            opWaitActorAlive(ctx);
+            return;
+
+        case 47:
+            opWaitActorAtState(ctx);
+            break;
+        }
+    }
+
+    /**
+     * Always reads four bytes, so the buffer must hold at least four.
+     */
+    private void readBytes(byte[] buffer) {
+        for (int i = 0; i < 4; i++)
+            buffer[i] = reader.readByte();
+
+    }
+
+    private void opLoadScene(ScriptContext ctx) {
+        target = reader.readShort();
+        count = reader.readShort();
+        ctx.game.playfield.spawnById((short) count);
+        ctx.advance();
+    }
+
+    private void opSetCounter(ScriptContext ctx) {
+        value = (int) reader.readUnsignedInt();
+        ctx.game.playfield.addScore(value);
+        ctx.advance();
+    }
+
+    private static void opRefresh(ScriptContext ctx) {
+        ctx.game.clearSave();
+        ctx.advance();
+    }
+
+    private void opDeactivateActor(ScriptContext ctx) {
+        readBytes(argBytes);
+        Sprite sprite;
+        if ((sprite = ctx.game.playfield.findSpriteByKey(argBytes)) != null)
+            sprite.stopped = true;
+        ctx.advance();
+    }
+
+    /**
+     * Does not advance; opWaitForInput advances once input is requested.
+     */
+    private static void opPlayClip(ScriptContext ctx) {
+        SpriteManager.releaseSprite(ctx.actorSlot.widget);
+    }
+
+    /**
+     * No advance here; opWaitFrame advances once the widget's text has finished.
+     */
+    private void opSetFrame(ScriptContext ctx) {
+        soundId = (short) reader.readUnsignedShort();
+        reader.readUnsignedShort();
+        ctx.actorSlot.widget.setTextResource(soundId);
+    }
+
+    /**
+     * Widget opcodes assume ctx.actorSlot.widget was set by this opcode first; the wait opcodes
+     * call it directly.
+     */
+    private void opCreateWidget(ScriptContext ctx) {
+        actorX = (short) reader.readUnsignedShort();
+        posX = (short) reader.readUnsignedShort();
+        actorY = reader.readShort();
+        actorIndex = reader.readShort();
+        flagI = reader.readByte() != 0;
+        slot = (byte) reader.readUnsignedByte();
+        reader.readUnsignedShort();
+        // Places the widget 16 pixels from the right edge of the scaled screen.
+        int screenX = ctx.game.scaledWidth - 16;
+        ctx.actorSlot.widget = ctx.game.battle.spawn((short) 8, (short) screenX, (short) 3, slot, (short) 8, actorX, posX, actorY, actorIndex, flagI, true, false);
+    }
+
+    private void opJumpTo(ScriptContext ctx) {
+        spriteId = (short) reader.readUnsignedShort();
+        reader.readUnsignedShort();
+        ctx.jumpTo(spriteId);
+    }
+
+    private void opSetFlag(ScriptContext ctx) {
+        flagD = reader.readUnsignedByte() != 0;
+        reader.readUnsignedByte();
+        reader.readUnsignedShort();
+        ctx.game.playfield.setSwitch(flagD);
+        ctx.advance();
+    }
+
+    private void opSetTarget(ScriptContext ctx) {
+        target = reader.readShort();
+        flagH = reader.readUnsignedByte() != 0;
+        reader.readUnsignedByte();
+        // Flag set calls rewind and flag clear calls proceed instead of advance.
+        ctx.game.world.getCellEdge(target, true);
+        if (flagH)
+            ctx.rewind();
+        else
+            ctx.proceed();
+    }
+
+    private static void opNop(ScriptContext ctx) {
+        ctx.advance();
+    }
+
+    private void opSetSpriteValue(ScriptContext ctx) {
+        readBytes(argBytes);
+        index = reader.readInt();
+        ctx.game.playfield.focusOnSprite(argBytes, index);
+        ctx.advance();
+    }
+
+    private void opSetVariable(ScriptContext ctx) {
+        target = (short) reader.readUnsignedShort();
+        count = (short) reader.readUnsignedShort();
+        index = reader.readInt();
+        ctx.game.playfield.focusOn((short) count, index);
+        ctx.advance();
+    }
+
+    private void opSetActorSpeed(ScriptContext ctx) {
+        readBytes(argBytes);
+        target = reader.readShort();
+        count = reader.readShort();
+        Sprite sprite;
+        if ((sprite = ctx.game.playfield.findSpriteByKey(argBytes)) != null)
+            sprite.setTarget((short) count);
+        ctx.advance();
+    }
+
+    private void opSetFlagFromVar(ScriptContext ctx) {
+        variable = reader.readShort();
+        flagE = reader.readUnsignedByte() != 0;
+        reader.readUnsignedByte();
+        ctx.game.playfield.setSound(variable, flagE);
+        ctx.advance();
+    }
+
+    private void opSetTile(ScriptContext ctx) {
+        variable = reader.readShort();
+        reader.readUnsignedShort();
+        ctx.game.playfield.playSound(variable);
+        ctx.advance();
+    }
+
+    private static void opClearLevel(ScriptContext ctx) {
+        ctx.game.playfield.setFlash();
+        ctx.advance();
+    }
+
+    private void opRemoveActor(ScriptContext ctx) {
+        readBytes(argBytes);
+        ctx.game.playfield.setTargetByKey(argBytes);
+        ctx.advance();
+    }
+
+    private void opPlayEffect(ScriptContext ctx) {
+        spriteId = (short) reader.readUnsignedShort();
+        flagC = reader.readUnsignedByte() != 0;
+        reader.readUnsignedByte();
+        ctx.setSlotFlag(spriteId, flagC);
+        ctx.advance();
+    }
+
+    private void opSetActorMode(ScriptContext ctx) {
+        readBytes(argBytes);
+        // The cast to short sign-extends, so an operand above 32767 reaches setCommand as a
+        // negative value.
+        timer = (short) reader.readUnsignedShort();
+        reader.readUnsignedShort();
+        Sprite sprite;
+        if ((sprite = ctx.game.playfield.findSpriteByKey(argBytes)) != null)
+            sprite.setCommand(timer);
+        ctx.advance();
+    }
+
+    private void opSetActorSprite(ScriptContext ctx) {
+        readBytes(argBytes);
+        reader.readUnsignedShort();
+        param = (short) reader.readUnsignedShort();
+        Sprite sprite;
+        if ((sprite = ctx.game.playfield.findSpriteByKey(argBytes)) != null)
+            sprite.playAction((short) param);
+        ctx.advance();
+    }
+
+    private void opSetActorTarget(ScriptContext ctx) {
+        readBytes(argBytes);
+        target = reader.readShort();
+        count = reader.readShort();
+        Sprite target = null;
+        // A zero first key byte means no sprite, and setBonus gets null.
+        if (argBytes[0] != 0)
+            target = ctx.game.playfield.findSpriteByKey(argBytes);
+        ctx.game.playfield.setBonus(target, count, -1);
+        ctx.advance();
+    }
+
+    private void opPlayTrack(ScriptContext ctx) {
+        flagG = reader.readUnsignedByte() != 0;
+        flagB = reader.readUnsignedByte() != 0;
+        flagF = reader.readUnsignedByte() != 0;
+        reader.readUnsignedByte();
+        if (flagG)
+            ctx.game.menu.showMenu(flagB, flagF, false);
+        else
+            ctx.game.menu.hide();
+        ctx.advance();
+    }
+
+    private void readDelay() {
+        threshold = (short) reader.readUnsignedShort();
+        reader.readUnsignedShort();
+    }
+
+    private void opWaitUntilTime(ScriptContext ctx) {
+        // Strictly greater, so equal time still waits.
+        if (ctx.time > threshold)
+            ctx.advance();
+    }
+
+    private static void opWaitUntilIdle(ScriptContext ctx) {
+        if (ctx.game.playfield.camera.isIdle())
+            ctx.advance();
+    }
+
+    private void opFindActor(ScriptContext ctx) {
+        readBytes(argBytes);
+        ctx.actorSlot.actor = ctx.game.playfield.findSpriteByKey(argBytes);
+    }
+
+    /**
+     * A missing actor ends the wait at once instead of blocking the script.
+     */
+    private static void opWaitActorAlive(ScriptContext ctx) {
+        if (ctx.actorSlot.actor == null) {
+            ctx.advance();
+            return;
+        }
+        if (!ctx.actorSlot.actor.hasPendingTarget())
+            ctx.advance();
+    }
+
+    /**
+     * The state index read here is used by opWaitActorAtState, so this opcode must run before it.
+     */
+    private void opFindActorByIndex(ScriptContext ctx) {
+        readBytes(argBytes);
+        reader.readUnsignedShort();
+        param = (short) reader.readUnsignedShort();
+        ctx.actorSlot.actor = ctx.game.playfield.findSpriteByKey(argBytes);
+    }
+
+    private void opWaitActorAtState(ScriptContext ctx) {
+        if (ctx.actorSlot.actor == null) {
+            ctx.advance();
+            return;
+        }
+        if (ctx.actorSlot.actor.action == ctx.actorSlot.actor.profile.stateTable[param])
+            ctx.advance();
+    }
+
+    private static void opWaitForInput(ScriptContext ctx) {
+        if (TextBubble.isAdvanceRequested()) {
+            ctx.actorSlot.widget.close();
+            ctx.advance();
+        }
+    }
+
+    private static void opWaitFrame(ScriptContext ctx) {
+        if (ctx.actorSlot.widget.isTextFinished())
+            ctx.advance();
+    }
+
+    private static void opWaitWidget(ScriptContext ctx) {
+        if (ctx.actorSlot.widget.isReady())
+            ctx.advance();
+    }
+}

@@ -1,0 +1,352 @@
+package com.ralvidor.pykegame;
+
+import com.ralvidor.ByteStream;
+import com.ralvidor.ui.Painter;
+import com.ralvidor.ui.SpriteImage;
+
+/**
+ * Tile layer drawn from map cells, each made of frames x height tiles, with a per-pixel collision
+ * grid built on load.
+ */
+public final class TileMap2
+{
+    public GameWorld game;
+    public TileMap layout;
+    public TileTable tileSet;
+    public SpriteImage tileImage;   // Represents the active tileset
+    public SpriteImage altTileImage;   // Alternate tileset image used for tiles without attributes
+    public Tileset tileInfo;    // Arrangement data for the active tileset
+    public int wrapY;   // Nonzero when the map continues above its top edge
+
+    public int mapId;
+    public int tileWidth;
+    public int tileHeight;
+    public int cellWidth;    // Horizontal size of a collision cell
+    public int cellHeight;    // Vertical size of a collision cell
+
+    public int mapPixelWidth;
+    public int mapPixelHeight;
+
+    private byte[][] tiles;
+
+    public TileMap2(GameWorld gameplay)
+    {
+        layout = new TileMap();
+        new ByteStream();
+
+        this.game = gameplay;
+    }
+
+    /**
+     * leeway repeats the top rows for positions above the map; fixture repeats the last fixture
+     * rows below its bottom.
+     */
+    public final void render(Painter graphics, int x, int y, int leeway, int fixture)
+    {
+        if (layout != null)
+        {
+            int viewWidth = this.game.game.scaledWidth;
+            int viewHeight = this.game.game.scaledHeight;
+
+            // Size of a map cell in pixels
+            final int tileWidth = this.tileInfo.tileWidth * tileSet.height;
+            final int pixelsPerCellY = this.tileInfo.tileHeight * tileSet.frames;
+
+            int cellX = x / tileWidth;
+            int cellY = y / pixelsPerCellY;
+            // Two extra cells cover partial cells at both view edges.
+            int gridX = viewWidth / tileWidth + 2; // Margin to cover for partial tiles
+            int gridY = viewHeight / pixelsPerCellY + 2; // Margin to cover for partial tiles
+
+            // Allow the map to be offset by a lesser-than-cell amount
+            int offsetX = x % tileWidth;
+            int offsetY = y % pixelsPerCellY;
+            int startY = cellY;
+
+            // Less-than-cell offsets need to be accounted for
+            if (y < 0)
+            {
+                startY--;
+            }
+
+            int x2;
+            int y2;
+
+            int cellOffset;
+
+            int fx = this.tileInfo.tileWidth, fy = this.tileInfo.tileHeight;
+            int frames = tileSet.frames;
+            int pixelCount = tileSet.height;
+
+            for (int index = startY; index < startY + gridY; index++)
+            {
+                // Honor repeat conditions for the map data
+                int mapY = index;
+
+                if (mapY < 0) // From above the map
+                {
+                    if (leeway > 0)
+                    {
+                        mapY = MathUtil.positiveMod(index, leeway);
+                    }
+                    else
+                    {
+                        continue;
+                    }
+                }
+                else if (mapY >= this.layout.height) // Beyond the bottom of the map
+                {
+                    if (fixture > 0)
+                    {
+                        // Remap back to the start point for the bottom of the map
+                        mapY = this.layout.height - fixture + MathUtil.positiveMod(mapY - this.layout.height, fixture);
+                    }
+                    else
+                    {
+                        continue;
+                    }
+                }
+
+                for (int mapX2 = cellX; mapX2 < cellX + gridX; mapX2++)
+                {
+                    int mapX = mapX2;
+
+                    if (mapX < 0)
+                    {
+                        continue;
+                    }
+
+                    if (mapX2 >= this.layout.width)
+                    {
+                        if (this.layout.wrap)
+                        {
+                            mapX = mapX2 % this.layout.width;
+                        }
+                        else
+                        {
+                            continue;
+                        }
+                    }
+
+                    // Start of this cell's tile list in the tileset's pixel table.
+                    cellOffset = tileOffset(mapX + mapY * this.layout.width);
+
+                    byte tileIndex;
+                    byte shade, x3;
+                    int drawX, drawY;
+
+                    for (y2 = 0; y2 < frames; y2++)
+                    {
+                        // Add the cell data if it is in the render range
+                        drawY = (index - cellY) * pixelsPerCellY - offsetY + y2 * fy;
+
+                        // Tiles fully outside the view are skipped.
+                        if (drawY > -fy && drawY < viewHeight)
+                        {
+                            for (x2 = 0; x2 < pixelCount; x2++)
+                            {
+                                // Add the cell data if it is in the render range
+                                drawX = (mapX2 - cellX) * tileWidth - offsetX + x2 * fx;
+
+                                if (drawX > -fx && drawX < viewWidth)
+                                {
+                                    tileIndex = tileSet.pixels[cellOffset + x2 + y2 * pixelCount];
+                                    boolean alt = tileIndex != 0xFFFF;
+                                    shade = 0;
+
+                                    if (this.tileInfo.hasPalette)
+                                    {
+                                        shade = 0;
+                                    }
+                                    else if (alt) // Define the shade by the tile's attributes
+                                    {
+                                        shade = tileInfo.attributes[tileIndex];
+                                    }
+
+                                    if (alt)
+                                    {
+                                        SpriteImage image = tileImage;
+
+                                        // Draw from the alternate image for tiles without attributes
+                                        if (altTileImage != null && shade == 0)
+                                        {
+                                            image = altTileImage;
+                                        }
+
+                                        // Set which frame of the image to use
+                                        x3 = this.tileInfo.palette[tileIndex];
+
+                                        // Tile image holds imageWidth frames per row; frame 7 with
+                                        // imageWidth 5 reads column 2, row 1.
+                                        image.drawRegion2(graphics, drawX, drawY, fx, fy, (x3 % this.tileInfo.imageWidth) * fx, (x3 / this.tileInfo.imageWidth) * fy);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // Resets the clip to the full screen for later drawing.
+        graphics.setClip(0, 0, game.game.scaledWidth, game.game.scaledHeight);
+    }
+
+    public final void load(short mapIndex)
+    {
+        // Retrieve the current tileset layer data
+        layout.load(this.game.game, mapIndex);
+        tileSet = (TileTable)game.game.effectLayer.acquire(this.layout.layer);
+
+        this.tileImage = this.game.game.getImage(mapId);
+        this.tileInfo = this.game.game.getSlot(mapId);
+        this.tileWidth = tileSet.height;
+        this.tileHeight = tileSet.frames;
+        this.cellWidth = (int)this.tileInfo.columns;
+        this.cellHeight = (int)this.tileInfo.rows;
+
+        this.mapPixelWidth = this.layout.width * tileWidth;
+        this.mapPixelHeight = this.layout.height * tileHeight;
+
+        // One collision byte per tile in the whole map, indexed [row][column].
+        tiles = new byte[this.mapPixelHeight][this.mapPixelWidth];
+
+        int x2, y2;
+        int cellOffset;
+        byte tileIndex;
+
+        // Retrieve all pixel data for each tile in the layout file for fast lookups
+        for (int iter = 0; iter < this.layout.height; iter++)
+        {
+            for (int iter2 = 0; iter2 < this.layout.width; iter2++)
+            {
+                cellOffset = tileOffset(iter2 + iter * this.layout.width);
+
+                for (y2 = 0; y2 < this.tileHeight; y2++)
+                {
+                    for (x2 = 0; x2 < this.tileWidth; x2++)
+                    {
+                        tileIndex = tileSet.pixels[cellOffset + x2 + y2 * this.tileWidth];
+                        tiles[(iter * this.tileHeight) + y2][(iter2 * this.tileWidth) + x2] = this.game.game.cachedBytes[tileIndex];
+                    }
+                }
+            }
+        }
+    }
+
+    public final void release()
+    {
+        if (this.layout != null)
+        {
+            this.layout.unload();
+        }
+
+        game.game.effectLayer.release(tileSet);
+        this.tiles = null;
+    }
+
+    private int tileOffset(int offset)
+    {
+        // Each layout cell spans height x frames entries in the tileset table.
+        return this.layout.tiles[offset] * tileSet.height * tileSet.frames;
+    }
+
+    public final int tileAt(int x, int y)
+    {
+        // Map corresponding to fixed point dimensions, whereas sprite position is just integer
+        final int xCoord = (x >> 8) / this.cellWidth ;
+        final int yCoord = (y >> 8) / this.cellHeight;
+
+        // Pretend that you are obstructed if you try to access a point outside the level's boundaries
+        if (xCoord < 0 || xCoord >= mapPixelWidth)
+        {
+            return 1; // Outside of map limit                        
+        }
+
+        // With wrapY set, positions above the map use the top row.
+        if (y < 0 && wrapY > 0) // This is the part of the map beyond the standard boundaries
+        {
+            return this.tiles[0][xCoord];
+        }
+
+        return this.tiles[yCoord][xCoord];
+    }
+
+    public final int getPixelWidth()
+    {
+        if (layout == null || tileSet == null || tileInfo == null)
+        {
+            return 0;
+        }
+
+        return (tileSet.height * tileInfo.columns) * layout.width;
+    }
+
+    public final int getPixelHeight()
+    {
+        if (layout == null || tileSet == null || tileInfo == null)
+        {
+            return 0;
+        }
+
+        return (tileSet.frames * tileInfo.rows) * layout.height;
+    }
+
+    /**
+     * Returns the fixed point edge of the cell holding x; the left edge is one unit inside the
+     * cell to its left.
+     */
+    public final int getCellEdge(int x, boolean left)
+    {
+        // The location of the left boundary of the player's current cell
+        int coord = ((x >> 8) / tileInfo.columns) * tileInfo.columns;
+        coord <<= 8; // Pixel coordinates are on a 1/256 scale
+
+        if (left) // Don't give the actual left-most point, just misalign by a pixel
+        {
+            return coord - 1;
+        }
+
+        // Right edge is the start of the next cell, e.g. columns 16 and x in cell 2 gives 48 << 8.
+        return coord + (tileInfo.columns << 8);
+    }
+
+    public final int getCellStart(int x)
+    {
+        // The location of the top boundary of the player's current cell
+        int coord = (x >> 8) / tileInfo.rows * tileInfo.rows;
+        coord <<= 8; // Pixel coordinates are on a 1/256 scale
+        return coord - 1;   // Don't give the actual start point, just misalign by a pixel
+    }
+
+    public final int getCellWidth()
+    {
+        return tileInfo.columns;
+    }
+
+    public final int getCellHeight()
+    {
+        return tileInfo.rows;
+    }
+
+    public final int getTileWidth()
+    {
+        return tileInfo.tileWidth;
+    }
+
+    public final int getTileHeight()
+    {
+        return tileInfo.tileHeight;
+    }
+
+    public final int pixelToCellX(int pixelX)
+    {
+        return (pixelX >> 8) / tileInfo.columns;
+    }
+
+    public final int pixelToCellY(int pixelY)
+    {
+        return (pixelY >> 8) / tileInfo.rows;
+    }
+
+}

@@ -1,0 +1,78 @@
+package com.ralvidor.pykegame;
+
+import com.ralvidor.ByteStream;
+import com.ralvidor.ui.SpriteImage;
+
+/**
+ * Tile sheet read from a "ts" resource; the slot image is loaded even when the resource is
+ * missing.
+ */
+public final class Tileset {
+
+    public short columns;
+
+    public short rows;
+
+    public short tileWidth;
+
+    public short tileHeight;
+
+    public short padding;
+
+    public short imageWidth;
+
+    public short imageHeight;
+
+    public short gridWidth;
+
+    public short gridHeight;
+
+    public byte[] pixels;
+
+    public byte[] palette;
+
+    public byte[] attributes;
+
+    public boolean hasPalette;
+
+    public Tileset(PykeGame game, short id) {
+        game.slotImages[game.activeSlot] = SpriteImage.load(AssetTable.imagePaths[id]);
+        ByteStream dis;
+        if ((dis = game.loadResource(id, "ts")) != null) {
+            columns = (short)dis.readUnsignedShort();
+            rows = (short)dis.readUnsignedShort();
+            tileWidth = (short)dis.readUnsignedShort();
+            tileHeight = (short)dis.readUnsignedShort();
+            padding = dis.readShort();
+            imageWidth = (short)dis.readUnsignedShort();
+            imageHeight = (short)dis.readUnsignedShort();
+            gridWidth = (short)dis.readUnsignedShort();
+            gridHeight = (short)dis.readUnsignedShort();
+            // Pixels, palette and attributes are each read in full, one after the other, so their
+            // sizes must match the file.
+            int count = imageWidth * imageHeight;
+            pixels = new byte[count];
+            dis.readBytes(pixels);
+            palette = new byte[count];
+            hasPalette = dis.readUnsignedByte() != 0;
+            // Without a stored palette, entry j maps to j, truncated to a byte, so indices repeat
+            // every 256.
+            if (hasPalette)
+                dis.readBytes(palette);
+            else
+                for (int j = 0; j < count; j++)
+                    palette[j] = (byte)j;
+
+            // Attribute bytes are stored one per grid cell, gridWidth by gridHeight.
+            attributes = new byte[gridWidth * gridHeight];
+            dis.readBytes(attributes);
+            dis.close();
+        }
+    }
+
+    public final void release() {
+        pixels = null;
+        palette = null;
+        attributes = null;
+    }
+}

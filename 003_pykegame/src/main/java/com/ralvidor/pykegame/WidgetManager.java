@@ -1,0 +1,376 @@
+package com.ralvidor.pykegame;
+
+import com.ralvidor.slic.Sprite;
+import com.ralvidor.ui.Graphics;
+import com.ralvidor.ui.Image;
+
+/**
+ * Manages the dialog boxes.
+ * <p>
+ * 
+ * The widget manager is responsible for initializing the state of any widget
+ * and the buttons used in the GUI. The resources are obtained from the
+ * {@link Resources} class.
+ */
+public final class WidgetManager {
+	/* GUI elements */
+	public static Image[] iconImages = new Image[1]; // icon images
+	/**
+	 * Every pool has one slot, so only layer index 0 is valid.
+	 */
+	public static Image[] backgroundImages = new Image[1]; // background images for buttons
+	public static TileLayer[] tileLayers = new TileLayer[1]; // layers passed to the widgets
+	public static Font[] effectLayers = new Font[1]; // fonts used by the buttons
+
+	public PykeGame game; // reference to the game
+	public Widget focusedWidget; // the focused widget that receives input - usually a dialog
+	public Widget[] widgets; // widget pool
+	public Button[] buttons; // button pool
+	public int[] activeIndices; // the active widget indices
+	public int activeCount; // number of active widgets
+
+	public Sprite leftFrame, rightFrame; //widget borders
+	public Sprite backdrop; //backdrop sprite
+
+	public static void initLayers(PykeGame game) {
+		for (int i = 0; i < 1; i++) {
+			tileLayers[i] = new TileLayer(game, (short) i);
+		}
+		for (int i = 0; i < 1; i++) {
+			effectLayers[i] = new Font(game, (short) i);
+		}
+	}
+
+	public static void loadImages() {
+		for (int i = 0; i < 1; i++) {
+			String sz = Resources.iconImagePaths[i];
+			// A blank path is left unloaded, so iconImages[i] stays null.
+			if (sz != "") {
+				iconImages[i] = Image.load(sz);
+			}
+		}
+		for (int i = 0; i < 1; i++) {
+			String sz = Resources.backgroundImagePaths[i];
+			backgroundImages[i] = Image.load(sz);
+		}
+	}
+
+	public WidgetManager(PykeGame game) {
+		this.game = game;
+
+		// A single widget, so at most one dialog is active at a time.
+		widgets = new Widget[1];
+		for (int i = 0; i < 1; i++) {
+			widgets[i] = new Widget(this);
+		}
+
+		// Three buttons; obtainButton hands out one per font and returns null when all are taken.
+		buttons = new Button[3];
+		for (int i = 0; i < 3; i++) {
+			buttons[i] = new Button(this);
+		}
+		// Its size has to match the widget pool, since createWidget writes at activeCount.
+		activeIndices = new int[1];
+
+		// load border and backdrop frames
+		leftFrame = new Sprite(game.spriteData, 6);
+		rightFrame = new Sprite(game.spriteData, 6);
+		backdrop = new Sprite(game.spriteData, 7);
+
+		leftFrame.setFrame(1);
+		rightFrame.setFrame(3);
+		backdrop.setFrame(0);
+	}
+
+	/**
+	 * Passes a key press to the focused widget
+	 * 
+	 * @param i_Key
+	 *            the key code
+	 */
+	public final void updateFocused(int i_Key) {
+		if (focusedWidget != null) {
+			focusedWidget.keyPressed(i_Key);
+		}
+	}
+
+	/**
+	 * Passes a key release to the focused widget.
+	 * 
+	 * @param i_Key
+	 *            the key code
+	 */
+	public final void keyFocused(int i_Key) {
+		if (focusedWidget != null) {
+			focusedWidget.keyReleased(i_Key);
+		}
+	}
+
+	/**
+	 * Updates the state of the all active widgets and the frames
+	 * 
+	 * @param i_Delta
+	 *            ticks since last update call
+	 */
+	public final void updateAll(int i_Delta) {
+		if (activeCount != 0) {
+			// Each entry of activeIndices points into the widget pool.
+			for (int i = 0; i < activeCount; i++) {
+				Widget widget = widgets[activeIndices[i]];
+				widget.update(i_Delta);
+			}
+		}
+
+		leftFrame.update(i_Delta);
+		rightFrame.update(i_Delta);
+		backdrop.update(i_Delta);
+	}
+
+	/**
+	 * Renders all active widgets to the canvas
+	 * 
+	 * @param i_Canvas
+	 *            the drawing object
+	 */
+	public final void renderAll(Graphics i_Canvas) {
+		// do nothing if there is no active widget
+		if (activeCount == 0) {
+			return;
+		}
+
+		// render each widget through the canvas
+		for (int i = 0; i < activeCount; i++) {
+			Widget widget = widgets[activeIndices[i]];
+			widget.render(i_Canvas);
+		}
+	}
+
+	/**
+	 * Renders the frames for a widget
+	 * 
+	 * @param i_Canvas
+	 *            the drawing object
+	 * @param i_X
+	 *            the x-coordinate, in pixels
+	 * @param i_Y
+	 *            the y-coordinate, in pixels
+	 */
+	public final void renderFrames(Graphics i_Canvas, int i_X, int i_Y) {
+		// The backdrop is drawn before the right frame so the frame lies on top; leftFrame is
+		// never drawn here.
+		backdrop.draw(i_Canvas, i_X, i_Y);
+
+		rightFrame.draw(i_Canvas, i_X, i_Y);
+	}
+
+	/** Resets the state of the widget manager */
+	public final void clearWidgets() {
+		// clear existing active widgets, freeing them
+		clearActive();
+	}
+
+	/**
+	 * Clears all active widgets
+	 */
+	public final void releaseWidgets() {
+		clearActive();
+	}
+
+	/**
+	 * Checks whether a widget has focus
+	 * 
+	 * @return true if a widget is in focus
+	 */
+	public final boolean hasFocusedWidget() {
+		if (focusedWidget != null) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Creates a new widget, if possible
+	 * 
+	 * @param i_Id
+	 *            id of the widget
+	 * @param i_Width
+	 *            the width, in pixels
+	 * @param i_Height
+	 *            the height
+	 * @param i_Buttons
+	 *            the button setting of the widget
+	 * @param i_Margin
+	 *            the padding on the edges of the widget
+	 * @param i_TileLayer
+	 *            index of the tile layer given to the widget
+	 * @param i_ButtonLayer
+	 *            index of the layer of the button given to the widget
+	 * @param i_BorderY
+	 *            border setting passed to the widget
+	 * @param i_WrapWidth
+	 *            wrap setting passed to the widget
+	 * @param i_Wrap
+	 *            whether to wrap the text to the next line
+	 * @param i_Focus
+	 *            whether the new widget receives the focus
+	 * @param i_Vibration
+	 *            last setting passed to the widget
+	 * 
+	 * @return the new widget, or null if none is free
+	 */
+	public final Widget createWidget(short i_Id, short i_Width, short i_Height, int i_Buttons,
+			short i_Margin, short i_TileLayer, short i_ButtonLayer, short i_BorderY,
+			short i_WrapWidth, boolean i_Wrap, boolean i_Focus, boolean i_Vibration) {
+		// at capacity?
+		if (activeCount >= 1) {
+			return null;
+		}
+
+		// find unused widget
+		for (int i = 0; i < 1; i++) {
+			Widget widget = widgets[i];
+			if (!widget.inUse) {
+				widget.inUse = true;
+
+				// associate with a button
+				Button button = obtainButton(i_ButtonLayer);
+
+				// initialize
+				widget.init(i_Id, i_Width, i_Height, i_Buttons, i_Margin, tileLayers[i_TileLayer], button,
+						i_BorderY, i_WrapWidth, i_Wrap, i_Vibration);
+				// The widget's own index is stored, not the loop counter.
+				activeIndices[activeCount] = widget.index;
+				activeCount++;
+
+				// focus on this widget?
+				if (i_Focus) {
+					focusedWidget = widget;
+				}
+
+				// update the command text while the main menu is hidden
+				if (!game.mainMenu.isVisible()) {
+					game.mainMenu.outBuffer.clear();
+					game.mainMenu.outBuffer.appendText(54);
+					game.setCommandText(game.mainMenu.outBuffer, 0);
+					game.updateCommands(true);
+				}
+
+				return widget;
+			}
+		}
+
+		// out of widgets, return nothing
+		return null;
+	}
+
+	/**
+	 * Asks a widget to close
+	 * 
+	 * @param i_Widget
+	 *            the widget to close
+	 */
+	public static void markDirty(Widget i_Widget) {
+		// Only raises the flag; MainMenu.update does the hiding once Widget.canClose allows it.
+		i_Widget.closeRequested = true;
+	}
+
+	/** Clears the active widgets */
+	private void clearActive() {
+		for (int i = 0; i < 1; i++) {
+			Widget widget = widgets[i];
+			if (widget.inUse) {
+				widget.inUse = false;
+			}
+		}
+
+		// Focus is dropped too, so key input goes back to the menu.
+		activeCount = 0;
+		focusedWidget = null;
+	}
+
+	/**
+	 * Removes a widget from the active widgets
+	 * 
+	 * @param i_Widget
+	 *            the widget to remove
+	 */
+	public final void removeWidget(Widget i_Widget) {
+		if (activeCount == 0) {
+			return;
+		}
+
+		for (int i = 0; i < activeCount; i++) {
+			if (widgets[activeIndices[i]] == i_Widget) {
+				for (int j = i; j < activeCount; j++) {
+					activeIndices[j] = activeIndices[i];
+				}
+				activeCount--;
+
+				i_Widget.inUse = false;
+				if (focusedWidget == i_Widget) {
+					focusedWidget = null;
+				}
+
+				// clear the command text while the main menu is hidden
+				if (!game.mainMenu.isVisible()) {
+					// A null buffer clears slot 0 again once the dialog is gone while the menu is
+					// hidden.
+					game.setCommandText((TextBuffer) null, 0);
+					game.updateCommands(true);
+				}
+
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Retrieves the button already associated with the given layer, or a free
+	 * one that is then associated with it.
+	 * 
+	 * @param i_Layer
+	 *            index of the layer that the button is associated with
+	 * @return the button, or null if none is free
+	 */
+	public final Button obtainButton(short i_Layer) {
+
+		// reuse a button that already uses this layer
+		for (int i = 0; i < 3; i++) {
+			Button button = buttons[i];
+			// Buttons are shared by font, so widgets on the same layer get the same button
+			// instance.
+			if (button.inUse && button.font == effectLayers[i_Layer]) {
+				return button;
+			}
+		}
+
+		// no existing button, get a free one
+		for (int i = 0; i < 3; i++) {
+			Button button = buttons[i];
+
+			if (!button.inUse) {
+				// initialize and associate with the image and font of the layer
+				button.inUse = true;
+				button.image = backgroundImages[i_Layer];
+				button.font = effectLayers[i_Layer];
+
+				return button;
+			}
+		}
+
+		return null;
+	}
+
+	/**
+	 * Asks the focused widget whether it is modal
+	 * 
+	 * @return the focused widget's answer, or false if no widget has focus
+	 */
+	public final boolean hasFocus() {
+		if (focusedWidget != null) {
+			return focusedWidget.isModal();
+		}
+		return false;
+	}
+
+}
