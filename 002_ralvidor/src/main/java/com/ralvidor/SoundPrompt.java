@@ -49,7 +49,7 @@ public final class SoundPrompt {
 			case 6:
 				lastTick = System.currentTimeMillis();
 				return true;
-			case 9: return applyCommand(((Maglet)game).toGameAction(a));
+			case 9: return applyCommand(((Maglet)game).getGameAction(a));
 			case 25: return handleTouch(a, b);
 			default: return false;
 		}
@@ -63,28 +63,28 @@ public final class SoundPrompt {
 	private final void paint(Painter g) {
 		// The sound button is centred at a quarter of the screen width, the silencer at three
 		// quarters; handleTouch must use the same positions.
-		int soundToggleX = ((Maglet)game).screenWidth() / 4 - width[6]/2;
-		int soundToggleY = ((Maglet)game).screenHeight() / 2 - height[6]/2;
-		int silencerX = ((Maglet)game).screenWidth() * 3/4 - width[5]/2;
-		int silencerY = ((Maglet)game).screenHeight() / 2 - height[5]/2;
+		int soundToggleX = ((Maglet)game).getScreenWidth() / 4 - width[6]/2;
+		int soundToggleY = ((Maglet)game).getScreenHeight() / 2 - height[6]/2;
+		int silencerX = ((Maglet)game).getScreenWidth() * 3/4 - width[5]/2;
+		int silencerY = ((Maglet)game).getScreenHeight() / 2 - height[5]/2;
 
 		g.setColor(0x000000);
-		g.fillRect(0, 0, ((Maglet)game).screenWidth(), ((Maglet)game).screenHeight());
+		g.fillRect(0, 0, ((Maglet)game).getScreenWidth(), ((Maglet)game).getScreenHeight());
 
 		switch (frame) {
 			case 0:
 				sprite.drawRegion2(g, soundToggleX + width[6],
-						((Maglet)game).screenHeight()/2 - height[0]/2,
+						((Maglet)game).getScreenHeight()/2 - height[0]/2,
 						width[0], height[0], srcX[0], srcY[0]);
 				break;
 			case 1:
 				sprite.drawRegion2(g, soundToggleX + width[6],
-						((Maglet)game).screenHeight()/2 - height[1]/2,
+						((Maglet)game).getScreenHeight()/2 - height[1]/2,
 						width[1], height[1], srcX[1], srcY[1]);
 				break;
 			case 2:
 				sprite.drawRegion2(g, soundToggleX + width[6],
-						((Maglet)game).screenHeight()/2 - height[2]/2,
+						((Maglet)game).getScreenHeight()/2 - height[2]/2,
 						width[2], height[2], srcX[2], srcY[2]);
 				break;
 		}
@@ -92,12 +92,12 @@ public final class SoundPrompt {
 			sprite.drawRegion2(g, soundToggleX, soundToggleY,
 					width[6], height[6], srcX[6], srcY[6]);
 			sprite.drawRegion2(g, soundToggleX - width[6]/2,
-					((Maglet)game).screenHeight()/2 - height[4]/2,
+					((Maglet)game).getScreenHeight()/2 - height[4]/2,
 					width[4], height[4], srcX[4], srcY[4]);
 			sprite.drawRegion2(g, silencerX, silencerY,
 					width[5], height[5], srcX[5], srcY[5]);
 			sprite.drawRegion2(g, silencerX - width[5]/2,
-					((Maglet)game).screenHeight()/2 - height[3]/2,
+					((Maglet)game).getScreenHeight()/2 - height[3]/2,
 					width[3], height[3], srcX[3], srcY[3]);
 		} else {
 			// When sound is off the two buttons swap places on screen, while handleTouch still
@@ -107,14 +107,14 @@ public final class SoundPrompt {
 			sprite.drawRegion2(g, silencerX, soundToggleY,
 					width[6], height[6], srcX[6], srcY[6]);
 			sprite.drawRegion2(g, silencerX - width[5]/2,
-					((Maglet)game).screenHeight()/2 - height[3]/2,
+					((Maglet)game).getScreenHeight()/2 - height[3]/2,
 					width[3], height[3], srcX[3], srcY[3]);
 			sprite.drawRegion2(g, silencerX - width[6]/2 - 2,
-					((Maglet)game).screenHeight()/2 - height[4]/2,
+					((Maglet)game).getScreenHeight()/2 - height[4]/2,
 					width[4], height[4], srcX[4], srcY[4]);
 		}
-		game.hudLayout.drawText(g, game.drawContext, ((Maglet)game).screenWidth() / 2 - game.hudLayout.textWidth(game.drawContext)/2, 4 * ((Maglet)game).screenHeight() / 5);
-		game.hudLayout.drawText(g, log, ((Maglet)game).screenWidth()/2 - game.hudLayout.textWidth(log)/2, 4 * ((Maglet)game).screenHeight()/5 + 2*game.hudLayout.font.height + game.hudLayout.font.spacing);
+		game.statusRenderer.drawText(g, game.drawContext, ((Maglet)game).getScreenWidth() / 2 - game.statusRenderer.measureWidth(game.drawContext)/2, 4 * ((Maglet)game).getScreenHeight() / 5);
+		game.statusRenderer.drawText(g, log, ((Maglet)game).getScreenWidth()/2 - game.statusRenderer.measureWidth(log)/2, 4 * ((Maglet)game).getScreenHeight()/5 + 2*game.statusRenderer.font.lineHeight + game.statusRenderer.font.textureHeight);
 	}
 
 
@@ -132,8 +132,8 @@ public final class SoundPrompt {
 				return true;
 			case 8:
 				game.clock.setEnabled(soundOn);
-				if (game.clock.getLevel() == 0) {
-					game.clock.setLevel(66);
+				if (game.clock.getVolume() == 0) {
+					game.clock.setVolume(66);
 				}
 				state = 1;
 				return true;
@@ -148,10 +148,10 @@ public final class SoundPrompt {
 	 * @return true if one of the buttons was hit
 	 */
 	private final boolean handleTouch(int pX, int pY) {
-		int soundToggleX = ((Maglet)game).screenWidth() / 4 - width[6]/2;
-		int soundToggleY = ((Maglet)game).screenHeight() / 2 - height[6]/2;
-		int silencerX = ((Maglet)game).screenWidth() * 3/4 - width[5]/2;
-		int silencerY = ((Maglet)game).screenHeight() / 2 - height[5]/2;
+		int soundToggleX = ((Maglet)game).getScreenWidth() / 4 - width[6]/2;
+		int soundToggleY = ((Maglet)game).getScreenHeight() / 2 - height[6]/2;
+		int silencerX = ((Maglet)game).getScreenWidth() * 3/4 - width[5]/2;
+		int silencerY = ((Maglet)game).getScreenHeight() / 2 - height[5]/2;
 		// Hit areas are enlarged by half the sound button width on every side, so small targets
 		// are easier to press.
 		int w = width[6] >> 1;
@@ -204,7 +204,7 @@ public final class SoundPrompt {
 		}
 		switch (state) {
 			case 0:
-				((Maglet)game).refresh();
+				((Maglet)game).requestRepaint();
 				// Frames cycle 0, 1, 2 every 400 ms; extra time beyond 400 ms is dropped, not
 				// carried over.
 				if (elapsed >= 400) {

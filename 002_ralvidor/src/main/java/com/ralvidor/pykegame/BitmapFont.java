@@ -59,11 +59,11 @@ public final class BitmapFont
       for (int i = 0; i < glyphs.length; i++)
       {
         TileEntry glyph = glyphs[i] = new TileEntry();
-        glyph.tileX = (short) stream.readUnsignedShort();
-        glyph.tileY = (short) stream.readUnsignedShort();
-        glyph.tileId = stream.readUnsignedByte();
-        glyph.flipX = stream.readByte();
-        glyph.flipY = stream.readByte();
+        glyph.srcX = (short) stream.readUnsignedShort();
+        glyph.srcY = (short) stream.readUnsignedShort();
+        glyph.width = stream.readUnsignedByte();
+        glyph.offsetX = stream.readByte();
+        glyph.trimRight = stream.readByte();
       }
 
       if (hasIndices)

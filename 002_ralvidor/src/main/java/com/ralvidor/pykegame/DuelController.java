@@ -188,11 +188,11 @@ public final class DuelController {
             stunTimer -= elapsed;
             if (stunTimer <= 0) setPhase(4);
         } else if (phase == 1) {
-            if (game.camera.isFinished()) setPhase(2);
+            if (game.camera.isIdle()) setPhase(2);
         } else if (phase == 2) {
-            if (!game.hintBox.isVisible()) setPhase(3);
+            if (!game.hintBox.isAnimating()) setPhase(3);
         } else if (phase == 3) {
-            if (!game.game.actors.hasActors()) setPhase(4);
+            if (!game.game.script.hasScript()) setPhase(4);
         }
 
         if (playerA != null) {
@@ -234,8 +234,8 @@ public final class DuelController {
     private void drawNearToken(Painter painter) {
         int sx = game.toScreenX(playerA.posX);
         int sy = game.toScreenY(playerA.posY);
-        if (game.hud.hudInfo != null) {
-            sy += game.hud.hudInfo.hudOffset;
+        if (game.hud.tileInfo != null) {
+            sy += game.hud.tileInfo.padding;
         }
         spriteA.draw(painter, sx, sy);
         // The anchor is recorded at draw time, so the health bars drawn later follow the fighters'
@@ -247,8 +247,8 @@ public final class DuelController {
     private void drawFarToken(Painter painter) {
         int sx = game.toScreenX(playerB.posX);
         int sy = game.toScreenY(playerB.posY);
-        if (game.hud.hudInfo != null) {
-            sy += game.hud.hudInfo.hudOffset;
+        if (game.hud.tileInfo != null) {
+            sy += game.hud.tileInfo.padding;
         }
         spriteB.draw(painter, sx, sy);
         anchorBX = sx;
@@ -257,22 +257,22 @@ public final class DuelController {
 
     // Health bars beside both fighters, plus the stun icon in phases 7 and 8.
     public final void drawBattle(Painter painter) {
-        int barW = game.hud.getBarWidth();
-        int barH = game.hud.getBarHeight();
+        int barW = game.hud.getTileWidth();
+        int barH = game.hud.getTileHeight();
         // The bars' maximums match the starting health of 500 and 800 set in engage.
-        game.cutscene.drawBar(painter, anchorAX - barW, anchorAY, barW >> 2, barH << 1, hpA, 500, 1);
-        game.cutscene.drawBar(painter, anchorBX + barW, anchorBY, barW >> 2, barH << 1, hpB, 800, 1);
+        game.cutscene.drawProgressBar(painter, anchorAX - barW, anchorAY, barW >> 2, barH << 1, hpA, 500, 1);
+        game.cutscene.drawProgressBar(painter, anchorBX + barW, anchorBY, barW >> 2, barH << 1, hpB, 800, 1);
         if (phase == 7) {
-            game.lifeBar.drawIcon(painter, anchorBX, anchorBY - (barH << 1));
+            game.lifeBar.draw(painter, anchorBX, anchorBY - (barH << 1));
         } else if (phase == 8) {
-            game.lifeBar.drawIcon(painter, anchorAX, anchorAY - (barH << 1));
+            game.lifeBar.draw(painter, anchorAX, anchorAY - (barH << 1));
         }
         if (phase == 8 || phase == 7) {
             int sx = game.toScreenX(centerX);
             // centerY is in world units, so the bar height is shifted by 8 to convert it before
             // projecting.
             int sy = game.toScreenY(centerY + (barH << 8));
-            game.game.battle.battleLayer.draw(painter, sx, sy);
+            game.game.spriteManager.background.draw(painter, sx, sy);
         }
     }
 
@@ -282,12 +282,12 @@ public final class DuelController {
             TextBuffer text = game.game.drawContext;
             text.clear();
             text.renderTo(textColors[hitZone]);
-            int barH = game.hud.getBarHeight();
+            int barH = game.hud.getTileHeight();
             int tw = view.measureWidth(text);
             int sx = game.toScreenX(centerX) - tw / 2;
             int sy = game.toScreenY(centerY) + barH + animFrameD.getFrameHeight();
-            int dy = game.toScreenY(centerY) + game.hintBox.hintOffset;
-            // The label is kept no higher than the hint box offset below the pair.
+            int dy = game.toScreenY(centerY) + game.hintBox.radius;
+            // The label is kept no higher than the hint circle radius below the pair.
             if (dy > sy) {
                 sy = dy;
             }
@@ -302,7 +302,7 @@ public final class DuelController {
     }
 
     private void drawBars(Painter painter) {
-        int h = game.hud.getBarHeight();
+        int h = game.hud.getTileHeight();
         int w = 16 * animLength;
         int left = game.toScreenX(centerX) - (w >> 1);
         int cy;
@@ -362,7 +362,7 @@ public final class DuelController {
         }
         // A right-anchor attacker in action 14 facing the same way as the defender wins outright
         // without a duel.
-        if (attacker == game.rightAnchor && attacker.action == attacker.profile.actionCodes[14]
+        if (attacker == game.rightAnchor && attacker.action == attacker.profile.effects[14]
                 && attacker.facing == defender.facing) {
             attacker.playAction((short) 15);
             game.addScore(1000);
@@ -378,7 +378,7 @@ public final class DuelController {
         if (!attacker.canAct()) {
             return;
         }
-        int jaw = game.hud.getBarGap();
+        int jaw = game.hud.getCellWidth();
         // Midpoint between the two, rounded toward the attacker by the shift.
         int fx = attacker.posX + (defender.posX - attacker.posX >> 1);
         int dA = 0, dD = 0;
@@ -409,14 +409,14 @@ public final class DuelController {
             frameIndices = frameIndexB;
         }
         attacker.moveTo(fx + dA, attacker.posY);
-        attacker.momentumX = 0;
+        attacker.speedX = 0;
         attacker.playAction((short) attacker.profile.moveAction);
         playerA = attacker;
         hpA = 500;
         spriteB = animFrameC;
         defenseFrames = frameOrder;
         defender.moveTo(fx + dD, defender.posY);
-        defender.momentumX = 0;
+        defender.speedX = 0;
         defender.playAction((short) defender.profile.moveAction);
         playerB = defender;
         hpB = 800;
@@ -426,7 +426,7 @@ public final class DuelController {
         setPhase(1);
 
         game.selectSprite(attacker);
-        game.game.battle.battleLayer.setAnimation(1);
+        game.game.spriteManager.background.setAnimation(1);
         game.setSound(1, true);
     }
 
@@ -436,18 +436,18 @@ public final class DuelController {
         // either way.
         if (phase != 0) {
             if (playerA != null && playerA.profile != null && !playerA.isDashing()) {
-                playerA.playAction((short) playerA.profile.resetAction);
+                playerA.playAction((short) playerA.profile.idleAction);
             }
             if (playerB != null && playerB.profile != null && !playerB.isDashing()) {
-                playerB.playAction((short) playerB.profile.resetAction);
+                playerB.playAction((short) playerB.profile.idleAction);
             }
             playerA = null;
             playerB = null;
-            game.game.battle.battleLayer.setAnimation(0);
+            game.game.spriteManager.background.setAnimation(0);
             int sx = game.toScreenX(centerX);
             int sy = game.toScreenY(centerY);
-            game.hintBox.show(sx, sy, 1000, 0);
-            game.game.clock.reset();
+            game.hintBox.setTarget(sx, sy, 1000, 0);
+            game.game.clock.stopAll();
         }
         phase = 0;
     }
@@ -459,16 +459,16 @@ public final class DuelController {
     private void setPhase(int value) {
         phase = value;
         if (value == 2) {
-            int barW = game.hud.getBarWidth();
+            int barW = game.hud.getTileWidth();
             int sx = game.toScreenX(centerX);
             int sy = game.toScreenY(centerY);
-            game.hintBox.showWithWidth(sx, sy, barW * 3, 1000, 0);
+            game.hintBox.setTargetWithRadius(sx, sy, barW * 3, 1000, 0);
         } else if (value == 5) {
             setAttack(2);
             setDefense(2);
             balance = 0;
         } else if (value == 3) {
-            game.game.actors.spawn((short) 13);
+            game.game.script.startScript((short) 13);
         } else if (value != 6 && value != 9) {
             setAttack(0);
             setDefense(0);

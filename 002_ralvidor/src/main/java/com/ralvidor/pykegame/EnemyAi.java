@@ -139,7 +139,7 @@ public final class EnemyAi {
         }
         phaseTimer = randomRange(range >> 1, range << 1);
         lookAt(sprite, sprite.moveAccum);
-        sprite.playAction((short) sprite.profile.patrolAction);
+        sprite.playAction((short) sprite.profile.dashToAction);
     }
 
     private void lookAt(Sprite sprite, int x) {
@@ -154,7 +154,7 @@ public final class EnemyAi {
             int count = 0;
             for (int i = 0; i < 49; i++) {
                 Sprite unit = sprite.game.sprites[i];
-                if (unit.active && unit.profile.kind == 23)
+                if (unit.active && unit.profile.id == 23)
                     units[count++] = unit;
             }
 
@@ -168,8 +168,8 @@ public final class EnemyAi {
             boolean defeated = true;
             for (int i = 0; i < 4; i++) {
                 Sprite unit = units[i];
-                // The group is defeated only when all four units play stateTable entry 7.
-                if (unit.action != unit.profile.stateTable[7]) {
+                // The group is defeated only when all four units play effects entry 7.
+                if (unit.action != unit.profile.effects[7]) {
                     defeated = false;
                     break;
                 }
@@ -198,9 +198,9 @@ public final class EnemyAi {
         phaseTimer = randomRange(3000, 6000);
         for (int i = 0; i < 4; i++) {
             Sprite unit = units[i];
-            // Units still in stateTable entry 1 or 2 are sent back to action 0, and other units
+            // Units still in effects entry 1 or 2 are sent back to action 0, and other units
             // keep their action.
-            if (unit.action == unit.profile.stateTable[1] || unit.action == unit.profile.stateTable[2])
+            if (unit.action == unit.profile.effects[1] || unit.action == unit.profile.effects[2])
                 unit.playAction((short) 0);
         }
 
@@ -209,13 +209,13 @@ public final class EnemyAi {
     private void sendOneUnit() {
         phase = 3;
         phaseTimer = randomRange(8000, 15000);
-        // The scan starts at a random unit and wraps, so only the first unit found in stateTable
+        // The scan starts at a random unit and wraps, so only the first unit found in effects
         // entry 0 is sent out.
         int start = randomRange(0, 3);
         for (int i = 0; i < 4; i++) {
             int index = (start + i) % 4;
             Sprite unit = units[index];
-            if (unit.action == unit.profile.stateTable[0]) {
+            if (unit.action == unit.profile.effects[0]) {
                 unit.playAction((short) 1);
                 break;
             }
@@ -277,23 +277,23 @@ public final class EnemyAi {
                 return 0;
             // On reaching the rest state the chaser drops to phase 0 and arms fleeing; it is
             // handled once because phase is then 0.
-            if (sprite.action == sprite.profile.stateTable[sprite.profile.restState] && phase != 0) {
+            if (sprite.action == sprite.profile.effects[sprite.profile.restState] && phase != 0) {
                 phase = 0;
                 fleeing = true;
                 return 0;
             }
             // Decisions run only in the idle or patrol animation, and other actions are left to
             // finish.
-            if (sprite.action != sprite.profile.stateTable[sprite.profile.idleAction]
-                    && sprite.action != sprite.profile.stateTable[sprite.profile.patrolAction])
+            if (sprite.action != sprite.profile.effects[sprite.profile.idleAction]
+                    && sprite.action != sprite.profile.effects[sprite.profile.dashToAction])
                 return 0;
             turnCooldown = decay(turnCooldown, dt);
             phaseTimer = decay(phaseTimer, dt);
             int dx = Math.abs(player.posX - sprite.posX);
             int dy = Math.abs(player.posY - sprite.posY);
             int dist = dx + dy;
-            // Flee radius grows with the HUD count; a count of 2 gives 2*3<<7 = 768.
-            int radius = sprite.game.hud.getCount() * 3 << 7;
+            // Flee radius grows with the map cell width; a width of 2 gives 2*3<<7 = 768.
+            int radius = sprite.game.hud.getCellWidth() * 3 << 7;
             if (phaseTimer == 0)
                 if (phase == 0)
                     enterEvade(sprite);
@@ -319,7 +319,7 @@ public final class EnemyAi {
         phaseTimer = randomRange(1000, 3000);
         // Fleeing is armed on about half of evasions, when the roll of 1 to 100 is at most 50.
         fleeing = randomRange(1, 100) <= 50;
-        sprite.playAction((short) sprite.profile.patrolAction);
+        sprite.playAction((short) sprite.profile.dashToAction);
     }
 
     private void faceDirection(Sprite sprite, int x) {

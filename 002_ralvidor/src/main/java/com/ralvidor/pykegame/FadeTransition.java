@@ -54,7 +54,7 @@ public final class FadeTransition {
                 while (pendingScene != -1) {
                     int scene = pendingScene;
                     pendingScene = -1;
-                    game.playfield.loadScene((short) scene, pendingFlag);
+                    game.playfield.loadLevel((short) scene, pendingFlag);
                 }
                 game.resetTimer();
             }
@@ -123,7 +123,7 @@ public final class FadeTransition {
         fadeTimer = 400;
     }
 
-    public final void queueScene(short scene, boolean flag) {
+    public final void begin(short scene, boolean flag) {
         musicPending = false;
         pendingScene = scene;
         // The flag is never passed on with scene 0.

@@ -149,7 +149,7 @@ public final class GameWorld {
     public GameWorld(PykeGame game) {
         this.game = game;
         levelIndex = -1;
-        backdrop = game.battle.load((short) 0);
+        backdrop = game.spriteManager.findTextRenderer((short) 0);
         camera = new Tween(this);
         hud = new TileMap2(this);
         hud.mapId = 0;
@@ -283,8 +283,8 @@ public final class GameWorld {
 
     public final void releaseKey(int key) {
         boolean blocked = false;
-        // While game.busy the release goes through even when actors are done.
-        if (game.busy) {
+        // While game.releasingKeys the release goes through even when actors are done.
+        if (game.releasingKeys) {
             blocked = false;
         } else if (game.areActorsDone()) {
             blocked = true;
@@ -552,16 +552,16 @@ public final class GameWorld {
             if (!spawnDone) {
                 spawnTimer -= dt;
                 spawnBreak -= dt;
-                // Each spawn step re-measures the text at levelData.gravity steps; steps advance
-                // every 100 ms and the last one holds for 2000 ms before spawnDone.
+                // Each spawn step rebuilds title text levelData.gravity and shows one more character;
+                // steps advance every 100 ms and the last one holds for 2000 ms before spawnDone.
                 if (spawnTimer <= 0) {
-                    game.drawContext.reset();
-                    game.drawContext.setStep(levelData.gravity);
-                    if (game.drawContext.step == spawnLevel) {
+                    game.drawContext.clear();
+                    game.drawContext.renderTo(levelData.gravity);
+                    if (game.drawContext.length == spawnLevel) {
                         spawnDone = true;
                     } else {
                         spawnLevel++;
-                        if (game.drawContext.step == spawnLevel) {
+                        if (game.drawContext.length == spawnLevel) {
                             spawnTimer = 2000;
                         } else {
                             spawnTimer = 100;
@@ -794,16 +794,16 @@ public final class GameWorld {
             if (!isDialogIdle()) {
                 spawnDone = true;
             }
-            game.drawContext.reset();
-            game.drawContext.setStep(levelData.gravity);
+            game.drawContext.clear();
+            game.drawContext.renderTo(levelData.gravity);
             int w0 = backdrop.measureWidth(game.drawContext);
-            game.drawContext.step = 1;
+            game.drawContext.length = 1;
             int w1 = backdrop.measureWidth(game.drawContext);
             painter.setColor(790846);
             // Background box spans the full text width plus the one-step width; each colour is a
             // packed 0xRRGGBB value.
             painter.fillRect(0, game.scaledHeight - (rowY + 1), 10 + w0 + w1 + 1, rowY + 1);
-            game.drawContext.step = spawnLevel;
+            game.drawContext.length = spawnLevel;
             int w3 = backdrop.measureWidth(game.drawContext);
             backdrop.drawText(painter, game.drawContext, 10, game.scaledHeight - backdrop.font.lineHeight);
             if (spawnBreak >= 0) {
@@ -818,7 +818,7 @@ public final class GameWorld {
         }
     }
 
-    public final void resetInput() {
+    public final void reset() {
         paused = false;
         effects.reset();
     }
@@ -873,7 +873,7 @@ public final class GameWorld {
         }
     }
 
-    public final boolean isKeyOn(int key) {
+    public final boolean isLevelUnlocked(int key) {
         boolean on = false;
         if (keyStates[key] != 0
                 || key == 1) {
@@ -899,7 +899,7 @@ public final class GameWorld {
         hud.release();
         dialog.resetTimers();
         game.menuLayer.releaseUnused();
-        game.hudLayer.releaseUnused();
+        game.secondaryPool.releaseUnused();
         game.effectLayer.releaseUnused();
         game.mainSpriteSheet.release();
         // The first load, with levelIndex still -1, skips unloading the previous level's slots.
@@ -1326,11 +1326,11 @@ public final class GameWorld {
     private void launchSprite(Sprite sprite, Sprite other) {
         boolean hasAttack = other.profile.attackState != -1;
         boolean hasPush = other.profile.pushState != -1;
-        boolean hasGrab = other.profile.grabState != -1;
+        boolean hasGrab = other.profile.pushState != -1;
         // every one of the three states must exist and not be playing
         boolean canHit = hasAttack && other.action != other.profile.effects[other.profile.attackState];
         canHit = canHit && hasPush && other.action != other.profile.effects[other.profile.pushState];
-        canHit = canHit && hasGrab && other.action != other.profile.effects[other.profile.grabState];
+        canHit = canHit && hasGrab && other.action != other.profile.effects[other.profile.pushState];
         if (!canHit) {
             return;
         }
@@ -1350,7 +1350,7 @@ public final class GameWorld {
                 if (PykeGame.randomRange(0, 1) == 0) {
                     other.playAction((short) other.profile.hitState);
                 } else {
-                    other.playAction((short) other.profile.altState);
+                    other.playAction((short) other.profile.hitState);
                 }
                 bonusPoints += 400;
             }
@@ -1691,7 +1691,7 @@ public final class GameWorld {
                 bonusPoints -= dt;
             }
             if (selected.action == selected.profile.effects[selected.profile.startState]
-                    || selected.action == selected.profile.effects[selected.profile.secondaryState]) {
+                    || selected.action == selected.profile.effects[selected.profile.timedAction]) {
                 // Health rises by dt each frame while the selection idles in its start or
                 // secondary state.
                 selected.adjustHealth(16 * dt >> 4);
@@ -1755,13 +1755,12 @@ public final class GameWorld {
             for (int i = 0; i < 13; i++) {
                 flags[i] = false;
             }
-            // This writes slotValues[slot], one past the entry getSlotValue(slot) reads.
-            slotValues[slot] = 13;
+            slotValues[slot - 1] = 13;
         }
         game.releaseAllKeys();
     }
 
-    public final void setTrack(boolean state) {
+    public final void setSoundEnabled(boolean state) {
         game.clock.setEnabled(state);
     }
 
@@ -2118,11 +2117,11 @@ public final class GameWorld {
             }
         }
         if (game.isDemo() && levelIndex == 11) {
-            game.resetMenu();
+            game.returnToMenu();
             return;
         }
         hintBox.setTargetClosed(game.scaledWidth >> 1, game.scaledHeight >> 1, 1000, 0);
-        game.world.loadLevel(nextLevelIndex(), true);
+        game.transition.begin(nextLevelIndex(), true);
     }
 
     private short nextLevelIndex() {
@@ -2214,7 +2213,7 @@ public final class GameWorld {
             finishLevel();
             return;
         }
-        game.world.loadLevel(levelIndex, false);
+        game.transition.begin(levelIndex, false);
     }
 
     public final void setFlash() {
@@ -2376,7 +2375,7 @@ public final class GameWorld {
 
     private void playMusic() {
         if (levelData.height != -1) {
-            game.routeKeyRelease(levelData.height);
+            game.hasActorFlag(levelData.height);
         }
     }
 
@@ -2405,7 +2404,7 @@ public final class GameWorld {
                     sprite.setData(data);
                     sprite.setPosX(x);
                     sprite.setPosY(y);
-                    sprite.originX = sprite.posX;
+                    sprite.value = sprite.posX;
                     sprite.playAction((short) (commandId == -1 ? sprite.profile.startState : commandId));
                     sprite.setFacing(requestedGroup <= 0 ? 2 : requestedGroup);
                     sprite.setCommand(flags);

@@ -6,9 +6,9 @@ package com.ralvidor.pykegame;
  */
 public final class MathUtil
 {
-  public static final byte[] tokenA = {0x6a, 0x65, 0x72, 0x72};
-  public static final byte[] tokenB = {0x72, 0x61, 0x63, 0x68};
-  public static final byte[] tokenC = {0x7a, 0x6f, 0x65, 0};
+  public static final byte[] keyA = {0x6a, 0x65, 0x72, 0x72};
+  public static final byte[] keyB = {0x72, 0x61, 0x63, 0x68};
+  public static final byte[] keyC = {0x7a, 0x6f, 0x65, 0};
 
   /**
    * Fixed point with 8 fractional bits: 1.0 is 256.

@@ -151,7 +151,7 @@ public final class MenuScreen {
                                         break;
                                     }
                                     case 1: {
-                                        game.openUrl();
+                                        game.openStoreUrl();
                                         ((MIDlet) game).notifyDestroyed();
                                         break;
                                     }
@@ -226,7 +226,7 @@ public final class MenuScreen {
                                 switch (choice) {
                                     case 1: {
                                         hide();
-                                        game.world.loadSavedGame();
+                                        game.transition.startFadeOut();
                                         break;
                                     }
                                 }
@@ -242,7 +242,7 @@ public final class MenuScreen {
                                 switch (choice) {
                                     case 1: {
                                         hide();
-                                        game.returnToMainMenu();
+                                        game.resetGame();
                                         break;
                                     }
                                 }
@@ -254,7 +254,7 @@ public final class MenuScreen {
                                 short choice = (short) dialog.selected;
                                 switch (choice) {
                                     case 0: {
-                                        game.openUrl();
+                                        game.openStoreUrl();
                                         ((MIDlet) game).notifyDestroyed();
                                         break;
                                     }
@@ -448,8 +448,8 @@ public final class MenuScreen {
             }
             if (matchB == 1) {
                 this.game.paused = !this.game.paused;
-                this.game.playfield.saveSettings();
-                this.game.playfield.applySettings();
+                this.game.playfield.clearDrag();
+                this.game.playfield.stopEffects();
             }
             // Menu navigation still runs after the sequence checks, so sequence keys also move the
             // cursor.
@@ -600,7 +600,7 @@ public final class MenuScreen {
         } else {
             this.addItem(15);
         }
-        if (PykeGame.menuEnabled) {
+        if (PykeGame.moreGamesInMenu) {
             this.addTextItem(this.game.getMenuLabel("More Games"));
             // The item keeps its plain label but gets id 22 so activateItem can recognise it.
             MenuItem item = this.items[this.itemCount - 1];
@@ -876,7 +876,7 @@ public final class MenuScreen {
                         this.showDialog("You will lose your current level progress if you load your saved game.", "OK", "Cancel");
                     } else {
                         this.hide();
-                        this.game.world.loadSavedGame();
+                        this.game.transition.startFadeOut();
                     }
                     break;
                 }
@@ -962,7 +962,7 @@ public final class MenuScreen {
         this.commandBuffer.clear();
         this.commandBuffer.renderTo(195);
         this.infoMessage.clear();
-        if ((this.menuManager.hasFocus()) || (this.game.battle.isActive())) {
+        if ((this.menuManager.hasFocus()) || (this.game.spriteManager.isFocusActive())) {
             this.infoMessage.renderTo(194);
         }
         this.game.setStatusIcon(this.infoMessage, 0);

@@ -3,6 +3,11 @@ package com.ralvidor.pykegame;
 import com.ralvidor.ByteStream;
 
 // Object definition loaded from the "obj" resource with the given id.
+// After the header, 17 signed bytes name actions (indices into effects, -1 = none) in this order:
+// idleAction, startState, dashToAction, jumpAction, climbStartAction, climbAction, strikeAction,
+// pushAction, dashAction, moveAction, hitState, attackState, pushState, timedAction, one skipped
+// byte, restState, fleeAction. Each effect is then an Action (layout in Action), followed by its
+// SpawnEntry records (11 bytes each) and its Behavior records (13 bytes each).
 public final class ObjectDefinition {
 
     public short id;
@@ -15,22 +20,22 @@ public final class ObjectDefinition {
     public boolean solid;
     public int mass;
     public short health;
-    public byte stateA;
-    public byte stateB;
-    public byte stateC;
-    public byte stateD;
-    public byte stateE;
-    public byte stateF;
-    public byte stateG;
-    public byte stateH;
-    public byte stateI;
-    public byte stateJ;
-    public byte stateK;
-    public byte stateL;
-    public byte stateM;
-    public byte stateN;
-    public byte stateO;
-    public byte stateP;
+    public byte idleAction;
+    public byte startState;
+    public byte dashToAction;
+    public byte jumpAction;
+    public byte climbStartAction;
+    public byte climbAction;
+    public byte strikeAction;
+    public byte pushAction;
+    public byte dashAction;
+    public byte moveAction;
+    public byte hitState;
+    public byte attackState;
+    public byte pushState;
+    public byte timedAction;
+    public byte restState;
+    public byte fleeAction;
     public short effectCount;
     public Action[] effects;
 
@@ -48,24 +53,24 @@ public final class ObjectDefinition {
             solid = (seq.readUnsignedByte() != 0);
             mass = seq.readUnsignedShort();
             health = seq.readShort();
-            stateA = seq.readByte();
-            stateB = seq.readByte();
-            stateC = seq.readByte();
-            stateD = seq.readByte();
-            stateE = seq.readByte();
-            stateF = seq.readByte();
-            stateG = seq.readByte();
-            stateH = seq.readByte();
-            stateI = seq.readByte();
-            stateJ = seq.readByte();
-            stateK = seq.readByte();
-            stateL = seq.readByte();
-            stateM = seq.readByte();
-            stateN = seq.readByte();
+            idleAction = seq.readByte();
+            startState = seq.readByte();
+            dashToAction = seq.readByte();
+            jumpAction = seq.readByte();
+            climbStartAction = seq.readByte();
+            climbAction = seq.readByte();
+            strikeAction = seq.readByte();
+            pushAction = seq.readByte();
+            dashAction = seq.readByte();
+            moveAction = seq.readByte();
+            hitState = seq.readByte();
+            attackState = seq.readByte();
+            pushState = seq.readByte();
+            timedAction = seq.readByte();
             // This byte is read but not stored, keeping the later fields aligned.
             seq.readByte();  // skipped byte
-            stateO = seq.readByte();
-            stateP = seq.readByte();
+            restState = seq.readByte();
+            fleeAction = seq.readByte();
             effectCount = (short) seq.readUnsignedShort();
             // effectCount is read unsigned, so up to 65535 entries can be allocated.
             effects = new Action[effectCount];
@@ -73,28 +78,28 @@ public final class ObjectDefinition {
                 Action action = effects[i] = new Action();
                 for (int j = 0; j < 3; j++) {
                     // Each argument is a signed byte widened to short, so 0xFF reads as -1.
-                    action.args[j] = (short) seq.readByte();
+                    action.animIndices[j] = (short) seq.readByte();
                 }
-                action.kind = (short) seq.readByte();
-                action.duration = seq.readShort();
-                action.delayA = seq.readShort();
-                action.delayB = seq.readShort();
-                action.speedA = seq.readByte();
-                action.speedB = seq.readByte();
-                action.mode = seq.readUnsignedByte();
-                action.param = seq.readShort();
+                action.overlayAnim = (short) seq.readByte();
+                action.initialSpeed = seq.readShort();
+                action.speedFrames = seq.readShort();
+                action.slideSpeed = seq.readShort();
+                action.heightOverride = seq.readByte();
+                action.speedOverride = seq.readByte();
+                action.bounceFactor = seq.readUnsignedByte();
+                action.scoreBonus = seq.readShort();
                 short bits;
                 // Bit 1 of this byte is never read.
-                action.flagA = testBit((bits = (short) seq.readUnsignedByte()), 0);
-                action.flagB = testBit(bits, 2);
-                action.flagC = testBit(bits, 3);
-                action.flagD = testBit(bits, 4);
-                action.flagE = testBit(bits, 5);
-                action.flagF = testBit(bits, 6);
-                action.flagG = testBit(bits, 7);
-                action.flagH = testBit((bits = (short) seq.readUnsignedByte()), 0);
-                action.flagI = testBit(bits, 1);
-                action.tagA = seq.readByte();
+                action.setsSpeed = testBit((bits = (short) seq.readUnsignedByte()), 0);
+                action.noPhysics = testBit(bits, 2);
+                action.sweepMove = testBit(bits, 3);
+                action.reactsToInput = testBit(bits, 4);
+                action.mirrors = testBit(bits, 5);
+                action.snapToTile = testBit(bits, 6);
+                action.tiledDown = testBit(bits, 7);
+                action.climbsLedges = testBit((bits = (short) seq.readUnsignedByte()), 0);
+                action.blocking = testBit(bits, 1);
+                action.soundId = seq.readByte();
                 action.spawnCount = seq.readUnsignedByte();
                 action.behaviorCount = seq.readUnsignedByte();
                 // Counts of zero leave the arrays null rather than empty, so readers must check
@@ -112,37 +117,37 @@ public final class ObjectDefinition {
                 for (int j = 0; j < action.spawnCount; j++) {
                     SpawnEntry tmp2;
                     action.spawns[j] = (tmp2 = new SpawnEntry());
-                    tmp2.kind = seq.readByte();
-                    tmp2.offsetX = seq.readByte();
-                    tmp2.offsetY = seq.readByte();
-                    tmp2.speedX = seq.readByte();
-                    tmp2.speedY = seq.readByte();
-                    tmp2.timeout = seq.readByte();
-                    tmp2.frameA = seq.readByte();
-                    tmp2.frameB = seq.readByte();
-                    tmp2.frameC = seq.readByte();
-                    tmp2.frameD = seq.readByte();
-                    tmp2.active = (seq.readUnsignedByte() != 0);
+                    tmp2.typeId = seq.readByte();
+                    tmp2.leftOffsetX = seq.readByte();
+                    tmp2.leftOffsetY = seq.readByte();
+                    tmp2.rightOffsetX = seq.readByte();
+                    tmp2.rightOffsetY = seq.readByte();
+                    tmp2.actionIndex = seq.readByte();
+                    tmp2.paramA = seq.readByte();
+                    tmp2.paramB = seq.readByte();
+                    tmp2.paramC = seq.readByte();
+                    tmp2.paramD = seq.readByte();
+                    tmp2.scatter = (seq.readUnsignedByte() != 0);
                 }
                 for (int j = 0; j < action.behaviorCount; j++) {
                     action.behaviors[j] = new Behavior();
                     Behavior behavior;
-                    (behavior = action.behaviors[j]).fixedX = testBit((bits = (short) seq.readUnsignedByte()), 0);
-                    behavior.fixedY = testBit(bits, 1);
-                    behavior.stopOnHit = testBit(bits, 2);
-                    behavior.bounce = testBit(bits, 3);
-                    behavior.loop = testBit(bits, 4);
-                    behavior.hidden = testBit(bits, 5);
-                    behavior.typeA = (byte) seq.readUnsignedByte();
+                    (behavior = action.behaviors[j]).checkInput = testBit((bits = (short) seq.readUnsignedByte()), 0);
+                    behavior.checkTimer = testBit(bits, 1);
+                    behavior.checkBusy = testBit(bits, 2);
+                    behavior.checkHit = testBit(bits, 3);
+                    behavior.checkFacing = testBit(bits, 4);
+                    behavior.checkHealth = testBit(bits, 5);
+                    behavior.inputCondition = (byte) seq.readUnsignedByte();
                     // Read as an unsigned 32-bit value, then cast to int, so values from 2^31 up
                     // become negative.
-                    behavior.timeout = (int) seq.readUnsignedInt();
-                    behavior.typeB = (byte) seq.readUnsignedByte();
-                    behavior.typeC = (byte) seq.readUnsignedByte();
-                    behavior.typeD = (byte) seq.readUnsignedByte();
-                    behavior.valueA = seq.readUnsignedShort();
-                    behavior.valueB = (short) seq.readByte();
-                    behavior.enabled = (seq.readUnsignedByte() != 0);
+                    behavior.minTime = (int) seq.readUnsignedInt();
+                    behavior.busyMode = (byte) seq.readUnsignedByte();
+                    behavior.hitMode = (byte) seq.readUnsignedByte();
+                    behavior.facingMode = (byte) seq.readUnsignedByte();
+                    behavior.healthLimit = seq.readUnsignedShort();
+                    behavior.actionCode = (short) seq.readByte();
+                    behavior.finishes = (seq.readUnsignedByte() != 0);
                 }
             }
             seq.close();

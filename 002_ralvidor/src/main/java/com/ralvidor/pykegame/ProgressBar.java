@@ -23,8 +23,8 @@ public final class ProgressBar {
         }
 
         short yOffset = 0;
-        if (this.owner.hud.overlay != null) {
-            yOffset = this.owner.hud.overlay.offsetY;
+        if (this.owner.hud.tileInfo != null) {
+            yOffset = this.owner.hud.tileInfo.padding;
         }
 
         // Type 0 treats barPos as the top, shifting it to the bottom that fills grow up from.

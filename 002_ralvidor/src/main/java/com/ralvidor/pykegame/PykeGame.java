@@ -23,29 +23,29 @@ import javax.microedition.midlet.MIDlet;
  */
 public class PykeGame extends Maglet {
 
-    public int viewHeight;
+    public int scaledHeight;
     public int viewY;
     public int viewX;
-    public boolean flag = false;
+    public boolean paused = false;
     public int scalePercent = 100;
-    public int viewWidth;
-    public AnimData animData;
+    public int scaledWidth;
+    public AnimData mainSpriteSheet;
     public int elapsed;
     public boolean releasingKeys;
-    public TextBuffer textBuffer;
+    public TextBuffer drawContext;
     public Tileset[] tilesets;
     public SpriteImage[] images;
-    public ObjectPool primaryPool;
+    public ObjectPool menuLayer;
     public ObjectPool secondaryPool;
-    public ObjectPool tertiaryPool;
-    public TextStream textStream;
+    public ObjectPool effectLayer;
+    public TextStream stringTable;
     private boolean promptActive = false;
     private boolean showLoadingScreen = true;
-    public SoundPlayer soundPlayer;
+    public SoundPlayer clock;
     private SoundPrompt soundPrompt;
     public FadeTransition transition;
     public SpriteManager spriteManager;
-    public GameWorld world;
+    public GameWorld playfield;
     public ScriptContext script;
     public MenuScreen menu;
     public boolean loaded;
@@ -126,7 +126,7 @@ public class PykeGame extends Maglet {
                             // The translate is undone afterwards so the status bar can draw in
                             // screen coordinates.
                             painter.translate(this.viewX, this.viewY);
-                            painter.clipRect(0, 0, this.viewWidth, this.viewHeight);
+                            painter.clipRect(0, 0, this.scaledWidth, this.scaledHeight);
                             this.paintGame(painter);
                             painter.translate(-this.viewX, -this.viewY);
                         }
@@ -314,10 +314,10 @@ public class PykeGame extends Maglet {
             painter.drawRect(barX - 1, barY - 1, barWidth + 1, barHeight + 1);
             painter.fillRect(barX, barY, barWidth * percent / 100, barHeight);
             if (this.loadingRenderer != null) {
-                this.textBuffer.clear();
-                this.textBuffer.renderTo(46);
-                int textWidth = this.loadingRenderer.measureWidth(this.textBuffer);
-                this.loadingRenderer.drawText(painter, this.textBuffer, width - textWidth >> 1, barY + this.loadingRenderer.font.lineHeight + barHeight);
+                this.drawContext.clear();
+                this.drawContext.renderTo(46);
+                int textWidth = this.loadingRenderer.measureWidth(this.drawContext);
+                this.loadingRenderer.drawText(painter, this.drawContext, width - textWidth >> 1, barY + this.loadingRenderer.font.lineHeight + barHeight);
             }
 
         }
@@ -340,8 +340,8 @@ public class PykeGame extends Maglet {
 
             if (key == 5) {
                 if (!this.menu.isActive()) {
-                    if (this.world != null && this.world.selected != null) {
-                        this.world.clearSlot(this.world.selected.slotIndex);
+                    if (this.playfield != null && this.playfield.selected != null) {
+                        this.playfield.clearSlot(this.playfield.selected.inputFlags);
                     }
 
                     this.menu.showMenu(false, true, true);
@@ -352,14 +352,14 @@ public class PykeGame extends Maglet {
             } else if (this.spriteManager.hasFocus()) {
                 this.spriteManager.onFocusPrimary(key != 12 ? key : 0);
             } else {
-                this.world.pressKey(key);
+                this.playfield.pressKey(key);
             }
         }
     }
 
     public final void onKeyReleased(int key) {
         if (key == 5 && this.menu.dialogMode == 2) {
-            this.menu.menuManager.keyReleased(key);
+            this.menu.menuManager.onFocusSecondary(key);
         } else if (this.menu.isActive()) {
             if (this.demoEnded) {
                 if (key == 12 && moreGamesOnExit) {
@@ -378,7 +378,7 @@ public class PykeGame extends Maglet {
         } else if (this.spriteManager.hasFocus()) {
             this.spriteManager.onFocusSecondary(key != 12 ? key : 0);
         } else {
-            this.world.releaseKey(key);
+            this.playfield.releaseKey(key);
         }
     }
 
@@ -415,25 +415,25 @@ public class PykeGame extends Maglet {
                 this.transition.update(step);
             } else {
                 this.spriteManager.update(step);
-                this.script.update(step);
+                this.script.tick(step);
                 // The world is frozen while a focused sprite is active or the menu is not
                 // finished.
                 if (!this.spriteManager.isFocusActive() && this.menu.isFinished()) {
-                    this.world.update(step);
+                    this.playfield.update(step);
                 }
             }
         }
 
         // Battle popup sequence started by startBattle: 1 waits for done, 2 waits for
-        // confirmation, then releases the sprite, 3 waits for Popup dismissal, then closes it and
-        // shows the menu.
+        // confirmation, then releases the sprite, 3 waits until TextBubble.isReady(), then closes
+        // it and shows the menu.
         if (this.popupState > 0) {
             if (this.popupState == 1 && this.spriteManager.focused.isDone()) {
                 this.popupState = 2;
             } else if (this.popupState == 2 && this.spriteManager.focused.isConfirmed()) {
                 SpriteManager.releaseSprite(this.spriteManager.focused);
                 this.popupState = 3;
-            } else if (this.popupState == 3 && Popup.isDismissed()) {
+            } else if (this.popupState == 3 && TextBubble.isReady()) {
                 this.spriteManager.focused.close();
                 this.popupState = 0;
                 this.menu.showMenu(true, false, false);
@@ -446,13 +446,13 @@ public class PykeGame extends Maglet {
     public final void paintGame(Painter painter) {
         if (this.demoEnded) {
             painter.setColor(0);
-            painter.fillRect(0, 0, this.viewWidth, this.viewHeight);
-            this.demoEndImage.draw(painter, this.viewWidth / 2 - this.demoEndImage.getWidth() / 2, this.viewHeight / 2 - this.demoEndImage.getHeight() / 2);
+            painter.fillRect(0, 0, this.scaledWidth, this.scaledHeight);
+            this.demoEndImage.draw(painter, this.scaledWidth / 2 - this.demoEndImage.getWidth() / 2, this.scaledHeight / 2 - this.demoEndImage.getHeight() / 2);
         } else {
             // The world is drawn only while no transition is running. The transition and menu
             // always draw on top.
             if (this.transition.isIdle()) {
-                this.world.render(painter);
+                this.playfield.render(painter);
                 this.script.render(painter);
                 if (!this.menu.isActive()) {
                     this.spriteManager.drawActive(painter);
@@ -469,8 +469,8 @@ public class PykeGame extends Maglet {
         this.releaseAllKeys();
         if (this.menu != null) {
             if (!this.menu.isActive()) {
-                if (this.world != null && this.world.selected != null) {
-                    this.world.clearSlot(this.world.selected.slotIndex);
+                if (this.playfield != null && this.playfield.selected != null) {
+                    this.playfield.clearSlot(this.playfield.selected.inputFlags);
                 }
 
                 this.menu.showMenu(false, true, true);
@@ -479,11 +479,11 @@ public class PykeGame extends Maglet {
             }
         }
 
-        this.soundPlayer.pauseCurrent();
+        this.clock.pauseCurrent();
     }
 
     public final void resume() {
-        this.soundPlayer.resumeCurrent();
+        this.clock.resumeCurrent();
         // lastTime is reset so the paused interval is not counted as elapsed game time.
         this.lastTime = System.currentTimeMillis();
     }
@@ -496,29 +496,29 @@ public class PykeGame extends Maglet {
     public final void loadNext() {
         if (this.loadPhase == 0) {
             this.initMoreGames();
-            this.textBuffer = new TextBuffer(2048);
+            this.drawContext = new TextBuffer(2048);
 
             try {
-                this.animData = new AnimData("/main.spk");
+                this.mainSpriteSheet = new AnimData("/main.spk");
             } catch (IOException ex) {
             }
 
-            // If main.spk fails to load, the exception is swallowed and animData stays null.
-            this.loadingAnim = new AnimationPlayer(this.animData, 34);
+            // If main.spk fails to load, the exception is swallowed and mainSpriteSheet stays null.
+            this.loadingAnim = new AnimationPlayer(this.mainSpriteSheet, 34);
             this.elapsed = 0;
             // The view is centred in the play area and scaled by scalePercent. For example, a
-            // 240-wide screen at 80% gives viewWidth 192 and viewX 24.
-            this.viewWidth = this.getScreenWidth() * this.scalePercent / 100;
-            this.viewHeight = this.getPlayHeight() * this.scalePercent / 100;
-            this.viewX = (this.getScreenWidth() - this.viewWidth) / 2;
-            this.viewY = (this.getPlayHeight() - this.viewHeight) / 2;
+            // 240-wide screen at 80% gives scaledWidth 192 and viewX 24.
+            this.scaledWidth = this.getScreenWidth() * this.scalePercent / 100;
+            this.scaledHeight = this.getPlayHeight() * this.scalePercent / 100;
+            this.viewX = (this.getScreenWidth() - this.scaledWidth) / 2;
+            this.viewY = (this.getPlayHeight() - this.scaledHeight) / 2;
             SettingsStore.init();
             this.loadSaveData();
         } else if (this.loadPhase == 1) {
             InputStream input = Maglet.openResource("/strtab.bin");
-            this.textStream = new TextStream(this);
-            this.textBuffer.font = this.textStream;
-            this.textStream.load(input);
+            this.stringTable = new TextStream(this);
+            this.drawContext.font = this.stringTable;
+            this.stringTable.load(input);
         } else if (this.loadPhase == 2) {
             SpriteManager.loadDefs(this);
         } else if (this.loadPhase == 3) {
@@ -527,17 +527,17 @@ public class PykeGame extends Maglet {
             this.spriteManager = new SpriteManager(this);
             this.loadingRenderer = this.spriteManager.findTextRenderer((short) 0);
         } else if (this.loadPhase == 5) {
-            this.primaryPool = new ObjectPool(this, 42, 2);
+            this.menuLayer = new ObjectPool(this, 42, 2);
         } else if (this.loadPhase == 6) {
             this.secondaryPool = new ObjectPool(this, 45, 1);
         } else if (this.loadPhase == 7) {
-            this.tertiaryPool = new ObjectPool(this, 9, 3);
+            this.effectLayer = new ObjectPool(this, 9, 3);
         } else if (this.loadPhase == 8) {
-            this.soundPlayer = new SoundPlayer();
+            this.clock = new SoundPlayer();
         } else if (this.loadPhase == 9) {
             this.transition = new FadeTransition(this);
         } else if (this.loadPhase == 11) {
-            this.world = new GameWorld(this);
+            this.playfield = new GameWorld(this);
             this.loadPersistent();
         } else if (this.loadPhase == 12) {
             this.script = new ScriptContext(this);
@@ -554,7 +554,7 @@ public class PykeGame extends Maglet {
             this.soundPrompt = null;
             this.promptActive = false;
         } else if (this.loadPhase == 15) {
-            this.world.loadLevel((short) 0, false);
+            this.playfield.loadLevel((short) 0, false);
             this.lastTime = System.currentTimeMillis();
             this.loading = false;
             this.loadingAnim.stop();
@@ -639,16 +639,22 @@ public class PykeGame extends Maglet {
         return value;
     }
 
-    public final boolean isFullVersion() {
-        return getProperty("HO-Demo").length() == 0;
+    public final boolean isDemo() {
+        String demo = getProperty("HO-Demo");
+        // An absent or empty property is treated as demo mode.
+        if (demo.length() == 0) {
+            return true;
+        } else {
+            return false;
+        }
     }
 
     public final boolean areActorsDone() {
-        return this.script.allActorsDone();
+        return this.script.hasScript();
     }
 
     public final boolean hasActorFlag(short flagId) {
-        return this.script.hasActorFlag(flagId);
+        return this.script.startScript(flagId);
     }
 
     public final void resetTimer() {
@@ -659,7 +665,7 @@ public class PykeGame extends Maglet {
         Maglet.postEvent(7, 0, 0, null, 15);
     }
 
-    public final ByteStream openStream(short id, String extension) {
+    public final ByteStream loadResource(short id, String extension) {
         String path = "/" + id
                 + "." + extension;
         this.stream.setInput(Maglet.openResource(path));
@@ -746,7 +752,7 @@ public class PykeGame extends Maglet {
             if (this.keyStates[key]) {
                 this.menu.onKeyRelease(key);
                 this.spriteManager.onFocusSecondary(key);
-                this.world.releaseKey(key);
+                this.playfield.releaseKey(key);
                 this.keyStates[key] = false;
             }
         }
@@ -754,33 +760,33 @@ public class PykeGame extends Maglet {
         this.releasingKeys = false;
     }
 
-    public final void resetLevel(short transitionId) {
-        this.soundPlayer.stopAll();
+    public final void resetAfterLevel(short transitionId) {
+        this.clock.stopAll();
         this.script.reset();
         this.spriteManager.clearAll();
-        this.world.reset();
+        this.playfield.reset();
         if (transitionId > 0) {
             this.transition.begin(transitionId, true);
             return;
         }
 
-        this.transition.clear();
+        this.transition.playExitSound();
     }
 
     public final void resetGame() {
-        this.soundPlayer.stopAll();
+        this.clock.stopAll();
         this.script.reset();
         this.spriteManager.clearAll();
-        this.world.reset();
+        this.playfield.reset();
         this.transition.begin((short) 0, false);
     }
 
     private void pointerPressed(int x, int y) {
         // Touches along the bottom edge act as the soft keys.
-        if (y > this.viewHeight - 15 && y < this.getScreenHeight()) {
-            if (x < this.viewWidth / 3) {
+        if (y > this.scaledHeight - 15 && y < this.getScreenHeight()) {
+            if (x < this.scaledWidth / 3) {
                 this.pressKey(12);
-            } else if (x >= this.viewWidth * 2 / 3) {
+            } else if (x >= this.scaledWidth * 2 / 3) {
                 this.pressKey(5);
             }
 
@@ -788,18 +794,18 @@ public class PykeGame extends Maglet {
             if (this.menu.isActive()) {
                 this.menu.onPointerPressed(x, y);
             } else if (this.spriteManager.hasFocus()) {
-                this.spriteManager.onPointerPressed(x, y);
+                this.spriteManager.onFocusAlignB(x, y);
             } else {
-                this.world.onPointerDown(x, y);
+                this.playfield.onPointerDown(x, y);
             }
         }
     }
 
     private void pointerReleased(int x, int y) {
-        if (y > this.viewHeight - 15 && y < this.getScreenHeight()) {
-            if (x < this.viewWidth / 3) {
+        if (y > this.scaledHeight - 15 && y < this.getScreenHeight()) {
+            if (x < this.scaledWidth / 3) {
                 this.releaseKey(12);
-            } else if (x >= this.viewWidth * 2 / 3) {
+            } else if (x >= this.scaledWidth * 2 / 3) {
                 this.releaseKey(5);
             }
 
@@ -807,9 +813,9 @@ public class PykeGame extends Maglet {
             if (this.menu.isActive()) {
                 this.menu.onPointerReleased(x, y);
             } else if (this.spriteManager.hasFocus()) {
-                this.spriteManager.onPointerReleased(x, y);
+                this.spriteManager.onFocusAlignA(x, y);
             } else {
-                this.world.onPointerUp(x, y);
+                this.playfield.onPointerUp(x, y);
             }
 
             // After any non-soft-key touch ends, all keys are released.
@@ -821,16 +827,16 @@ public class PykeGame extends Maglet {
         if (this.menu.isActive()) {
             this.menu.onPointerDragged(x, y);
         } else if (this.spriteManager.hasFocus()) {
-            this.spriteManager.onPointerDragged(x, y);
+            this.spriteManager.onFocusAlignC(x, y);
         } else {
-            this.world.onPointerMove(x, y);
+            this.playfield.onPointerMove(x, y);
         }
 
     }
 
     public final void startBattle(int textId) {
         this.popupState = 1;
-        int width = this.viewWidth - 16;
+        int width = this.scaledWidth - 16;
         this.spriteManager.focused = this.spriteManager.spawn((short) 8, (short) width, (short) 8, 3, (short) 8, (short) 0, (short) 0, (short) -1, (short) -1, false, true, false);
         this.spriteManager.focused.setTextResource(textId);
     }
@@ -842,8 +848,8 @@ public class PykeGame extends Maglet {
     public final void saveGame() {
         ByteStream out;
         (out = this.saveStream).setBuffer(this.saveBuffer, 0, this.saveBuffer.length);
-        this.script.writeState(out);
-        this.world.writeState(out);
+        this.script.save(out);
+        this.playfield.writeState(out);
 
         try {
             this.saveStore.write(0, this.saveBuffer, 0, out.position);
@@ -854,7 +860,7 @@ public class PykeGame extends Maglet {
     }
 
     public final void loadGame() {
-        this.soundPlayer.stopAll();
+        this.clock.stopAll();
         ByteStream in = this.saveStream;
 
         try {
@@ -865,11 +871,11 @@ public class PykeGame extends Maglet {
         }
 
         in.setBuffer(this.saveBuffer, 0, this.saveBuffer.length);
-        this.script.readState(in);
+        this.script.load(in);
         // Sprites are reinitialized between the script and world reads. The world reads its state
         // from the stream after the script's part, matching the write order in saveGame.
         this.spriteManager.reinitialize();
-        this.world.readState(in);
+        this.playfield.readState(in);
         this.loaded = true;
     }
 
@@ -884,7 +890,7 @@ public class PykeGame extends Maglet {
     public final void savePersistent() {
         ByteStream out;
         (out = this.persistStream).setBuffer(this.saveBuffer, 0, this.saveBuffer.length);
-        this.world.writePersistent(out);
+        this.playfield.writeKeys(out);
 
         try {
             this.persistStore.write(0, this.saveBuffer, 0, out.position);
@@ -902,7 +908,7 @@ public class PykeGame extends Maglet {
         }
 
         in.setBuffer(this.saveBuffer, 0, this.saveBuffer.length);
-        this.world.readPersistent(in);
+        this.playfield.readKeys(in);
     }
 
     private void loadSaveData() {
@@ -920,7 +926,7 @@ public class PykeGame extends Maglet {
         // Settings are 4 bytes: a single int holding the volume.
         byte[] data = new byte[this.settingsSize];
         this.stream.setBuffer(data, 0, data.length);
-        this.stream.writeInt(this.soundPlayer.getVolume());
+        this.stream.writeInt(this.clock.getVolume());
         SettingsStore.write(this.settingsKey, data, false);
     }
 
@@ -932,8 +938,8 @@ public class PykeGame extends Maglet {
         this.statusBarVisible = visible;
         // Toggling the status bar changes the play height, so the view is recomputed.
         // getPlayHeight reads statusBarVisible, so the flag must be set first.
-        this.viewHeight = this.getPlayHeight() * this.scalePercent / 100;
-        this.viewY = (this.getPlayHeight() - this.viewHeight) / 2;
+        this.scaledHeight = this.getPlayHeight() * this.scalePercent / 100;
+        this.viewY = (this.getPlayHeight() - this.scaledHeight) / 2;
     }
 
     public final void setStatusLayout(TextRenderer renderer, int color) {
@@ -979,26 +985,26 @@ public class PykeGame extends Maglet {
         return height;
     }
 
-    public final void showDemoEnd() {
+    public final void startHelp() {
         this.demoEnded = true;
         // The demo-end screen lasts 5000 ms unless it is skipped.
         this.demoTimer = 5000;
         this.demoEndImage = SpriteImage.load("/handson.png");
-        this.menu.rightLabel.clear();
-        this.menu.rightLabel.renderTo(196);
-        this.setStatusIcon(this.menu.rightLabel, 1);
-        this.menu.leftLabel.clear();
+        this.menu.commandBuffer.clear();
+        this.menu.commandBuffer.renderTo(196);
+        this.setStatusIcon(this.menu.commandBuffer, 1);
+        this.menu.infoMessage.clear();
         if (moreGamesOnExit) {
-            this.menu.leftLabel.renderTo(22);
+            this.menu.infoMessage.renderTo(22);
         }
-        this.setStatusIcon(this.menu.leftLabel, 0);
-        this.soundPlayer.shutdown();
+        this.setStatusIcon(this.menu.infoMessage, 0);
+        this.clock.stopCurrent();
     }
 
     public final void returnToMenu() {
         this.transition.begin((short) 0, false);
         this.menu.showMenu(true, false, false);
-        this.menu.reset();
+        this.menu.showDemoExit();
     }
 
     public static boolean getBit(byte[] bytes, int index) {

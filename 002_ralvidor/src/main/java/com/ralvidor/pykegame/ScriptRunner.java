@@ -156,7 +156,7 @@ public final class ScriptRunner {
             opPlayTrack(ctx);
             return;
 
-        // Opcode 44 only stores the threshold; executeAfter advances when ctx.time passes it.
+        // Opcode 44 only stores the threshold; executeAfter advances when ctx.timer passes it.
         case 44:
             readDelay();
             return;
@@ -285,7 +285,7 @@ public final class ScriptRunner {
     }
 
     private static void opRefresh(ScriptContext ctx) {
-        ctx.game.clearSave();
+        ctx.game.deleteSave();
         ctx.advance();
     }
 
@@ -298,14 +298,14 @@ public final class ScriptRunner {
     }
 
     /**
-     * Does not advance; opWaitForInput advances once input is requested.
+     * Does not advance; opWaitForInput closes the widget and advances once it may close.
      */
     private static void opPlayClip(ScriptContext ctx) {
         SpriteManager.releaseSprite(ctx.actorSlot.widget);
     }
 
     /**
-     * No advance here; opWaitFrame advances once the widget's text has finished.
+     * No advance here; opWaitFrame advances once the player confirms the widget.
      */
     private void opSetFrame(ScriptContext ctx) {
         soundId = (short) reader.readUnsignedShort();
@@ -327,13 +327,13 @@ public final class ScriptRunner {
         reader.readUnsignedShort();
         // Places the widget 16 pixels from the right edge of the scaled screen.
         int screenX = ctx.game.scaledWidth - 16;
-        ctx.actorSlot.widget = ctx.game.battle.spawn((short) 8, (short) screenX, (short) 3, slot, (short) 8, actorX, posX, actorY, actorIndex, flagI, true, false);
+        ctx.actorSlot.widget = ctx.game.spriteManager.spawn((short) 8, (short) screenX, (short) 3, slot, (short) 8, actorX, posX, actorY, actorIndex, flagI, true, false);
     }
 
     private void opJumpTo(ScriptContext ctx) {
         spriteId = (short) reader.readUnsignedShort();
         reader.readUnsignedShort();
-        ctx.jumpTo(spriteId);
+        ctx.startScriptOnce(spriteId);
     }
 
     private void opSetFlag(ScriptContext ctx) {
@@ -348,12 +348,12 @@ public final class ScriptRunner {
         target = reader.readShort();
         flagH = reader.readUnsignedByte() != 0;
         reader.readUnsignedByte();
-        // Flag set calls rewind and flag clear calls proceed instead of advance.
-        ctx.game.world.getCellEdge(target, true);
+        // Flag set calls endScript and flag clear calls finishIfLastStep instead of advance.
+        ctx.game.transition.begin(target, true);
         if (flagH)
-            ctx.rewind();
+            ctx.endScript();
         else
-            ctx.proceed();
+            ctx.finishIfLastStep();
     }
 
     private static void opNop(ScriptContext ctx) {
@@ -415,7 +415,7 @@ public final class ScriptRunner {
         spriteId = (short) reader.readUnsignedShort();
         flagC = reader.readUnsignedByte() != 0;
         reader.readUnsignedByte();
-        ctx.setSlotFlag(spriteId, flagC);
+        ctx.setFlag(spriteId, flagC);
         ctx.advance();
     }
 
@@ -472,7 +472,7 @@ public final class ScriptRunner {
 
     private void opWaitUntilTime(ScriptContext ctx) {
         // Strictly greater, so equal time still waits.
-        if (ctx.time > threshold)
+        if (ctx.timer > threshold)
             ctx.advance();
     }
 
@@ -513,24 +513,24 @@ public final class ScriptRunner {
             ctx.advance();
             return;
         }
-        if (ctx.actorSlot.actor.action == ctx.actorSlot.actor.profile.stateTable[param])
+        if (ctx.actorSlot.actor.action == ctx.actorSlot.actor.profile.effects[param])
             ctx.advance();
     }
 
     private static void opWaitForInput(ScriptContext ctx) {
-        if (TextBubble.isAdvanceRequested()) {
+        if (TextBubble.isReady()) {
             ctx.actorSlot.widget.close();
             ctx.advance();
         }
     }
 
     private static void opWaitFrame(ScriptContext ctx) {
-        if (ctx.actorSlot.widget.isTextFinished())
+        if (ctx.actorSlot.widget.isConfirmed())
             ctx.advance();
     }
 
     private static void opWaitWidget(ScriptContext ctx) {
-        if (ctx.actorSlot.widget.isReady())
+        if (ctx.actorSlot.widget.isDone())
             ctx.advance();
     }
 }

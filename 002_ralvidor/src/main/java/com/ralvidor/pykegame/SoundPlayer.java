@@ -15,8 +15,8 @@ public final class SoundPlayer {
 
     public SoundPlayer() {
         SoundEngine.init(16);
-        this.enabled = SoundEngine.isAvailable();
-        this.volume = PykeGame.saveLen;
+        this.enabled = SoundEngine.isEnabled();
+        this.volume = PykeGame.savedVolume;
         if (this.enabled && (this.volume == 0)) {
             this.volume = 66;
         }
@@ -31,9 +31,9 @@ public final class SoundPlayer {
     }
 
     public final void stopCurrent() {
-        SoundEngine.stop();
+        SoundEngine.stopCurrent();
         if ((this.currentId != -1) && (this.enabled)) {
-            SoundEngine.unload(this.currentId);
+            SoundEngine.removeTrack(this.currentId);
             int i = 0;
             while (i < this.loadedIds.length) {
                 if (this.loadedIds[i] == this.currentId) {
@@ -53,7 +53,7 @@ public final class SoundPlayer {
 
     public final void pauseCurrent() {
         if ((this.currentId != -1) && (this.enabled)) {
-            SoundEngine.stop();
+            SoundEngine.stopCurrent();
         }
     }
 
@@ -127,7 +127,7 @@ public final class SoundPlayer {
         // new sound stops and unloads the current one.
         if ((soundId < this.loadedIds.length) && (this.loadedIds[soundId] == -1)) {
             this.stopCurrent();
-            this.loadedIds[soundId] = SoundEngine.load(AssetTable.musicPaths[soundId]);
+            this.loadedIds[soundId] = SoundEngine.addTrack(AssetTable.musicPaths[soundId]);
         }
         return this.loadedIds[soundId];
     }

@@ -17,12 +17,12 @@ public final class SplashScreen implements Screen {
 
     private void drawSplash(Painter painter) {
         painter.setColor(0xffffff);
-        painter.fillRect(0, 0, this.maglet.getWidth(), this.maglet.getHeight());
+        painter.fillRect(0, 0, this.maglet.getScreenWidth(), this.maglet.getScreenHeight());
         if (this.imageView != null) {
             this.imageView.draw(
                     painter,
-                    (this.maglet.getWidth() - this.imageView.getWidth()) / 2,
-                    (this.maglet.getHeight() - this.imageView.getHeight()) / 2);
+                    (this.maglet.getScreenWidth() - this.imageView.getWidth()) / 2,
+                    (this.maglet.getScreenHeight() - this.imageView.getHeight()) / 2);
         }
     }
 
@@ -55,7 +55,7 @@ public final class SplashScreen implements Screen {
             }
         }
 
-        this.maglet.repaint();
+        this.maglet.requestRepaint();
         return true;
     }
 
@@ -68,10 +68,10 @@ public final class SplashScreen implements Screen {
                 return this.updateSplash();
             case 4:
                 // Event 4 sets a frame delay of 17 ms; event 7 clears it.
-                this.maglet.setFrameDelay(0x11L);
+                this.maglet.setTickDelay(0x11L);
                 return true;
             case 7:
-                this.maglet.setFrameDelay(0x0L);
+                this.maglet.setTickDelay(0x0L);
                 return true;
             // Unhandled events still report true.
             default:

@@ -22,7 +22,7 @@ public final class Sprite {
         public Sprite grabbed;
         public int cooldown;
         public Sprite owner;                    // sprite that spawned this one
-        public int tag;
+        public int stunTime;
         public int value;
         public int dashTimer;                   // countdown shown above the sprite
         public Sprite platform;                 // carried on this entity
@@ -70,7 +70,7 @@ public final class Sprite {
             if (active) {
                 sprite.setState(0);
                 picture = null;
-                game.context.menuLayer.release(profile);
+                game.game.menuLayer.release(profile);
                 profile = null;
                 target = null;
                 owner = null;
@@ -436,8 +436,8 @@ public final class Sprite {
 
         void draw(Painter g) {
             // A sprite claimed by the dialog is drawn only by the dialog.
-            if (game.dialog.claims(this)) {
-                game.dialog.drawClaimed(g, this);
+            if (game.dialog.involves(this)) {
+                game.dialog.drawToken(g, this);
                 return;
             }
             if (sprite != null) {
@@ -463,7 +463,7 @@ public final class Sprite {
                     clipY = g.getClipY();
                     clipW = g.getClipWidth();
                     clipH = g.getClipHeight();
-                    g.setClip(game.context.offsetX, game.context.offsetY + ly - ch, game.context.scaledWidth, ch);
+                    g.setClip(game.game.viewX, game.game.viewY + ly - ch, game.game.scaledWidth, ch);
                 }
                 sprite.draw(g, sx, sy);
                 if (doClip) {
@@ -471,16 +471,16 @@ public final class Sprite {
                 }
                 if (dashTimer != 0) {
                     TextRenderer rp = game.backdrop;
-                    TextBuffer sb = game.context.drawContext;
+                    TextBuffer sb = game.game.drawContext;
                     sb.clear();
                     // Shows whole seconds remaining, rounded up, for example 8999 ms shows 9.
                     sb.appendInt(dashTimer / 1000 + 1);
                     int w = rp.measureWidth(sb) >> 1;
                     int half = (energy >> 8) + rp.font.baseline;
-                    game.lifeBar.drawAt(g, sx, sy - (half >> 1));
+                    game.lifeBar.draw(g, sx, sy - (half >> 1));
                     if (!game.isFrozen) {
                         if (this == game.selected) {
-                            game.context.battle.animLength.draw(g, sx, sy - half - rp.font.lineHeight);
+                            game.game.spriteManager.background.draw(g, sx, sy - half - rp.font.lineHeight);
                         }
                         rp.drawText(g, sb, sx - w, sy - half);
                     }
@@ -513,9 +513,9 @@ public final class Sprite {
                 || playedFlag) {
                 int sx = screenX;
                 int sy = screenY;
-                // The height is scaled by zoom (8-bit fixed point) and then shifted by 8 again to
+                // The height is scaled by scaleY (8-bit fixed point) and then shifted by 8 again to
                 // pixels.
-                int z = getHeight() * game.zoom >> 8;
+                int z = getHeight() * game.scaleY >> 8;
                 picture.draw(g, sx, sy - (z >> 8));
             }
         }
@@ -587,7 +587,7 @@ public final class Sprite {
             if (pendingTarget != null) {
                 setPendingTarget(null);
             }
-            if (this == game.poweredSprite) {
+            if (this == game.midAnchor) {
                 // The powered sprite spends 1000 bonus points to upgrade action 8 or 9 into 15
                 // when it can afford it.
                 if (actionIndex == 8
@@ -692,7 +692,7 @@ public final class Sprite {
                     int idx = game.spriteOrder[i1];
                     if ((other = game.sprites[idx]) != grabbed
                         && other.profile.id == 40
-                        && ((TileSwapData) other.target).group == ((TileSwapData) grabbed.target).group) {
+                        && ((EntityData) other.target).group == ((EntityData) grabbed.target).group) {
                         if (other.action == other.profile.effects[1]) {
                             setPosX(other.posX);
                             setPosY(other.posY);
@@ -984,12 +984,12 @@ public final class Sprite {
                 && other.action == other.profile.effects[1]) {
                 // Group 0 means unlinked. Linked flying sprites are released and carry their
                 // riders, and the camera focuses on them when they are off-screen.
-                if ((linkId = ((TileSwapData) other.target).group) != 0) {
+                if ((linkId = ((EntityData) other.target).group) != 0) {
                     for (int i1 = 0; i1 < game.spriteCount; i1++) {
                         Sprite linked;
                         int idx = game.spriteOrder[i1];
                         if ((linked = game.sprites[idx]).target != null
-                            && ((TileSwapData) linked.target).group == linkId
+                            && ((EntityData) linked.target).group == linkId
                             && linked.isFlying()
                             && execute) {
                             linked.setBusy(false);
@@ -1099,11 +1099,11 @@ public final class Sprite {
                 return;
             }
             refreshFacing();
-            boolean actorsDone = game.context.areActorsDone();
+            boolean actorsDone = game.game.areActorsDone();
             // Triggers are tried in order, and the first whose enabled checks all pass wins. Array
             // order is therefore priority.
-            for (int i1 = 0; i1 < action.triggerCount; i1++) {
-                Behavior trigger = action.triggers[i1];
+            for (int i1 = 0; i1 < action.behaviorCount; i1++) {
+                Behavior trigger = action.behaviors[i1];
                 boolean inputOk = true;
                 boolean timerOk = true;
                 boolean sensorOk = true;
@@ -1664,7 +1664,7 @@ public final class Sprite {
          */
         private void finishPath() {
             startPath(((GlyphOffset) path).offsetX);
-            if (((TileSwapData) target).group != 0) {
+            if (((EntityData) target).group != 0) {
                 setBusy(true);
                 Sprite carried;
                 if (isFlying()) {
@@ -1756,7 +1756,7 @@ public final class Sprite {
                 return false;
             }
 
-            return profile.actAction != -1;
+            return profile.moveAction != -1;
         }
 
 

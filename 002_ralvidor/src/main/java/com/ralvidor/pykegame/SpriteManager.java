@@ -11,7 +11,7 @@ import com.ralvidor.ui.SpriteImage;
 public final class SpriteManager {
     public static SpriteImage[] altImages = new SpriteImage[1];
     public static SpriteImage[] images = new SpriteImage[1];
-    public static SpriteDef[] spriteDefs = new SpriteDef[1];
+    public static Border[] spriteDefs = new Border[1];
     public static BitmapFont[] fonts = new BitmapFont[1];
     public PykeGame game;
     public TextBubble focused;
@@ -26,7 +26,7 @@ public final class SpriteManager {
     public static void loadDefs(PykeGame game) {
         // Loads index 0 only, matching the one-slot arrays.
         for (short i = 0; i < 1; i++) {
-            SpriteDef sprite = new SpriteDef(game, i);
+            Border sprite = new Border(game, i);
             SpriteManager.spriteDefs[i] = sprite;
         }
 
@@ -141,7 +141,7 @@ public final class SpriteManager {
         this.midground.draw(painter, x, y);
     }
 
-    public final void resetAll() {
+    public final void clearAll() {
         this.deactivateAll();
     }
 

@@ -604,7 +604,7 @@ public final class TextBubble
                         TileEntry glyphData = this.font.font.glyphFor(code);
 
                         // Exclude spaces from line wrap
-                        if (code != ' ' && this.penX - glyphData.flipX + glyphData.tileId + this.font.font.textureWidth - glyphData.flipY >= this.lineWidth)
+                        if (code != ' ' && this.penX - glyphData.offsetX + glyphData.width + this.font.font.textureWidth - glyphData.trimRight >= this.lineWidth)
                         {
                             this.wrapPending = true;
                             continue;
@@ -612,7 +612,7 @@ public final class TextBubble
 
                         // Increase the number of displayed characters since the active line might wrap now
                         this.lineHasChars = true;
-                        this.penX -= glyphData.flipX;
+                        this.penX -= glyphData.offsetX;
                         this.glyphs[this.glyphCount].symbol = code;
                         this.glyphs[this.glyphCount].xOffset = this.penX;
                         // The advance field holds the glyph's y position in the text layer.
@@ -621,7 +621,7 @@ public final class TextBubble
                         this.lineGlyphs++;
 
                         // Move the pen past this character
-                        this.penX += glyphData.tileId + this.font.font.textureWidth - glyphData.flipY;
+                        this.penX += glyphData.width + this.font.font.textureWidth - glyphData.trimRight;
 
                         // After a finish request the per-step count never grows, so the rest of
                         // the text fills up to maxChars glyphs per step.
@@ -726,7 +726,7 @@ public final class TextBubble
                 // lines gives lineOffset + 16.
                 int cursorY = top + border.top + lineOffset + this.choiceIndex * choiceSep + choiceSep / 3;
 
-                game.foreground.drawCursor(graphics, left, cursorY);
+                game.foreground.draw(graphics, left, cursorY);
             }
         }
 

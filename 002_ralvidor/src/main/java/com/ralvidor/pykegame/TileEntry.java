@@ -2,13 +2,13 @@ package com.ralvidor.pykegame;
 
 public final class TileEntry {
 
-    public short tileX;
-    public short tileY;
-    public short tileId;
+    public short srcX;
+    public short srcY;
+    public short width;
     /**
-     * Single-byte flags for mirroring the tile.
+     * Signed left offset and right trim, subtracted from the advance.
      */
-    public byte flipX;
+    public byte offsetX;
 
-    public byte flipY;
+    public byte trimRight;
 }

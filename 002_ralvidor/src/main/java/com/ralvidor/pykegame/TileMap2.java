@@ -227,7 +227,7 @@ public final class TileMap2
                     for (x2 = 0; x2 < this.tileWidth; x2++)
                     {
                         tileIndex = tileSet.pixels[cellOffset + x2 + y2 * this.tileWidth];
-                        tiles[(iter * this.tileHeight) + y2][(iter2 * this.tileWidth) + x2] = this.game.game.cachedBytes[tileIndex];
+                        tiles[(iter * this.tileHeight) + y2][(iter2 * this.tileWidth) + x2] = this.game.game.levelPixels[tileIndex];
                     }
                 }
             }

@@ -36,7 +36,7 @@ public final class Tileset {
     public boolean hasPalette;
 
     public Tileset(PykeGame game, short id) {
-        game.slotImages[game.activeSlot] = SpriteImage.load(AssetTable.imagePaths[id]);
+        game.images[game.currentSlot] = SpriteImage.load(AssetTable.imagePaths[id]);
         ByteStream dis;
         if ((dis = game.loadResource(id, "ts")) != null) {
             columns = (short)dis.readUnsignedShort();

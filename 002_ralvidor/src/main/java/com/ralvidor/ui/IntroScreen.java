@@ -48,7 +48,7 @@ public final class IntroScreen implements Screen
       case 7:
 
         // Event 7 stops ticking and drops the back buffer.
-        engine.setTickInterval(0L);
+        engine.setTickDelay(0L);
         pause();
         return false;
 
@@ -75,7 +75,7 @@ public final class IntroScreen implements Screen
 
         engine = Maglet.getInstance();
         // Ticks every 50 ms; state 0 loads the images on the first update.
-        engine.setTickInterval(50L);
+        engine.setTickDelay(50L);
         state = 0;
         engine.requestRepaint();
         lastTime = System.currentTimeMillis();

@@ -1,37 +1,37 @@
 package com.ralvidor.pykegame;
 
-import com.ralvidor.DataStream;
-import com.ralvidor.ui.Graphics2;
+import com.ralvidor.ByteStream;
+import com.ralvidor.ui.Painter;
 
 /**
  * Drives one scripted sequence at a time: each step is an opcode record, dispatched once on entry
- * and then polled every tick until it calls runScript to advance.
+ * and then polled every tick until it calls advance.
  */
-public final class ScriptRunner {
+public final class ScriptContext {
     public PykeGame game;
-    public ScriptData script;
+    public ResourceChunk script;
     public int opcode;
     public int offset;
     public boolean running;
     public boolean repeat;
     public int timer;
     public int step;
-    public DataStream reader;
-    public ScriptContext context;
-    public ScriptOpcodes ops;
+    public ByteStream reader;
+    public ActorSlot actorSlot;
+    public ScriptRunner ops;
     public boolean fadingOut;
     public short fadeTimer;
     public byte[] flags;
 
-    public ScriptRunner(PykeGame game) {
-        ops = new ScriptOpcodes();
-        reader = new DataStream();
-        context = new ScriptContext();
+    public ScriptContext(PykeGame game) {
+        ops = new ScriptRunner();
+        reader = new ByteStream();
+        actorSlot = new ActorSlot();
         this.game = game;
         ops.reader = this.reader;
-        flags = new byte[LevelTable.defaultFlags.length];
+        flags = new byte[AssetTable.flagBits.length];
         for (int i = 0; i < flags.length; i++) {
-            flags[i] = LevelTable.defaultFlags[i];
+            flags[i] = AssetTable.flagBits[i];
         }
     }
 
@@ -42,7 +42,7 @@ public final class ScriptRunner {
     public final void tick(int delta) {
         if (script != null) {
             timer += delta;
-            ops.afterOp(opcode, this, delta);
+            ops.executeAfter(opcode, this, delta);
         }
         // Clamps at zero so a large delta never leaves fadeTimer negative, which would push the
         // bar height outside its range in render.
@@ -53,7 +53,7 @@ public final class ScriptRunner {
         }
     }
 
-    public final void render(Graphics2 g) {
+    public final void render(Painter g) {
         g.setColor(0);
         if (fadingOut) {
             // Bars grow as the fade timer drops: amount runs 0..256, and the full bar is a quarter
@@ -86,31 +86,31 @@ public final class ScriptRunner {
         }
         if (this.isFlagSet(scriptId)) {
             try {
-                this.script = (ScriptData) game.secondMenu.acquire(scriptId);
+                this.script = (ResourceChunk) game.secondaryPool.acquire(scriptId);
             } catch (Error e) {
                 this.script = null;
                 return false;
             }
             reader.reset();
-            // step starts at -1 because runScript increments it before dispatching the first
+            // step starts at -1 because advance increments it before dispatching the first
             // record, making the first step 0.
             step = -1;
-            runScript();
+            advance();
             if (script != null) {
-                if (script.letterbox && !fadingOut) {
+                if (script.looping && !fadingOut) {
                     fadingOut = true;
                     fadeTimer = 350;
-                } else if (!script.letterbox && fadingOut) {
+                } else if (!script.looping && fadingOut) {
                     fadingOut = false;
                     fadeTimer = 350;
                 }
             }
-            // The script is briefly cleared around resetKeys, so anything it triggers sees no
+            // The script is briefly cleared around releaseAllKeys, so anything it triggers sees no
             // active script, then restored.
             if (script != null) {
-                ScriptData pending = script;
+                ResourceChunk pending = script;
                 script = null;
-                game.resetKeys();
+                game.releaseAllKeys();
                 script = pending;
             }
             return true;
@@ -122,7 +122,7 @@ public final class ScriptRunner {
      * Re-entrant calls from inside an opcode only set repeat; the outer loop then advances again,
      * so nested advances never recurse.
      */
-    public final void runScript() {
+    public final void advance() {
         if (running) {
             repeat = true;
             return;
@@ -130,14 +130,14 @@ public final class ScriptRunner {
         repeat = true;
         while (repeat) {
             repeat = false;
-            if (reader.data == null) {
-                reader.setData(script.data, 0, script.data.length);
+            if (reader.buffer == null) {
+                reader.setBuffer(script.data, 0, script.data.length);
                 offset = 0;
             } else {
                 // Each record has a 4-byte opcode then a 4-byte length; seeking past the opcode
                 // and skipping the length lands on the next record.
-                reader.seek(offset + 4);
-                reader.skip((int) reader.readUInt());
+                reader.setPosition(offset + 4);
+                reader.skip((int) reader.readUnsignedInt());
                 offset = reader.position;
             }
             step++;
@@ -148,9 +148,9 @@ public final class ScriptRunner {
                 endScript();
             } else {
                 running = true;
-                opcode = (int) reader.readUInt();
+                opcode = (int) reader.readUnsignedInt();
                 reader.skip(4);
-                ops.dispatchOp(opcode, this);
+                ops.execute(opcode, this);
                 running = false;
             }
         }
@@ -172,33 +172,33 @@ public final class ScriptRunner {
         } else {
             // If the target's flag is clear, the chain is ignored and the current script simply
             // advances.
-            runScript();
+            advance();
         }
     }
 
     public final void finishIfLastStep() {
-        if (step == script.stepCount - 1) {
+        if (step == script.rowCount - 1) {
             endScript();
         }
     }
 
     public final void endScript() {
-        if (script.letterbox) {
+        if (script.looping) {
             fadingOut = false;
             fadeTimer = 350;
         }
-        game.secondMenu.release(script);
+        game.secondaryPool.release(script);
         script = null;
         reader.reset();
-        game.gameField.setPausedFlag(false);
+        game.playfield.setSwitch(false);
     }
 
     public final void reset() {
         for (int i = 0; i < flags.length; i++) {
-            flags[i] = LevelTable.defaultFlags[i];
+            flags[i] = AssetTable.flagBits[i];
         }
         if (script != null) {
-            game.secondMenu.release(script);
+            game.secondaryPool.release(script);
             script = null;
         }
         reader.reset();
@@ -206,13 +206,12 @@ public final class ScriptRunner {
         fadeTimer = 0;
     }
 
-    public final void save(DataStream stream) {
+    public final void save(ByteStream stream) {
         // Written version tag; load falls back to default flags for any other value.
         stream.writeInt(1);
-        for (int i = 0; i < LevelTable.defaultFlags.length; i++) {
-            // Flags are written as shorts but load reads them as unsigned bytes, so the two must
-            // change together.
-            stream.writeShort((short) flags[i]);
+        for (int i = 0; i < AssetTable.flagBits.length; i++) {
+            // One byte per flag, as load reads them.
+            stream.writeByte(flags[i]);
         }
     }
 
@@ -220,13 +219,13 @@ public final class ScriptRunner {
      * Loading always drops any running script and resets the fade, whether or not the version
      * matched.
      */
-    public final void load(DataStream stream) {
+    public final void load(ByteStream stream) {
         int version = stream.readInt();
         boolean fallback = false;
         switch (version) {
             case 1:
-                for (int i = 0; i < LevelTable.defaultFlags.length; i++) {
-                    flags[i] = (byte) stream.readUByte();
+                for (int i = 0; i < AssetTable.flagBits.length; i++) {
+                    flags[i] = (byte) stream.readUnsignedByte();
                 }
                 break;
             default:
@@ -234,11 +233,11 @@ public final class ScriptRunner {
         }
         if (fallback) {
             for (int i = 0; i < flags.length; i++) {
-                flags[i] = LevelTable.defaultFlags[i];
+                flags[i] = AssetTable.flagBits[i];
             }
         }
         if (script != null) {
-            game.secondMenu.release(script);
+            game.secondaryPool.release(script);
             script = null;
         }
         reader.reset();

@@ -16,7 +16,7 @@ import javax.microedition.media.control.VolumeControl;
  * State runs 0 (uninitialised), 1 (initialised or adding), 2 (ready), 4 (playing); stopCurrent
  * also accepts 5.
  */
-public final class SoundManager
+public final class SoundEngine
 {
 
     /**

@@ -1,0 +1,28 @@
+package com.ralvidor.pykegame;
+
+/**
+ * One rule of an Action, tried in order by Sprite.runBehavior; read from the "obj" resource
+ * (13 bytes): u8 check bits (bit0 checkInput, bit1 checkTimer, bit2 checkBusy, bit3 checkHit,
+ * bit4 checkFacing, bit5 checkHealth); u8 inputCondition; u32 minTime; u8 busyMode; u8 hitMode;
+ * u8 facingMode; u16 healthLimit; s8 actionCode; u8 finishes.
+ */
+public final class Behavior {
+
+    public boolean checkInput;
+    public boolean checkTimer;
+    public boolean checkBusy;
+    public boolean checkHit;
+    public boolean checkFacing;
+    public boolean checkHealth;
+    public int inputCondition;
+    public int minTime;
+    public int busyMode;
+    public int hitMode;
+    public int facingMode;
+    public int healthLimit;
+    public int actionCode;
+    public boolean finishes;
+
+    public Behavior() {
+    }
+}
