@@ -141,10 +141,13 @@ public abstract class Maglet extends MIDlet implements Runnable
       return;
     }
     canvas = new Canvas(this);
+    synchronized (lock)
+    {
+      screens = new Screen[] {new IntroScreen(), new SplashScreen()};
+      screenIndex = 0;
+      screens[0].handleEvent(4, null);
+    }
     Display.getDisplay(this).setCurrent(canvas);
-    screens = new Screen[] {new IntroScreen(), new SplashScreen()};
-    screenIndex = 0;
-    screens[0].handleEvent(4, null);
     running = true;
     thread = new Thread(this);
     thread.start();
