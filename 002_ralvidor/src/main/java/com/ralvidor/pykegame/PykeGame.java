@@ -640,13 +640,8 @@ public class PykeGame extends Maglet {
     }
 
     public final boolean isDemo() {
-        String demo = getProperty("HO-Demo");
         // An absent or empty property is treated as demo mode.
-        if (demo.length() == 0) {
-            return true;
-        } else {
-            return false;
-        }
+        return getProperty("HO-Demo").length() == 0;
     }
 
     public final boolean areActorsDone() {
