@@ -22,7 +22,7 @@ final class GameDriver {
         final PykeGame game = start(args);
         waitFor("sound prompt", () -> field(game, "promptActive").equals(Boolean.TRUE), 30000);
         EmuHarness.key(FIRE);
-        waitFor("main menu", () -> game.menu.isActive() && game.menu.isFinished() && game.transition.isIdle(), 10000);
+        waitFor("main menu", () -> game.menu.state == 2 && game.menu.isFinished() && game.transition.isIdle(), 10000);
         return game;
     }
 

@@ -9,7 +9,7 @@ import com.ralvidor.ByteStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The readers and state records that the joined classes share, on the shipped data. */
+/** The readers and state records that the joined classes share, on small files of their own. */
 public class JoinsTest {
     private static PykeGame game;
 
@@ -19,56 +19,99 @@ public class JoinsTest {
     }
 
     @Test
-    public void objectDefinitionReadsHeaderStatesActionsAndTriggers() {
-        ObjectDefinition hero = new ObjectDefinition(game, (short) 1);
-        assertEquals(1, hero.width);
-        assertEquals(1, hero.height);
-        assertEquals(256, hero.flags);
-        assertEquals(1536, hero.timeA);
-        assertEquals(24 << 8, hero.timeB);
-        assertEquals(0, hero.idleAction);
-        assertEquals(1, hero.dashToAction);
-        assertEquals(-1, hero.jumpAction);
-        assertEquals(2, hero.dashAction);
-        assertEquals(-1, hero.restState);
-        assertEquals(19, hero.effects.length);
-        Action walk = hero.effects[1];
+    public void objectDefinitionReadsHeaderStatesActionsSpawnsAndTriggers() {
+        ObjectDefinition def = new ObjectDefinition(game, (short) 99);
+        assertEquals(7, def.width);
+        assertEquals(2, def.height);
+        assertEquals(256, def.flags);
+        assertEquals(1536, def.timeA);
+        assertEquals(24 << 8, def.timeB);
+        assertEquals(2, def.speed);
+        assertTrue(def.solid);
+        assertEquals(3, def.mass);
+        assertEquals(10, def.health);
+        assertEquals(0, def.idleAction);
+        assertEquals(1, def.dashToAction);
+        assertEquals(2, def.jumpAction);
+        assertEquals(-1, def.climbStartAction);
+        assertEquals(2, def.dashAction);
+        assertEquals(1, def.timedAction);
+        assertEquals("the byte before restState is skipped", -1, def.restState);
+        assertEquals(5, def.fleeAction);
+        assertEquals(2, def.effects.length);
+
+        Action stand = def.effects[0];
+        assertEquals(2, stand.animIndices[2]);
+        assertEquals(-1, stand.overlayAnim);
+        assertEquals(-300, stand.initialSpeed);
+        assertEquals(200, stand.speedFrames);
+        assertEquals(128, stand.bounceFactor);
+        assertEquals(5, stand.scoreBonus);
+        assertTrue(stand.noPhysics && stand.sweepMove && stand.reactsToInput && !stand.setsSpeed);
+        assertTrue(stand.blocking && !stand.climbsLedges);
+        Behavior rule = stand.behaviors[0];
+        assertTrue(rule.checkInput && rule.checkTimer && !rule.checkBusy);
+        assertEquals(6, rule.inputCondition);
+        assertEquals(700, rule.minTime);
+        assertEquals(40, rule.healthLimit);
+        assertEquals(1, rule.actionCode);
+        assertFalse(rule.finishes);
+
+        Action walk = def.effects[1];
         assertEquals(384, walk.slideSpeed);
-        assertTrue(walk.noPhysics);
-        assertTrue(walk.sweepMove);
-        assertTrue(walk.reactsToInput);
-        assertEquals(-1, walk.soundId);
-        assertEquals(1, walk.behaviorCount);
-        assertEquals(2, walk.behaviors[0].inputCondition);
-        assertEquals(0, walk.behaviors[0].actionCode);
-        assertEquals(500, hero.effects[7].behaviors[0].minTime);
-        assertEquals(8, hero.effects[7].behaviors[0].actionCode);
+        assertTrue(walk.setsSpeed && walk.noPhysics && !walk.sweepMove);
+        assertEquals(13, walk.soundId);
+        assertEquals(0, walk.behaviorCount);
+        SpawnEntry shot = walk.spawns[0];
+        assertEquals(32, shot.typeId);
+        assertEquals(-4, shot.leftOffsetX);
+        assertEquals(4, shot.rightOffsetX);
+        assertEquals(9, shot.paramA);
+        assertTrue(shot.scatter);
     }
 
     @Test
     public void levelDataReadsHeaderAndEntities() {
-        LevelData level = new LevelData(game, (short) 2);
-        assertEquals(1, level.version);
-        assertEquals(16, level.par);
-        assertEquals(3, level.entityCount);
-        EntityData zoe = (EntityData) level.entities[2];
-        assertEquals(0, zoe.kind);
+        LevelData level = new LevelData(game, (short) 99);
+        assertEquals(4, level.version);
+        assertEquals(99, level.height);
+        assertTrue(level.scrollEnabled);
+        assertEquals(300, level.timeLimit);
+        assertEquals(20, level.music);
+        assertTrue(level.hasWater);
+        assertEquals(-16, level.par);
+        assertEquals(3, level.difficulty);
+        assertEquals(101, level.gravity);
+        assertEquals(2, level.entityCount);
+        EntityData zoe = (EntityData) level.entities[0];
         assertEquals(72, zoe.posX);
         assertEquals(176, zoe.posY);
+        assertTrue(zoe.active);
         assertEquals(1, zoe.spriteType);
         assertEquals("zoe\0", new String(zoe.data));
         assertEquals(-1, zoe.defaultIndex);
+        assertEquals(1, zoe.defaultFacing);
+        assertEquals(2, zoe.defaultCommand);
+        assertEquals(6, zoe.spawnD);
         assertEquals(-1, zoe.pathIndex);
+        assertEquals(7, zoe.group);
+        GlyphOffset point = (GlyphOffset) level.entities[1];
+        assertEquals(1, point.kind);
+        assertEquals(90, point.posX);
+        assertFalse(point.active);
+        assertEquals(-1, point.offsetX);
+        assertEquals(1500, point.offsetY);
     }
 
     @Test
     public void resourceChunkReadsAScript() {
-        ResourceChunk chunk = new ResourceChunk(game, (short) 43);
-        assertEquals(12, chunk.dataLength);
-        assertEquals(1, chunk.rowCount);
-        assertFalse(chunk.looping);
-        assertEquals(21, chunk.data[0]);
+        ResourceChunk chunk = new ResourceChunk(game, (short) 99);
+        assertEquals(20, chunk.dataLength);
+        assertEquals(2, chunk.rowCount);
+        assertTrue(chunk.looping);
+        assertEquals(44, chunk.data[0]);
         assertEquals(4, chunk.data[4]);
+        assertEquals(9, chunk.data[12]);
     }
 
     @Test
