@@ -33,6 +33,18 @@ def png(name, w, h, rgb):
           + chunk(b"IEND", b""))
 
 
+def tiles_png(name, size, colours):
+    """A row of size x size tiles, one flat colour each (the tileset image)."""
+    def chunk(tag, body):
+        return (struct.pack(">I", len(body)) + tag + body
+                + struct.pack(">I", zlib.crc32(tag + body) & 0xFFFFFFFF))
+    row = b"\0" + b"".join(bytes(c) * size for c in colours)
+    write(name, b"\x89PNG\r\n\x1a\n"
+          + chunk(b"IHDR", struct.pack(">IIBBBBB", size * len(colours), size, 8, 2, 0, 0, 0))
+          + chunk(b"IDAT", zlib.compress(row * size))
+          + chunk(b"IEND", b""))
+
+
 # ---------------------------------------------------------------- main.spk (data.md 2.1)
 
 def spk(image, rects, banks):
@@ -75,12 +87,13 @@ def font():
 # ---------------------------------------------------------------- tiles (data.md 2.4)
 
 def tileset():
-    # columns, rows, tileWidth, tileHeight, padding, imageWidth, imageHeight, gridW, gridH
-    return pack("HHHHhHHHH", 16, 16, 16, 16, 0, 2, 1, 2, 1) + bytes([0, 2]) + b"\0" + bytes([0, 0])
+    # columns, rows, tileWidth, tileHeight, padding, imageWidth, imageHeight, gridW, gridH;
+    # tiles: 0 free, 1 solid, 2 free but marked (code 1: the left anchor may jump below it)
+    return pack("HHHHhHHHH", 16, 16, 16, 16, 0, 3, 1, 3, 1) + bytes([0, 2, 1]) + b"\0" + bytes(3)
 
 
 def tiletable():
-    return pack("HHHH", 1, 1, 1, 2) + bytes([0, 1])
+    return pack("HHHH", 1, 1, 1, 3) + bytes([0, 1, 2])
 
 
 def tilemap(layer, rows):
@@ -219,55 +232,66 @@ def sounds():                                            # (G)
 
 
 def hero():
-    idle = action(0x1C, triggers=[trigger(bits=0x01, cond=3, nxt=1)])
-    walk = action(0x1C, slide=384, triggers=[trigger(bits=0x01, cond=2, nxt=0)])
+    up = trigger(bits=0x01, cond=7, nxt=19)              # UP held: jump (action 19)
+    idle = action(0x1C, triggers=[trigger(bits=0x01, cond=3, nxt=1), up])
+    walk = action(0x1C, slide=384, triggers=[trigger(bits=0x01, cond=2, nxt=0), up])
     knocked = action(0x1C)
     vent = action(0x1C, triggers=[trigger(bits=0x02, ms=500, nxt=8)])
-    acts = [idle, walk, knocked] + [idle] * 4 + [vent] + [idle] * 11
-    return obj(1, 1, acts, half_w=1536, height_px=24, layer=2, solid=1, dashTo=1, climbStart=0,
-               pushAction=0, dash=2, move=0, hit=2, timed=0)
+    # physics on, launch 600 up (lands below rach's 800 knock-out speed); landing -> idle
+    jump = action(0x19, speed=-600, triggers=[trigger(bits=0x08, hit=3, nxt=0)])
+    acts = [idle, walk, knocked] + [idle] * 4 + [vent] + [idle] * 11 + [jump]
+    return obj(1, 1, acts, half_w=1536, height_px=24, layer=2, solid=1, dashTo=1, jump=19,
+               climbStart=0, pushAction=0, dash=2, move=0, hit=2, timed=0)
 
 
 def levels():                                            # (B) .. (F)
     write("43.cs", script([(21, pack("hBB", 1, 1, 0))]))
     for t, path in enumerate(["aria.png", "office.png", "airport.png", "street.png"]):
         write("%d.ts" % t, tileset())
-        png(path, 32, 16, (128, 128, 128))
+        tiles_png(path, 16, [(128, 128, 128), (64, 48, 32), (200, 200, 0)])
     write("0.tb", tiletable())
-    write("1.map", tilemap(0, [[0] * 40] * 11 + [[1] * 40]))
+    marked = [0] * 10 + [2] + [0] * 29                    # cell x 10 (px 160-175), row 8
+    write("1.map", tilemap(0, [[0] * 40] * 8 + [marked] + [[0] * 40] * 2 + [[1] * 40]))
     write("1.obj", hero())
     heroes = [ent(1, 24, JERR), ent(1, 48, RACH)]
     special = {
         1: dict(ents=heroes, start_script=1),
         2: dict(ents=heroes + [ent(1, 72, ZOE)]),
         3: dict(ents=context_level(), par=0),
-        4: dict(ents=heroes + [ent(2, 200, facing=1)]),
+        4: dict(ents=duel_level(), version=4),
         5: dict(ents=heroes, seconds=20),
+        6: dict(ents=cutscene_level(), version=6, start_script=6),
     }
     for n in range(1, 38):
         args = special.get(n, dict(ents=heroes))
         write("%d.lev" % n, level(difficulty=difficulty(n), **args))
 
 
-def context_level():                                     # (C) 3.lev; entity 10 is the path point
+def context_level():                                     # (C) 3.lev; entity 11 is the path point
     return [ent(1, 24, JERR), ent(1, 40, RACH),
-            ent(41, 100, a=3), ent(38, 140, a=3),
-            ent(40, 180, group=2), ent(40, 400, group=2),
-            ent(20, 240, a=1), ent(12, 300), ent(39, 340, a=1, group=4),
-            ent(28, 360, y=184, a=5, group=4, path=10), point(360, 120),
-            ent(7, 500, a=1, b=3, facing=1), ent(30, 600, a=1)]
+            ent(41, 72, a=3), ent(38, 104, a=3),                 # lever lifts the gate
+            ent(40, 136, group=2),                                # vent, shut; its pair is at 400
+            ent(20, 168, a=1), ent(12, 280),                      # switch 1: lift button; block
+            ent(20, 200, a=2), ent(20, 232, a=4),                 # switch 2: door; 3: turret
+            ent(39, 352, a=1, group=4),                           # lift button, off
+            ent(28, 360, y=184, a=5, group=4, path=11), point(360, 160),  # lift: top 176 -> 152
+            ent(40, 400, start=1, group=2),                       # vent, open
+            ent(30, 600, a=2), ent(7, 624, a=4, b=3)]             # exit door; turret firing right
 
 
 def context_objects():                                   # (C)
     one, two = [action()], [action(), action()]
-    for typ in (12, 20, 39, 41):
+    hidden = action(layer=5)                                  # an open door or vent is not drawn
+    for typ in (20, 39, 41):
         write("%d.obj" % typ, obj(3, 3, two))
-    for typ in (19, 31, 38):
-        write("%d.obj" % typ, obj(3, 3, one))
-    write("30.obj", obj(3, 5, two))
-    write("40.obj", obj(3, 3, [action(), action(), action(),
+    write("38.obj", obj(3, 3, one))
+    for typ in (19, 31):                                      # companions of 12 and 30, not drawn
+        write("%d.obj" % typ, obj(3, 3, one, layer=5))
+    write("12.obj", obj(3, 3, [action(), action(slide=256, triggers=[trigger(bits=0x02, ms=256)])]))
+    write("30.obj", obj(3, 5, [action(), hidden]))
+    write("40.obj", obj(3, 3, [action(), hidden, action(),
                                action(triggers=[trigger(bits=0x02, ms=300, nxt=1)])]))
-    write("28.obj", obj(3, 3, one, height_px=8))
+    write("28.obj", obj(4, 3, one, half_w=3072, height_px=8))
     fire = action(spawns=[spawn(32, -8, -12, 8, -12, a=1)])
     write("7.obj", obj(3, 3, [action(), fire], timed=1))
     write("32.obj", obj(37, 6, [action(slide=512, triggers=[trigger(bits=0x02, ms=3000,
@@ -277,16 +301,65 @@ def context_objects():                                   # (C)
     write("17.obj", obj(37, 3, [spark, spark], half_w=1024, height_px=8))
 
 
+def duel_level():                                        # (D) 4.lev: a guard faces the heroes
+    return [ent(1, 24, JERR), ent(1, 48, RACH), ent(2, 200, facing=1)]
+
+
+DUEL_TEXTS = {110: "Guard: Halt! UP hits high, DOWN low. Press when the gauge is in the middle."}
+TEXTS.update(DUEL_TEXTS)
+
+
 def duel_and_dialog():                                   # (D), (E)
     guard = [action(0x0C), action(0x0C, slide=256), action(0x0C)]
     write("2.obj", obj(2, 2, guard, half_w=1536, height_px=24, layer=2, dashTo=1, dash=2,
                        move=0, hit=2))
-    write("13.cs", script([]))
+    # 4.map: 16 rows (256 px), taller than the screen, so the camera can centre on the duel
+    # (GameWorld.updateChase waits for that; a shorter map is centred and never gets there)
+    write("4.map", tilemap(0, [[0] * 40] * 11 + [[1] * 40] * 5))
+    write("13.cs", script([(11, pack("HHhhbBH", 0, 0, -1, 0, 0, 1, 0)),
+                           (10, pack("HH", 110, 0)),
+                           (9, b"")]))
     write("1.cs", script([(19, pack("BBH", 1, 0, 0)),
                           (11, pack("HHhhbBH", 0, 0, -1, 0, 0, 2, 0)),
                           (10, pack("HH", 100, 0)),
                           (9, b""),
                           (44, pack("HH", 500, 0))], letterbox=1))
+
+
+def cutscene_level():                                    # (E) 6.lev; entities 3-5 are points
+    return [ent(1, 24, JERR), ent(1, 48, RACH),
+            ent(2, 420, b"grd1", facing=1, a=2, b=2, active=0),
+            point(420, 140, nxt=4), point(240, 140), point(120, 176)]
+
+
+SCRIPT_TEXTS = {102: "A guard is coming.", 103: "Rach: I am in place.",
+                104: "The level starts again. The save is erased."}
+TEXTS.update(SCRIPT_TEXTS)
+
+
+def cutscenes():                                         # (E) 6.cs start script, 7.cs its chain
+    def box(anchor, icon=-1, right=0):
+        return 11, pack("HHhhbBH", 0, 0, icon, 0, right, anchor, 0)
+
+    def say(text):
+        return [(10, pack("HH", text, 0)), (9, b"")]
+
+    def who(op, key, *rest):
+        return op, key + pack("H" * len(rest), *rest)
+
+    # taller than the screen; the gap at x 272-303 stops the guard's patrol (EnemyAi probeAt)
+    write("6.map", tilemap(0, [[0] * 40] * 11 + [[1] * 17 + [0] * 2 + [1] * 21] + [[1] * 40] * 4))
+    write("6.cs", script([(19, pack("BBH", 1, 0, 0)), (26, pack("hBB", 15, 1, 0)),
+                          box(1, icon=5)] + say(102) +
+                         [(31, bytes(4)), (0, pack("hh", 0, 2)), (24, pack("HHi", 0, 3, 512)),
+                          (45, b""), who(33, b"grd1", 1, 0), (23, RACH + pack("i", 512)),
+                          (45, b""), (19, pack("BBH", 0, 0, 0)), (1, pack("I", 2000)),
+                          (27, pack("hH", 7, 0)), (30, b""), (44, pack("HH", 1000, 0)),
+                          who(25, RACH, 0, 5), (46, RACH), who(37, RACH, 0, 7),
+                          who(47, RACH, 0, 8), (31, JERR), box(0)] + say(103) +
+                         [(32, pack("HBB", 6, 0, 0)), (18, pack("HH", 7, 0))], letterbox=1))
+    write("7.cs", script([box(2, icon=5, right=1)] + say(104) +
+                         [(7, b""), (21, pack("hBB", 6, 1, 0))]))
 
 
 if __name__ == "__main__":
@@ -295,3 +368,4 @@ if __name__ == "__main__":
     levels()
     context_objects()
     duel_and_dialog()
+    cutscenes()
