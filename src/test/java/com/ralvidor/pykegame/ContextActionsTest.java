@@ -1,0 +1,199 @@
+package com.ralvidor.pykegame;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.ralvidor.EmuHarness;
+import com.ralvidor.maglet.Maglet;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 14: FIRE on the objects of the shipped level 3 (data.md (C)). Level 3 is behind the expiry
+ * check, so each test starts it as Level Select would: menu.hide() and resetAfterLevel(3). The
+ * heroes are walked with LEFT/RIGHT; only the pair test places jerr on rach's head, where a level
+ * entity at y 152 would put him.
+ */
+public class ContextActionsTest {
+    private static final int GREY = 0x808080, MAGENTA = 0xFF00FF;   // map and sprite placeholder colours
+    private static PykeGame game;
+    private static GameWorld world;
+    private static Object lock;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        // As GameDriver.boot, but the sound prompt is answered "Sound On" (LEFT, FIRE) so the
+        // ventrem and elevator sounds are loaded when played.
+        game = GameDriver.start();
+        GameDriver.waitFor("sound prompt", () -> GameDriver.field(game, "promptActive").equals(Boolean.TRUE), 30000);
+        EmuHarness.key(GameDriver.LEFT);
+        EmuHarness.key(GameDriver.FIRE);
+        GameDriver.waitFor("main menu", () -> game.menu.isActive() && game.menu.isFinished() && game.transition.isIdle(), 10000);
+        world = game.playfield;
+        java.lang.reflect.Field f = Maglet.class.getDeclaredField("lock");
+        f.setAccessible(true);
+        lock = f.get(game);
+    }
+
+    @Before
+    public void startLevel3() {
+        final LevelData before = world.levelData;
+        synchronized (lock) {
+            game.menu.hide();
+            game.resetAfterLevel((short) 3);
+        }
+        GameDriver.waitFor("level 3", () -> world.levelData != before && world.levelIndex == 3
+                && game.transition.isIdle() && world.phase == 0 && !world.paused, 15000);
+    }
+
+    @Test
+    public void firePairBoostsJerrOffRachsHead() {
+        final Sprite jerr = world.leftAnchor, rach = world.rightAnchor;
+        synchronized (lock) {
+            jerr.setPosX(rach.posX);
+            jerr.setPosY((152 << 8) - 1);   // feet on rach's head: rach.posY - rach.getHeight() - 1
+        }
+        EmuHarness.key(GameDriver.FIRE);
+        GameDriver.waitFor("boost", () -> jerr.action == jerr.profile.effects[8]
+                && rach.action == rach.profile.effects[3], 3000);
+    }
+
+    @Test
+    public void jerrWorksTheLeverAndTheGateRises() throws Exception {
+        final Sprite jerr = world.leftAnchor, lever = find(41), gate = find(38);
+        walk(jerr, 72);
+        final int gateY = gate.posY;
+        EmuHarness.key(GameDriver.FIRE);
+        GameDriver.waitFor("gate rising", () -> gate.posY < gateY - (8 << 8), 3000);
+        assertEquals(lever.posX, jerr.posX);
+        assertSame(jerr.profile.effects[9], jerr.action);
+        assertSame(lever.profile.effects[1], lever.action);
+        assertTrue("ventrem played", soundLoaded(13));
+        walk(jerr, 60);   // letting go drops the gate's link; it stops rising
+        final int stopY = gate.posY;
+        Thread.sleep(200);
+        assertEquals(stopY, gate.posY);
+    }
+
+    @Test
+    public void jerrOpensTheShutVent() {
+        final Sprite jerr = world.leftAnchor, vent = find(40);
+        walk(jerr, 136);
+        EmuHarness.key(GameDriver.FIRE);
+        GameDriver.waitFor("opening", () -> vent.action == vent.profile.effects[3], 3000);
+        assertEquals(vent.posX, jerr.posX);
+        assertSame(jerr.profile.effects[18], jerr.action);
+        GameDriver.waitFor("open", () -> vent.action == vent.profile.effects[1], 3000);
+    }
+
+    @Test
+    public void jerrsSwitchPansToTheDoorAndOpensItThenTheCameraComesBack() {
+        final Sprite jerr = world.leftAnchor, door = find(30);
+        walk(jerr, 200);
+        EmuHarness.key(GameDriver.FIRE);
+        GameDriver.waitFor("door open", () -> door.action == door.profile.effects[1], 8000);
+        assertTrue("door on screen", world.isOnScreen(door));
+        assertFalse("jerr off screen", world.isOnScreen(jerr));
+        GameDriver.waitFor("camera back", () -> world.phase == 0 && !world.paused && world.isOnScreen(jerr), 8000);
+        assertSame(jerr.profile.effects[15], jerr.action);
+    }
+
+    @Test
+    public void jerrsSwitchStopsTheTurret() {
+        final Sprite jerr = world.leftAnchor, turret = find(7);
+        walk(jerr, 232);
+        EmuHarness.key(GameDriver.FIRE);
+        GameDriver.waitFor("turret stopped", () -> !turret.canMove, 8000);
+        GameDriver.waitFor("camera back", () -> world.phase == 0 && !world.paused, 8000);
+    }
+
+    @Test
+    public void jerrSwitchesTheLiftOnAndRidesItUp() throws Exception {
+        final Sprite jerr = world.leftAnchor, button = find(39), lift = find(28);
+        walk(jerr, 168);
+        EmuHarness.key(GameDriver.FIRE);
+        GameDriver.waitFor("button on", () -> button.action == button.profile.effects[1], 8000);
+        GameDriver.waitFor("camera back", () -> world.phase == 0 && !world.paused, 8000);
+        walk(jerr, 350);
+        EmuHarness.key(GameDriver.FIRE);
+        GameDriver.waitFor("lift up", () -> lift.posY == (160 << 8) - 1, 3000);
+        assertEquals((152 << 8) - 1, jerr.posY);
+        assertSame(lift, jerr.platform);
+        assertTrue("elevator played", soundLoaded(6));
+    }
+
+    @Test
+    public void rachPushesTheBlockOneCell() {
+        final Sprite rach = world.rightAnchor, block = find(12);
+        walk(rach, 280 - 22);
+        final int x = block.posX;
+        EmuHarness.key(GameDriver.FIRE);
+        GameDriver.waitFor("pushed", () -> block.action == block.profile.effects[1], 3000);
+        GameDriver.waitFor("resting", () -> block.action == block.profile.effects[0], 3000);
+        assertEquals(x + (16 << 8), block.posX, 4 << 8);
+    }
+
+    @Test
+    public void rachCrawlsThroughTheOpenVentToItsPair() {
+        final Sprite jerr = world.leftAnchor, rach = world.rightAnchor;
+        walk(jerr, 136);
+        EmuHarness.key(GameDriver.FIRE);   // jerr opens the vent
+        walk(rach, 136);
+        EmuHarness.key(GameDriver.FIRE);
+        GameDriver.waitFor("in the vent", () -> rach.action == rach.profile.effects[7], 3000);
+        GameDriver.waitFor("out at the pair", () -> rach.posX == 400 << 8
+                && rach.action == rach.profile.effects[9], 3000);
+    }
+
+    @Test
+    public void theIndicatorShowsOverAnIdleHeroNextToAnObject() {
+        final Sprite jerr = world.leftAnchor;
+        select(jerr);
+        GameDriver.waitFor("no indicator", () -> !jerr.playedBlock && indicatorPixel(jerr) == GREY, 3000);
+        walk(jerr, 72);
+        GameDriver.waitFor("indicator", () -> jerr.playedBlock && indicatorPixel(jerr) == MAGENTA, 3000);
+    }
+
+    private static Sprite find(int type) {
+        for (int i = 0; i < world.spriteCount; i++) {
+            Sprite s = world.sprites[world.spriteOrder[i]];
+            if (s.profile.id == type) {
+                return s;
+            }
+        }
+        throw new AssertionError("no type " + type);
+    }
+
+    /** DOWN until the hero is selected and the camera has settled on it. */
+    private static void select(Sprite hero) {
+        while (world.selected != hero) {
+            EmuHarness.key(GameDriver.DOWN);
+            GameDriver.waitFor("selected", () -> world.selected == hero, 3000);
+        }
+        GameDriver.waitFor("camera settled", () -> world.phase == 0 && !world.paused, 8000);
+    }
+
+    /** Holds LEFT or RIGHT until the hero reaches x (px), then waits until it stands idle. */
+    private static void walk(Sprite hero, int x) {
+        select(hero);
+        final boolean right = hero.posX < x << 8;
+        int key = right ? GameDriver.RIGHT : GameDriver.LEFT;
+        EmuHarness.keyPress(key);
+        GameDriver.waitFor("walk to " + x, () -> right ? hero.posX >= x << 8 : hero.posX <= x << 8, 10000);
+        EmuHarness.keyRelease(key);
+        GameDriver.waitFor("idle", () -> hero.action == hero.profile.effects[0], 3000);
+    }
+
+    /** The screen pixel in the middle of where the indicator box is drawn over the hero's head. */
+    private static int indicatorPixel(Sprite hero) {
+        return EmuHarness.pixel(game.viewX + hero.screenX, game.viewY + hero.screenY - 28);
+    }
+
+    private static boolean soundLoaded(int id) throws Exception {
+        return ((int[]) GameDriver.field(game.clock, "loadedIds"))[id] != -1;
+    }
+}
