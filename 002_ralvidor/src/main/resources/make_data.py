@@ -233,15 +233,25 @@ def sounds():                                            # (G)
 
 def hero():
     up = trigger(bits=0x01, cond=7, nxt=19)              # UP held: jump (action 19)
+    stop = trigger(bits=0x01, cond=2, nxt=0)             # nothing held: idle
     idle = action(0x1C, triggers=[trigger(bits=0x01, cond=3, nxt=1), up])
-    walk = action(0x1C, slide=384, triggers=[trigger(bits=0x01, cond=2, nxt=0), up])
+    # walking with FIRE held: sneak (action 14, rach's takedown from behind, DuelController)
+    walk = action(0x1C, slide=384, triggers=[stop, up, trigger(bits=0x01, cond=6, nxt=14)])
+    sneak = action(0x1C, slide=256, anims=(14, 14, 14), triggers=[stop])
     knocked = action(0x1C)
     vent = action(0x1C, triggers=[trigger(bits=0x02, ms=500, nxt=8)])
+    back = trigger(bits=0x02, ms=400, nxt=0)              # 400 ms, then idle
+    push_up = action(0x0C, anims=(3, 3, 3), triggers=[back])      # rach lifts jerr (3)
+    hit = action(0x0C, anims=(20, 20, 20), triggers=[back])       # hit by a shot (20)
     # physics on, launch 600 up (lands below rach's 800 knock-out speed); landing -> idle
     jump = action(0x19, speed=-600, triggers=[trigger(bits=0x08, hit=3, nxt=0)])
-    acts = [idle, walk, knocked] + [idle] * 4 + [vent] + [idle] * 11 + [jump]
+    # jerr boosted off rach's head (8): 800 up (about 40 px) drifting forward; landing -> idle
+    boost = action(0x09, speed=-800, slide=256, anims=(8, 8, 8),
+                   triggers=[trigger(bits=0x08, hit=3, nxt=0)])
+    acts = ([idle, walk, knocked, push_up] + [idle] * 3 + [vent, boost] + [idle] * 5 + [sneak]
+            + [idle] * 4 + [jump, hit])
     return obj(1, 1, acts, half_w=1536, height_px=24, layer=2, solid=1, dashTo=1, jump=19,
-               climbStart=0, pushAction=0, dash=2, move=0, hit=2, timed=0)
+               climbStart=0, pushAction=0, dash=2, move=0, hit=20, timed=0)
 
 
 def levels():                                            # (B) .. (F)
@@ -252,12 +262,17 @@ def levels():                                            # (B) .. (F)
     write("0.tb", tiletable())
     marked = [0] * 10 + [2] + [0] * 29                    # cell x 10 (px 160-175), row 8
     write("1.map", tilemap(0, [[0] * 40] * 8 + [marked] + [[0] * 40] * 2 + [[1] * 40]))
+    # 3.map: 1.map + the boost spot right of the lift: jerr on rach's head (feet y 151) at
+    # cell x 24 (px 384-399) needs a marked cell two cells above (row 7); a ledge (row 8,
+    # px 400-463) catches him
+    above, ledge = [0] * 24 + [2] + [0] * 15, [0] * 10 + [2] + [0] * 14 + [1] * 4 + [0] * 11
+    write("3.map", tilemap(0, [[0] * 40] * 7 + [above, ledge] + [[0] * 40] * 2 + [[1] * 40]))
     write("1.obj", hero())
     heroes = [ent(1, 24, JERR), ent(1, 48, RACH)]
     special = {
         1: dict(ents=heroes, start_script=1),
         2: dict(ents=heroes + [ent(1, 72, ZOE)]),
-        3: dict(ents=context_level(), par=0),
+        3: dict(ents=context_level(), version=3, par=0),
         4: dict(ents=duel_level(), version=4),
         5: dict(ents=heroes, seconds=20),
         6: dict(ents=cutscene_level(), version=6, start_script=6),
@@ -301,8 +316,8 @@ def context_objects():                                   # (C)
     write("17.obj", obj(37, 3, [spark, spark], half_w=1024, height_px=8))
 
 
-def duel_level():                                        # (D) 4.lev: a guard faces the heroes
-    return [ent(1, 24, JERR), ent(1, 48, RACH), ent(2, 200, facing=1)]
+def duel_level():                                        # (D) 4.lev: a guard looks away
+    return [ent(1, 24, JERR), ent(1, 48, RACH), ent(2, 200, facing=2)]   # sneak up: takedown
 
 
 DUEL_TEXTS = {110: "Guard: Halt! UP hits high, DOWN low. Press when the gauge is in the middle."}

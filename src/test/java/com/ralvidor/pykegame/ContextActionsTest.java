@@ -15,8 +15,8 @@ import org.junit.Test;
 /**
  * Job 14: FIRE on the objects of the shipped level 3 (data.md (C)). Level 3 is behind the expiry
  * check, so each test starts it as Level Select would: menu.hide() and resetAfterLevel(3). The
- * heroes are walked with LEFT/RIGHT; only the pair test places jerr on rach's head, where a level
- * entity at y 152 would put him.
+ * heroes are walked with LEFT/RIGHT; only the pair test places jerr on rach's head beside the lift
+ * (where its top at y 152 puts him), and the hit test places him in the turret's line of fire.
  */
 public class ContextActionsTest {
     private static final int GREY = 0x808080, MAGENTA = 0xFF00FF;   // map and sprite placeholder colours
@@ -51,15 +51,32 @@ public class ContextActionsTest {
     }
 
     @Test
-    public void firePairBoostsJerrOffRachsHead() {
+    public void firePairBoostsJerrOffRachsHeadOntoTheLedge() {
         final Sprite jerr = world.leftAnchor, rach = world.rightAnchor;
         synchronized (lock) {
-            jerr.setPosX(rach.posX);
+            rach.setPosX(392 << 8);
+            jerr.setPosX(388 << 8);         // under the marked cell, left of the ledge
             jerr.setPosY((152 << 8) - 1);   // feet on rach's head: rach.posY - rach.getHeight() - 1
         }
+        select(jerr);
         EmuHarness.key(GameDriver.FIRE);
         GameDriver.waitFor("boost", () -> jerr.action == jerr.profile.effects[8]
                 && rach.action == rach.profile.effects[3], 3000);
+        GameDriver.waitFor("landed", () -> jerr.action == jerr.profile.effects[0]
+                && rach.action == rach.profile.effects[0], 3000);
+        assertEquals((128 << 8) - 1, jerr.posY);   // on the ledge, 24 px up
+        assertTrue(jerr.posX > 400 << 8);
+    }
+
+    @Test
+    public void aHeroHitByTheTurretRecovers() {
+        final Sprite jerr = world.leftAnchor;
+        synchronized (lock) {
+            jerr.setPosX(634 << 8);
+        }
+        GameDriver.waitFor("hit", () -> jerr.action == jerr.profile.effects[jerr.profile.hitState], 5000);
+        assertEquals(9 << 8, jerr.health);
+        GameDriver.waitFor("idle again", () -> jerr.action == jerr.profile.effects[0], 1000);
     }
 
     @Test

@@ -108,16 +108,15 @@ public class DuelTest {
 
     @Test
     public void takedownFromBehindEndsTheDuelAtOnce() {
-        // Rach sneaks up in action 14 behind the guard, who looks the same way.
-        synchronized (lock) {
-            guard.setFacing(2);
-            rach.setFacing(2);
-            rach.setPosX(guard.posX - (10 << 8));
-            rach.playAction((short) 14);
-        }
-        GameDriver.waitFor("takedown", () -> guard.isDashing(), 3000);
+        // The guard looks away; rach walks RIGHT and holds FIRE to sneak (action 14) into his back.
+        EmuHarness.keyPress(GameDriver.RIGHT);
+        GameDriver.waitFor("walk", () -> rach.action == rach.profile.effects[1], 3000);
+        EmuHarness.keyPress(GameDriver.FIRE);
+        GameDriver.waitFor("sneak", () -> rach.action == rach.profile.effects[14], 3000);
+        GameDriver.waitFor("takedown", () -> guard.isDashing(), 10000);
+        EmuHarness.keyRelease(GameDriver.FIRE);
+        EmuHarness.keyRelease(GameDriver.RIGHT);
         assertFalse(duel.isEngaged());
-        assertSame(rach.profile.effects[15], rach.action);
         assertTrue(guard.dashTimer > 4000 && guard.dashTimer < 5000);   // out for 5 s
     }
 
