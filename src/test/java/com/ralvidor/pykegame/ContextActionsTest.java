@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvidor.EmuHarness;
-import com.ralvidor.maglet.Maglet;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -22,42 +21,27 @@ public class ContextActionsTest {
     private static final int GREY = 0x808080, MAGENTA = 0xFF00FF;   // map and sprite placeholder colours
     private static PykeGame game;
     private static GameWorld world;
-    private static Object lock;
 
     @BeforeClass
     public static void boot() throws Exception {
-        // As GameDriver.boot, but the sound prompt is answered "Sound On" (LEFT, FIRE) so the
-        // ventrem and elevator sounds are loaded when played.
-        game = GameDriver.start();
-        GameDriver.waitFor("sound prompt", () -> GameDriver.field(game, "promptActive").equals(Boolean.TRUE), 30000);
-        EmuHarness.key(GameDriver.LEFT);
-        EmuHarness.key(GameDriver.FIRE);
-        GameDriver.waitFor("main menu", () -> game.menu.isActive() && game.menu.isFinished() && game.transition.isIdle(), 10000);
+        // "Sound On", so the ventrem and elevator sounds are loaded when played.
+        game = GameDriver.bootSoundOn();
         world = game.playfield;
-        java.lang.reflect.Field f = Maglet.class.getDeclaredField("lock");
-        f.setAccessible(true);
-        lock = f.get(game);
     }
 
     @Before
-    public void startLevel3() {
-        final LevelData before = world.levelData;
-        synchronized (lock) {
-            game.menu.hide();
-            game.resetAfterLevel((short) 3);
-        }
-        GameDriver.waitFor("level 3", () -> world.levelData != before && world.levelIndex == 3
-                && game.transition.isIdle() && world.phase == 0 && !world.paused, 15000);
+    public void startLevel3() throws Exception {
+        GameDriver.startLevel(game, 3);
     }
 
     @Test
-    public void firePairBoostsJerrOffRachsHeadOntoTheLedge() {
+    public void firePairBoostsJerrOffRachsHeadOntoTheLedge() throws Exception {
         final Sprite jerr = world.leftAnchor, rach = world.rightAnchor;
-        synchronized (lock) {
+        GameDriver.call(game, () -> {
             rach.setPosX(392 << 8);
             jerr.setPosX(388 << 8);         // under the marked cell, left of the ledge
             jerr.setPosY((152 << 8) - 1);   // feet on rach's head: rach.posY - rach.getHeight() - 1
-        }
+        });
         select(jerr);
         EmuHarness.key(GameDriver.FIRE);
         GameDriver.waitFor("boost", () -> jerr.action == jerr.profile.effects[8]
@@ -69,11 +53,11 @@ public class ContextActionsTest {
     }
 
     @Test
-    public void aHeroHitByTheTurretRecovers() {
+    public void aHeroHitByTheTurretRecovers() throws Exception {
         final Sprite jerr = world.leftAnchor;
-        synchronized (lock) {
+        GameDriver.call(game, () -> {
             jerr.setPosX(634 << 8);
-        }
+        });
         GameDriver.waitFor("hit", () -> jerr.action == jerr.profile.effects[jerr.profile.hitState], 5000);
         assertEquals(9 << 8, jerr.health);
         GameDriver.waitFor("idle again", () -> jerr.action == jerr.profile.effects[0], 1000);

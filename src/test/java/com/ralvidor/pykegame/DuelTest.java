@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvidor.EmuHarness;
-import com.ralvidor.maglet.Maglet;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -22,7 +21,6 @@ public class DuelTest {
     private static PykeGame game;
     private static GameWorld world;
     private static DuelController duel;
-    private static Object lock;
     private Sprite rach, guard;
 
     @BeforeClass
@@ -30,20 +28,11 @@ public class DuelTest {
         game = GameDriver.boot();
         world = game.playfield;
         duel = world.dialog;
-        java.lang.reflect.Field f = Maglet.class.getDeclaredField("lock");
-        f.setAccessible(true);
-        lock = f.get(game);
     }
 
     @Before
-    public void startLevel4() {
-        final LevelData before = world.levelData;
-        synchronized (lock) {
-            game.menu.hide();
-            game.resetAfterLevel((short) 4);
-        }
-        GameDriver.waitFor("level 4", () -> world.levelData != before && world.levelIndex == 4
-                && game.transition.isIdle() && world.phase == 0 && !world.paused, 15000);
+    public void startLevel4() throws Exception {
+        GameDriver.startLevel(game, 4);
         rach = world.rightAnchor;
         for (int i = 0; i < world.spriteCount; i++) {
             Sprite s = world.sprites[world.spriteOrder[i]];

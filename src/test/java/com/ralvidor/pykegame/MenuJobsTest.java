@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvidor.EmuHarness;
-import com.ralvidor.maglet.Maglet;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
@@ -218,43 +216,36 @@ public class MenuJobsTest {
 
     /** What New Game calls (hidden by the licence check). */
     private static void newGame() throws Exception {
-        synchronized (lock()) {
+        GameDriver.call(game, () -> {
             menu.hide();
             game.resetAfterLevel((short) -1);
-        }
+        });
         waitLevel(1);
     }
 
     /** What Level Select calls after Yes. */
     private static void startLevel(int level) throws Exception {
-        synchronized (lock()) {
+        GameDriver.call(game, () -> {
             menu.hide();
             game.resetAfterLevel((short) level);
-        }
+        });
         waitLevel(level);
     }
 
     /** What OK on "Main Menu" calls (tested in e_). */
     private static void toMainMenu() throws Exception {
-        synchronized (lock()) {
+        GameDriver.call(game, () -> {
             menu.hide();
             game.resetGame();
-        }
+        });
         waitMainMenu();
     }
 
     private static void onGameThread(String menuMethod) throws Exception {
         Method m = MenuScreen.class.getDeclaredMethod(menuMethod);
         m.setAccessible(true);
-        synchronized (lock()) {
+        GameDriver.call(game, () -> {
             m.invoke(menu);
-        }
-    }
-
-    /** Maglet runs every event under this lock; calls made under it take turns with the game's thread. */
-    private static Object lock() throws Exception {
-        Field f = Maglet.class.getDeclaredField("lock");
-        f.setAccessible(true);
-        return f.get(game);
+        });
     }
 }

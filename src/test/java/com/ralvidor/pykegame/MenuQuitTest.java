@@ -26,7 +26,7 @@ public class MenuQuitTest {
     public void a_storedVolumeIsReadAtStartButTheSoundPlayerStartsAt100() {
         game = GameDriver.start("--propertiesjad", "src/test/resources/menu.jad");
         SettingsStore.write(KEY, new byte[] {66, 0, 0, 0}, false);   // as a last run left it; read at load phase 0
-        GameDriver.waitFor("sound prompt", () -> GameDriver.field(game, "promptActive").equals(Boolean.TRUE), 30000);
+        GameDriver.waitForPrompt(game, 30000);
         EmuHarness.key(GameDriver.FIRE);
         GameDriver.waitFor("main menu", () -> game.menu.state == 2 && game.menu.isFinished() && game.transition.isIdle(), 10000);
         assertEquals(66, PykeGame.savedVolume);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvidor.EmuHarness;
-import com.ralvidor.maglet.Maglet;
 import com.ralvidor.ralvidorSound.SoundEngine;
 import java.lang.reflect.Field;
 import org.junit.BeforeClass;
@@ -26,38 +25,20 @@ public class PlayTest {
     /** Boots once (the game's statics allow one run per JVM) and answers the prompt "Sound On". */
     @BeforeClass
     public static void boot() {
-        g = bootSoundOn();
-    }
-
-    static PykeGame bootSoundOn() {
-        final PykeGame game = GameDriver.start();
-        GameDriver.waitFor("sound prompt", () -> GameDriver.field(game, "promptActive").equals(Boolean.TRUE), 30000);
-        EmuHarness.key(GameDriver.LEFT);
-        EmuHarness.key(GameDriver.FIRE);
-        GameDriver.waitFor("main menu", () -> game.menu.state == 2 && game.transition.isIdle(), 10000);
-        return game;
+        g = GameDriver.bootSoundOn();
     }
 
     /** Back to the main menu over level 0, as the pause menu's "Main Menu" does once confirmed. */
     static void toMainMenu(final PykeGame g) throws Exception {
-        call(g, () -> { g.menu.hide(); g.resetGame(); });
+        GameDriver.call(g, () -> { g.menu.hide(); g.resetGame(); });
         GameDriver.waitFor("main menu", () -> g.playfield.levelIndex == 0 && g.transition.state == 0
                 && g.menu.state == 2, 5000);
-    }
-
-    /** Runs code as a menu item would: on the game's event lock. */
-    static void call(PykeGame g, Runnable r) throws Exception {
-        Field f = Maglet.class.getDeclaredField("lock");
-        f.setAccessible(true);
-        synchronized (f.get(g)) {
-            r.run();
-        }
     }
 
     /** Main menu, then what a Level Select item calls: hide the menu, reset, fade to the level. */
     static void startLevel(final int level) throws Exception {
         toMainMenu(g);
-        call(g, () -> { g.menu.hide(); g.resetAfterLevel((short) level); });
+        GameDriver.call(g, () -> { g.menu.hide(); g.resetAfterLevel((short) level); });
         waitPlaying(g, level);
     }
 
@@ -130,7 +111,7 @@ public class PlayTest {
     @Test
     public void newGameFadesToLevelOneAndRunsItsStartScript() throws Exception {
         toMainMenu(g);
-        call(g, () -> { g.menu.hide(); g.resetAfterLevel((short) -1); });   // item 8, first run
+        GameDriver.call(g, () -> { g.menu.hide(); g.resetAfterLevel((short) -1); });   // item 8, first run
         assertTrue("script 43 fades out", g.transition.isActive());
         GameDriver.waitFor("level 1 and its start script's text box", () -> g.playfield.levelIndex == 1
                 && g.script.hasScript() && g.script.actorSlot.widget != null, 5000);
@@ -238,7 +219,7 @@ public class PlayTest {
         final int x = hero(g).posX;
         EmuHarness.key(GameDriver.RIGHT);
         assertEquals("frozen under the menu", x, hero(g).posX);
-        call(g, () -> g.menu.hide());                                         // item 9
+        GameDriver.call(g, () -> g.menu.hide());                                         // item 9
         GameDriver.waitFor("menu gone", () -> !g.menu.isActive(), 2000);
         assertEquals(7, g.playfield.levelIndex);
         assertEquals(x, hero(g).posX);
@@ -250,7 +231,7 @@ public class PlayTest {
         startLevel(9);                                  // saves level 9
         walk(g, GameDriver.RIGHT, 100);
         toMainMenu(g);
-        call(g, () -> { g.menu.hide(); g.transition.startFadeOut(); });     // item 14
+        GameDriver.call(g, () -> { g.menu.hide(); g.transition.startFadeOut(); });     // item 14
         assertTrue(g.transition.isActive());
         waitPlaying(g, 9);
         assertFalse(g.isLoadFailed());
@@ -260,7 +241,7 @@ public class PlayTest {
     @Test
     public void loadWithoutSaveShowsText23ThenTheMainMenu() throws Exception {
         toMainMenu(g);
-        call(g, () -> { g.deleteSave(); g.menu.hide(); g.transition.startFadeOut(); });
+        GameDriver.call(g, () -> { g.deleteSave(); g.menu.hide(); g.transition.startFadeOut(); });
         GameDriver.waitFor("text 23", () -> typedOut(g.spriteManager.focused), 5000);
         TextBuffer text = g.spriteManager.focused.text;
         assertEquals("No saved game.", new String(text.chars, 0, text.length));
@@ -301,7 +282,7 @@ public class PlayTest {
             EmuHarness.key(k);
         }
         assertTrue(g.paused);
-        call(g, () -> { g.menu.hide(); g.resetAfterLevel((short) 5); });
+        GameDriver.call(g, () -> { g.menu.hide(); g.resetAfterLevel((short) 5); });
         waitPlaying(g, 5);
         Thread.sleep(600);
         assertFalse(g.playfield.hasTimer);
@@ -316,7 +297,7 @@ public class PlayTest {
     @Test
     public void saveRecordReadsBackToTheSameLevelAndFlags() throws Exception {
         startLevel(20);
-        call(g, () -> { g.script.setFlag(40, false); g.saveGame(); g.script.reset(); g.transition.startFadeOut(); });
+        GameDriver.call(g, () -> { g.script.setFlag(40, false); g.saveGame(); g.script.reset(); g.transition.startFadeOut(); });
         waitPlaying(g, 20);
         assertFalse("script flag restored", PykeGame.getBit(g.script.flags, 40));
         assertTrue(PykeGame.getBit(g.script.flags, 39));
@@ -326,7 +307,7 @@ public class PlayTest {
     public void outOfRangeSavedLevelLoadsLevelZero() throws Exception {
         toMainMenu(g);
         final byte[] save = {1, 0, 0, 0, -1, -1, -1, -1, -1, 31, 1, 0, 0, 0, 38, 0, 0, 0, 0, 0};
-        call(g, () -> {
+        GameDriver.call(g, () -> {
             try {
                 g.saveStore.write(0, save, 0, save.length);
             } catch (Exception e) {
@@ -344,7 +325,7 @@ public class PlayTest {
     @Test
     public void unlockBytesReadBack() throws Exception {
         final GameWorld w = g.playfield;
-        call(g, () -> {
+        GameDriver.call(g, () -> {
             try {
                 g.persistStore.write(0, new byte[] {3, 0, 0, 1}, 0, 4);        // a short record
                 w.keyStates[5] = 1;
@@ -357,7 +338,7 @@ public class PlayTest {
         assertTrue("entry 1 is always open", w.isLevelUnlocked(1));
         assertTrue(w.isLevelUnlocked(2));
         assertFalse(w.isLevelUnlocked(5));
-        call(g, () -> g.savePersistent());
+        GameDriver.call(g, () -> g.savePersistent());
         assertArrayEquals(new byte[] {13, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, g.persistStore.get(0));
     }
 }

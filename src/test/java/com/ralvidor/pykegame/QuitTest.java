@@ -20,7 +20,7 @@ public class QuitTest {
     @Test
     public void a_soundPromptDoubleTapConfirms() {
         game = GameDriver.start();
-        GameDriver.waitFor("sound prompt", () -> GameDriver.field(game, "promptActive").equals(Boolean.TRUE), 30000);
+        GameDriver.waitForPrompt(game, 30000);
         EmuHarness.pointer(44, 110);     // sound icon: on
         EmuHarness.pointer(132, 110);    // silencer: off
         EmuHarness.pointer(132, 110);    // silencer again within 1 s: confirm

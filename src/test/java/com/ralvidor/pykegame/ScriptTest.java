@@ -3,8 +3,6 @@ package com.ralvidor.pykegame;
 import static org.junit.Assert.*;
 
 import com.ralvidor.EmuHarness;
-import com.ralvidor.maglet.Maglet;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -27,12 +25,10 @@ public class ScriptTest {
     /** Starts level 6 as Level Select would behind the licence check (this resets the flags). */
     @Before
     public void startLevel6() throws Exception {
-        Field f = Maglet.class.getDeclaredField("lock");
-        f.setAccessible(true);
-        synchronized (f.get(g)) {
+        GameDriver.call(g, () -> {
             g.menu.hide();
             g.resetAfterLevel((short) 6);
-        }
+        });
     }
 
     private static boolean at(int scriptId, int step) {

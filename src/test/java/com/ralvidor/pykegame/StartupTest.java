@@ -40,7 +40,7 @@ public class StartupTest {
         assertFalse(game.keyStates[2]);
         EmuHarness.keyRelease(GameDriver.DOWN);
 
-        GameDriver.waitFor("sound prompt", () -> GameDriver.field(game, "promptActive").equals(Boolean.TRUE), 10000);
+        GameDriver.waitForPrompt(game, 10000);
         assertEquals(14, GameDriver.field(game, "loadPhase"));
     }
 
