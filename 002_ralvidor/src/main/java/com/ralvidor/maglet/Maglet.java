@@ -29,7 +29,6 @@ public abstract class Maglet extends MIDlet implements Runnable
 
   private final Object lock = new Object();
   private Canvas canvas;
-  private Thread thread;
   private volatile boolean running;
   private long tickDelay;
   private long nextTick;
@@ -149,8 +148,7 @@ public abstract class Maglet extends MIDlet implements Runnable
     }
     Display.getDisplay(this).setCurrent(canvas);
     running = true;
-    thread = new Thread(this);
-    thread.start();
+    new Thread(this).start();
   }
 
   protected void pauseApp()
