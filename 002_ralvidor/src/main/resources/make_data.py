@@ -180,7 +180,7 @@ JERR, RACH, ZOE = b"jerr", b"rach", b"zoe\0"
 SHORT_TABLE = [-1, 81, 59, 63, 64, 60, 65, 66, 62, 67, 68, 69, 50, 51, 58, 70, 71, 72, 85, 61,
                73, 54, 55, 56, 75, 76, 77, 78, 79, 80, 86, 57, 87, 88, 89, 84, 90, 91]
 TEXTS = {
-    5: "Minimal data build.", 6: "Placeholder art.", 8: "New Game", 9: "Continue",
+    5: "Minimal data build. ", 6: "Placeholder art.", 8: "New Game", 9: "Continue",
     11: "About", 12: "Help", 13: "Exit", 14: "Load Game", 15: "Sound: Off", 16: "Sound: On",
     20: "Main Menu", 21: "Paused", 22: "More Games", 23: "No saved game.", 25: "Hurry up!",
     26: "Select Level", 32: "Level", 38: "and", 39: "[5]", 40: "[#]", 41: "[*]",
