@@ -109,6 +109,23 @@ public class DuelTest {
         assertTrue(guard.dashTimer > 4000 && guard.dashTimer < 5000);   // out for 5 s
     }
 
+    @Test
+    public void patrollingGuardTurnsBackTowardWhereHeWasPlaced() throws Exception {
+        GameDriver.call(game, () -> {
+            guard.spawnA = 1;    // idle 0.5-2 s
+            guard.spawnB = 1;    // patrol 0.5-2 s
+            guard.setCommand(1);
+        });
+        final int placed = guard.posX;
+        GameDriver.waitFor("walks off to the left", () -> guard.posX < placed - (8 << 8), 8000);
+        GameDriver.waitFor("walks back to the right", () -> {
+            int x = guard.posX;
+            Thread.sleep(200);
+            return guard.facing == 2 && guard.posX > x;
+        }, 10000);
+        assertFalse(duel.isEngaged());
+    }
+
     /** Rach walks RIGHT into the guard; the camera settles, the circle narrows, text 13 is confirmed. */
     private void meetGuard() {
         EmuHarness.keyPress(GameDriver.RIGHT);
