@@ -234,22 +234,28 @@ def sounds():                                            # (G)
 def hero():
     up = trigger(bits=0x01, cond=7, nxt=19)              # UP held: jump (action 19)
     stop = trigger(bits=0x01, cond=2, nxt=0)             # nothing held: idle
-    idle = action(0x1C, triggers=[trigger(bits=0x01, cond=3, nxt=1), up])
+    land = trigger(bits=0x08, hit=3, nxt=0)              # landed: idle
+    ledge = trigger(bits=0x08, hit=5, nxt=0)             # head caught at a ledge's top: idle
+    # idle and walking have physics, so a hero who walks off a lift or a ledge falls. Idle zeroes
+    # the vertical speed and grabs ledges: a hero hanging at one is caught again each step.
+    idle = action(0x19, 0x01, triggers=[trigger(bits=0x01, cond=3, nxt=1), up, ledge])
     # walking with FIRE held: sneak (action 14, rach's takedown from behind, DuelController)
-    walk = action(0x1C, slide=384, triggers=[stop, up, trigger(bits=0x01, cond=6, nxt=14)])
-    sneak = action(0x1C, slide=256, anims=(14, 14, 14), triggers=[stop])
+    walk = action(0x18, slide=384, triggers=[stop, up, trigger(bits=0x01, cond=6, nxt=14)])
+    sneak = action(0x18, slide=256, anims=(14, 14, 14), triggers=[stop])
     knocked = action(0x1C)
     vent = action(0x1C, triggers=[trigger(bits=0x02, ms=500, nxt=8)])
     back = trigger(bits=0x02, ms=400, nxt=0)              # 400 ms, then idle
     push_up = action(0x0C, anims=(3, 3, 3), triggers=[back])      # rach lifts jerr (3)
     hit = action(0x0C, anims=(20, 20, 20), triggers=[back])       # hit by a shot (20)
-    # physics on, launch 600 up (lands below rach's 800 knock-out speed); landing -> idle
-    jump = action(0x19, speed=-600, triggers=[trigger(bits=0x08, hit=3, nxt=0)])
+    # launch 700 up (about 29 px, over a hero's 24; lands below rach's 800 knock-out speed);
+    # LEFT or RIGHT held in the air: drift (action 21)
+    jump = action(0x19, speed=-700, triggers=[land, trigger(bits=0x01, cond=3, nxt=21)])
+    # drifting forward in the air; grabs a ledge it is pressed against as it falls past the top
+    drift = action(0x18, 0x01, slide=384, triggers=[land, ledge])
     # jerr boosted off rach's head (8): 800 up (about 40 px) drifting forward; landing -> idle
-    boost = action(0x09, speed=-800, slide=256, anims=(8, 8, 8),
-                   triggers=[trigger(bits=0x08, hit=3, nxt=0)])
+    boost = action(0x09, speed=-800, slide=256, anims=(8, 8, 8), triggers=[land])
     acts = ([idle, walk, knocked, push_up] + [idle] * 3 + [vent, boost] + [idle] * 5 + [sneak]
-            + [idle] * 4 + [jump, hit])
+            + [idle] * 4 + [jump, hit, drift])
     return obj(1, 1, acts, half_w=1536, height_px=24, layer=2, solid=1, dashTo=1, jump=19,
                climbStart=0, pushAction=0, dash=2, move=0, hit=20, timed=0)
 
@@ -262,10 +268,12 @@ def levels():                                            # (B) .. (F)
     write("0.tb", tiletable())
     marked = [0] * 10 + [2] + [0] * 29                    # cell x 10 (px 160-175), row 8
     write("1.map", tilemap(0, [[0] * 40] * 8 + [marked] + [[0] * 40] * 2 + [[1] * 40]))
-    # 3.map: 1.map + the boost spot right of the lift: jerr on rach's head (feet y 151) at
-    # cell x 24 (px 384-399) needs a marked cell two cells above (row 7); a ledge (row 8,
-    # px 400-463) catches him
-    above, ledge = [0] * 24 + [2] + [0] * 15, [0] * 10 + [2] + [0] * 14 + [1] * 4 + [0] * 11
+    # 3.map: 1.map + the boost spot right of the lift. Jerr jumps at cell x 23 (marked in row 8),
+    # drifts right against a ledge (row 8, px 400-463) and hangs at its top with his feet at
+    # y 151, on the head of rach standing under its edge (px 400-423); the boost off her head
+    # needs a marked cell two cells above him (row 7, cell x 24)
+    above = [0] * 24 + [2] + [0] * 15
+    ledge = [0] * 10 + [2] + [0] * 12 + [2] + [0] + [1] * 4 + [0] * 11
     write("3.map", tilemap(0, [[0] * 40] * 7 + [above, ledge] + [[0] * 40] * 2 + [[1] * 40]))
     write("1.obj", hero())
     heroes = [ent(1, 24, JERR), ent(1, 48, RACH)]

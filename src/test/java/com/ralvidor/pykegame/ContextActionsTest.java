@@ -14,11 +14,12 @@ import org.junit.Test;
 /**
  * Job 14: FIRE on the objects of the shipped level 3 (data.md (C)). Level 3 is behind the expiry
  * check, so each test starts it as Level Select would: menu.hide() and resetAfterLevel(3). The
- * heroes are walked with LEFT/RIGHT; only the pair test places jerr on rach's head beside the lift
- * (where its top at y 152 puts him), and the hit test places him in the turret's line of fire.
+ * heroes are walked with LEFT/RIGHT and jump with UP; only the hit test places jerr in the turret's
+ * line of fire.
  */
 public class ContextActionsTest {
     private static final int GREY = 0x808080, MAGENTA = 0xFF00FF;   // map and sprite placeholder colours
+    private static final int FLOOR = (176 << 8) - 1;
     private static PykeGame game;
     private static GameWorld world;
 
@@ -35,14 +36,19 @@ public class ContextActionsTest {
     }
 
     @Test
-    public void firePairBoostsJerrOffRachsHeadOntoTheLedge() throws Exception {
+    public void jerrJumpsOntoRachsHeadAndHerBoostPutsHimOnTheLedgeThenHeFallsOffIt() throws Exception {
         final Sprite jerr = world.leftAnchor, rach = world.rightAnchor;
-        GameDriver.call(game, () -> {
-            rach.setPosX(392 << 8);
-            jerr.setPosX(388 << 8);         // under the marked cell, left of the ledge
-            jerr.setPosY((152 << 8) - 1);   // feet on rach's head: rach.posY - rach.getHeight() - 1
-        });
-        select(jerr);
+        walk(rach, 404);                    // under the ledge's left edge (px 400-463, row 8)
+        walk(jerr, 372);                    // below the marked cell x 368-383, row 8
+        EmuHarness.key(GameDriver.UP);
+        EmuHarness.keyPress(GameDriver.RIGHT);
+        GameDriver.waitFor("drift", () -> jerr.action == jerr.profile.effects[21], 1000);
+        EmuHarness.keyRelease(GameDriver.RIGHT);
+        GameDriver.waitFor("on her head", () -> jerr.action == jerr.profile.effects[0]
+                && jerr.posY == rach.posY - rach.getHeight() - 1, 3000);
+        Thread.sleep(300);                  // he stays there: the ledge's top holds him
+        assertEquals((152 << 8) - 1, jerr.posY);
+        assertEquals((400 << 8) - 1, jerr.posX);
         EmuHarness.key(GameDriver.FIRE);
         GameDriver.waitFor("boost", () -> jerr.action == jerr.profile.effects[8]
                 && rach.action == rach.profile.effects[3], 3000);
@@ -50,6 +56,9 @@ public class ContextActionsTest {
                 && rach.action == rach.profile.effects[0], 3000);
         assertEquals((128 << 8) - 1, jerr.posY);   // on the ledge, 24 px up
         assertTrue(jerr.posX > 400 << 8);
+        walk(jerr, 380);
+        GameDriver.waitFor("fell to the floor", () -> jerr.posY == FLOOR, 3000);
+        assertFalse("no knock-out from 48 px", jerr.isDashing());
     }
 
     @Test
@@ -113,7 +122,7 @@ public class ContextActionsTest {
     }
 
     @Test
-    public void jerrSwitchesTheLiftOnAndRidesItUp() throws Exception {
+    public void jerrSwitchesTheLiftOnRidesItUpAndFallsWalkingOff() throws Exception {
         final Sprite jerr = world.leftAnchor, button = find(39), lift = find(28);
         walk(jerr, 168);
         EmuHarness.key(GameDriver.FIRE);
@@ -125,6 +134,9 @@ public class ContextActionsTest {
         assertEquals((152 << 8) - 1, jerr.posY);
         assertSame(lift, jerr.platform);
         assertTrue("elevator played", soundLoaded(6));
+        walk(jerr, 384);                    // off its right end (px 372)
+        GameDriver.waitFor("fell to the floor", () -> jerr.posY == FLOOR, 3000);
+        assertSame(null, jerr.platform);
     }
 
     @Test
