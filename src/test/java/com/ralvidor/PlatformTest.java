@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ralvidor.slic.AnimData;
+import com.ralvidor.slic.AnimationPlayer;
 import com.ralvidor.slic.SpriteBank;
 import com.ralvidor.util.SettingsStore;
 
@@ -80,5 +81,38 @@ public class PlatformTest {
             fail("a missing file must throw IOException");
         } catch (java.io.IOException expected) {
         }
+    }
+
+    @Test
+    public void leftOverTimeCountsOnceTowardTheNextInterval() throws Exception {
+        AnimData data = new AnimData("/small.spk");
+        // Bank 1, animation 1 has two frames: frame 0 is 16 px wide, frame 1 is empty.
+        data.acquireBank(1).scripts[1] = new short[] {0, 100, 2, 0, 100, 2};
+        AnimationPlayer player = new AnimationPlayer(data, 1);
+        player.setAnimation(1);
+        player.update(150);
+        assertEquals("the first 100 ms interval ended: frame 1", 0, player.getFrameWidth());
+        assertFalse("50 ms of the second interval passed, 50 remain", player.isFinished());
+        player.update(49);
+        assertFalse(player.isFinished());
+        player.update(1);
+        assertTrue(player.isFinished());
+        assertEquals(16, player.getFrameWidth());
+    }
+
+    @Test
+    public void readBytesWaitsForEveryByteOfAStreamThatDeliversInParts() {
+        ByteStream in = new ByteStream();
+        // As a network stream: each read call hands over at most 3 bytes.
+        in.setInput(new java.io.ByteArrayInputStream(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9}) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        });
+        byte[] record = new byte[8];
+        in.readBytes(record);
+        assertNull(in.error);
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, record);
+        assertEquals(9, in.readByte());
     }
 }

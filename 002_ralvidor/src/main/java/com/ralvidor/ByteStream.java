@@ -71,9 +71,10 @@ public final class ByteStream {
 				return buffer[i];
 			}
 			if (input != null) {
-				// End of stream from read() is -1, which casts to byte 0xFF rather than signalling
-				// EOF.
-				return (byte) input.read();
+				// End of stream from read() is -1: it is stored as an EOF error, not returned as 0xFF.
+				int b = input.read();
+				if (b < 0) throw new EOFException();
+				return (byte) b;
 			}
 		} catch (IOException e) {
 			error = e;
@@ -92,7 +93,9 @@ public final class ByteStream {
 				return (short) (buffer[i] & 0xFF);
 			}
 			if (input != null) {
-				return (short) (input.read() & 0xFF);
+				int b = input.read();
+				if (b < 0) throw new EOFException();
+				return (short) b;
 			}
 		} catch (IOException e) {
 			error = e;
@@ -308,9 +311,13 @@ public final class ByteStream {
 		if (input != null) {
 			int readLen;
 			// A single read() call may return fewer bytes than requested even before end of
-			// stream; any short read is treated as EOF here.
-			readLen = input.read(dst, off, len);
-			if (readLen < len) throw new EOFException();
+			// stream, so reads repeat until len bytes arrive; only end of stream is EOF.
+			while (len > 0) {
+				readLen = input.read(dst, off, len);
+				if (readLen < 0) throw new EOFException();
+				off += readLen;
+				len -= readLen;
+			}
 		}
 		if (error != null) throw error;
 	}

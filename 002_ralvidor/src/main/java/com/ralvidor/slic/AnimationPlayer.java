@@ -138,8 +138,8 @@ public final class AnimationPlayer
       return;
     }
 
-    // Time left over after an interval elapses passes on to the later opcodes within this same
-    // call.
+    // New time not yet added to delay; time left over after an interval elapses stays in delay
+    // and counts toward the next interval.
     remaining = delta;
 
     // Run opcodes until one has to wait or the script ends.
@@ -169,8 +169,7 @@ public final class AnimationPlayer
             // Now try again.
             if (delay >= interval)
             {
-              // Keep the time left over for the following opcodes.
-              remaining = delay - interval;
+              // The time left over stays in delay, for the following intervals.
               delay -= interval;
               advance(2);
             }
