@@ -100,12 +100,12 @@ public final class SoundPrompt {
 					((Maglet)game).getScreenHeight()/2 - height[3]/2,
 					width[3], height[3], srcX[3], srcY[3]);
 		} else {
-			// When sound is off the two buttons swap places on screen, while handleTouch still
-			// tests the fixed regions.
-			sprite.drawRegion2(g, soundToggleX, silencerY,
-					width[5], height[5], srcX[5], srcY[5]);
-			sprite.drawRegion2(g, silencerX, soundToggleY,
+			// The buttons keep their places, the regions handleTouch tests; only overlay 4
+			// moves over to the silencer.
+			sprite.drawRegion2(g, soundToggleX, soundToggleY,
 					width[6], height[6], srcX[6], srcY[6]);
+			sprite.drawRegion2(g, silencerX, silencerY,
+					width[5], height[5], srcX[5], srcY[5]);
 			sprite.drawRegion2(g, silencerX - width[5]/2,
 					((Maglet)game).getScreenHeight()/2 - height[3]/2,
 					width[3], height[3], srcX[3], srcY[3]);

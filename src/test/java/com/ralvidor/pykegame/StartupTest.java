@@ -45,6 +45,17 @@ public class StartupTest {
     }
 
     @Test
+    public void ab_withSoundOffTheSoundButtonStaysWhereATapTurnsSoundOn() throws Exception {
+        EmuHarness.key(GameDriver.RIGHT);
+        // The sound button (18x19 at y 101-119) is drawn at the left quarter, not the silencer (18x22).
+        GameDriver.waitFor("sound button at the left", () -> EmuHarness.pixel(44, 101) == 0x0080FF
+                && EmuHarness.pixel(44, 119) == 0x0080FF && EmuHarness.pixel(44, 100) == 0
+                && EmuHarness.pixel(44, 120) == 0, 2000);
+        EmuHarness.pointer(44, 110);
+        assertEquals(Boolean.TRUE, staticField(SoundPrompt.class, "soundOn"));
+    }
+
+    @Test
     public void b_soundPromptLeftRightAndFireSwitchTheEngine() throws Exception {
         EmuHarness.key(GameDriver.LEFT);
         assertEquals(Boolean.TRUE, staticField(SoundPrompt.class, "soundOn"));
@@ -88,6 +99,19 @@ public class StartupTest {
         MIDletBridge.getMIDletAccess(game).startApp();
         assertEquals(4, staticField(SoundEngine.class, "state"));
         assertTrue(game.menu.isActive());
+    }
+
+    @Test
+    public void e_aMissingLogoEndsTheIntro() throws Exception {
+        java.io.File logo = new java.io.File(StartupTest.class.getResource("/lib-intro_ralvidor_logo.png").toURI());
+        java.io.File hidden = new java.io.File(logo.getPath() + ".hidden");
+        assertTrue(logo.renameTo(hidden));
+        try {
+            GameDriver.start();
+            GameDriver.waitFor("first splash", () -> EmuHarness.pixel(88, 110) == 0x0060C0, 10000);
+        } finally {
+            hidden.renameTo(logo);
+        }
     }
 
     private static Object staticField(Class<?> owner, String name) throws Exception {

@@ -176,8 +176,13 @@ public final class IntroScreen implements Screen
     {
       case 0:
         loadImages();
-        // Uses the engine directly, so a buffer is made even when loadImages returned early and
-        // left tileOrder null.
+        // Without a logo loadImages returned early and left tileOrder null: there is nothing to
+        // reveal, so no buffer is made and the intro ends.
+        if (tileOrder == null)
+        {
+          state = 3;
+          break;
+        }
         Image renderBuffer = Image.createImage(engine.getScreenWidth(), engine.getScreenHeight());
         renderBuffer(renderBuffer);
 
