@@ -307,9 +307,10 @@ public final class SoundEngine
      */
     private static final byte[] readBytes(String name)
     {
+        InputStream stream = null;
         try
         {
-            InputStream stream = openStream(name);
+            stream = openStream(name);
             byte buf[] = new byte[stream.available()];
             stream.read(buf);
             return buf;
@@ -317,6 +318,11 @@ public final class SoundEngine
         catch(IOException ex)
         {
             return null;
+        }
+        finally
+        {
+            if(stream != null)
+                try { stream.close(); } catch(IOException ex) { }
         }
     }
 
