@@ -100,6 +100,73 @@ public class ScriptTest {
         assertTrue("heroes take input again", rach.posX > 48 << 8);
     }
 
+    /** Fills b as the string table does: codes from 0xf5 flagged, 0xf9 followed by its length char. */
+    private static TextBuffer fill(TextBuffer b, String s) {
+        b.clear();
+        for (int i = 0; i < s.length(); i++) {
+            b.appendChar(s.charAt(i));
+            if (s.charAt(i) >= '\u00f5') {
+                b.endLine();
+                if (s.charAt(i) == '\u00f9') b.appendChar(s.charAt(++i));
+            }
+        }
+        return b;
+    }
+
+    /** The box's font: glyphs 6 px apart, lines 10 px apart; 0xf9 pauses 500 ms here. */
+    @Test
+    public void controlCodesAreMeasuredAsTheBoxTypesThem() throws Exception {
+        TextRenderer r = g.loadingRenderer;
+        TextBuffer b = new TextBuffer(128);
+        assertEquals("a forced break starts a fresh line", 20, r.countLines(fill(b, "AAAAAAAAAA\u00feBBBBBBBBBB"), 0, 100));
+        assertEquals("the last word wraps before the break", 30, r.countLines(fill(b, "AAAAAAAAAA BBBBBBBBBB\u00feC"), 0, 100));
+        assertEquals("a new page ends the count", 10, r.countLines(fill(b, "AAAA\u00fdBBBBBBBBBBBBBBBBBBBB"), 0, 100));
+        assertEquals("a pause length is no glyph", 10, r.countLines(fill(b, "AAAAAAAAAAAAAAAA\u00f9\u01f4"), 0, 100));
+        assertEquals("word across a pause", 24, r.measureLineWidth(fill(b, "AB\u00f9\u01f4CD EF"), 0));
+        assertEquals("text across a pause", 24, r.measureWidth(fill(b, "AB\u00f9\u01f4CD")));
+    }
+
+    @Test
+    public void pauseCodeWaitsForTheLengthAfterIt() throws Exception {
+        GameDriver.waitFor("text box typing", () -> at(6, 3), 5000);
+        final TextBubble box = g.script.actorSlot.widget;
+        GameDriver.call(g, () -> {
+            fill(box.text, "A\u00f9\u01f4BC");
+            box.reset();
+            for (int i = 0; i < 4 && box.pauseTicks == 0; i++) {
+                box.glyphCount = 0;           // as render leaves it
+                box.update(box.tickInterval);
+            }
+        });
+        assertEquals(500, box.pauseTicks);
+    }
+
+    @Test
+    public void iconStaysInPlaceWhileChoicesAreShown() throws Exception {
+        GameDriver.waitFor("text box open", () -> at(6, 3) && g.script.actorSlot.widget.isDone(), 5000);
+        final TextBubble box = g.script.actorSlot.widget;
+        final int[] x = new int[2];
+        GameDriver.call(g, () -> {
+            for (int k = 0; k < 2; k++) {
+                if (k == 1) {
+                    box.addChoice("Yes");
+                    box.choicesShown = true;
+                }
+                javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(g.scaledWidth, g.scaledHeight);
+                box.render(new com.ralvidor.ui.Painter(img.getGraphics()));
+                int w = img.getWidth(), h = img.getHeight();
+                int[] px = new int[w * h];
+                img.getRGB(px, 0, w, 0, 0, w, h);
+                x[k] = w;
+                for (int i = 0; i < px.length; i++) {
+                    if ((px[i] & 0xFFFFFF) == 0xFF00FF) x[k] = Math.min(x[k], i % w);   // the sprite sheet's colour
+                }
+            }
+        });
+        assertTrue("icon drawn", x[0] < g.scaledWidth);
+        assertEquals("leftmost icon pixel", x[0], x[1]);
+    }
+
     @Test
     public void chainedScriptDeletesTheSaveAndTheReloadSavesAgain() throws Exception {
         GameDriver.waitFor("level 6", () -> at(6, 2), 5000);

@@ -175,8 +175,8 @@ public final class DialogBox {
 
 		textHeight = ((short)this.font.countLines(this.text, 0, this.textWidth));
 		textStartY = this.textHeight;
-		// For example, 3 text lines with sheet height 10, lineSpacing 2 and 2 pages gives
-		// textHeight 3 + 12*2 = 27. countLines is added as returned, without scaling.
+		// countLines returns a pixel height. For example, 3 text lines with sheet height 10,
+		// lineSpacing 2 and 2 pages gives textHeight 36 + 12*2 = 60.
 		textHeight = ((short)(this.textHeight + (this.font.sheet.height + this.font.sheet.lineSpacing) * this.pageCount));
 
 		height = (short) (textHeight + padding.top + padding.bottom);
@@ -295,11 +295,10 @@ public final class DialogBox {
 			if ((this.pageCount != 0) && (this.choiceShown) && (this.selectedIndex == -1)) {
 				int lineHeight = this.font.sheet.height + this.font.sheet.lineSpacing;
 				// The selection arrow sits 4 px left of the choice text, which is indented 16 px.
-				// The arrow's x is also reused for the label drawn below.
-				x = this.originX + this.padding.left + this.lineX + 16 - 4;
+				int arrowX = this.originX + this.padding.left + this.lineX + 16 - 4;
 				int arrowY = this.originY + this.padding.top + this.textStartY + this.choiceIndex * lineHeight + lineHeight / 3;
 
-				this.game.backLayer.draw(g, x, arrowY);
+				this.game.backLayer.draw(g, arrowX, arrowY);
 			}
 		}
 
@@ -581,14 +580,15 @@ public final class DialogBox {
 						continue;
 					}
 					if (item == '\u00F9') {
-						// The pause length is read from the F9 char at readPos, and readPos then
-						// skips 2 chars. A tap (autoAdvance) cancels the pause.
-						this.pauseTicks = (short) this.text.charAt(this.readPos);
+						// The pause length is read from the char after the F9 char, and readPos
+						// then skips both. A tap (autoAdvance) cancels the pause. The pause starts
+						// now, so no more text is typed this frame.
+						this.pauseTicks = (short) this.text.charAt(this.readPos + 1);
 						this.readPos += 2;
 						if (this.autoAdvance) {
 							this.pauseTicks = 0;
 						}
-						break;
+						return;
 					}
 				}
 

@@ -41,7 +41,7 @@ public final class TextMeasurer {
             break;
         case '\u00f9':
             mode = BLOCK_INPUT;
-            result = 2;
+            result = 1; // its pause length char
             break;
         case '\u00fe': // NEWLINE
         case '\u00fd': // ENDOFSTRING
@@ -185,18 +185,21 @@ public final class TextMeasurer {
 
                 if (isTile) {
                     // NEWLINE is checked before the mode switch because here it starts another
-                    // line, whereas measureLine and findBreakIndex stop at it.
+                    // line, whereas measureLine and findBreakIndex stop at it. The pending word
+                    // stays on the line it ends, wrapping first if it does not fit.
                     if (ch == '\u00fe') {   // NEWLINE
+                        if (offset + wordCount >= tileLimit) {
+                            lineIndex++;
+                        }
                         lineIndex++;
                         hasText = false;
                         wordBreak = false;
                         offset = 0;
+                        wordCount = 0;
                         continue;
                     }
 
-                    // This applies the cursor's character, not ch, so the mode and position set
-                    // here come from cursor state.
-                    advanceCursor();
+                    i += applyCharCode(ch);
 
                     if (mode == END_LINE) {
                         break;
@@ -222,8 +225,8 @@ public final class TextMeasurer {
     }
 
     /**
-     * Unlike the TextBuffer measurers, leftTrim is not subtracted, which matches drawRun advancing
-     * by width + spacing - rightTrim after shifting left by leftTrim.
+     * Like the TextBuffer measurers, leftTrim is subtracted, which matches drawRun advancing by
+     * width + spacing - rightTrim after shifting left by leftTrim.
      */
     public final int measureRun(int tokens) {
         int offset = 0;
@@ -236,7 +239,7 @@ public final class TextMeasurer {
             }
 
             GlyphMetrics metrics = sheet.glyph(cursor.character);
-            offset += (metrics.width + sheet.spacing - metrics.rightTrim);
+            offset += (metrics.width + sheet.spacing - metrics.leftTrim - metrics.rightTrim);
         }
 
         return offset;
@@ -254,9 +257,12 @@ public final class TextMeasurer {
                     || (ch == '\u00fd')) {  // ENDOFSTRING
                     break;
                 }
+                // Parameter chars are skipped, as drawText skips them.
+                i += applyCharCode(ch);
             } else {
+                // drawText shifts each glyph left by leftTrim, so it comes off the advance.
                 GlyphMetrics metrics = sheet.glyph(ch);
-                offset += (metrics.width + sheet.spacing - metrics.rightTrim);
+                offset += (metrics.width + sheet.spacing - metrics.leftTrim - metrics.rightTrim);
             }
         }
 

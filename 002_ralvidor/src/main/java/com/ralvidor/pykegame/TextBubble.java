@@ -586,8 +586,8 @@ public final class TextBubble
                             }
                             else if (code == '\u00f9') // Pause
                             {
-                                // Read the pause length and skip the tag
-                                this.pauseTicks = (short)this.text.charAt2(charIndex);
+                                // Read the pause length from the char after the tag and skip both
+                                this.pauseTicks = (short)this.text.charAt2(charIndex + 1);
                                 this.charIndex += 2;
 
                                 // No pauses once the player asked to finish the text
@@ -596,7 +596,8 @@ public final class TextBubble
                                     this.pauseTicks = 0;
                                 }
 
-                                break;
+                                // The pause starts now, so no more text is typed this frame
+                                return;
                             }
                         }
 
@@ -720,13 +721,12 @@ public final class TextBubble
             if (choiceCount != 0 && choicesShown && selected == -1)
             {
                 int choiceSep = this.font.font.lineHeight + this.font.font.textureHeight;
-                // The icon below is placed relative to this position as well
-                left = this.left + border.left + lineStartX + 16 - 4;
+                int cursorX = this.left + border.left + lineStartX + 16 - 4;
                 // Cursor sits a third of a line into the highlighted row, e.g. row 1 with 12 px
                 // lines gives lineOffset + 16.
                 int cursorY = top + border.top + lineOffset + this.choiceIndex * choiceSep + choiceSep / 3;
 
-                game.foreground.draw(graphics, left, cursorY);
+                game.foreground.draw(graphics, cursorX, cursorY);
             }
         }
 

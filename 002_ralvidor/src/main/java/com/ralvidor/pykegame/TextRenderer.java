@@ -23,7 +23,8 @@ public final class TextRenderer {
     /*
      * Helper: control code values 0xF5-0xF8, 0xFA-0xFC set mode to 2;
      * 0xFD-0xFE set mode to 1; all other values set mode to 0.
-     * Returns the number of following characters to skip: 2 for 0xF9, else 0.
+     * Returns the number of following characters to skip: 1 for 0xF9 (its pause length char),
+     * else 0.
      */
     private int applyControlCode(char ch) {
         switch (ch) {
@@ -38,7 +39,7 @@ public final class TextRenderer {
                 return 0;
             case 0xf9:
                 this.controlState = 2;
-                return 2;
+                return 1;
             case 0xfd:
             case 0xfe:
                 this.controlState = 1;
@@ -179,14 +180,19 @@ public final class TextRenderer {
 
                 if (controlPresent) {
                     // Code 0xfe forces a new line here, unlike the other measurers, which stop on
-                    // it.
+                    // it. The pending word stays on the line it ends, wrapping first if it does
+                    // not fit.
                     if (ch == '\u00fe') {
+                        if (leadingAdvance + currentWordWidth >= wrapWidth) {
+                            ++totalLines;
+                        }
                         ++totalLines;
                         started = false;
                         hasLetter = false;
                         leadingAdvance = 0;
+                        currentWordWidth = 0;
                     } else {
-                        this.skipControlCode();
+                        i += this.applyControlCode(ch);
                         if (this.controlState == 1) {
                             break;
                         }
@@ -217,7 +223,9 @@ public final class TextRenderer {
         // Stops at the first control code, including the 0xff terminator.
         while (textStream.nextChar(this.cursor) && !this.cursor.isControl) {
             TileEntry entry = this.font.glyphFor(this.cursor.ch);
-            totalWidth += (entry.width + this.font.textureWidth - entry.trimRight);
+            // drawTableEntry shifts each glyph left by its offset, so the offset comes off the
+            // advance.
+            totalWidth += (entry.width + this.font.textureWidth - entry.offsetX) - entry.trimRight;
         }
 
         return totalWidth;
@@ -231,15 +239,18 @@ public final class TextRenderer {
             char ch = buffer.charAt2(i);
             boolean controlPresent = buffer.isBitSet(i);
             if (controlPresent) {
-                // 0xfd and 0xfe end measuring; other control codes add no width.
+                // 0xfd and 0xfe end measuring; other control codes add no width, and 0xf9's
+                // length char is skipped as drawText skips it.
                 if (ch == '\u00fe' || ch == '\u00fd')
                     break;
+                i += this.applyControlCode(ch);
                 continue;
             }
 
-            // Measure character width using font glyph entry
+            // Measure character width using font glyph entry; drawText shifts each glyph left by
+            // its offset, so the offset comes off the advance.
             TileEntry entry = this.font.glyphFor(ch);
-            totalWidth += entry.width + this.font.textureWidth - entry.trimRight;
+            totalWidth += (entry.width + this.font.textureWidth - entry.offsetX) - entry.trimRight;
         }
 
         return totalWidth;
