@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvidor.ByteStream;
+import com.ralvidor.ui.Painter;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -141,5 +144,25 @@ public class JoinsTest {
         game.playfield.clearSlot(4);
         assertEquals(13, game.playfield.getSlotValue(4));
         assertFalse(game.playfield.getSlotFlags(4)[1]);
+    }
+
+    /** 99.map over 8.tb: row 0 is tiles 0, 0xFF (empty), 1; row 1 is tile 1 (solid, 2). */
+    @Test
+    public void mapWithAnEmptyTileLoadsDrawsAndAnswersOutsideRows() throws Exception {
+        final TileMap2 map = new TileMap2(game.playfield);
+        GameDriver.call(game, () -> map.load((short) 99));
+        try {
+            assertEquals("the empty tile is free", 0, map.tileAt(24 << 8, 8 << 8));
+            assertEquals(2, map.tileAt(40 << 8, 8 << 8));
+            assertEquals(2, map.tileAt(8 << 8, 24 << 8));
+            assertEquals("below the map", 1, map.tileAt(8 << 8, 32 << 8));
+            assertEquals("above the map, no wrap", 1, map.tileAt(40 << 8, -(40 << 8)));
+            map.wrapY = 1;
+            assertEquals("above the map, wrapped: the top row", 2, map.tileAt(40 << 8, -(40 << 8)));
+            final Painter painter = new Painter(Image.createImage(game.scaledWidth, game.scaledHeight).getGraphics());
+            GameDriver.call(game, () -> map.render(painter, 0, 0, 0, 0));
+        } finally {
+            GameDriver.call(game, () -> map.release());
+        }
     }
 }

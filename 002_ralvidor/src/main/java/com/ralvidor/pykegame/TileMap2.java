@@ -131,8 +131,9 @@ public final class TileMap2
                     // Start of this cell's tile list in the tileset's pixel table.
                     cellOffset = tileOffset(mapX + mapY * this.layout.width);
 
-                    byte tileIndex;
-                    byte shade, x3;
+                    int tileIndex;
+                    byte shade;
+                    int x3;
                     int drawX, drawY;
 
                     for (y2 = 0; y2 < frames; y2++)
@@ -150,8 +151,9 @@ public final class TileMap2
 
                                 if (drawX > -fx && drawX < viewWidth)
                                 {
-                                    tileIndex = tileSet.pixels[cellOffset + x2 + y2 * pixelCount];
-                                    boolean alt = tileIndex != 0xFFFF;
+                                    // Tile values are unsigned bytes; 0xFF marks an empty tile.
+                                    tileIndex = tileSet.pixels[cellOffset + x2 + y2 * pixelCount] & 0xFF;
+                                    boolean alt = tileIndex != 0xFF;
                                     shade = 0;
 
                                     if (this.tileInfo.hasPalette)
@@ -174,7 +176,7 @@ public final class TileMap2
                                         }
 
                                         // Set which frame of the image to use
-                                        x3 = this.tileInfo.palette[tileIndex];
+                                        x3 = this.tileInfo.palette[tileIndex] & 0xFF;
 
                                         // Tile image holds imageWidth frames per row; frame 7 with
                                         // imageWidth 5 reads column 2, row 1.
@@ -213,7 +215,7 @@ public final class TileMap2
 
         int x2, y2;
         int cellOffset;
-        byte tileIndex;
+        int tileIndex;
 
         // Retrieve all pixel data for each tile in the layout file for fast lookups
         for (int iter = 0; iter < this.layout.height; iter++)
@@ -226,8 +228,12 @@ public final class TileMap2
                 {
                     for (x2 = 0; x2 < this.tileWidth; x2++)
                     {
-                        tileIndex = tileSet.pixels[cellOffset + x2 + y2 * this.tileWidth];
-                        tiles[(iter * this.tileHeight) + y2][(iter2 * this.tileWidth) + x2] = this.game.game.levelPixels[tileIndex];
+                        tileIndex = tileSet.pixels[cellOffset + x2 + y2 * this.tileWidth] & 0xFF;
+                        // An empty tile (0xFF) has no collision entry and stays free (0).
+                        if (tileIndex != 0xFF)
+                        {
+                            tiles[(iter * this.tileHeight) + y2][(iter2 * this.tileWidth) + x2] = this.game.game.levelPixels[tileIndex];
+                        }
                     }
                 }
             }
@@ -267,6 +273,11 @@ public final class TileMap2
         if (y < 0 && wrapY > 0) // This is the part of the map beyond the standard boundaries
         {
             return this.tiles[0][xCoord];
+        }
+
+        if (yCoord < 0 || yCoord >= mapPixelHeight)
+        {
+            return 1; // Outside of map limit
         }
 
         return this.tiles[yCoord][xCoord];
