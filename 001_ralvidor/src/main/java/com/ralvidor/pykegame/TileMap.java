@@ -98,8 +98,9 @@ public final class TileMap {
                         ImageSprite drawer;
                         int sx = (x - startCol) * cellW - scrollRemX + col * tileW;
                         if (sx <= -tileW || sx >= screenWidth) continue;
-                        byte tileIdx = this.tileSet.tiles[cellIdx + col + row * cellsPerRow];
-                        boolean hasTile = tileIdx != 65535;
+                        // Tile values are unsigned bytes; 0xFF marks an empty tile.
+                        int tileIdx = this.tileSet.tiles[cellIdx + col + row * cellsPerRow] & 0xFF;
+                        boolean hasTile = tileIdx != 0xFF;
                         byte tileZone = 0;
                         if (!this.tileInfo.hasIndexMap && hasTile) {
                             tileZone = this.tileInfo.tileIndices[tileIdx];
@@ -112,8 +113,8 @@ public final class TileMap {
                         }
                         // Sheet position from the mapped frame index; e.g. index 7 in a 5-column
                         // sheet is column 2, row 1.
-                        int frameIdx = this.tileInfo.indexMap[tileIdx] % this.tileInfo.columns * tileW;
-                        int frameRow = this.tileInfo.indexMap[tileIdx] / this.tileInfo.columns * tileH;
+                        int frameIdx = (this.tileInfo.indexMap[tileIdx] & 0xFF) % this.tileInfo.columns * tileW;
+                        int frameRow = (this.tileInfo.indexMap[tileIdx] & 0xFF) / this.tileInfo.columns * tileH;
                         drawer.drawRegion(g, sx, sy, tileW, tileH, frameIdx, frameRow);
                     }
                 }
@@ -144,8 +145,11 @@ public final class TileMap {
                 int cellIdx = this.cellOffset(mapCol + mapRow * this.tileLayout.width);
                 for (int y = 0; y < this.tileH; ++y) {
                     for (int x = 0; x < this.tileW; ++x) {
-                        byte t = this.tileSet.tiles[cellIdx + x + y * this.tileW];
-                        this.tileMap[mapRow * this.tileH + y][mapCol * this.tileW + x] = this.scene.game.gridData[t];
+                        int t = this.tileSet.tiles[cellIdx + x + y * this.tileW] & 0xFF;
+                        // An empty tile (0xFF) has no collision entry and stays free (0).
+                        if (t != 0xFF) {
+                            this.tileMap[mapRow * this.tileH + y][mapCol * this.tileW + x] = this.scene.game.gridData[t];
+                        }
                     }
                 }
             }
@@ -165,7 +169,7 @@ public final class TileMap {
         return this.tileLayout.chunkIndices[index] * this.tileSet.columns * this.tileSet.rows;
     }
 
-    // Collision value at a fixed-point world position; outside the map horizontally counts as solid (1).
+    // Collision value at a fixed-point world position; outside the map counts as solid (1).
     public final int tileAt(int wx, int wy) {
         // Positions are fixed point with 8 fractional bits, so >> 8 gives the pixel before
         // dividing by tile size.
@@ -179,6 +183,9 @@ public final class TileMap {
         // range.
         if (wy < 0 && this.wrapX > 0) {
             scaledY = 0;
+        }
+        if (scaledY < 0 || scaledY >= this.pixelHeight) {
+            return 1;
         }
         return this.tileMap[scaledY][col];
     }

@@ -55,9 +55,9 @@ public final class TileMapRenderer {
         cacheWidth = (visibleCols + 1) * tileWidth;
         cacheHeight = (visibleRows + 1) * tileHeight;
 
-        // Buffer covers the view rounded up to 12-pixel blocks, plus one spare block.
-        int bufW = 12 * (viewWidth / 12 + 1 + 1);
-        int bufH = 12 * (viewHeight / 12 + 1 + 1);
+        // Buffer holds the whole tile cache.
+        int bufW = cacheWidth;
+        int bufH = cacheHeight;
         if ((buffer == null) || (buffer.getWidth() != bufW) || (buffer.getHeight() != bufH)) {
             buffer = new ImageSprite(bufW, bufH);
             bufferGraphics = buffer.getGraphics();
@@ -255,12 +255,12 @@ public final class TileMapRenderer {
         } else {
             int cellIndex = cellCol + tileRow * map.tileLayout.cellColumns;
             int offset = map.cellOffset(cellIndex);
-            int frameIndex = map.tileSet.columns[offset + subCol + subRow * map.tileSet.frameWidth];
+            int frameIndex = map.tileSet.columns[offset + subCol + subRow * map.tileSet.frameWidth] & 0xFF;
 
-            // 65535 marks an empty cell, which is cleared to black like an out-of-range cell.
-            if (frameIndex != 65535) {
+            // 0xFF marks an empty cell, which is cleared to black like an out-of-range cell.
+            if (frameIndex != 0xFF) {
                 if (allowDraw) {
-                    int variantId = map.tileInfo.frames[frameIndex];
+                    int variantId = map.tileInfo.frames[frameIndex] & 0xFF;
                     int cellSourceX = (variantId % map.tileInfo.sheetColumns) * tileWidth;
                     int cellSourceY = (variantId / map.tileInfo.sheetColumns) * tileHeight;
 

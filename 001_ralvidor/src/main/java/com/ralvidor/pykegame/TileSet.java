@@ -53,7 +53,7 @@ public final class TileSet
       if (tiles.hasIndexMap) {
         reader.readFully(tiles.indexMap);
       } else {
-	 // Without a stored map, each tile maps to itself; indexes wrap when cast to byte above 127.
+	 // Without a stored map, each tile maps to itself, cut to a byte; read unsigned, indexes repeat every 256.
 	 for (int j = 0; j < tileCount; j++) {
         tiles.indexMap[j] = (byte)j;
       }
