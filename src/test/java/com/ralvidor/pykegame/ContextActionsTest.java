@@ -140,6 +140,37 @@ public class ContextActionsTest {
     }
 
     @Test
+    public void theLiftButtonStruckAgainAfterTheRideLeavesTheLiftAtTheTop() throws Exception {
+        final Sprite jerr = world.leftAnchor, button = find(39), lift = find(28);
+        walk(jerr, 168);
+        EmuHarness.key(GameDriver.FIRE);
+        GameDriver.waitFor("button on", () -> button.action == button.profile.effects[1], 8000);
+        GameDriver.waitFor("camera back", () -> world.phase == 0 && !world.paused, 8000);
+        walk(jerr, 350);
+        EmuHarness.key(GameDriver.FIRE);
+        GameDriver.waitFor("lift up", () -> lift.posY == (160 << 8) - 1 && lift.path == null, 3000);
+        for (int i = 0; i < 2; i++) {       // its one segment is done: nothing is left to run
+            EmuHarness.key(GameDriver.FIRE);
+            Thread.sleep(200);
+        }
+        walk(jerr, 384);
+        GameDriver.waitFor("fell to the floor", () -> jerr.posY == FLOOR, 3000);
+        assertEquals((160 << 8) - 1, lift.posY);
+    }
+
+    @Test
+    public void anObjectTurnedRoundByItsActionIsDrawnFacingTheNewWay() throws Exception {
+        // 27.obj (test data): action 1 turns the object round; its animations are 5 left, 6 right
+        final Sprite[] made = new Sprite[1];
+        GameDriver.call(game, () -> {
+            made[0] = world.createSprite((short) 27, 300 << 8, FLOOR, -1, null, 2, -1);
+            made[0].playAction((short) 1);
+        });
+        assertEquals(1, made[0].facing);
+        assertEquals(5, GameDriver.field(made[0].sprite, "animIndex"));
+    }
+
+    @Test
     public void rachPushesTheBlockOneCell() {
         final Sprite rach = world.rightAnchor, block = find(12);
         walk(rach, 280 - 22);

@@ -652,6 +652,7 @@ public final class Actor {
         }
         if (this.state.flipsFacing) {
             this.facing = oppositeFacing(this.facing);
+            this.updateSprite();
             this.updateFacingFromInput();
         }
         if (this.state.shake != 0) {
@@ -1513,11 +1514,11 @@ public final class Actor {
     }
 
     /**
-     * Unpausing a paused path leaves it paused; unpausing a running path immediately completes the
-     * current segment and moves to the next marker.
+     * Unpausing a paused path resumes it; unpausing a running path immediately completes the
+     * current segment and moves to the next marker. Without a path only the flag is set.
      */
     public final void setPathPaused(boolean paused) {
-        if (paused || this.pathPaused) {
+        if (paused || this.pathPaused || this.path == null) {
             this.pathPaused = paused;
             return;
         }

@@ -675,6 +675,7 @@ public final class Sprite {
 
             if (action.mirrors) {
                 facing = opposite(facing);
+                updateSprite();
                 refreshFacing();
             }
             if (action.scoreBonus != 0) {
@@ -1645,9 +1646,9 @@ public final class Sprite {
 
 
         public void setBusy(boolean value) {
-            // Clearing busy when it is already clear runs the end-of-path step at once. busy is
-            // held true during it and is false afterwards.
-            if (!value && !busy) {
+            // Clearing busy when it is already clear runs the end-of-path step of a path in hand
+            // at once. busy is held true during it and is false afterwards.
+            if (!value && !busy && path != null) {
                 busy = true;
                 finishPath();
                 busy = false;
