@@ -73,6 +73,23 @@ public class ContextActionsTest {
     }
 
     @Test
+    public void anAllyShotInALevelWithoutZoeTakesTheHit() throws Exception {
+        // 25.obj, 26.obj (test data): a shot (group 6) and an ally (group 2) that a shot knocks back
+        final Sprite turret = find(7);
+        final Sprite[] made = new Sprite[2];
+        GameDriver.call(game, () -> {
+            made[0] = world.createSprite((short) 26, 560 << 8, FLOOR, -1, null, 2, -1);
+            made[1] = world.createSprite((short) 25, 560 << 8, FLOOR, -1, null, 1, -1);
+            made[1].owner = turret;
+            made[1].spawnA = 1;
+        });
+        assertSame(null, world.midAnchor);
+        GameDriver.waitFor("shot spent", () -> !made[1].active, 3000);
+        assertSame(made[0].profile.effects[2], made[0].action);
+        assertEquals(9 << 8, made[0].health);
+    }
+
+    @Test
     public void jerrWorksTheLeverAndTheGateRises() throws Exception {
         final Sprite jerr = world.leftAnchor, lever = find(41), gate = find(38);
         walk(jerr, 72);
@@ -119,6 +136,20 @@ public class ContextActionsTest {
         EmuHarness.key(GameDriver.FIRE);
         GameDriver.waitFor("turret stopped", () -> !turret.canMove, 8000);
         GameDriver.waitFor("camera back", () -> world.phase == 0 && !world.paused, 8000);
+    }
+
+    @Test
+    public void aGroupFiringWhileEveryBulletSlotIsTakenFiresNothingAndTheCameraComesBack() throws Exception {
+        final Sprite turret = find(7);
+        GameDriver.call(game, () -> {
+            while (world.createSprite((short) 32, 8 << 8, 16 << 8, -1, null, -1, -1) != null) {
+                // the bullets' pool block (group 6) fills up
+            }
+            world.focusSprite = turret;     // as a seen death sets off a group (onDeathSeen)
+            world.setPhase((byte) 2);
+        });
+        GameDriver.waitFor("camera back", () -> world.phase == 0 && !world.paused
+                && world.isOnScreen(world.selected), 8000);
     }
 
     @Test

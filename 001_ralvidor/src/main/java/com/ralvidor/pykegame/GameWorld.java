@@ -1279,8 +1279,7 @@ public final class GameWorld
                         b.changeState((short) b.profile.altIndex);
                     timer += 400;
                 }
-            // Relies on centerTarget being present whenever this split runs.
-            if (centerTarget.state == centerTarget.profile.states[10])
+            if (centerTarget != null && centerTarget.state == centerTarget.profile.states[10])
                 b.speed = -64;
         }
     }
@@ -2166,13 +2165,15 @@ public final class GameWorld
                     {
                         if (phaseTimer == 0)
                         {
-                            // Assumes spawnPiece succeeds; a null result here would throw on the
-                            // next line.
+                            // No shot is fired when no pool slot of its group is free.
                             Actor actor = spawnPiece((short) 32, hovered.posX, hovered.posY, -1, null, -1, 1);
-                            actor.linkId = 3;
-                            actor.bonusInterval = 2;
-                            actor.extraParam = 10;
-                            actor.extraParam2 = hovered.extraParam2;
+                            if (actor != null)
+                            {
+                                actor.linkId = 3;
+                                actor.bonusInterval = 2;
+                                actor.extraParam = 10;
+                                actor.extraParam2 = hovered.extraParam2;
+                            }
                             rebuildActive();
                             startPhase((byte) 1);
                         } else

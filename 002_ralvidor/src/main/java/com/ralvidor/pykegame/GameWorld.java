@@ -1354,8 +1354,7 @@ public final class GameWorld {
                 }
                 bonusPoints += 400;
             }
-            // midAnchor is used without a null check here.
-            if (midAnchor.action == midAnchor.profile.effects[10]) {
+            if (midAnchor != null && midAnchor.action == midAnchor.profile.effects[10]) {
                 other.slideSpeed = -64;
             }
         }
@@ -1818,13 +1817,14 @@ public final class GameWorld {
                 }
             } else if (phaseMode == 2) {
                 if (phaseTime == 0) {
-                    // createSprite may return null when no pool slot of the bullet's group is
-                    // free.
+                    // No bullet is fired when no pool slot of the bullet's group is free.
                     Sprite spawned = createSprite(TYPE_BULLET, focusSprite.posX, focusSprite.posY, -1, null, -1, 1);
-                    spawned.spawnA = 3;
-                    spawned.spawnB = 2;
-                    spawned.spawnC = 10;
-                    spawned.spawnD = focusSprite.spawnD;
+                    if (spawned != null) {
+                        spawned.spawnA = 3;
+                        spawned.spawnB = 2;
+                        spawned.spawnC = 10;
+                        spawned.spawnD = focusSprite.spawnD;
+                    }
                     rebuildActiveList();
                     setPhase((byte) 1);
                 } else {
