@@ -1067,8 +1067,8 @@ public final class Actor {
             boolean cond4 = true;
             boolean cond5 = true;
             if (rule.checksInput) {
-                // Without input, or once the game is completed, an input rule passes only if it
-                // asks for "nothing pressed".
+                // Without input an input rule passes only if it asks for "nothing pressed"; while
+                // a script runs (isCompleted) none passes, so an actor a script walks keeps walking.
                 if (this.inputMask != 0 && !completed) {
                     cond0 = this.checkInputCondition(rule.inputCondition);
                 } else {

@@ -132,6 +132,10 @@ public final class Duel {
 	 */
 	public int excitement;
 	/**
+	 * Leak below one excitement unit carried to the next frame (1/65536 units).
+	 */
+	private int leakRest;
+	/**
 	 * Combat excitement level name.
 	 */
 	public int excitementLevel;
@@ -263,9 +267,10 @@ public final class Duel {
 			if (meterPosition >= 50000)
 				addExcitement(-250);
 			// Excitement leaks away faster as follower skill rises; e.g. 16 ms at skill 0 drains
-			// 1, and at skill 128 the result is still 1 after rounding down.
-			int nx = (20 * elapsed >> 8) * (256 + follower.skill * 2) >> 8;
-			excitement -= nx;
+			// 1.25, and at skill 128 2.5; the fraction under 1 is carried in leakRest.
+			leakRest += 20 * elapsed * (256 + follower.skill * 2);
+			excitement -= leakRest >> 16;
+			leakRest &= 0xFFFF;
 		}
 		else if (state == 5) {
 			introTimer += elapsed;

@@ -53,6 +53,7 @@ public final class DuelController {
     public int charge;
     public int chargeSnapshot;
     public int balance;                     // -1000..1000
+    private int drainRest;
     public int hitZone;
     public int hitFlashTimer;
     public int stunTimer;
@@ -162,10 +163,11 @@ public final class DuelController {
             charge += elapsed * 25;
             if (charge >= 50000) adjustBalance(-250);
             // Balance drains every frame in the gauge phase; 20/256 per ms scaled up by the
-            // defender's spawnD, e.g. spawnD 64 gives a factor of 384/256.
-            int w = 20 * elapsed >> 8;
-            w = w * (256 + playerB.spawnD * 2) >> 8;
-            balance -= w;
+            // defender's spawnD, e.g. spawnD 64 gives a factor of 384/256. The fraction under 1 is
+            // carried to the next frame in drainRest (1/65536 units).
+            drainRest += 20 * elapsed * (256 + playerB.spawnD * 2);
+            balance -= drainRest >> 16;
+            drainRest &= 0xFFFF;
         } else if (phase == 5) {
             phaseTimer += elapsed;
             // The gauge phase starts 200 ms after phase 5 begins, matching the slide-in in

@@ -36,7 +36,7 @@ public final class ObjectDefinition {
     public byte timedAction;
     public byte restState;
     public byte fleeAction;
-    public short effectCount;
+    public int effectCount;
     public Action[] effects;
 
     public ObjectDefinition(PykeGame game, short id) {
@@ -71,7 +71,7 @@ public final class ObjectDefinition {
             seq.readByte();  // skipped byte
             restState = seq.readByte();
             fleeAction = seq.readByte();
-            effectCount = (short) seq.readUnsignedShort();
+            effectCount = seq.readUnsignedShort();
             // effectCount is read unsigned, so up to 65535 entries can be allocated.
             effects = new Action[effectCount];
             for (int i = 0; i < effectCount; i++) {
