@@ -652,6 +652,7 @@ public final class Actor {
         }
         if (this.state.flipsFacing) {
             this.facing = oppositeFacing(this.facing);
+            this.updateSprite();
             this.updateFacingFromInput();
         }
         if (this.state.shake != 0) {
@@ -1066,8 +1067,8 @@ public final class Actor {
             boolean cond4 = true;
             boolean cond5 = true;
             if (rule.checksInput) {
-                // Without input, or once the game is completed, an input rule passes only if it
-                // asks for "nothing pressed".
+                // Without input an input rule passes only if it asks for "nothing pressed"; while
+                // a script runs (isCompleted) none passes, so an actor a script walks keeps walking.
                 if (this.inputMask != 0 && !completed) {
                     cond0 = this.checkInputCondition(rule.inputCondition);
                 } else {
@@ -1513,11 +1514,11 @@ public final class Actor {
     }
 
     /**
-     * Unpausing a paused path leaves it paused; unpausing a running path immediately completes the
-     * current segment and moves to the next marker.
+     * Unpausing a paused path resumes it; unpausing a running path immediately completes the
+     * current segment and moves to the next marker. Without a path only the flag is set.
      */
     public final void setPathPaused(boolean paused) {
-        if (paused || this.pathPaused) {
+        if (paused || this.pathPaused || this.path == null) {
             this.pathPaused = paused;
             return;
         }
