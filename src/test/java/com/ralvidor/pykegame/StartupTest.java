@@ -59,8 +59,10 @@ public class StartupTest {
     @Test
     public void c_mainMenuListsItemsAndMovesTheCursor() {
         MenuScreen menu = game.menu;
-        // Register, Help, About, Sound: On, Exit; New Game, Continue and Load stay behind the expiry check.
-        assertEquals("-1,12,11,16,13", GameDriver.itemIds(menu));
+        // Register, Help, About, Sound (15: the prompt's volume 66 is below 100), Exit; New Game,
+        // Continue and Load stay behind the expiry check.
+        assertEquals("-1,12,11,15,13", GameDriver.itemIds(menu));
+        assertEquals(66, game.clock.getVolume());
         EmuHarness.key(GameDriver.DOWN);
         assertEquals(1, menu.cursor);
         EmuHarness.key(GameDriver.UP);
@@ -88,6 +90,16 @@ public class StartupTest {
         MIDletBridge.getMIDletAccess(game).startApp();
         assertEquals(4, staticField(SoundEngine.class, "state"));
         assertTrue(game.menu.isActive());
+    }
+
+    @Test
+    public void e_phoneResumePlaysAOneShotSoundOnceAgain() throws Exception {
+        game.playfield.setSound(4, false);          // levelcomplete, played once
+        MIDletBridge.getMIDletAccess(game).pauseApp();
+        MIDletBridge.getMIDletAccess(game).startApp();
+        assertEquals(4, staticField(SoundEngine.class, "state"));
+        Object player = ((Object[]) staticField(SoundEngine.class, "players"))[0];
+        assertEquals(1, GameDriver.field(player, "iLoopCount"));
     }
 
     private static Object staticField(Class<?> owner, String name) throws Exception {

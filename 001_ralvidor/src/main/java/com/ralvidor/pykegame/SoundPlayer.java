@@ -61,7 +61,7 @@ public final class SoundPlayer {
 
 	  public final void resume() {
 	    if ((currentSound != -1) && (enabled)) {
-	      SoundManager.play2(currentSound, -1, volume);
+	      SoundManager.play2(currentSound, looping ? -1 : 1, volume);
 	    }
 	  }
 

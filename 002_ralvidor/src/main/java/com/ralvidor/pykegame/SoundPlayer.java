@@ -20,8 +20,6 @@ public final class SoundPlayer {
         if (this.enabled && (this.volume == 0)) {
             this.volume = 66;
         }
-        // Whatever came before, the starting volume always ends up at 100.
-        this.volume = 100;
         this.loadedIds = new int[16];
         int i = 0;
         while (i < this.loadedIds.length) {
@@ -59,7 +57,7 @@ public final class SoundPlayer {
 
     public final void resumeCurrent() {
         if ((this.currentId != -1) && (this.enabled)) {
-            SoundEngine.play(this.currentId, -1, this.volume);
+            SoundEngine.play(this.currentId, this.looping ? -1 : 1, this.volume);
         }
     }
 

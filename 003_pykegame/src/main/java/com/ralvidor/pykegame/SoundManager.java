@@ -30,20 +30,17 @@ public final class SoundManager {
 	// Instance
 	public SoundManager() {
 		// Reset the Sound System
-		SoundPlayer.init(1);
-		// A non-zero volume is only raised to 66 when sound is enabled and the saved volume is 0.
+		SoundPlayer.init(16);
+		// The saved volume is kept; a saved 0 is raised to 66 when sound is enabled.
 		soundEnabled = SoundPlayer.isEnabled();
 		volume = PykeGame.savedVolume;
 		if (soundEnabled && volume == 0) {
 			volume = 66;
 		}
 
-		// the stored volume is always replaced by full volume
-		volume = 100;
-
 		// One slot per sound index; -1 marks a sound that is not loaded, and loadSound fills a
 		// slot on first use.
-		soundIds = new int[1];
+		soundIds = new int[16];
 		for (int i = 0; i < soundIds.length; i++) {
 			soundIds[i] = -1;
 		}
@@ -82,8 +79,8 @@ public final class SoundManager {
 		if (currentSoundId == -1 || !soundEnabled) {
 			return;
 		}
-		// A count of -1 plays the current sound looping, even if it was started with playOnce.
-		SoundPlayer.play(currentSoundId, -1, volume);
+		// A sound started with playOnce plays once again; a looping one loops.
+		SoundPlayer.play(currentSoundId, looping ? -1 : 1, volume);
 	}
 
 	/**
