@@ -841,6 +841,9 @@ public class PykeGame extends Maglet
 
     private void saveHighScore()
     {
+        // Before init step 8 there is no sound player, and so no volume to store.
+        if(soundPlayer == null)
+            return;
         byte data[] = new byte[recordStoreSize];
         readStream2.setBuffer(data, 0, data.length);
         // Saves the sound player's volume under this key, and loadHighScore reads it back into

@@ -918,6 +918,10 @@ public class PykeGame extends Maglet {
     }
 
     private void writeSaveData() {
+        // Before load phase 8 there is no sound player, and so no volume to store.
+        if (this.clock == null) {
+            return;
+        }
         // Settings are 4 bytes: a single int holding the volume.
         byte[] data = new byte[this.settingsSize];
         this.stream.setBuffer(data, 0, data.length);

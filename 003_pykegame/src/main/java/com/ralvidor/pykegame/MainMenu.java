@@ -146,8 +146,8 @@ public final class MainMenu {
 	/** whether all levels were unlocked using a cheat */
 	public boolean allLevelsUnlocked = false;
 
-	/** index for cheat code entry */
-	private byte cheatIndex;
+	/** index for cheat code entry, one per code: 0 for CODE_A, 1 for CODE_B */
+	private byte[] cheatIndex = new byte[2];
 
 	/** whether the exit dialog was confirmed */
 	public boolean quitConfirmed = false;
@@ -473,17 +473,18 @@ public final class MainMenu {
 	}
 	
 	// cheat code checker
-	private int matchCode(int check, byte[] combo) {
-		// The same cheatIndex is shared by both codes; a miss does not reset it.
-		if (check == combo[cheatIndex]) {
-			cheatIndex++;
+	private int matchCode(int check, byte[] combo, int code) {
+		// Each code keeps its own index; a miss restarts it.
+		if (check == combo[cheatIndex[code]]) {
+			cheatIndex[code]++;
 			// if final number, the code is complete
-			if (cheatIndex > combo.length - 1) {
-				cheatIndex = 0;
+			if (cheatIndex[code] > combo.length - 1) {
+				cheatIndex[code] = 0;
 				return 1; // success
 			}
 			return 2; // in process
 		} else {
+			cheatIndex[code] = 0;
 			return 0; // failed
 		}
 	}
@@ -505,7 +506,7 @@ public final class MainMenu {
 		} else if (state == MENU_STATE_OPEN) {
 			// Both codes are checked on every key, so one press can advance one code and fail the
 			// other.
-			switch (matchCode(c, CODE_A)) {
+			switch (matchCode(c, CODE_A, 0)) {
 			case 1: // success
 				allLevelsUnlocked = true;
 				// Rebuilding switches back to the main menu and resets the selection.
@@ -516,7 +517,7 @@ public final class MainMenu {
 			case 0: // failed
 				break;
 			}
-			switch (matchCode(c, CODE_B)) {
+			switch (matchCode(c, CODE_B, 1)) {
 			case 1: // success
 				game.cheatMode = !game.cheatMode;
 				// The toggled cheat mode is applied at once and also saved.
