@@ -23,14 +23,14 @@ public class MenuQuitTest {
     private static PykeGame game;
 
     @Test
-    public void a_storedVolumeIsReadAtStartAndTheSoundPlayerStartsAtIt() {
+    public void a_storedVolumeIsReadAtStartButTheSoundPlayerStartsAt100() {
         game = GameDriver.start("--propertiesjad", "src/test/resources/menu.jad");
         SettingsStore.write(KEY, new byte[] {66, 0, 0, 0}, false);   // as a last run left it; read at load phase 0
         GameDriver.waitForPrompt(game, 30000);
         EmuHarness.key(GameDriver.FIRE);
         GameDriver.waitFor("main menu", () -> game.menu.state == 2 && game.menu.isFinished() && game.transition.isIdle(), 10000);
         assertEquals(66, PykeGame.savedVolume);
-        assertEquals(66, game.clock.getVolume());
+        assertEquals(100, game.clock.getVolume());
     }
 
     @Test

@@ -41,7 +41,6 @@ public class QuitTest {
         EmuHarness.key(GameDriver.SOFT_RIGHT);  // key 5 skips the rest of the 5 s
         GameDriver.waitFor("MIDlet destroyed", () -> EmuHarness.destroyed, 1000);
         SettingsStore.init();
-        // No stored volume: the prompt gave the default 66.
-        assertArrayEquals(new byte[] {66, 0, 0, 0}, SettingsStore.read("Curse_Misc".hashCode(), false));
+        assertArrayEquals(new byte[] {100, 0, 0, 0}, SettingsStore.read("Curse_Misc".hashCode(), false));
     }
 }

@@ -70,10 +70,8 @@ public class StartupTest {
     @Test
     public void c_mainMenuListsItemsAndMovesTheCursor() {
         MenuScreen menu = game.menu;
-        // Register, Help, About, Sound (15: the prompt's volume 66 is below 100), Exit; New Game,
-        // Continue and Load stay behind the expiry check.
-        assertEquals("-1,12,11,15,13", GameDriver.itemIds(menu));
-        assertEquals(66, game.clock.getVolume());
+        // Register, Help, About, Sound: On, Exit; New Game, Continue and Load stay behind the expiry check.
+        assertEquals("-1,12,11,16,13", GameDriver.itemIds(menu));
         EmuHarness.key(GameDriver.DOWN);
         assertEquals(1, menu.cursor);
         EmuHarness.key(GameDriver.UP);

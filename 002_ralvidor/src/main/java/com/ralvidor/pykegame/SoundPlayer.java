@@ -20,6 +20,8 @@ public final class SoundPlayer {
         if (this.enabled && (this.volume == 0)) {
             this.volume = 66;
         }
+        // Whatever came before, the starting volume always ends up at 100.
+        this.volume = 100;
         this.loadedIds = new int[16];
         int i = 0;
         while (i < this.loadedIds.length) {

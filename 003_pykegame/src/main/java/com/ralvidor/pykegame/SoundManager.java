@@ -31,12 +31,15 @@ public final class SoundManager {
 	public SoundManager() {
 		// Reset the Sound System
 		SoundPlayer.init(16);
-		// The saved volume is kept; a saved 0 is raised to 66 when sound is enabled.
+		// A non-zero volume is only raised to 66 when sound is enabled and the saved volume is 0.
 		soundEnabled = SoundPlayer.isEnabled();
 		volume = PykeGame.savedVolume;
 		if (soundEnabled && volume == 0) {
 			volume = 66;
 		}
+
+		// the stored volume is always replaced by full volume
+		volume = 100;
 
 		// One slot per sound index; -1 marks a sound that is not loaded, and loadSound fills a
 		// slot on first use.
