@@ -165,27 +165,14 @@ public class ContextActionsTest {
         assertEquals((152 << 8) - 1, jerr.posY);
         assertSame(lift, jerr.platform);
         assertTrue("elevator played", soundLoaded(6));
-        walk(jerr, 384);                    // off its right end (px 372)
-        GameDriver.waitFor("fell to the floor", () -> jerr.posY == FLOOR, 3000);
-        assertSame(null, jerr.platform);
-    }
-
-    @Test
-    public void theLiftButtonStruckAgainAfterTheRideLeavesTheLiftAtTheTop() throws Exception {
-        final Sprite jerr = world.leftAnchor, button = find(39), lift = find(28);
-        walk(jerr, 168);
-        EmuHarness.key(GameDriver.FIRE);
-        GameDriver.waitFor("button on", () -> button.action == button.profile.effects[1], 8000);
-        GameDriver.waitFor("camera back", () -> world.phase == 0 && !world.paused, 8000);
-        walk(jerr, 350);
-        EmuHarness.key(GameDriver.FIRE);
-        GameDriver.waitFor("lift up", () -> lift.posY == (160 << 8) - 1 && lift.path == null, 3000);
-        for (int i = 0; i < 2; i++) {       // its one segment is done: nothing is left to run
+        GameDriver.waitFor("ride over", () -> lift.path == null, 3000);
+        for (int i = 0; i < 2; i++) {       // struck again: its one segment is done, nothing is left to run
             EmuHarness.key(GameDriver.FIRE);
             Thread.sleep(200);
         }
-        walk(jerr, 384);
+        walk(jerr, 384);                    // off its right end (px 372)
         GameDriver.waitFor("fell to the floor", () -> jerr.posY == FLOOR, 3000);
+        assertSame(null, jerr.platform);
         assertEquals((160 << 8) - 1, lift.posY);
     }
 
