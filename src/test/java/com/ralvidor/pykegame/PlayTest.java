@@ -258,7 +258,8 @@ public class PlayTest {
         GameDriver.waitFor("box slid in", () -> w.effects.state == 2, 1000);
         forgetSound();
         GameDriver.waitFor("under 15 s", () -> w.effects.warningShown, 7000);
-        assertEquals("/hurryup.mid", lastSound());
+        // The flag is set on the tick thread just before the sound is played.
+        GameDriver.waitFor("hurry-up sound", () -> "/hurryup.mid".equals(lastSound()), 1000);
         boolean shown = false, hidden = false;
         for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(20)) {
             int p = EmuHarness.pixel(88, 8);                               // a digit of m:ss:hh
