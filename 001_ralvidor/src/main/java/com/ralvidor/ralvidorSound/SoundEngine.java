@@ -34,7 +34,7 @@ public final class SoundEngine
 
 
     };
-    private static int channelCount;
+    private static int trackCount;
     private static String[] sourceNames;
     private static String[] mimeTypes;
     /**
@@ -221,7 +221,7 @@ public final class SoundEngine
     {
         if(state == 0)
         {
-            channelCount = count;
+            trackCount = count;
             sourceNames = new String[count];
             mimeTypes = new String[count];
             initChannels();
@@ -240,7 +240,7 @@ public final class SoundEngine
             return -1;
         state = 1;
         int index = -1;
-        for(int i = 0; i < channelCount; i++)
+        for(int i = 0; i < trackCount; i++)
             if(sourceNames[i] == null)
             {
                 sourceNames[i] = source;
