@@ -28,7 +28,7 @@ public final class SoundEngine
     private static int[] channelPlays;
     private static PlayerListener listener = new PlayerListener() {
 
-        public final void playerUpdate(Player paramPlayer, String paramString, Object paramObject)
+        public final void playerUpdate(Player player, String event, Object eventData)
         {
         }
 
