@@ -20,7 +20,7 @@ public final class WidgetManager {
 	 */
 	public static Image[] backgroundImages = new Image[1]; // background images for buttons
 	public static TileLayer[] tileLayers = new TileLayer[1]; // layers passed to the widgets
-	public static Font[] effectLayers = new Font[1]; // fonts used by the buttons
+	public static Font[] fonts = new Font[1]; // fonts used by the buttons
 
 	public PykeGame game; // reference to the game
 	public Widget focusedWidget; // the focused widget that receives input - usually a dialog
@@ -37,7 +37,7 @@ public final class WidgetManager {
 			tileLayers[i] = new TileLayer(game, (short) i);
 		}
 		for (int i = 0; i < 1; i++) {
-			effectLayers[i] = new Font(game, (short) i);
+			fonts[i] = new Font(game, (short) i);
 		}
 	}
 
@@ -339,7 +339,7 @@ public final class WidgetManager {
 			Button button = buttons[i];
 			// Buttons are shared by font, so widgets on the same layer get the same button
 			// instance.
-			if (button.inUse && button.font == effectLayers[i_Layer]) {
+			if (button.inUse && button.font == fonts[i_Layer]) {
 				return button;
 			}
 		}
@@ -352,7 +352,7 @@ public final class WidgetManager {
 				// initialize and associate with the image and font of the layer
 				button.inUse = true;
 				button.image = backgroundImages[i_Layer];
-				button.font = effectLayers[i_Layer];
+				button.font = fonts[i_Layer];
 
 				return button;
 			}
