@@ -18,7 +18,7 @@ public final class WidgetManager {
 	/**
 	 * Every pool has one slot, so only layer index 0 is valid.
 	 */
-	public static Image[] backgroundImages = new Image[1]; // background images for buttons
+	public static Image[] fontImages = new Image[1]; // glyph images of the fonts
 	public static TileLayer[] tileLayers = new TileLayer[1]; // layers passed to the widgets
 	public static Font[] fonts = new Font[1]; // fonts used by the buttons
 
@@ -50,8 +50,7 @@ public final class WidgetManager {
 			}
 		}
 		for (int i = 0; i < 1; i++) {
-			String sz = Resources.backgroundImagePaths[i];
-			backgroundImages[i] = Image.load(sz);
+			fontImages[i] = Image.load(Resources.backgroundImagePaths[i]);
 		}
 	}
 
@@ -351,7 +350,7 @@ public final class WidgetManager {
 			if (!button.inUse) {
 				// initialize and associate with the image and font of the layer
 				button.inUse = true;
-				button.image = backgroundImages[i_Layer];
+				button.image = fontImages[i_Layer];
 				button.font = fonts[i_Layer];
 
 				return button;
