@@ -69,15 +69,15 @@ public final class ScriptRunner {
     public final void execute(int opcode, ScriptContext ctx) {
         switch (opcode) {
         case 0:
-            opLoadScene(ctx);
+            opSpawnEntity(ctx);
             return;
 
         case 1:
-            opSetCounter(ctx);
+            opAddShakeTime(ctx);
             return;
 
         case 7:
-            opRefresh(ctx);
+            opDeleteSave(ctx);
             return;
 
         case 8:
@@ -85,11 +85,11 @@ public final class ScriptRunner {
             return;
 
         case 9:
-            opPlayClip(ctx);
+            opHideWidget(ctx);
             return;
 
         case 10:
-            opSetFrame(ctx);
+            opSetWidgetText(ctx);
             return;
 
         case 11:
@@ -105,39 +105,39 @@ public final class ScriptRunner {
             return;
 
         case 21:
-            opSetTarget(ctx);
+            opStartTransition(ctx);
             return;
 
         case 23:
-            opSetSpriteValue(ctx);
+            opFocusOnSprite(ctx);
             return;
 
         case 24:
-            opSetVariable(ctx);
+            opFocusOnEntity(ctx);
             return;
 
         case 25:
-            opSetActorSpeed(ctx);
+            opSetSpriteTarget(ctx);
             return;
 
         case 26:
-            opSetFlagFromVar(ctx);
+            opPlayMusic(ctx);
             return;
 
         case 27:
-            opSetTile(ctx);
+            opPlaySound(ctx);
             return;
 
         case 30:
-            opClearLevel(ctx);
+            opFlash(ctx);
             return;
 
         case 31:
-            opRemoveActor(ctx);
+            opSetFocusSprite(ctx);
             return;
 
         case 32:
-            opPlayEffect(ctx);
+            opSetScriptFlag(ctx);
             return;
 
         case 33:
@@ -145,7 +145,7 @@ public final class ScriptRunner {
             return;
 
         case 37:
-            opSetActorSprite(ctx);
+            opPlaySpriteAction(ctx);
             return;
 
         case 38:
@@ -153,7 +153,7 @@ public final class ScriptRunner {
             return;
 
         case 43:
-            opPlayTrack(ctx);
+            opShowMenu(ctx);
             return;
 
         // Opcode 44 only stores the threshold; executeAfter advances when ctx.timer passes it.
@@ -194,7 +194,7 @@ public final class ScriptRunner {
             return;
 
         case 10:
-            opWaitFrame(ctx);
+            opWaitWidgetConfirmed(ctx);
             return;
 
         case 11:
@@ -208,7 +208,7 @@ public final class ScriptRunner {
             return;
 
         case 21:
-            opNop(ctx);
+            opAdvance(ctx);
             return;
 
         case 23:
@@ -253,7 +253,7 @@ public final class ScriptRunner {
             return;
 
         case 46:
-            opWaitActorAlive(ctx);
+            opWaitActorArrived(ctx);
             return;
 
         case 47:
@@ -271,20 +271,20 @@ public final class ScriptRunner {
 
     }
 
-    private void opLoadScene(ScriptContext ctx) {
+    private void opSpawnEntity(ScriptContext ctx) {
         target = reader.readShort();
         count = reader.readShort();
         ctx.game.playfield.spawnById((short) count);
         ctx.advance();
     }
 
-    private void opSetCounter(ScriptContext ctx) {
+    private void opAddShakeTime(ScriptContext ctx) {
         value = (int) reader.readUnsignedInt();
         ctx.game.playfield.addScore(value);
         ctx.advance();
     }
 
-    private static void opRefresh(ScriptContext ctx) {
+    private static void opDeleteSave(ScriptContext ctx) {
         ctx.game.deleteSave();
         ctx.advance();
     }
@@ -300,14 +300,14 @@ public final class ScriptRunner {
     /**
      * Does not advance; opWaitForInput closes the widget and advances once it may close.
      */
-    private static void opPlayClip(ScriptContext ctx) {
+    private static void opHideWidget(ScriptContext ctx) {
         SpriteManager.releaseSprite(ctx.actorSlot.widget);
     }
 
     /**
-     * No advance here; opWaitFrame advances once the player confirms the widget.
+     * No advance here; opWaitWidgetConfirmed advances once the player confirms the widget.
      */
-    private void opSetFrame(ScriptContext ctx) {
+    private void opSetWidgetText(ScriptContext ctx) {
         soundId = (short) reader.readUnsignedShort();
         reader.readUnsignedShort();
         ctx.actorSlot.widget.setTextResource(soundId);
@@ -344,7 +344,7 @@ public final class ScriptRunner {
         ctx.advance();
     }
 
-    private void opSetTarget(ScriptContext ctx) {
+    private void opStartTransition(ScriptContext ctx) {
         target = reader.readShort();
         flagH = reader.readUnsignedByte() != 0;
         reader.readUnsignedByte();
@@ -356,18 +356,18 @@ public final class ScriptRunner {
             ctx.finishIfLastStep();
     }
 
-    private static void opNop(ScriptContext ctx) {
+    private static void opAdvance(ScriptContext ctx) {
         ctx.advance();
     }
 
-    private void opSetSpriteValue(ScriptContext ctx) {
+    private void opFocusOnSprite(ScriptContext ctx) {
         readBytes(argBytes);
         index = reader.readInt();
         ctx.game.playfield.focusOnSprite(argBytes, index);
         ctx.advance();
     }
 
-    private void opSetVariable(ScriptContext ctx) {
+    private void opFocusOnEntity(ScriptContext ctx) {
         target = (short) reader.readUnsignedShort();
         count = (short) reader.readUnsignedShort();
         index = reader.readInt();
@@ -375,7 +375,7 @@ public final class ScriptRunner {
         ctx.advance();
     }
 
-    private void opSetActorSpeed(ScriptContext ctx) {
+    private void opSetSpriteTarget(ScriptContext ctx) {
         readBytes(argBytes);
         target = reader.readShort();
         count = reader.readShort();
@@ -385,7 +385,7 @@ public final class ScriptRunner {
         ctx.advance();
     }
 
-    private void opSetFlagFromVar(ScriptContext ctx) {
+    private void opPlayMusic(ScriptContext ctx) {
         variable = reader.readShort();
         flagE = reader.readUnsignedByte() != 0;
         reader.readUnsignedByte();
@@ -393,25 +393,25 @@ public final class ScriptRunner {
         ctx.advance();
     }
 
-    private void opSetTile(ScriptContext ctx) {
+    private void opPlaySound(ScriptContext ctx) {
         variable = reader.readShort();
         reader.readUnsignedShort();
         ctx.game.playfield.playSound(variable);
         ctx.advance();
     }
 
-    private static void opClearLevel(ScriptContext ctx) {
+    private static void opFlash(ScriptContext ctx) {
         ctx.game.playfield.setFlash();
         ctx.advance();
     }
 
-    private void opRemoveActor(ScriptContext ctx) {
+    private void opSetFocusSprite(ScriptContext ctx) {
         readBytes(argBytes);
         ctx.game.playfield.setTargetByKey(argBytes);
         ctx.advance();
     }
 
-    private void opPlayEffect(ScriptContext ctx) {
+    private void opSetScriptFlag(ScriptContext ctx) {
         spriteId = (short) reader.readUnsignedShort();
         flagC = reader.readUnsignedByte() != 0;
         reader.readUnsignedByte();
@@ -431,7 +431,7 @@ public final class ScriptRunner {
         ctx.advance();
     }
 
-    private void opSetActorSprite(ScriptContext ctx) {
+    private void opPlaySpriteAction(ScriptContext ctx) {
         readBytes(argBytes);
         reader.readUnsignedShort();
         param = (short) reader.readUnsignedShort();
@@ -453,7 +453,7 @@ public final class ScriptRunner {
         ctx.advance();
     }
 
-    private void opPlayTrack(ScriptContext ctx) {
+    private void opShowMenu(ScriptContext ctx) {
         flagG = reader.readUnsignedByte() != 0;
         flagB = reader.readUnsignedByte() != 0;
         flagF = reader.readUnsignedByte() != 0;
@@ -489,7 +489,7 @@ public final class ScriptRunner {
     /**
      * A missing actor ends the wait at once instead of blocking the script.
      */
-    private static void opWaitActorAlive(ScriptContext ctx) {
+    private static void opWaitActorArrived(ScriptContext ctx) {
         if (ctx.actorSlot.actor == null) {
             ctx.advance();
             return;
@@ -524,7 +524,7 @@ public final class ScriptRunner {
         }
     }
 
-    private static void opWaitFrame(ScriptContext ctx) {
+    private static void opWaitWidgetConfirmed(ScriptContext ctx) {
         if (ctx.actorSlot.widget.isConfirmed())
             ctx.advance();
     }
