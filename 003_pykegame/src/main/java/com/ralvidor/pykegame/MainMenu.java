@@ -552,10 +552,10 @@ public final class MainMenu {
 		if (pendingAction == PENDING_ACTION_QUIT) {
 			if (c == 12) {
 				quitConfirmed = true;
-				WidgetManager.markDirty(dialog);
+				WidgetManager.requestClose(dialog);
 			} else if (c == 5) {
 				quitConfirmed = false;
-				WidgetManager.markDirty(dialog);
+				WidgetManager.requestClose(dialog);
 			}
 			return;
 		}

@@ -268,7 +268,7 @@ public final class WidgetManager {
 	 * @param i_Widget
 	 *            the widget to close
 	 */
-	public static void markDirty(Widget i_Widget) {
+	public static void requestClose(Widget i_Widget) {
 		// Only raises the flag; MainMenu.update does the hiding once Widget.canClose allows it.
 		i_Widget.closeRequested = true;
 	}
