@@ -365,7 +365,7 @@ public final class WidgetManager {
 	 * 
 	 * @return the focused widget's answer, or false if no widget has focus
 	 */
-	public final boolean hasFocus() {
+	public final boolean isFocusedModal() {
 		if (focusedWidget != null) {
 			return focusedWidget.isModal();
 		}
