@@ -190,36 +190,36 @@ public final class WidgetManager {
 	/**
 	 * Creates a new widget, if possible
 	 * 
-	 * @param i_Id
-	 *            id of the widget
+	 * @param i_X
+	 *            the x-coordinate, in pixels
 	 * @param i_Width
 	 *            the width, in pixels
-	 * @param i_Height
-	 *            the height
-	 * @param i_Buttons
-	 *            the button setting of the widget
-	 * @param i_Margin
-	 *            the padding on the edges of the widget
+	 * @param i_Lines
+	 *            the number of text lines
+	 * @param i_AnchorMode
+	 *            where the widget is placed vertically: top, bottom or centred
+	 * @param i_AnchorOffset
+	 *            the distance, in pixels, from the screen edge it is anchored to
 	 * @param i_TileLayer
 	 *            index of the tile layer given to the widget
-	 * @param i_ButtonLayer
-	 *            index of the layer of the button given to the widget
-	 * @param i_BorderY
-	 *            border setting passed to the widget
-	 * @param i_WrapWidth
-	 *            wrap setting passed to the widget
-	 * @param i_Wrap
-	 *            whether to wrap the text to the next line
+	 * @param i_Font
+	 *            index of the font of the button given to the widget
+	 * @param i_IconId
+	 *            id of the icon shown in the widget, or -1 for none
+	 * @param i_IconFrame
+	 *            animation of the icon
+	 * @param i_IconOnRight
+	 *            whether the icon is shown on the right
 	 * @param i_Focus
 	 *            whether the new widget receives the focus
-	 * @param i_Vibration
-	 *            last setting passed to the widget
+	 * @param i_KeepBuffer
+	 *            whether the widget keeps its current text buffer instead of clearing it
 	 * 
 	 * @return the new widget, or null if none is free
 	 */
-	public final Widget createWidget(short i_Id, short i_Width, short i_Height, int i_Buttons,
-			short i_Margin, short i_TileLayer, short i_ButtonLayer, short i_BorderY,
-			short i_WrapWidth, boolean i_Wrap, boolean i_Focus, boolean i_Vibration) {
+	public final Widget createWidget(short i_X, short i_Width, short i_Lines, int i_AnchorMode,
+			short i_AnchorOffset, short i_TileLayer, short i_Font, short i_IconId,
+			short i_IconFrame, boolean i_IconOnRight, boolean i_Focus, boolean i_KeepBuffer) {
 		// at capacity?
 		if (activeCount >= 1) {
 			return null;
@@ -232,11 +232,11 @@ public final class WidgetManager {
 				widget.inUse = true;
 
 				// associate with a button
-				Button button = obtainButton(i_ButtonLayer);
+				Button button = obtainButton(i_Font);
 
 				// initialize
-				widget.init(i_Id, i_Width, i_Height, i_Buttons, i_Margin, tileLayers[i_TileLayer], button,
-						i_BorderY, i_WrapWidth, i_Wrap, i_Vibration);
+				widget.init(i_X, i_Width, i_Lines, i_AnchorMode, i_AnchorOffset, tileLayers[i_TileLayer], button,
+						i_IconId, i_IconFrame, i_IconOnRight, i_KeepBuffer);
 				// The widget's own index is stored, not the loop counter.
 				activeIndices[activeCount] = widget.index;
 				activeCount++;
