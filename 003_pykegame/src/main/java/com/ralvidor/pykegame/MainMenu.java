@@ -48,7 +48,7 @@ public final class MainMenu {
 	public int pendingTimer;
 
 	/** whether the menu was opened as modal */
-	public boolean menuActive;
+	public boolean modal;
 
 	/** whether a game is in progress */
 	public boolean hasSavedGame;
@@ -985,7 +985,7 @@ public final class MainMenu {
 		game.setCommandText(commandBuffer, 1);
 		game.updateCommands(true);
 
-		menuActive = i_Modal;
+		modal = i_Modal;
 		hasSavedGame = i_SavedGame;
 
 		game.pauseGame();
@@ -1007,7 +1007,7 @@ public final class MainMenu {
 
 	/** shows the main menu again with the last settings */
 	public final void resume() {
-		show(menuActive, hasSavedGame, false);
+		show(modal, hasSavedGame, false);
 	}
 
 	/** hides the menu */
@@ -1026,7 +1026,7 @@ public final class MainMenu {
 
 		state = MENU_STATE_CLOSING;
 		transitionTimer = MENU_TRANSITION_TICKS;
-		menuActive = false;
+		modal = false;
 		// After any hide, the next show from resume offers the resume item.
 		hasSavedGame = true;
 	}
@@ -1055,7 +1055,7 @@ public final class MainMenu {
 		if (!isVisible()) {
 			return true;
 		}
-		return menuActive;
+		return modal;
 	}
 
 	/**
