@@ -15,7 +15,7 @@ public final class BitmapFont
   /** Font glyphs */
   public TileEntry[] glyphs;
   public int[] glyphIndices;
-  public int textureWidth;
+  public int charSpacing;
   public int textureHeight;
   public int lineHeight;
   public int baseline;
@@ -29,7 +29,7 @@ public final class BitmapFont
     {
       lineHeight = stream.readUnsignedShort();
       baseline = stream.readUnsignedShort();
-      textureWidth = stream.readByte();
+      charSpacing = stream.readByte();
       textureHeight = stream.readByte();
       int numRanges = stream.readUnsignedShort();
       int numSingles = stream.readUnsignedShort();

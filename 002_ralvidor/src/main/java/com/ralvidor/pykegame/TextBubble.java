@@ -605,7 +605,7 @@ public final class TextBubble
                         TileEntry glyphData = this.font.font.glyphFor(code);
 
                         // Exclude spaces from line wrap
-                        if (code != ' ' && this.penX - glyphData.offsetX + glyphData.width + this.font.font.textureWidth - glyphData.trimRight >= this.lineWidth)
+                        if (code != ' ' && this.penX - glyphData.offsetX + glyphData.width + this.font.font.charSpacing - glyphData.trimRight >= this.lineWidth)
                         {
                             this.wrapPending = true;
                             continue;
@@ -622,7 +622,7 @@ public final class TextBubble
                         this.lineGlyphs++;
 
                         // Move the pen past this character
-                        this.penX += glyphData.width + this.font.font.textureWidth - glyphData.trimRight;
+                        this.penX += glyphData.width + this.font.font.charSpacing - glyphData.trimRight;
 
                         // After a finish request the per-step count never grows, so the rest of
                         // the text fills up to maxChars glyphs per step.

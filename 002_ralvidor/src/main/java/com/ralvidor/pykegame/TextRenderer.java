@@ -84,7 +84,7 @@ public final class TextRenderer {
                     TileEntry entry = this.font.glyphFor(ch);
                     // Advance is glyph width plus font spacing minus the left offset and right
                     // trim.
-                    totalWidth += (entry.width + this.font.textureWidth - entry.offsetX) - entry.trimRight;
+                    totalWidth += (entry.width + this.font.charSpacing - entry.offsetX) - entry.trimRight;
                 }
             }
         }
@@ -132,7 +132,7 @@ public final class TextRenderer {
                         hasLetter = true;
                     }
                     TileEntry entry = this.font.glyphFor(ch);
-                    currentWordWidth += (entry.width + this.font.textureWidth - entry.offsetX) - entry.trimRight;
+                    currentWordWidth += (entry.width + this.font.charSpacing - entry.offsetX) - entry.trimRight;
                 }
             }
         }
@@ -202,7 +202,7 @@ public final class TextRenderer {
                 } else {
                     hasLetter = (ch != ' ');
                     TileEntry entry = this.font.glyphFor(ch);
-                    currentWordWidth += (entry.width + this.font.textureWidth - entry.offsetX) - entry.trimRight;
+                    currentWordWidth += (entry.width + this.font.charSpacing - entry.offsetX) - entry.trimRight;
                 }
             }
         }
@@ -225,7 +225,7 @@ public final class TextRenderer {
             TileEntry entry = this.font.glyphFor(this.cursor.ch);
             // drawTableEntry shifts each glyph left by its offset, so the offset comes off the
             // advance.
-            totalWidth += (entry.width + this.font.textureWidth - entry.offsetX) - entry.trimRight;
+            totalWidth += (entry.width + this.font.charSpacing - entry.offsetX) - entry.trimRight;
         }
 
         return totalWidth;
@@ -250,7 +250,7 @@ public final class TextRenderer {
             // Measure character width using font glyph entry; drawText shifts each glyph left by
             // its offset, so the offset comes off the advance.
             TileEntry entry = this.font.glyphFor(ch);
-            totalWidth += (entry.width + this.font.textureWidth - entry.offsetX) - entry.trimRight;
+            totalWidth += (entry.width + this.font.charSpacing - entry.offsetX) - entry.trimRight;
         }
 
         return totalWidth;
@@ -278,7 +278,7 @@ public final class TextRenderer {
             TileEntry entry = this.font.glyphFor(this.cursor.ch);
             int drawX = cursorX - entry.offsetX;
             this.image.drawRegion2(painter, drawX, cursorY, entry.width, this.font.lineHeight, entry.srcX, entry.srcY);
-            cursorX = drawX + (entry.width + this.font.textureWidth - entry.trimRight);
+            cursorX = drawX + (entry.width + this.font.charSpacing - entry.trimRight);
         }
     }
 
@@ -316,7 +316,7 @@ public final class TextRenderer {
                         entry.srcY);
 
                 // Update cursor position
-                cursorX = drawX + (entry.width + this.font.textureWidth - entry.trimRight);
+                cursorX = drawX + (entry.width + this.font.charSpacing - entry.trimRight);
             }
         }
     }
