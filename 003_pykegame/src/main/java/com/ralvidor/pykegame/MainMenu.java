@@ -813,7 +813,7 @@ public final class MainMenu {
 		MenuItem item = items[selectedIndex];
 		int action = item.action;
 		// The dialog spans the full screen width.
-		int wBorder = game.screenWidth - 0;
+		int dialogWidth = game.screenWidth;
 
 		switch (action) {
 
@@ -841,7 +841,7 @@ public final class MainMenu {
 
 		// brings up the about dialog
 		case 8: {
-			dialog = widgets.createWidget((short) 0, (short) wBorder, (short) 8, 3, (short) 8, (short) 0,
+			dialog = widgets.createWidget((short) 0, (short) dialogWidth, (short) 8, 3, (short) 8, (short) 0,
 					(short) 0, (short) -1, (short) -1, false, true, false);
 
 			// name, version and vendor of the application, separated by
@@ -875,7 +875,7 @@ public final class MainMenu {
 
 		// brings up the help dialog
 		case 9: {
-			dialog = widgets.createWidget((short) 0, (short) wBorder, (short) 8, 3, (short) 8, (short) 0,
+			dialog = widgets.createWidget((short) 0, (short) dialogWidth, (short) 8, 3, (short) 8, (short) 0,
 					(short) 0, (short) -1, (short) -1, false, true, false);
 
 			dialog.showPage(3);
@@ -1069,13 +1069,13 @@ public final class MainMenu {
 	 *            No, Cancel, etc.
 	 */
 	private void showDialog(String i_Text, String i_Button0, String i_Button1) {
-		int wBorder = game.screenWidth - 0;
+		int dialogWidth = game.screenWidth;
 		// With only one label given, numButtons is still 1, so only a dialog with no labels closes
 		// on any key.
 		int numButtons = (i_Button0 == null && i_Button1 == null) ? 0 : 1;
 		// createWidget returns null when its one slot is taken, and the next call would then
 		// throw.
-		dialog = widgets.createWidget((short) 0, (short) wBorder, (short) 8, 3, (short) 8, (short) 0, (short) 0,
+		dialog = widgets.createWidget((short) 0, (short) dialogWidth, (short) 8, 3, (short) 8, (short) 0, (short) 0,
 				(short) -1, (short) -1, false, true, true);
 
 		dialog.setMessage(i_Text);
