@@ -166,8 +166,8 @@ public final class SoundManager {
 		}
 
 		// Effects are not tracked as current, so stopSound and pause do not unload them.
-		int soundId = -1;
-		if ((soundId = loadSound(i_Index)) != -1) {
+		int soundId = loadSound(i_Index);
+		if (soundId != -1) {
 			SoundPlayer.play(soundId, 1, volume);
 		} else {
 			System.out.println("Failed to load Sound ID: " + i_Index);
