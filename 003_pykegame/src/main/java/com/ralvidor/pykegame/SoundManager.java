@@ -13,7 +13,7 @@ public final class SoundManager {
 	private int currentSoundId = -1;
 
 	/** index of the last queued sound */
-	private int queuedSoundId = -1;
+	private int queuedSoundIndex = -1;
 
 	/** whether the current sound is looping whenever it is played */
 	private boolean looping = false;
@@ -91,13 +91,13 @@ public final class SoundManager {
 	 */
 	private void playQueued() {
 		// Nothing has been queued yet, or the last call to playLooping passed -1.
-		if (queuedSoundId == -1) {
+		if (queuedSoundIndex == -1) {
 			return;
 		}
 		if (looping) {
-			playLooping(queuedSoundId);
+			playLooping(queuedSoundIndex);
 		} else {
-			playOnce(queuedSoundId);
+			playOnce(queuedSoundIndex);
 		}
 	}
 
@@ -111,7 +111,7 @@ public final class SoundManager {
 		// The queue is updated even when sound is disabled, so setEnabled(true) can start this
 		// track later.
 		stopSound();
-		queuedSoundId = i_Index;
+		queuedSoundIndex = i_Index;
 		// Passing -1 stops the music and clears the queue without touching the looping flag.
 		if (i_Index == -1) {
 			return;
@@ -138,7 +138,7 @@ public final class SoundManager {
 		if (i_Index == -1) {
 			return;
 		}
-		queuedSoundId = i_Index;
+		queuedSoundIndex = i_Index;
 		looping = false;
 
 		if (!soundEnabled) {
