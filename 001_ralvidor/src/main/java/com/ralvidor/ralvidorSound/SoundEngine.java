@@ -111,7 +111,7 @@ public final class SoundEngine
             if(trackIndex == channelTracks[channel])
                 try
                 {
-                    ((VolumeControl)(VolumeControl)((Controllable)players[channel]).getControl("VolumeControl")).setLevel(volume);
+                    ((VolumeControl)((Controllable)players[channel]).getControl("VolumeControl")).setLevel(volume);
                     players[channel].setLoopCount(loops);
                     // Uses slot, not channel; with a single channel both indexes are 0.
                     players[slot].addPlayerListener(listener);
@@ -152,7 +152,7 @@ public final class SoundEngine
             players[slot] = Manager.createPlayer(stream, mimeTypes[trackIndex]);
             players[slot].realize();
             players[slot].prefetch();
-            ((VolumeControl)(VolumeControl)((Controllable)players[slot]).getControl("VolumeControl")).setLevel(volume);
+            ((VolumeControl)((Controllable)players[slot]).getControl("VolumeControl")).setLevel(volume);
             players[slot].setLoopCount(loops);
             channelTracks[slot] = trackIndex;
             // The count restarts at 1 because this player is new.
