@@ -502,7 +502,7 @@ public final class MainMenu {
 	public final void handleKey(int c) {
 		// if a widget (usually a dialog) has focus, let it handle the input
 		if (widgets.hasFocusedWidget()) {
-			widgets.updateFocused(c);
+			widgets.keyPressedFocused(c);
 		} else if (state == MENU_STATE_OPEN) {
 			// Both codes are checked on every key, so one press can advance one code and fail the
 			// other.
@@ -561,7 +561,7 @@ public final class MainMenu {
 		}
 		// if a widget (usually a dialog) has focus, let it handle the input
 		if (widgets.hasFocusedWidget()) {
-			widgets.keyFocused(c);
+			widgets.keyReleasedFocused(c);
 			if (c == 5) {
 				commandBuffer.clear();
 				commandBuffer.appendText(56);

@@ -87,7 +87,7 @@ public final class WidgetManager {
 	 * @param i_Key
 	 *            the key code
 	 */
-	public final void updateFocused(int i_Key) {
+	public final void keyPressedFocused(int i_Key) {
 		if (focusedWidget != null) {
 			focusedWidget.keyPressed(i_Key);
 		}
@@ -99,7 +99,7 @@ public final class WidgetManager {
 	 * @param i_Key
 	 *            the key code
 	 */
-	public final void keyFocused(int i_Key) {
+	public final void keyReleasedFocused(int i_Key) {
 		if (focusedWidget != null) {
 			focusedWidget.keyReleased(i_Key);
 		}
