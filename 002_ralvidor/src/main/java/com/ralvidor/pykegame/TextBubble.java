@@ -437,7 +437,7 @@ public final class TextBubble
                 {
                     if (charIndex != -1)
                     {
-                        code = this.text.charAt2(this.charIndex);
+                        code = this.text.charAt(this.charIndex);
                         compound = this.text.isBitSet(charIndex);
                     }
 
@@ -587,7 +587,7 @@ public final class TextBubble
                             else if (code == '\u00f9') // Pause
                             {
                                 // Read the pause length from the char after the tag and skip both
-                                this.pauseTicks = (short)this.text.charAt2(charIndex + 1);
+                                this.pauseTicks = (short)this.text.charAt(charIndex + 1);
                                 this.charIndex += 2;
 
                                 // No pauses once the player asked to finish the text

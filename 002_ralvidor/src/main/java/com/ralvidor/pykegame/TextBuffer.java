@@ -36,7 +36,7 @@ public final class TextBuffer {
         flags[index >> 3] = (byte)((flags[index >> 3] & (byte)~bit) | bit);
     }
 
-    public final char charAt2(int index) {
+    public final char charAt(int index) {
         return chars[index];
     }
 

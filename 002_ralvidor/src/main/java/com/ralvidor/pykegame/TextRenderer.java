@@ -65,7 +65,7 @@ public final class TextRenderer {
         int length = tb.length;
 
         for (int i = startIndex; i < length; ++i) {
-            char ch = tb.charAt2(i);
+            char ch = tb.charAt(i);
             boolean controlPresent = tb.isBitSet(i);
 
             if (ch != ' ' || started) {
@@ -101,7 +101,7 @@ public final class TextRenderer {
         int length = tb.length;
 
         for (int i = startIndex; i < length; ++i) {
-            char ch = tb.charAt2(i);
+            char ch = tb.charAt(i);
             boolean controlPresent = tb.isBitSet(i);
 
             if (ch != ' ' || started) {
@@ -155,7 +155,7 @@ public final class TextRenderer {
         int length = tb.length;
 
         for (int i = startIndex; i < length; ++i) {
-            char ch = tb.charAt2(i);
+            char ch = tb.charAt(i);
             boolean controlPresent = tb.isBitSet(i);
 
             if (ch != ' ' || started) {
@@ -236,7 +236,7 @@ public final class TextRenderer {
         int length = buffer.length;
 
         for (int i = 0; i < length; ++i) {
-            char ch = buffer.charAt2(i);
+            char ch = buffer.charAt(i);
             boolean controlPresent = buffer.isBitSet(i);
             if (controlPresent) {
                 // 0xfd and 0xfe end measuring; other control codes add no width, and 0xf9's
@@ -291,7 +291,7 @@ public final class TextRenderer {
         int length = tb.length;
 
         for (int i = 0; i < length; ++i) {
-            char ch = tb.charAt2(i);
+            char ch = tb.charAt(i);
             boolean controlPresent = tb.isBitSet(i);
 
             if (controlPresent) {
