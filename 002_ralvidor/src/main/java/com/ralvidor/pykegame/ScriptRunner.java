@@ -14,53 +14,53 @@ public final class ScriptRunner {
      */
     ByteStream reader;
 
-    boolean flagB;
+    boolean menuFinished;
 
-    boolean flagC;
+    boolean flagValue;
 
-    boolean flagD;
+    boolean scriptPaused;
 
-    boolean flagE;
+    boolean loop;
 
-    boolean flagF;
+    boolean menuHasSave;
 
-    boolean flagG;
+    boolean menuShown;
 
-    boolean flagH;
+    boolean endsScript;
 
-    boolean flagI;
+    boolean iconOnRight;
 
-    byte slot;
+    byte anchorMode;
 
     byte[] argBytes;
 
     int value;
 
-    int timer;
+    int command;
 
-    int count;
+    int entityId;
 
-    int index;
+    int ticks;
 
     int param;
 
-    short spriteId;
+    short scriptId;
 
-    short posX;
+    short fontIndex;
 
     short threshold;
 
     short target;
 
-    short soundId;
+    short textId;
 
-    short variable;
+    short soundSlot;
 
-    short actorX;
+    short borderIndex;
 
-    short actorY;
+    short iconId;
 
-    short actorIndex;
+    short iconFrame;
 
     public ScriptRunner() {
         argBytes = new byte[4];
@@ -273,8 +273,8 @@ public final class ScriptRunner {
 
     private void opSpawnEntity(ScriptContext ctx) {
         target = reader.readShort();
-        count = reader.readShort();
-        ctx.game.playfield.spawnById((short) count);
+        entityId = reader.readShort();
+        ctx.game.playfield.spawnById((short) entityId);
         ctx.advance();
     }
 
@@ -308,9 +308,9 @@ public final class ScriptRunner {
      * No advance here; opWaitWidgetConfirmed advances once the player confirms the widget.
      */
     private void opSetWidgetText(ScriptContext ctx) {
-        soundId = (short) reader.readUnsignedShort();
+        textId = (short) reader.readUnsignedShort();
         reader.readUnsignedShort();
-        ctx.actorSlot.widget.setTextResource(soundId);
+        ctx.actorSlot.widget.setTextResource(textId);
     }
 
     /**
@@ -318,39 +318,39 @@ public final class ScriptRunner {
      * call it directly.
      */
     private void opCreateWidget(ScriptContext ctx) {
-        actorX = (short) reader.readUnsignedShort();
-        posX = (short) reader.readUnsignedShort();
-        actorY = reader.readShort();
-        actorIndex = reader.readShort();
-        flagI = reader.readByte() != 0;
-        slot = (byte) reader.readUnsignedByte();
+        borderIndex = (short) reader.readUnsignedShort();
+        fontIndex = (short) reader.readUnsignedShort();
+        iconId = reader.readShort();
+        iconFrame = reader.readShort();
+        iconOnRight = reader.readByte() != 0;
+        anchorMode = (byte) reader.readUnsignedByte();
         reader.readUnsignedShort();
-        // Places the widget 16 pixels from the right edge of the scaled screen.
-        int screenX = ctx.game.scaledWidth - 16;
-        ctx.actorSlot.widget = ctx.game.spriteManager.spawn((short) 8, (short) screenX, (short) 3, slot, (short) 8, actorX, posX, actorY, actorIndex, flagI, true, false);
+        // The widget sits at x 8 and is 16 pixels narrower than the scaled screen.
+        int width = ctx.game.scaledWidth - 16;
+        ctx.actorSlot.widget = ctx.game.spriteManager.spawn((short) 8, (short) width, (short) 3, anchorMode, (short) 8, borderIndex, fontIndex, iconId, iconFrame, iconOnRight, true, false);
     }
 
     private void opJumpTo(ScriptContext ctx) {
-        spriteId = (short) reader.readUnsignedShort();
+        scriptId = (short) reader.readUnsignedShort();
         reader.readUnsignedShort();
-        ctx.startScriptOnce(spriteId);
+        ctx.startScriptOnce(scriptId);
     }
 
     private void opSetFlag(ScriptContext ctx) {
-        flagD = reader.readUnsignedByte() != 0;
+        scriptPaused = reader.readUnsignedByte() != 0;
         reader.readUnsignedByte();
         reader.readUnsignedShort();
-        ctx.game.playfield.setSwitch(flagD);
+        ctx.game.playfield.setSwitch(scriptPaused);
         ctx.advance();
     }
 
     private void opStartTransition(ScriptContext ctx) {
         target = reader.readShort();
-        flagH = reader.readUnsignedByte() != 0;
+        endsScript = reader.readUnsignedByte() != 0;
         reader.readUnsignedByte();
         // Flag set calls endScript and flag clear calls finishIfLastStep instead of advance.
         ctx.game.transition.begin(target, true);
-        if (flagH)
+        if (endsScript)
             ctx.endScript();
         else
             ctx.finishIfLastStep();
@@ -362,41 +362,41 @@ public final class ScriptRunner {
 
     private void opFocusOnSprite(ScriptContext ctx) {
         readBytes(argBytes);
-        index = reader.readInt();
-        ctx.game.playfield.focusOnSprite(argBytes, index);
+        ticks = reader.readInt();
+        ctx.game.playfield.focusOnSprite(argBytes, ticks);
         ctx.advance();
     }
 
     private void opFocusOnEntity(ScriptContext ctx) {
         target = (short) reader.readUnsignedShort();
-        count = (short) reader.readUnsignedShort();
-        index = reader.readInt();
-        ctx.game.playfield.focusOn((short) count, index);
+        entityId = (short) reader.readUnsignedShort();
+        ticks = reader.readInt();
+        ctx.game.playfield.focusOn((short) entityId, ticks);
         ctx.advance();
     }
 
     private void opSetSpriteTarget(ScriptContext ctx) {
         readBytes(argBytes);
         target = reader.readShort();
-        count = reader.readShort();
+        entityId = reader.readShort();
         Sprite sprite;
         if ((sprite = ctx.game.playfield.findSpriteByKey(argBytes)) != null)
-            sprite.setTarget((short) count);
+            sprite.setTarget((short) entityId);
         ctx.advance();
     }
 
     private void opPlayMusic(ScriptContext ctx) {
-        variable = reader.readShort();
-        flagE = reader.readUnsignedByte() != 0;
+        soundSlot = reader.readShort();
+        loop = reader.readUnsignedByte() != 0;
         reader.readUnsignedByte();
-        ctx.game.playfield.setSound(variable, flagE);
+        ctx.game.playfield.setSound(soundSlot, loop);
         ctx.advance();
     }
 
     private void opPlaySound(ScriptContext ctx) {
-        variable = reader.readShort();
+        soundSlot = reader.readShort();
         reader.readUnsignedShort();
-        ctx.game.playfield.playSound(variable);
+        ctx.game.playfield.playSound(soundSlot);
         ctx.advance();
     }
 
@@ -412,10 +412,10 @@ public final class ScriptRunner {
     }
 
     private void opSetScriptFlag(ScriptContext ctx) {
-        spriteId = (short) reader.readUnsignedShort();
-        flagC = reader.readUnsignedByte() != 0;
+        scriptId = (short) reader.readUnsignedShort();
+        flagValue = reader.readUnsignedByte() != 0;
         reader.readUnsignedByte();
-        ctx.setFlag(spriteId, flagC);
+        ctx.setFlag(scriptId, flagValue);
         ctx.advance();
     }
 
@@ -423,11 +423,11 @@ public final class ScriptRunner {
         readBytes(argBytes);
         // The cast to short sign-extends, so an operand above 32767 reaches setCommand as a
         // negative value.
-        timer = (short) reader.readUnsignedShort();
+        command = (short) reader.readUnsignedShort();
         reader.readUnsignedShort();
         Sprite sprite;
         if ((sprite = ctx.game.playfield.findSpriteByKey(argBytes)) != null)
-            sprite.setCommand(timer);
+            sprite.setCommand(command);
         ctx.advance();
     }
 
@@ -444,22 +444,22 @@ public final class ScriptRunner {
     private void opSetActorTarget(ScriptContext ctx) {
         readBytes(argBytes);
         target = reader.readShort();
-        count = reader.readShort();
+        entityId = reader.readShort();
         Sprite target = null;
         // A zero first key byte means no sprite, and setBonus gets null.
         if (argBytes[0] != 0)
             target = ctx.game.playfield.findSpriteByKey(argBytes);
-        ctx.game.playfield.setBonus(target, count, -1);
+        ctx.game.playfield.setBonus(target, entityId, -1);
         ctx.advance();
     }
 
     private void opShowMenu(ScriptContext ctx) {
-        flagG = reader.readUnsignedByte() != 0;
-        flagB = reader.readUnsignedByte() != 0;
-        flagF = reader.readUnsignedByte() != 0;
+        menuShown = reader.readUnsignedByte() != 0;
+        menuFinished = reader.readUnsignedByte() != 0;
+        menuHasSave = reader.readUnsignedByte() != 0;
         reader.readUnsignedByte();
-        if (flagG)
-            ctx.game.menu.showMenu(flagB, flagF, false);
+        if (menuShown)
+            ctx.game.menu.showMenu(menuFinished, menuHasSave, false);
         else
             ctx.game.menu.hide();
         ctx.advance();
