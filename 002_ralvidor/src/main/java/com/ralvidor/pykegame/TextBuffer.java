@@ -45,7 +45,7 @@ public final class TextBuffer {
     }
 
     public final void renderTo(int index) {
-        font.drawText(this, index);
+        font.appendString(this, index);
     }
 
     public final void append(String str) {

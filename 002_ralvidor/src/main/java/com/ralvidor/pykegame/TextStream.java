@@ -85,7 +85,7 @@ public final class TextStream {
         return cursor.code != 0xff;
     }
 
-    public final void drawText(TextBuffer buffer, int index) {
+    public final void appendString(TextBuffer buffer, int index) {
         this.reader.setPosition(this.getOffset(index));
         int code;
         // Unlike readValue, any valueWidth other than 1 reads two bytes.
@@ -108,25 +108,25 @@ public final class TextStream {
                         // The position is saved and restored around each insert because the
                         // inserts themselves may read the stream.
                         int pos = this.reader.position;
-                        drawIconC(buffer);
+                        appendWordC(buffer);
                         this.reader.setPosition(pos);
                         break;
                     }
                     case 0xf6: {
                         int pos = this.reader.position;
-                        drawIconB(buffer);
+                        appendWordB(buffer);
                         this.reader.setPosition(pos);
                         break;
                     }
                     case 0xf7: {
                         int pos = this.reader.position;
-                        drawIconA(buffer);
+                        appendWordA(buffer);
                         this.reader.setPosition(pos);
                         break;
                     }
                     case 0xf8: {
                         int pos = this.reader.position;
-                        drawTime(buffer);
+                        appendTime(buffer);
                         this.reader.setPosition(pos);
                         break;
                     }
@@ -147,7 +147,7 @@ public final class TextStream {
         } while (code != 0xff);
     }
 
-    private void drawTime(TextBuffer tb) {
+    private void appendTime(TextBuffer tb) {
         // Calculate minutes and seconds.
         int total = this.game.playfield.timerLeft / 1000;
         int minutes = total / 60;
@@ -186,15 +186,15 @@ public final class TextStream {
         }
     }
 
-    private static void drawIconA(TextBuffer tb) {
+    private static void appendWordA(TextBuffer tb) {
         tb.renderTo(39);
     }
 
-    private static void drawIconB(TextBuffer tb) {
+    private static void appendWordB(TextBuffer tb) {
         tb.renderTo(40);
     }
 
-    private static void drawIconC(TextBuffer tb) {
+    private static void appendWordC(TextBuffer tb) {
         tb.renderTo(41);
     }
 }
