@@ -5,7 +5,6 @@ import com.ralvidor.maglet.Maglet;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -111,7 +110,7 @@ public final class SoundEngine
             if(trackIndex == channelTracks[channel])
                 try
                 {
-                    ((VolumeControl)((Controllable)players[channel]).getControl("VolumeControl")).setLevel(volume);
+                    ((VolumeControl)players[channel].getControl("VolumeControl")).setLevel(volume);
                     players[channel].setLoopCount(loops);
                     // Uses slot, not channel; with a single channel both indexes are 0.
                     players[slot].addPlayerListener(listener);
@@ -152,7 +151,7 @@ public final class SoundEngine
             players[slot] = Manager.createPlayer(stream, mimeTypes[trackIndex]);
             players[slot].realize();
             players[slot].prefetch();
-            ((VolumeControl)((Controllable)players[slot]).getControl("VolumeControl")).setLevel(volume);
+            ((VolumeControl)players[slot].getControl("VolumeControl")).setLevel(volume);
             players[slot].setLoopCount(loops);
             channelTracks[slot] = trackIndex;
             // The count restarts at 1 because this player is new.
