@@ -7,7 +7,7 @@ import com.ralvidor.ui.Painter;
  */
 public final class TimerHud
 {
-    public GameWorld game;
+    public GameWorld world;
     public TextRenderer font;
     public int boxWidth;
     public int boxHeight;
@@ -18,12 +18,12 @@ public final class TimerHud
     public int bonusScore;
     public boolean warningShown;
 
-    public TimerHud(GameWorld gameplay)
+    public TimerHud(GameWorld world)
     {
-        this.game = gameplay;
-        this.font = gameplay.backdrop;
+        this.world = world;
+        this.font = world.backdrop;
 
-        TextBuffer time = game.game.drawContext;
+        TextBuffer time = world.game.drawContext;
         time.clear();
         time.append("X:XX:XX");
 
@@ -51,15 +51,15 @@ public final class TimerHud
             }
 
             // Play the sound once fewer than 15 seconds remain
-            if (game.hasTimer)
+            if (world.hasTimer)
             {
                 // Time is in milliseconds
-                int second = game.timerLeft / 1000;
+                int second = world.timerLeft / 1000;
 
                 if (second < 15)
                 {
                     warningShown = true;
-                    game.playSound(3);
+                    world.playSound(3);
                 }
             }
         }
@@ -88,7 +88,7 @@ public final class TimerHud
         int y = 0;
 
         // Extract the timer text from main storage
-        TextBuffer time = game.game.drawContext;
+        TextBuffer time = world.game.drawContext;
 
         if (state == 2)
         {
@@ -109,12 +109,12 @@ public final class TimerHud
             y = (500 - this.stateTimer) * -this.boxHeight / 500;
         }
         
-        int seconds = game.hasTimer ? game.timerLeft / 1000 : 0;
+        int seconds = world.hasTimer ? world.timerLeft / 1000 : 0;
 
         // Draw the timer box
         if (show)
         {
-            int x = (game.game.scaledWidth - boxWidth) >> 1;
+            int x = (world.game.scaledWidth - boxWidth) >> 1;
 
             graphics.setColor(0x0C113E);
             graphics.fillRect(x, y, boxWidth, boxHeight);
@@ -128,7 +128,7 @@ public final class TimerHud
             int minutes = seconds / 60;
             int secondsPart = seconds % 60;
             // Hundredths of a second, e.g. 12345 ms gives 34.
-            int ticks = (game.timerLeft / 10) % 100;
+            int ticks = (world.timerLeft / 10) % 100;
 
             // Blink the timer during the last 15 seconds
             boolean show2 = true;
@@ -169,7 +169,7 @@ public final class TimerHud
 
                 // Display this string
                 int width = font.measureWidth(time);
-                font.drawText(graphics, time, (game.game.scaledWidth - width) >> 1, y + textY);
+                font.drawText(graphics, time, (world.game.scaledWidth - width) >> 1, y + textY);
 
                 // Render the bonus text if available
                 renderBonus(graphics);
@@ -179,15 +179,15 @@ public final class TimerHud
 
     private void renderBonus(Painter graphics)
     {
-        if (game.hasTimer && bonusScore > 0)
+        if (world.hasTimer && bonusScore > 0)
         {
-            TextBuffer bonus = game.game.drawContext;
+            TextBuffer bonus = world.game.drawContext;
 
             bonus.clear();
             bonus.renderTo(25);
 
             // Scroll the text in from the right as the bonus grows
-            int sx = game.game.scaledWidth - bonusScore * game.game.scaledWidth / 800 / 240;
+            int sx = world.game.scaledWidth - bonusScore * world.game.scaledWidth / 800 / 240;
             int sy = textY + font.font.lineHeight;
             font.drawText(graphics, bonus, sx, sy);
         }
