@@ -1,10 +1,10 @@
 package com.ralvidor.pykegame;
 
 /**
- * Plain holder: character, horizontal offset and advance.
+ * Plain holder: character and its x and y position in the text layer.
  */
 public final class Glyph {
     public char   symbol;
-    public short  xOffset;
-    public short  advance;
+    public short  x;
+    public short  y;
 }

@@ -615,9 +615,8 @@ public final class TextBubble
                         this.lineHasChars = true;
                         this.penX -= glyphData.offsetX;
                         this.glyphs[this.glyphCount].symbol = code;
-                        this.glyphs[this.glyphCount].xOffset = this.penX;
-                        // The advance field holds the glyph's y position in the text layer.
-                        this.glyphs[this.glyphCount].advance = this.penY;
+                        this.glyphs[this.glyphCount].x = this.penX;
+                        this.glyphs[this.glyphCount].y = this.penY;
                         this.glyphCount++;
                         this.lineGlyphs++;
 
@@ -682,7 +681,7 @@ public final class TextBubble
                 for (int iter = 0; iter < this.glyphCount; iter++)
                 {
                     slot = this.glyphs[iter];
-                    font.drawChar(this.bufferGraphics, slot.symbol, slot.xOffset, slot.advance, false);
+                    font.drawChar(this.bufferGraphics, slot.symbol, slot.x, slot.y, false);
                 }
                 // Glyphs are drawn once into the persistent text layer, then the batch is cleared
                 // so update may type more.
@@ -895,8 +894,8 @@ public final class TextBubble
         for (int index = 0; index < glyphs.length; index++)
         {
             this.glyphs[index].symbol = 0;
-            this.glyphs[index].xOffset = 0;
-            this.glyphs[index].advance = 0;
+            this.glyphs[index].x = 0;
+            this.glyphs[index].y = 0;
         }
         
         this.glyphCount = 0;
