@@ -131,7 +131,7 @@ public final class TimerHud
             int ticks = (world.timerLeft / 10) % 100;
 
             // Blink the timer during the last 15 seconds
-            boolean show2 = true;
+            boolean timeVisible = true;
 
             // Below 15 seconds the time is hidden for 30 hundredths of each second, making it
             // blink.
@@ -139,11 +139,11 @@ public final class TimerHud
             {
                 if (ticks < 30)
                 {
-                    show2 = false;
+                    timeVisible = false;
                 }
             }
 
-            if (show2)
+            if (timeVisible)
             {
                 // Print the time in m:ss:hh format
                 time.clear();
