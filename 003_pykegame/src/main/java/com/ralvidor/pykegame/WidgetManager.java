@@ -16,7 +16,7 @@ public final class WidgetManager {
 	/* GUI elements */
 	public static Image[] iconImages = new Image[1]; // icon images
 	/**
-	 * Every pool has one slot, so only layer index 0 is valid.
+	 * Every pool has one slot, so only index 0 is valid.
 	 */
 	public static Image[] fontImages = new Image[1]; // glyph images of the fonts
 	public static TileLayer[] tileLayers = new TileLayer[1]; // layers passed to the widgets
@@ -324,21 +324,21 @@ public final class WidgetManager {
 	}
 
 	/**
-	 * Retrieves the button already associated with the given layer, or a free
+	 * Retrieves the button already associated with the given font, or a free
 	 * one that is then associated with it.
 	 * 
-	 * @param i_Layer
-	 *            index of the layer that the button is associated with
+	 * @param i_Font
+	 *            index of the font that the button is associated with
 	 * @return the button, or null if none is free
 	 */
-	public final Button obtainButton(short i_Layer) {
+	public final Button obtainButton(short i_Font) {
 
-		// reuse a button that already uses this layer
+		// reuse a button that already uses this font
 		for (int i = 0; i < 3; i++) {
 			Button button = buttons[i];
-			// Buttons are shared by font, so widgets on the same layer get the same button
+			// Buttons are shared by font, so widgets with the same font get the same button
 			// instance.
-			if (button.inUse && button.font == fonts[i_Layer]) {
+			if (button.inUse && button.font == fonts[i_Font]) {
 				return button;
 			}
 		}
@@ -348,10 +348,10 @@ public final class WidgetManager {
 			Button button = buttons[i];
 
 			if (!button.inUse) {
-				// initialize and associate with the image and font of the layer
+				// initialize and associate with the font and its image
 				button.inUse = true;
-				button.image = fontImages[i_Layer];
-				button.font = fonts[i_Layer];
+				button.image = fontImages[i_Font];
+				button.font = fonts[i_Font];
 
 				return button;
 			}
