@@ -425,8 +425,8 @@ public final class TextBubble
         {
             char code = '\0';
             glyphCount = 0;
-            int ticks, count;
-            boolean compound = false;
+            int pixelWidth, count;
+            boolean isControl = false;
 
             while (this.elapsed >= this.tickInterval) // More appends can be made before the program has time to render
             {
@@ -438,7 +438,7 @@ public final class TextBubble
                     if (charIndex != -1)
                     {
                         code = this.text.charAt(this.charIndex);
-                        compound = this.text.isBitSet(charIndex);
+                        isControl = this.text.isBitSet(charIndex);
                     }
 
                     // The line break is applied on the next character so an empty line never moves
@@ -469,11 +469,11 @@ public final class TextBubble
                         if (this.atWordStart)
                         {
                             atWordStart = false;
-                            ticks = this.font.measureLineWidth(this.text, this.charIndex);
+                            pixelWidth = this.font.measureLineWidth(this.text, this.charIndex);
 
                             // Checked once per word; a word too wide for the rest of the line
                             // wraps, unless it already starts the line.
-                            if (this.penX + ticks >= this.lineWidth && this.penX != this.lineStartX)
+                            if (this.penX + pixelWidth >= this.lineWidth && this.penX != this.lineStartX)
                             {
                                 this.wrapPending = true;
                                 continue;
@@ -488,14 +488,14 @@ public final class TextBubble
                             {
                                 // Centre: pen starts half of the unused width in, e.g. 184 free
                                 // and 100 measured gives lineStartX + 42.
-                                ticks = this.lineWidth - this.lineStartX;
-                                int measured = this.font.findWrapIndex(this.text, this.charIndex, ticks);
-                                this.penX = (short)(this.lineStartX + ((ticks - measured) / 2));
+                                pixelWidth = this.lineWidth - this.lineStartX;
+                                int measured = this.font.findWrapIndex(this.text, this.charIndex, pixelWidth);
+                                this.penX = (short)(this.lineStartX + ((pixelWidth - measured) / 2));
                             }
                             else if (alignment == 2) // Right
                             {
-                                ticks = this.lineWidth - this.lineStartX;
-                                int measured = this.font.findWrapIndex(this.text, this.charIndex, ticks);
+                                pixelWidth = this.lineWidth - this.lineStartX;
+                                int measured = this.font.findWrapIndex(this.text, this.charIndex, pixelWidth);
                                 this.penX = (short)(this.lineWidth - measured - 1);
                             }
                             else // Otherwise just position at the line start
@@ -520,7 +520,7 @@ public final class TextBubble
 
                         // Only characters flagged in the buffer count as control tags, so the same
                         // code as plain text prints normally.
-                        if (compound)
+                        if (isControl)
                         {
                             // Check for special tags
                             if (code == '\u00fe') // New line
@@ -649,7 +649,7 @@ public final class TextBubble
     {
         int left = this.left;
         short top = this.top;
-        short ticks = width;
+        short boxWidth = width;
         short height = totalHeight;
         Border border = this.border;
 
@@ -657,17 +657,17 @@ public final class TextBubble
         if (state >= 3)
         {
             graphics.setColor(0x0C113E);
-            graphics.fillRect(left, top, ticks, height);
+            graphics.fillRect(left, top, boxWidth, height);
 
             graphics.setColor(0x0490FF);
-            graphics.fillRect(left, top, ticks, border.top / 2);
+            graphics.fillRect(left, top, boxWidth, border.top / 2);
             graphics.fillRect(left, top, border.left / 2, height);
-            graphics.fillRect(left + ticks - border.right / 2, top, border.right / 2, height);
-            graphics.fillRect(left, top + height - border.bottom / 2, ticks, border.bottom / 2);
+            graphics.fillRect(left + boxWidth - border.right / 2, top, border.right / 2, height);
+            graphics.fillRect(left, top + height - border.bottom / 2, boxWidth, border.bottom / 2);
         }
         else if (state == 2) // Apply a random screen-fade effect for the transition
         {
-            drawEffect(graphics, left, top, ticks, height);
+            drawEffect(graphics, left, top, boxWidth, height);
         }
 
         // Render any text that is pending display
