@@ -10,7 +10,7 @@ public final class FadeTransition {
     // 0 idle, 1 closing, 2 fully closed, 3 loading, 4 opening.
     public int state;
     public int fadeTimer;
-    public boolean musicPending;
+    public boolean loadGamePending;
 
     public int pendingScene;
     public boolean pendingFlag;
@@ -41,14 +41,14 @@ public final class FadeTransition {
         }
 
         if (state == 3) {
-            if (musicPending) {
+            if (loadGamePending) {
                 game.loadGame();
                 if (game.isLoadFailed()) {
                     // If loading the game fails, battle 23 is started instead.
                     game.startBattle(23);
                 }
                 game.resetTimer();
-                musicPending = false;
+                loadGamePending = false;
             } else if (pendingScene != -1) {
                 // loading a scene may queue another one
                 while (pendingScene != -1) {
@@ -114,7 +114,7 @@ public final class FadeTransition {
     }
 
     public final void startFadeOut() {
-        musicPending = true;
+        loadGamePending = true;
         beginFadeIn();
     }
 
@@ -124,7 +124,7 @@ public final class FadeTransition {
     }
 
     public final void begin(short scene, boolean flag) {
-        musicPending = false;
+        loadGamePending = false;
         pendingScene = scene;
         // The flag is never passed on with scene 0.
         pendingFlag = flag && scene != 0;
