@@ -115,10 +115,10 @@ public final class FadeTransition {
 
     public final void startFadeOut() {
         loadGamePending = true;
-        beginFadeIn();
+        beginClose();
     }
 
-    private void beginFadeIn() {
+    private void beginClose() {
         state = 1;
         fadeTimer = 400;
     }
@@ -128,6 +128,6 @@ public final class FadeTransition {
         pendingScene = scene;
         // The flag is never passed on with scene 0.
         pendingFlag = flag && scene != 0;
-        beginFadeIn();
+        beginClose();
     }
 }
