@@ -19,7 +19,7 @@ public final class ScriptContext {
     public ByteStream reader;
     public ActorSlot actorSlot;
     public ScriptRunner ops;
-    public boolean fadingOut;
+    public boolean letterboxOn;
     public short fadeTimer;
     public byte[] flags;
 
@@ -55,7 +55,7 @@ public final class ScriptContext {
 
     public final void render(Painter g) {
         g.setColor(0);
-        if (fadingOut) {
+        if (letterboxOn) {
             // Bars grow as the fade timer drops: amount runs 0..256, and the full bar is a quarter
             // of the screen height, e.g. height 320 gives 80 px at fadeTimer 0.
             int amount = (350 - fadeTimer << 8) / 350;
@@ -97,11 +97,11 @@ public final class ScriptContext {
             step = -1;
             advance();
             if (script != null) {
-                if (script.looping && !fadingOut) {
-                    fadingOut = true;
+                if (script.looping && !letterboxOn) {
+                    letterboxOn = true;
                     fadeTimer = 350;
-                } else if (!script.looping && fadingOut) {
-                    fadingOut = false;
+                } else if (!script.looping && letterboxOn) {
+                    letterboxOn = false;
                     fadeTimer = 350;
                 }
             }
@@ -164,8 +164,8 @@ public final class ScriptContext {
         if (isFlagSet(scriptId)) {
             script = null;
             running = false;
-            if (fadingOut) {
-                fadingOut = false;
+            if (letterboxOn) {
+                letterboxOn = false;
                 fadeTimer = 350;
             }
             this.startScript(scriptId);
@@ -184,7 +184,7 @@ public final class ScriptContext {
 
     public final void endScript() {
         if (script.looping) {
-            fadingOut = false;
+            letterboxOn = false;
             fadeTimer = 350;
         }
         game.secondaryPool.release(script);
@@ -202,7 +202,7 @@ public final class ScriptContext {
             script = null;
         }
         reader.reset();
-        fadingOut = false;
+        letterboxOn = false;
         fadeTimer = 0;
     }
 
@@ -241,7 +241,7 @@ public final class ScriptContext {
             script = null;
         }
         reader.reset();
-        fadingOut = false;
+        letterboxOn = false;
         fadeTimer = 0;
     }
 
