@@ -109,7 +109,7 @@ public final class FadeTransition {
         return (state == 0 || state == 4 || state == 1);
     }
 
-    public final void playExitSound() {
+    public final void startNewGameScript() {
         game.hasActorFlag((short) 43);
     }
 

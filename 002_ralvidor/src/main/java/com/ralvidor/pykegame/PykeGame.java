@@ -765,7 +765,7 @@ public class PykeGame extends Maglet {
             return;
         }
 
-        this.transition.playExitSound();
+        this.transition.startNewGameScript();
     }
 
     public final void resetGame() {
