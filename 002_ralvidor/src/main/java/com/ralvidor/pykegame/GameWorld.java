@@ -106,10 +106,10 @@ public final class GameWorld {
     public boolean rightBlocked;
     public boolean threatNear;
 
-    public boolean spawnDone;
-    public int spawnTimer;
-    public int spawnLevel;
-    public int spawnBreak;
+    public boolean titleDone;
+    public int titleTimer;
+    public int shownLength;
+    public int cursorBlink;
 
     public int flashFrames;
 
@@ -220,10 +220,10 @@ public final class GameWorld {
         markerImage.setAnimation(1);
         lifeBar = new AnimationPlayer(game.mainSpriteSheet, 48);
         new AnimationPlayer(game.mainSpriteSheet, 4);
-        spawnDone = false;
-        spawnTimer = 0;
-        spawnLevel = 0;
-        spawnBreak = 0;
+        titleDone = false;
+        titleTimer = 0;
+        shownLength = 0;
+        cursorBlink = 0;
         leftHudSprite = new AnimationPlayer(game.mainSpriteSheet, 42);
         rightHudSprite = new AnimationPlayer(game.mainSpriteSheet, 43);
         barSprite = new AnimationPlayer(game.mainSpriteSheet, 50);
@@ -549,29 +549,29 @@ public final class GameWorld {
                     timerLeft -= dt;
                 }
             }
-            if (!spawnDone) {
-                spawnTimer -= dt;
-                spawnBreak -= dt;
-                // Each spawn step rebuilds title text levelData.gravity and shows one more character;
-                // steps advance every 100 ms and the last one holds for 2000 ms before spawnDone.
-                if (spawnTimer <= 0) {
+            if (!titleDone) {
+                titleTimer -= dt;
+                cursorBlink -= dt;
+                // Each title step rebuilds title text levelData.gravity and shows one more character;
+                // steps advance every 100 ms and the last one holds for 2000 ms before titleDone.
+                if (titleTimer <= 0) {
                     game.drawContext.clear();
                     game.drawContext.renderTo(levelData.gravity);
-                    if (game.drawContext.length == spawnLevel) {
-                        spawnDone = true;
+                    if (game.drawContext.length == shownLength) {
+                        titleDone = true;
                     } else {
-                        spawnLevel++;
-                        if (game.drawContext.length == spawnLevel) {
-                            spawnTimer = 2000;
+                        shownLength++;
+                        if (game.drawContext.length == shownLength) {
+                            titleTimer = 2000;
                         } else {
-                            spawnTimer = 100;
+                            titleTimer = 100;
                         }
                     }
                 }
-                // spawnBreak cycles between 100 and -200, so the cursor box drawn when it is
+                // cursorBlink cycles between 100 and -200, so the cursor box drawn when it is
                 // non-negative blinks 100 ms on, 200 ms off.
-                if (spawnBreak <= -200) {
-                    spawnBreak = 100;
+                if (cursorBlink <= -200) {
+                    cursorBlink = 100;
                 }
             }
         }
@@ -789,10 +789,10 @@ public final class GameWorld {
         }
         hintBox.draw(painter);
         effects.render(painter);
-        if (!spawnDone) {
+        if (!titleDone) {
             int rowY = backdrop.font.lineHeight + backdrop.font.textureHeight;
             if (!isDialogIdle()) {
-                spawnDone = true;
+                titleDone = true;
             }
             game.drawContext.clear();
             game.drawContext.renderTo(levelData.gravity);
@@ -803,10 +803,10 @@ public final class GameWorld {
             // Background box spans the full text width plus the one-step width; each colour is a
             // packed 0xRRGGBB value.
             painter.fillRect(0, game.scaledHeight - (rowY + 1), 10 + w0 + w1 + 1, rowY + 1);
-            game.drawContext.length = spawnLevel;
+            game.drawContext.length = shownLength;
             int w3 = backdrop.measureWidth(game.drawContext);
             backdrop.drawText(painter, game.drawContext, 10, game.scaledHeight - backdrop.font.lineHeight);
-            if (spawnBreak >= 0) {
+            if (cursorBlink >= 0) {
                 painter.setColor(8434936);
                 painter.fillRect(10 + w3, game.scaledHeight - rowY, w1, rowY);
                 painter.setColor(4751608);
@@ -933,9 +933,9 @@ public final class GameWorld {
         leftBlocked = false;
         rightBlocked = false;
         flashFrames = 0;
-        spawnDone = false;
-        spawnTimer = 0;
-        spawnLevel = 0;
+        titleDone = false;
+        titleTimer = 0;
+        shownLength = 0;
         resetPending = false;
         resetHold = false;
         hintBox.reset();
@@ -974,9 +974,9 @@ public final class GameWorld {
                 }
             }
             if (levelData.gravity > 0) {
-                spawnTimer = 100;
+                titleTimer = 100;
             } else {
-                spawnDone = true;
+                titleDone = true;
             }
             playMusic();
             // The difficulty key is switched on before the first update so behaviours see it.
