@@ -197,10 +197,10 @@ public final class Actor {
         if (this.grabbedActor != null) {
             if (this.grabbedActor.state == this.grabState) {
                 // A grabbed actor is pulled straight up at 8 units per dt while its state stays
-                // what it was when grabbed; any state change releases it and stops sound 13.
+                // what it was when grabbed; any state change releases it and plays sound 13.
                 this.moveTo(this.posX, this.posY - (dt * 8));
             } else {
-                this.world.stopSound(13);
+                this.world.playSound(13);
                 this.grabbedActor = null;
             }
         }
@@ -659,7 +659,7 @@ public final class Actor {
             this.world.addShake(this.state.shake * 100);
         }
         if (this.state.sound != -1) {
-            this.world.stopSound(this.state.sound);
+            this.world.playSound(this.state.sound);
         }
         // When rightTarget enters state 8, it looks for another kind-40 piece in its partner's
         // group. If that piece is in state 1 it teleports there; otherwise the camera is sent to
@@ -861,7 +861,7 @@ public final class Actor {
                         Actor other;
                         if ((other = this.world.pieces[this.world.activeIndices[i]]).linkId == linked) {
                             if (other.profile.kind == 38) {
-                                this.world.stopSound(13);
+                                this.world.playSound(13);
                                 other.linkTo(this);
                             }
                         }
@@ -954,7 +954,7 @@ public final class Actor {
                         this.world.hovered = other;
                         this.world.startPhase((byte) 4);
                     }
-                    this.world.stopSound(6);
+                    this.world.playSound(6);
                 }
             }
         }
@@ -1908,7 +1908,7 @@ public final class Actor {
                     } else {
                         this.world.addShake(1000);
                         this.startTimer(9000);
-                        this.world.stopSound(8);
+                        this.world.playSound(8);
                     }
                 }
                 this.verticalSpeed = 0;

@@ -220,7 +220,7 @@ public final class GameWorld
         {
             if (cooldown <= 0 && selected != centerTarget && leftTarget != null && rightTarget != null)
             {
-                stopSound(0);
+                playSound(0);
                 cooldown = 1000;
             }
             chooseNextTarget();
@@ -1584,7 +1584,7 @@ public final class GameWorld
                         Actor actor = pieces[activeIndices[i]];
                         if (actor.linkId != wave || actor.profile.kind != 12)
                             continue;
-                        stopSound(5);
+                        playSound(5);
                         actor.changeState((short) 1);
                     }
 
@@ -1688,7 +1688,7 @@ public final class GameWorld
             game.progress.playLoop(channel);
     }
 
-    public final void stopSound(int channel)
+    public final void playSound(int channel)
     {
         game.progress.playOnce(channel);
     }

@@ -259,7 +259,7 @@ public final class ScriptOpcodes {
     private void opSetPos(ScriptRunner runner) {
         this.key = this.reader.readShort();
         this.reader.readUShort();
-        runner.game.gameField.stopSound(this.key);
+        runner.game.gameField.playSound(this.key);
         runner.runScript();
     }
 

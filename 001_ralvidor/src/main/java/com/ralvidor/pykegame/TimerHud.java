@@ -40,10 +40,10 @@ public final class TimerHud {
 			}
 			if (game.timerRunning) {
 				int secs = game.timerRemaining / 1000;
-				// Below 15 s the countdown sound stops and the bonus text starts to show.
+				// Below 15 s sound 3 plays and the bonus text starts to show.
 				if (secs < 15) {
 					finished = true;
-					game.stopSound(3);
+					game.playSound(3);
 				}
 			}
 			return;
