@@ -44,8 +44,8 @@ public final class FadeTransition {
             if (loadGamePending) {
                 game.loadGame();
                 if (game.isLoadFailed()) {
-                    // If loading the game fails, battle 23 is started instead.
-                    game.startBattle(23);
+                    // If loading the game fails, message 23 is shown instead.
+                    game.showMessage(23);
                 }
                 game.resetTimer();
                 loadGamePending = false;

@@ -424,7 +424,7 @@ public class PykeGame extends Maglet {
             }
         }
 
-        // Battle popup sequence started by startBattle: 1 waits for done, 2 waits for
+        // Message popup sequence started by showMessage: 1 waits for done, 2 waits for
         // confirmation, then releases the sprite, 3 waits until TextBubble.isReady(), then closes
         // it and shows the menu.
         if (this.popupState > 0) {
@@ -829,7 +829,7 @@ public class PykeGame extends Maglet {
 
     }
 
-    public final void startBattle(int textId) {
+    public final void showMessage(int textId) {
         this.popupState = 1;
         int width = this.scaledWidth - 16;
         this.spriteManager.focused = this.spriteManager.spawn((short) 8, (short) width, (short) 8, 3, (short) 8, (short) 0, (short) 0, (short) -1, (short) -1, false, true, false);
