@@ -64,7 +64,7 @@ public final class GameWorld
     public boolean leftDone;
     public boolean leftFinished;
     public boolean rightDone;
-    public boolean failFlag;
+    public boolean goalHit;
     public boolean timeUp;
     public int countdown;
     public int countStep;
@@ -312,7 +312,7 @@ public final class GameWorld
         leftDone = false;
         leftFinished = false;
         rightDone = false;
-        failFlag = false;
+        goalHit = false;
         if (!game.isCompleted())
         {
             if (timerRunning)
@@ -394,9 +394,9 @@ public final class GameWorld
                     if (rightTarget == null)
                         rightDone = true;
                 }
-                // Success when the selected piece reached its goal, on a fail hit, or when both
+                // Success when the selected piece reached its goal, on a goal hit, or when both
                 // paired targets are done.
-                if (leftDone || failFlag || leftFinished && rightDone)
+                if (leftDone || goalHit || leftFinished && rightDone)
                     endLevel(true);
             }
         // A key pressed during a transition is released only after the frame has run, so it
@@ -1211,7 +1211,7 @@ public final class GameWorld
                 markChased(a);
         } else
         {
-            failFlag = true;
+            goalHit = true;
         }
     }
 
