@@ -326,7 +326,7 @@ public class PykeGame extends Maglet {
     public final void quit() {
         // Settings are written before quitting is set. After quitting is set, handleEvent ignores
         // all events.
-        this.writeSaveData();
+        this.writeSettings();
         quitting = true;
     }
 
@@ -513,7 +513,7 @@ public class PykeGame extends Maglet {
             this.viewX = (this.getScreenWidth() - this.scaledWidth) / 2;
             this.viewY = (this.getPlayHeight() - this.scaledHeight) / 2;
             SettingsStore.init();
-            this.loadSaveData();
+            this.loadSettings();
         } else if (this.loadPhase == 1) {
             InputStream input = Maglet.openResource("/strtab.bin");
             this.stringTable = new TextStream(this);
@@ -906,7 +906,7 @@ public class PykeGame extends Maglet {
         this.playfield.readKeys(in);
     }
 
-    private void loadSaveData() {
+    private void loadSettings() {
         if (SettingsStore.exists(this.settingsKey)) {
             byte[] data = SettingsStore.read(this.settingsKey, false);
             this.stream.setBuffer(data, 0, data.length);
@@ -917,7 +917,7 @@ public class PykeGame extends Maglet {
 
     }
 
-    private void writeSaveData() {
+    private void writeSettings() {
         // Before load phase 8 there is no sound player, and so no volume to store.
         if (this.clock == null) {
             return;
