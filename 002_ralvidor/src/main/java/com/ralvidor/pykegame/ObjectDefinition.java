@@ -90,14 +90,16 @@ public final class ObjectDefinition {
                 action.scoreBonus = seq.readShort();
                 short bits;
                 // Bit 1 of this byte is never read.
-                action.setsSpeed = testBit((bits = (short) seq.readUnsignedByte()), 0);
+                bits = seq.readUnsignedByte();
+                action.setsSpeed = testBit(bits, 0);
                 action.noPhysics = testBit(bits, 2);
                 action.sweepMove = testBit(bits, 3);
                 action.reactsToInput = testBit(bits, 4);
                 action.mirrors = testBit(bits, 5);
                 action.snapToTile = testBit(bits, 6);
                 action.tiledDown = testBit(bits, 7);
-                action.climbsLedges = testBit((bits = (short) seq.readUnsignedByte()), 0);
+                bits = seq.readUnsignedByte();
+                action.climbsLedges = testBit(bits, 0);
                 action.blocking = testBit(bits, 1);
                 action.soundId = seq.readByte();
                 action.spawnCount = seq.readUnsignedByte();
@@ -115,24 +117,25 @@ public final class ObjectDefinition {
                     action.behaviors = null;
                 }
                 for (int j = 0; j < action.spawnCount; j++) {
-                    SpawnEntry tmp2;
-                    action.spawns[j] = (tmp2 = new SpawnEntry());
-                    tmp2.typeId = seq.readByte();
-                    tmp2.leftOffsetX = seq.readByte();
-                    tmp2.leftOffsetY = seq.readByte();
-                    tmp2.rightOffsetX = seq.readByte();
-                    tmp2.rightOffsetY = seq.readByte();
-                    tmp2.actionIndex = seq.readByte();
-                    tmp2.paramA = seq.readByte();
-                    tmp2.paramB = seq.readByte();
-                    tmp2.paramC = seq.readByte();
-                    tmp2.paramD = seq.readByte();
-                    tmp2.scatter = (seq.readUnsignedByte() != 0);
+                    SpawnEntry spawn = new SpawnEntry();
+                    action.spawns[j] = spawn;
+                    spawn.typeId = seq.readByte();
+                    spawn.leftOffsetX = seq.readByte();
+                    spawn.leftOffsetY = seq.readByte();
+                    spawn.rightOffsetX = seq.readByte();
+                    spawn.rightOffsetY = seq.readByte();
+                    spawn.actionIndex = seq.readByte();
+                    spawn.paramA = seq.readByte();
+                    spawn.paramB = seq.readByte();
+                    spawn.paramC = seq.readByte();
+                    spawn.paramD = seq.readByte();
+                    spawn.scatter = (seq.readUnsignedByte() != 0);
                 }
                 for (int j = 0; j < action.behaviorCount; j++) {
-                    action.behaviors[j] = new Behavior();
-                    Behavior behavior;
-                    (behavior = action.behaviors[j]).checkInput = testBit((bits = (short) seq.readUnsignedByte()), 0);
+                    Behavior behavior = new Behavior();
+                    action.behaviors[j] = behavior;
+                    bits = seq.readUnsignedByte();
+                    behavior.checkInput = testBit(bits, 0);
                     behavior.checkTimer = testBit(bits, 1);
                     behavior.checkBusy = testBit(bits, 2);
                     behavior.checkHit = testBit(bits, 3);
