@@ -179,13 +179,13 @@ public class PykeGame extends Maglet
         case 5:
             if(initializing)
                 return true;
-            resume();
+            pause();
             return true;
 
         case 6:
             if(initializing)
                 return true;
-            restartTimer();
+            resume();
             return true;
 
         case 7:
@@ -526,7 +526,7 @@ public class PykeGame extends Maglet
         gameMenu.paint(g);
     }
 
-    public final void resume()
+    public final void pause()
     {
         resetKeys();
         if(gameMenu != null)
@@ -539,12 +539,12 @@ public class PykeGame extends Maglet
             {
                 gameMenu.resume();
             }
-        // Despite its name, resume pauses sound and leaves the menu open; restartTimer resumes
-        // sound and resets lastTime, so the paused time is not replayed.
+        // Sound is paused and the menu left open; resume restarts sound and resets lastTime, so
+        // the paused time is not replayed.
         soundPlayer.pause();
     }
 
-    public final void restartTimer()
+    public final void resume()
     {
         soundPlayer.resume();
         lastTime = System.currentTimeMillis();
