@@ -283,7 +283,7 @@ public final class AnimationPlayer
       FrameData sc = frames.frameData[iFrameId];
 
       // Get the image
-      SpriteImage i = frames.images[sc.imageIndex];
+      SpriteImage image = frames.images[sc.imageIndex];
 
       // Prepare the draw position.
       int x = baseX - sprites.offsets[animIndex][frameIndex << 1];
@@ -300,7 +300,7 @@ public final class AnimationPlayer
       int height = sc.rects[tileIndex + 3];
 
       // Draw.
-      i.drawRegion2(
+      image.drawRegion2(
         g, x, y, width, height, tx, ty);
     }
   }
@@ -361,28 +361,28 @@ public final class AnimationPlayer
 
   private short getAnimValue(int animIndex, int tileOffset)
   {
-    short maxFrameWidth = 0;
+    short maxValue = 0;
     int totalFrames = sprites.frameIds[animIndex].length;
     for (int i = 0; i < totalFrames; i++)
     {
-      short frameWidth = getFrameValue(animIndex, i, tileOffset);
-      maxFrameWidth = maxFrameWidth < frameWidth ? frameWidth : maxFrameWidth;
+      short value = getFrameValue(animIndex, i, tileOffset);
+      maxValue = maxValue < value ? value : maxValue;
     }
 
-    return maxFrameWidth;
+    return maxValue;
   }
 
   private short getMaxValue(int tileOffset)
   {
-    short maxWidth = 0;
+    short maxValue = 0;
     int totalAnimations = animationCount();
     for (int i = 0; i < totalAnimations; i++)
     {
-      short frameWidth = getAnimValue(i, tileOffset);
-      maxWidth = maxWidth < frameWidth ? frameWidth : maxWidth;
+      short value = getAnimValue(i, tileOffset);
+      maxValue = maxValue < value ? value : maxValue;
     }
 
-    return maxWidth;
+    return maxValue;
   }
 
   static
