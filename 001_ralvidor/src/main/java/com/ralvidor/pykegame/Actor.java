@@ -50,8 +50,8 @@ public final class Actor {
     public boolean inverted;
     public boolean finished;
     public Actor partner;
-    public Actor grabbedActor;
-    public ActorTemplate grabState;
+    public Actor grabber;
+    public ActorTemplate grabberState;
     public int timer;
     public int cooldown;
     public Marker path;
@@ -81,8 +81,8 @@ public final class Actor {
         this.state = null;
         this.partner = null;
         this.carrier = null;
-        this.grabbedActor = null;
-        this.grabState = null;
+        this.grabber = null;
+        this.grabberState = null;
         this.path = null;
         this.destination = null;
         this.active = false;
@@ -147,7 +147,7 @@ public final class Actor {
                     } else {
                         this.jumpTimer = 0;
                     }
-                } else if (this.grabbedActor == null) {
+                } else if (this.grabber == null) {
                     // With getLimit() 64 this adds 64 * 16 >> 8 = 4 per tick.
                     this.verticalSpeed += (this.world.getLimit() * 16) >> 8;
                 }
@@ -194,14 +194,14 @@ public final class Actor {
                 }
             }
         }
-        if (this.grabbedActor != null) {
-            if (this.grabbedActor.state == this.grabState) {
-                // A grabbed actor is pulled straight up at 8 units per dt while its state stays
+        if (this.grabber != null) {
+            if (this.grabber.state == this.grabberState) {
+                // A grabbed actor is pulled straight up at 8 units per dt while its grabber's state stays
                 // what it was when grabbed; any state change releases it and plays sound 13.
                 this.moveTo(this.posX, this.posY - (dt * 8));
             } else {
                 this.world.playSound(13);
-                this.grabbedActor = null;
+                this.grabber = null;
             }
         }
         if (this.path != null) {
@@ -537,8 +537,8 @@ public final class Actor {
         this.inputMask = 0;
         this.inverted = false;
         this.speedScale = -1;
-        this.grabbedActor = null;
-        this.grabState = null;
+        this.grabber = null;
+        this.grabberState = null;
         this.timer = 0;
         this.cooldown = 0;
         this.path = null;
@@ -1432,8 +1432,8 @@ public final class Actor {
             this.setFacing(2);
             other.setFacing(1);
         }
-        this.grabbedActor = other;
-        this.grabState = other.state;
+        this.grabber = other;
+        this.grabberState = other.state;
     }
 
     /**
@@ -1835,7 +1835,7 @@ public final class Actor {
 
     /**
      * Vertical counterpart of moveHorizontally. Going up, the head (posY - height) is tested
-     * unless something is grabbed; going down, the feet are tested. Landing sets moveStatus 3 and
+     * unless the actor is grabbed; going down, the feet are tested. Landing sets moveStatus 3 and
      * hitting a ceiling sets 4; both zero verticalSpeed.
      */
     private void moveVertically(int newY, TileMap map) {
@@ -1872,14 +1872,14 @@ public final class Actor {
             int tile;
             // A grabbed actor is tested at the feet even going up, so it is stopped by the floor
             // of the cell above instead of by its head.
-            if (dist < 0 && this.grabbedActor == null) {
+            if (dist < 0 && this.grabber == null) {
                 tile = map.tileAt(curX, curY - height);
             } else {
                 tile = map.tileAt(curX, curY);
             }
             if (tile == 2) {
                 if (dist < 0) {
-                    if (this.grabbedActor != null) {
+                    if (this.grabber != null) {
                         this.posY = (cellIndex + 1) * frameX << 8;
                     } else {
                         // Puts the head just below the ceiling cell: the head row is rounded up to
