@@ -473,18 +473,18 @@ public final class MainMenu {
 	}
 	
 	// cheat code checker
-	private int matchCode(int check, byte[] combo, int code) {
+	private int matchCode(int key, byte[] combo, int codeIndex) {
 		// Each code keeps its own index; a miss restarts it.
-		if (check == combo[cheatIndex[code]]) {
-			cheatIndex[code]++;
+		if (key == combo[cheatIndex[codeIndex]]) {
+			cheatIndex[codeIndex]++;
 			// if final number, the code is complete
-			if (cheatIndex[code] > combo.length - 1) {
-				cheatIndex[code] = 0;
+			if (cheatIndex[codeIndex] > combo.length - 1) {
+				cheatIndex[codeIndex] = 0;
 				return 1; // success
 			}
 			return 2; // in process
 		} else {
-			cheatIndex[code] = 0;
+			cheatIndex[codeIndex] = 0;
 			return 0; // failed
 		}
 	}
