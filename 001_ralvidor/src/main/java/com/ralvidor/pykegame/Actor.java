@@ -1057,7 +1057,7 @@ public final class Actor {
             return;
         }
         this.updateFacingFromInput();
-        boolean completed = this.world.game.isCompleted();
+        boolean scriptRunning = this.world.game.isScriptRunning();
         for (int i = 0; i < this.state.ruleCount; i++) {
             Rule rule = this.state.rules[i];
             boolean cond0 = true;
@@ -1068,11 +1068,11 @@ public final class Actor {
             boolean cond5 = true;
             if (rule.checksInput) {
                 // Without input an input rule passes only if it asks for "nothing pressed"; while
-                // a script runs (isCompleted) none passes, so an actor a script walks keeps walking.
-                if (this.inputMask != 0 && !completed) {
+                // a script runs (isScriptRunning) none passes, so an actor a script walks keeps walking.
+                if (this.inputMask != 0 && !scriptRunning) {
                     cond0 = this.checkInputCondition(rule.inputCondition);
                 } else {
-                    cond0 = rule.inputCondition == 2 && (this.inputMask == 0 && !completed);
+                    cond0 = rule.inputCondition == 2 && (this.inputMask == 0 && !scriptRunning);
                 }
             }
             if (rule.checksElapsed) {

@@ -182,7 +182,7 @@ public final class GameWorld
 
     public final void onKeyPress(int keyCode)
     {
-        if (game.isCompleted())
+        if (game.isScriptRunning())
             return;
         if (timeline.isAnimating())
         {
@@ -236,7 +236,7 @@ public final class GameWorld
         if (game.updating)
             blocked = false;
         else
-            if (game.isCompleted())
+            if (game.isScriptRunning())
                 blocked = true;
         if (blocked)
             return;
@@ -313,7 +313,7 @@ public final class GameWorld
         leftFinished = false;
         rightDone = false;
         goalHit = false;
-        if (!game.isCompleted())
+        if (!game.isScriptRunning())
         {
             if (timerRunning)
                 if (delta > timerRemaining)
@@ -483,7 +483,7 @@ public final class GameWorld
         g.fillRect(0, 0, game.scaledWidth, game.scaledHeight);
         if (levelData.levelId == -1)
             return;
-        inMenu = game.isCompleted();
+        inMenu = game.isScriptRunning();
         // While flashing, the whole frame is a solid colour and nothing else is drawn.
         if (drawFlash(g))
             return;
@@ -506,7 +506,7 @@ public final class GameWorld
                     selected.draw(g);
             }
 
-            if (!game.isCompleted() && !isInDialog())
+            if (!game.isScriptRunning() && !isInDialog())
                 if (leftTarget != null && rightTarget != null)
                 {
                     // The selected target's effect is drawn last so it stays on top.

@@ -731,7 +731,7 @@ public class PykeGame extends Maglet
         gameWorld.loadFlags(buf);
     }
 
-    public final boolean isCompleted()
+    public final boolean isScriptRunning()
     {
         return scriptRunner.hasScript();
     }
