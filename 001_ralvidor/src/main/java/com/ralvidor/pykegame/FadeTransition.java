@@ -137,7 +137,7 @@ public final class FadeTransition {
     }
 
     public final void sendCommand() {
-        this.game.isUnlocked((short)43);
+        this.game.startScript((short)43);
     }
 
     public final void scheduleExit() {

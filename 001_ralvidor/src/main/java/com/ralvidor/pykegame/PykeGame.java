@@ -736,9 +736,9 @@ public class PykeGame extends Maglet
         return scriptRunner.hasScript();
     }
 
-    public final boolean isUnlocked(short lid)
+    public final boolean startScript(short scriptId)
     {
-        return scriptRunner.startScript(lid);
+        return scriptRunner.startScript(scriptId);
     }
 
     public static boolean getBit(byte bitmap[], int index)
