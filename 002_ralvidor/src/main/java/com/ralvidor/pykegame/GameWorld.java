@@ -101,9 +101,9 @@ public final class GameWorld {
     public AnimationPlayer markerImage;
     public AnimationPlayer lifeBar;
 
-    public boolean leftClear;
-    public boolean leftBlocked;
-    public boolean rightBlocked;
+    public boolean selectionOut;
+    public boolean leftAnchorOut;
+    public boolean rightAnchorOut;
     public boolean threatNear;
 
     public boolean titleDone;
@@ -536,9 +536,9 @@ public final class GameWorld {
             rebuildActiveList();
             return;
         }
-        leftClear = false;
-        leftBlocked = false;
-        rightBlocked = false;
+        selectionOut = false;
+        leftAnchorOut = false;
+        rightAnchorOut = false;
         threatNear = false;
         if (!game.areActorsDone()) {
             if (hasTimer) {
@@ -614,15 +614,15 @@ public final class GameWorld {
             // exists.
             if (leftAnchor != null || rightAnchor != null) {
                 if (leftAnchor == null) {
-                    leftBlocked = true;
+                    leftAnchorOut = true;
                 }
                 if (rightAnchor == null) {
-                    rightBlocked = true;
+                    rightAnchorOut = true;
                 }
             }
             // The level is finished when the single selection is out, a threat was touched, or
             // both anchors are out or absent.
-            if (leftClear || threatNear || leftBlocked && rightBlocked) {
+            if (selectionOut || threatNear || leftAnchorOut && rightAnchorOut) {
                 endLevel(true);
             }
             if (selected != null) {
@@ -929,9 +929,9 @@ public final class GameWorld {
         clearDrag();
         clearBonus();
         dialog.endBattle();
-        leftClear = false;
-        leftBlocked = false;
-        rightBlocked = false;
+        selectionOut = false;
+        leftAnchorOut = false;
+        rightAnchorOut = false;
         flashFrames = 0;
         titleDone = false;
         titleTimer = 0;
@@ -1144,34 +1144,34 @@ public final class GameWorld {
             int mapW = hud.getPixelWidth();
             mapW <<= 8;
             if (leftAnchor != null || rightAnchor != null) {
-                leftBlocked = true;
+                leftAnchorOut = true;
                 if (leftAnchor != null) {
                     if (levelData.par < 0) {
-                        leftBlocked = leftAnchor.posX <= -levelData.par << 8;
+                        leftAnchorOut = leftAnchor.posX <= -levelData.par << 8;
                     } else {
-                        leftBlocked = leftAnchor.posX >= mapW - (levelData.par << 8);
+                        leftAnchorOut = leftAnchor.posX >= mapW - (levelData.par << 8);
                     }
                 }
-                rightBlocked = true;
+                rightAnchorOut = true;
                 if (rightAnchor != null) {
                     if (levelData.par < 0) {
-                        rightBlocked = rightAnchor.posX <= -levelData.par << 8;
+                        rightAnchorOut = rightAnchor.posX <= -levelData.par << 8;
                     } else {
-                        rightBlocked = rightAnchor.posX >= mapW - (levelData.par << 8);
+                        rightAnchorOut = rightAnchor.posX >= mapW - (levelData.par << 8);
                     }
-                    if (rightBlocked) {
+                    if (rightAnchorOut) {
                         // The right anchor does not count while its action is profile effect 9.
-                        rightBlocked = rightAnchor.action != rightAnchor.profile.effects[9];
+                        rightAnchorOut = rightAnchor.action != rightAnchor.profile.effects[9];
                     }
                 }
             } else if (selected != null) {
                 if (levelData.par < 0) {
-                    leftClear = selected.posX <= -levelData.par << 8;
+                    selectionOut = selected.posX <= -levelData.par << 8;
                 } else {
-                    leftClear = selected.posX >= mapW - (levelData.par << 8);
+                    selectionOut = selected.posX >= mapW - (levelData.par << 8);
                 }
-                if (rightAnchor != null && selected == rightAnchor && leftClear) {
-                    leftClear = rightAnchor.action != rightAnchor.profile.effects[9];
+                if (rightAnchor != null && selected == rightAnchor && selectionOut) {
+                    selectionOut = rightAnchor.action != rightAnchor.profile.effects[9];
                 }
             }
         }
@@ -1543,16 +1543,16 @@ public final class GameWorld {
 
     private void markForce(Sprite sprite) {
         if (sprite == selected) {
-            leftClear = true;
+            selectionOut = true;
         }
         if (leftAnchor != null
                 || rightAnchor != null) {
-            leftClear = false;
+            selectionOut = false;
         }
         if (sprite == leftAnchor) {
-            leftBlocked = true;
+            leftAnchorOut = true;
         } else if (sprite == rightAnchor) {
-            rightBlocked = true;
+            rightAnchorOut = true;
         }
     }
 
