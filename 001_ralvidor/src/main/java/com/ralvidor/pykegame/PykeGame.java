@@ -63,7 +63,7 @@ public class PykeGame extends Maglet
     public int delayTimer;
     private boolean initializing;
     private int initStep;
-    public static int title;
+    public static int savedVolume;
     public DataStream readStream2;
     public byte levelData[];
     public byte backupData[];
@@ -260,7 +260,7 @@ public class PykeGame extends Maglet
             offsetX = (getScreenWidth() - scaledWidth) / 2;
             offsetY = (getPlayHeight() - scaledHeight) / 2;
             RecordUtil.init();
-            loadHighScore();
+            loadSettings();
             break;
 
         case 1:
@@ -381,7 +381,7 @@ public class PykeGame extends Maglet
 
     public final void saveAndExit()
     {
-        saveHighScore();
+        saveSettings();
         exitRequested = true;
     }
 
@@ -826,28 +826,28 @@ public class PykeGame extends Maglet
         tickSelect.focusedSprite.appendNumber(cash);
     }
 
-    private void loadHighScore()
+    private void loadSettings()
     {
         if(RecordUtil.exists(recordStoreKey))
         {
             byte data[] = RecordUtil.read(recordStoreKey, false);
             readStream2.setBuffer(data, 0, data.length);
-            title = readStream2.readInt();
+            savedVolume = readStream2.readInt();
         } else
         {
-            title = 0;
+            savedVolume = 0;
         }
     }
 
-    private void saveHighScore()
+    private void saveSettings()
     {
         // Before init step 8 there is no sound player, and so no volume to store.
         if(soundPlayer == null)
             return;
         byte data[] = new byte[recordStoreSize];
         readStream2.setBuffer(data, 0, data.length);
-        // Saves the sound player's volume under this key, and loadHighScore reads it back into
-        // title.
+        // Saves the sound player's volume under this key, and loadSettings reads it back into
+        // savedVolume.
         readStream2.write(soundPlayer.getVolume());
         RecordUtil.write(recordStoreKey, data, false);
     }

@@ -23,8 +23,8 @@ public final class SoundPlayer {
 	  {
 	    SoundManager.init(16);
 	    enabled = SoundManager.isEnabled();
-	    // The volume comes from PykeGame.highScore; a value of 0 is raised to 66 when sound is on.
-	    volume = PykeGame.highScore;
+	    // The volume comes from PykeGame.savedVolume; a value of 0 is raised to 66 when sound is on.
+	    volume = PykeGame.savedVolume;
 	    if ((enabled) && (volume == 0)) {
 	      volume = 66;
 	    }
