@@ -64,12 +64,12 @@ public class PykeGame extends Maglet
     private boolean initializing;
     private int initStep;
     public static int savedVolume;
-    public DataStream readStream2;
+    public DataStream stream;
     public byte levelData[];
     public byte backupData[];
-    public DataStream leftPortBuf;
-    public RecordStore soundOptions;
-    public DataStream rightPortBuf;
+    public DataStream saveStream;
+    public RecordStore saveStore;
+    public DataStream persistStream;
     public RecordStore optionsRecord;
     public TextMeasurer loadingFont;
     private ImageSprite imgSplash;
@@ -96,11 +96,11 @@ public class PykeGame extends Maglet
         imageCache = new ImageSprite[2];
         initPhase = false;
         drawProgress = true;
-        readStream2 = new DataStream();
+        stream = new DataStream();
         backupData = new byte[2048];
-        leftPortBuf = new DataStream();
-        rightPortBuf = new DataStream();
-        soundOptions = new RecordStore("eagleeyesave");
+        saveStream = new DataStream();
+        persistStream = new DataStream();
+        saveStore = new RecordStore("eagleeyesave");
         optionsRecord = new RecordStore("eepersist");
         // The record key is the string's hashCode, so it must stay the same across builds for
         // saved data to be found.
@@ -554,8 +554,8 @@ public class PykeGame extends Maglet
     {
         // Builds a path such as "/3.map" from level 3 and suffix "map".
         String path = (new StringBuffer()).append("/").append(level).append(".").append(suffix).toString();
-        readStream2.setInput(openResource(path));
-        return readStream2;
+        stream.setInput(openResource(path));
+        return stream;
     }
 
     public final void clearNodesIfChanged(int lid1, int lid2)
@@ -648,12 +648,12 @@ public class PykeGame extends Maglet
 
     public final void deleteSave()
     {
-        soundOptions.delete(0);
+        saveStore.delete(0);
     }
 
     public final void saveGame()
     {
-        DataStream buf = leftPortBuf;
+        DataStream buf = saveStream;
         // Save and persistent data share backupData, so saving overwrites the buffer and only
         // buf.position bytes are written.
         buf.setBuffer(backupData, 0, backupData.length);
@@ -661,7 +661,7 @@ public class PykeGame extends Maglet
         gameWorld.save(buf);
         try
         {
-            soundOptions.write(0, backupData, 0, buf.position);
+            saveStore.write(0, backupData, 0, buf.position);
         }
         catch(Exception ex) { }
         savePersist();
@@ -670,11 +670,11 @@ public class PykeGame extends Maglet
     public final void loadGame()
     {
         soundPlayer.stopAll();
-        DataStream buf = leftPortBuf;
+        DataStream buf = saveStream;
         try
         {
             // A failed read marks the save as not loaded and leaves the game state untouched.
-            soundOptions.read(0, backupData, 0);
+            saveStore.read(0, backupData, 0);
         }
         catch(Exception ex)
         {
@@ -690,7 +690,7 @@ public class PykeGame extends Maglet
 
     public final boolean hasSave()
     {
-        if(soundOptions.get(0) != null)
+        if(saveStore.get(0) != null)
             return true;
         else
             return false;
@@ -706,7 +706,7 @@ public class PykeGame extends Maglet
 
     public final void savePersist()
     {
-        DataStream buf = rightPortBuf;
+        DataStream buf = persistStream;
         buf.setBuffer(backupData, 0, backupData.length);
         gameWorld.saveFlags(buf);
         try
@@ -718,7 +718,7 @@ public class PykeGame extends Maglet
 
     public final void loadPersist()
     {
-        DataStream buf = rightPortBuf;
+        DataStream buf = persistStream;
         try
         {
             optionsRecord.read(0, backupData, 0);
@@ -831,8 +831,8 @@ public class PykeGame extends Maglet
         if(RecordUtil.exists(recordStoreKey))
         {
             byte data[] = RecordUtil.read(recordStoreKey, false);
-            readStream2.setBuffer(data, 0, data.length);
-            savedVolume = readStream2.readInt();
+            stream.setBuffer(data, 0, data.length);
+            savedVolume = stream.readInt();
         } else
         {
             savedVolume = 0;
@@ -845,10 +845,10 @@ public class PykeGame extends Maglet
         if(soundPlayer == null)
             return;
         byte data[] = new byte[recordStoreSize];
-        readStream2.setBuffer(data, 0, data.length);
+        stream.setBuffer(data, 0, data.length);
         // Saves the sound player's volume under this key, and loadSettings reads it back into
         // savedVolume.
-        readStream2.write(soundPlayer.getVolume());
+        stream.write(soundPlayer.getVolume());
         RecordUtil.write(recordStoreKey, data, false);
     }
 
