@@ -86,7 +86,6 @@ public final class Sprite {
         }
 
         public void update(int deltaTime) {
-            int collisionResult;
 
             totalTime += deltaTime;
             elapsed += deltaTime;
@@ -267,7 +266,7 @@ public final class Sprite {
                 if (canClimb()) {
                     int headOffset = profile.timeB - 1;
                     // A climbing sprite whose head reaches tile 1 stops climbing and goes idle.
-                    if ((collisionResult = game.hud.tileAt(posX, posY - headOffset)) == 1) {
+                    if (game.hud.tileAt(posX, posY - headOffset) == 1) {
                         playAction((short) profile.idleAction);
                     }
                 }
@@ -277,7 +276,7 @@ public final class Sprite {
                 if (action == profile.effects[profile.idleAction]) {
                     // Idle on tile 3 starts the jump action and centres the sprite in the cell
                     // with the feet on its last sub-pixel.
-                    if ((collisionResult = game.hud.tileAt(posX, posY)) == 3) {
+                    if (game.hud.tileAt(posX, posY) == 3) {
                         playAction((short) profile.jumpAction);
                         TileMap2 map1 = game.hud;
                         int cellW = map1.getCellWidth();
