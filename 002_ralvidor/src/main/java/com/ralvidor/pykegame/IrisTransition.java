@@ -57,12 +57,12 @@ public final class IrisTransition {
     }
 
     /**
-     * Despite its name, targetRadius is the frame count for opening to the full radius; with no
+     * radiusFrames is the frame count for opening to the full radius; with no
      * frames the iris opens at once. cx and cy are ignored for delta when moveFrames is positive,
      * so the centre glides there instead.
      */
-    public final void setTarget(int cx, int cy, int targetRadius, int moveFrames) {
-        if (targetRadius > 0) {
+    public final void setTarget(int cx, int cy, int radiusFrames, int moveFrames) {
+        if (radiusFrames > 0) {
             this.radiusDelta = this.computeRadius() - this.radius;
         } else {
             this.radius = this.computeRadius();
@@ -76,7 +76,7 @@ public final class IrisTransition {
             this.centerY = cy;
         }
 
-        this.radiusFrames = targetRadius;
+        this.radiusFrames = radiusFrames;
         this.moveFrames = moveFrames;
     }
 
