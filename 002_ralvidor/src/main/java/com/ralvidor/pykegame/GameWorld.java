@@ -44,11 +44,11 @@ public final class GameWorld {
     public Sprite[] sprites = new Sprite[SPRITE_POOL_SIZE];
     public short[] spriteOrder = new short[SPRITE_POOL_SIZE];
     public int spriteCount;
-    public int groupStart0;
-    public int groupStart1;
-    public int groupStart2;
-    public int groupStart3;
-    public int groupStart4;
+    public int heroStart;
+    public int allyStart;
+    public int targetStart;
+    public int obstacleStart;
+    public int enemyStart;
 
     public Sprite selected;
     public Sprite leftAnchor;
@@ -181,33 +181,33 @@ public final class GameWorld {
         }
         // pool slots are reserved in consecutive blocks, one block per collision group
         i = 0;
-        groupStart0 = i;
+        heroStart = i;
         for (int n = 0; n < 3; n++) {
             sprites[i].stunTime = 1;
             i++;
         }
-        groupStart1 = i;
+        allyStart = i;
         for (int n = 0; n < 6; n++) {
             sprites[i].stunTime = 2;
             i++;
         }
-        // The 20 slots tagged 3 get no groupStart field, so collideGroups never visits them;
-        // groupStart2 therefore starts at slot 29.
+        // The 20 slots tagged 3 get no start field, so collideGroups never visits them;
+        // targetStart therefore starts at slot 29.
         for (int n = 0; n < 20; n++) {
             sprites[i].stunTime = 3;
             i++;
         }
-        groupStart2 = i;
+        targetStart = i;
         for (int n = 0; n < 12; n++) {
             sprites[i].stunTime = 4;
             i++;
         }
-        groupStart3 = i;
+        obstacleStart = i;
         for (int n = 0; n < 4; n++) {
             sprites[i].stunTime = 5;
             i++;
         }
-        groupStart4 = i;
+        enemyStart = i;
         for (int n = 0; n < 4; n++) {
             sprites[i].stunTime = 6;
             i++;
@@ -1111,14 +1111,14 @@ public final class GameWorld {
         }
         // Each call passes a group's start slot and block size; these counts must match the block
         // sizes laid down in the constructor or the loops read into the neighbouring block.
-        collideGroups(1, 1, groupStart0, groupStart0, 3, 3);
-        collideGroups(1, 2, groupStart0, groupStart1, 3, 6);
-        collideGroups(1, 5, groupStart0, groupStart3, 3, 4);
-        collideGroups(1, 4, groupStart0, groupStart2, 3, 12);
-        collideGroups(2, 4, groupStart1, groupStart2, 6, 12);
-        collideGroups(6, 1, groupStart4, groupStart0, 4, 3);
-        collideGroups(6, 2, groupStart4, groupStart1, 4, 6);
-        collideGroups(6, 4, groupStart4, groupStart2, 4, 12);
+        collideGroups(1, 1, heroStart, heroStart, 3, 3);
+        collideGroups(1, 2, heroStart, allyStart, 3, 6);
+        collideGroups(1, 5, heroStart, obstacleStart, 3, 4);
+        collideGroups(1, 4, heroStart, targetStart, 3, 12);
+        collideGroups(2, 4, allyStart, targetStart, 6, 12);
+        collideGroups(6, 1, enemyStart, heroStart, 4, 3);
+        collideGroups(6, 2, enemyStart, allyStart, 4, 6);
+        collideGroups(6, 4, enemyStart, targetStart, 4, 12);
         for (int i = 0; i < spriteCount; i++) {
             Sprite sprite = sprites[spriteOrder[i]];
             if (!sprite.wasHit) {
