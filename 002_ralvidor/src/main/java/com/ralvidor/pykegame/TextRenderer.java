@@ -215,10 +215,10 @@ public final class TextRenderer {
         return totalLines * (this.font.lineHeight + this.font.textureHeight);
     }
 
-    public final int measureTableEntry(int limit) {
+    public final int measureTableEntry(int index) {
         int totalWidth = 0;
         TextStream textStream = this.manager.game.stringTable;
-        this.cursor.offset = textStream.getOffset(limit);
+        this.cursor.offset = textStream.getOffset(index);
 
         // Stops at the first control code, including the 0xff terminator.
         while (textStream.nextChar(this.cursor) && !this.cursor.isControl) {
@@ -265,11 +265,11 @@ public final class TextRenderer {
         return entry;
     }
 
-    public final void drawTableEntry(Painter painter, int limit, int startX, int startY) {
+    public final void drawTableEntry(Painter painter, int index, int startX, int startY) {
         int cursorX = startX;
         int cursorY = startY;
         TextStream textStream = this.manager.game.stringTable;
-        this.cursor.offset = textStream.getOffset(limit);
+        this.cursor.offset = textStream.getOffset(index);
 
         while (textStream.nextChar(this.cursor)) {
             if (this.cursor.isControl)
