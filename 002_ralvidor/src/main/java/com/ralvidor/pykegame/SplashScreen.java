@@ -13,7 +13,7 @@ public final class SplashScreen implements Screen {
     private Maglet maglet = Maglet.getInstance();
     private int elapsedMillis;
     private long lastTickMillis;
-    private boolean fadeDone;
+    private boolean secondShown;
 
     private void drawSplash(Painter painter) {
         painter.setColor(0xffffff);
