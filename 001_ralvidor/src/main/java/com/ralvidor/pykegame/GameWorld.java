@@ -1680,17 +1680,17 @@ public final class GameWorld
         game.progress.setEnabled(enabled);
     }
 
-    public final void setSoundChannel(int channel, boolean once)
+    public final void setSoundChannel(int channel, boolean loop)
     {
-        if (once)
-            game.progress.play(channel);
-        else
+        if (loop)
             game.progress.playLoop(channel);
+        else
+            game.progress.playOnce(channel);
     }
 
     public final void playSound(int channel)
     {
-        game.progress.playOnce(channel);
+        game.progress.playEffect(channel);
     }
 
     private void startTimer(int millis)

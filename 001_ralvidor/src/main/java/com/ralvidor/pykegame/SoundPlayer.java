@@ -66,10 +66,10 @@ public final class SoundPlayer {
 	  }
 
 	  /**
-	   * Note that play stores looping = true and plays with -1, while playLoop stores looping =
+	   * Note that playLoop stores looping = true and plays with -1, while playOnce stores looping =
 	   * false and plays with 1. replayPending depends on this pairing.
 	   */
-	  public final void play(int soundIndex) {
+	  public final void playLoop(int soundIndex) {
 	    stopSound();
 	    // pendingSound is stored even when sound is off, so setEnabled(true) can start it later.
 	    pendingSound = soundIndex;
@@ -85,7 +85,7 @@ public final class SoundPlayer {
 	    SoundManager.play2(currentSound, -1, volume);
 	  }
 
-	  public final void playLoop(int soundIndex) {
+	  public final void playOnce(int soundIndex) {
 	    if (soundIndex == -1) {
 	      return;
 	    }
@@ -99,7 +99,7 @@ public final class SoundPlayer {
 	    SoundManager.play2(currentSound, 1, volume);
 	  }
 
-	  public final void playOnce(int soundIndex) {
+	  public final void playEffect(int soundIndex) {
 	    if (soundIndex == -1) {
 	      return;
 	    }
@@ -142,7 +142,7 @@ public final class SoundPlayer {
 	  }
 
 	  /**
-	   * Only a track started by play is restarted to apply the new volume.
+	   * Only a track started by playLoop is restarted to apply the new volume.
 	   */
 	  private void applyVolume() {
 	    if ((currentSound != -1) && (enabled)) {
@@ -157,9 +157,9 @@ public final class SoundPlayer {
 	      return;
 	    }
 	    if (looping)
-	      play(pendingSound);
-	    else
 	      playLoop(pendingSound);
+	    else
+	      playOnce(pendingSound);
 	  }
 
 	  public final void setEnabled(boolean enabled)
