@@ -47,10 +47,10 @@ public final class SplashScreen implements Screen {
             this.elapsedMillis = 0;
             this.imageView = null;
 
-            if (this.fadeDone) {
+            if (this.secondShown) {
                 return false;
             } else {
-                this.fadeDone = true;
+                this.secondShown = true;
                 this.imageView = SpriteImage.load("/para.png");
             }
         }
