@@ -1103,12 +1103,12 @@ public final class Actor {
 
     /**
      * Condition codes: 1 any of the 13 slots, 2 none, 3 left or right, 4 backward and 5 forward
-     * relative to facing, 6 to 10 single slots, 14 to 18 exact slot counts 0 to 4, 19/20 count 3
+     * relative to facing, 6 to 10 single slots, 14 to 18 pressed key 0 to 4, 19/20 key 3
      * or 4 chosen by facing. Unknown codes are false.
      */
     private boolean checkInputCondition(int condition) {
         boolean[] keys = this.world.getSlots(this.inputMask);
-        int slotCount = this.world.getSlotCount(this.inputMask);
+        int pressedKey = this.world.getPressedKey(this.inputMask);
         if (condition == 0) {
             return true;
         }
@@ -1153,49 +1153,49 @@ public final class Actor {
             case 10:
                 return keys[4];
             case 14:
-                if (slotCount == 0) {
+                if (pressedKey == 0) {
                     return true;
                 }
                 return false;
             case 15:
-                if (slotCount == 1) {
+                if (pressedKey == 1) {
                     return true;
                 }
                 return false;
             case 16:
-                if (slotCount == 2) {
+                if (pressedKey == 2) {
                     return true;
                 }
                 return false;
             case 17:
-                if (slotCount == 3) {
+                if (pressedKey == 3) {
                     return true;
                 }
                 return false;
             case 18:
-                if (slotCount == 4) {
+                if (pressedKey == 4) {
                     return true;
                 }
                 return false;
             case 19:
                 if (this.facing == 2) {
-                    if (slotCount == 3) {
+                    if (pressedKey == 3) {
                         return true;
                     }
                     return false;
                 }
-                if (slotCount == 4) {
+                if (pressedKey == 4) {
                     return true;
                 }
                 return false;
             case 20:
                 if (this.facing == 2) {
-                    if (slotCount == 4) {
+                    if (pressedKey == 4) {
                         return true;
                     }
                     return false;
                 }
-                if (slotCount == 3) {
+                if (pressedKey == 3) {
                     return true;
                 }
                 return false;

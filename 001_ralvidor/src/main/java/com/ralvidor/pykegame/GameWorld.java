@@ -9,7 +9,7 @@ public final class GameWorld
     public PykeGame game;
     public Font font;
     public LevelData levelData;
-    public int[] slotCounts = new int[4];
+    public int[] pressedKeys = new int[4];
     public Object[] slotFlags = new Object[4];
     public Camera camera;
     public Actor hovered;
@@ -119,7 +119,7 @@ public final class GameWorld
             for (int j = 0; j < 13; j++)
                 slot[j] = false;
 
-            slotCounts[k] = 13;
+            pressedKeys[k] = 13;
         }
 
         for (int idx = 0; idx < 49; idx++)
@@ -196,9 +196,9 @@ public final class GameWorld
                 dialog.onInput(keyCode);
             else
             {
-                // slotCounts[0] holds the current key only while the pieces react to it, then goes
+                // pressedKeys[0] holds the current key only while the pieces react to it, then goes
                 // back to 13, the 'no key' value.
-                slotCounts[0] = keyCode;
+                pressedKeys[0] = keyCode;
                 getSlots(1)[keyCode] = true;
                 if (!paused)
                     for (int i = 0; i < pieceCount; i++)
@@ -212,7 +212,7 @@ public final class GameWorld
                         }
                     }
 
-                slotCounts[0] = 13;
+                pressedKeys[0] = 13;
             }
         // Key 2 cycles to the next target; the sound and its 1000 ms cooldown only fire when a
         // left/right pair exists and the centre piece was not selected.
@@ -1657,9 +1657,9 @@ public final class GameWorld
         return (boolean[]) (boolean[]) slotFlags[slot - 1];
     }
 
-    public final int getSlotCount(int slot)
+    public final int getPressedKey(int slot)
     {
-        return slotCounts[slot - 1];
+        return pressedKeys[slot - 1];
     }
 
     public final void clearSlots(int slot)
@@ -1670,7 +1670,7 @@ public final class GameWorld
             for (int i = 0; i < 13; i++)
                 flags[i] = false;
 
-            slotCounts[slot - 1] = 13;
+            pressedKeys[slot - 1] = 13;
         }
         game.resetKeys();
     }
