@@ -1111,14 +1111,14 @@ public final class GameWorld {
         }
         // Each call passes a group's start slot and block size; these counts must match the block
         // sizes laid down in the constructor or the loops read into the neighbouring block.
-        collideGroups(1, 1, heroStart, heroStart, 3, 3);
-        collideGroups(1, 2, heroStart, allyStart, 3, 6);
-        collideGroups(1, 5, heroStart, obstacleStart, 3, 4);
-        collideGroups(1, 4, heroStart, targetStart, 3, 12);
-        collideGroups(2, 4, allyStart, targetStart, 6, 12);
-        collideGroups(6, 1, enemyStart, heroStart, 4, 3);
-        collideGroups(6, 2, enemyStart, allyStart, 4, 6);
-        collideGroups(6, 4, enemyStart, targetStart, 4, 12);
+        collideGroups(GROUP_HERO, GROUP_HERO, heroStart, heroStart, 3, 3);
+        collideGroups(GROUP_HERO, GROUP_ALLY, heroStart, allyStart, 3, 6);
+        collideGroups(GROUP_HERO, GROUP_OBSTACLE, heroStart, obstacleStart, 3, 4);
+        collideGroups(GROUP_HERO, GROUP_TARGET, heroStart, targetStart, 3, 12);
+        collideGroups(GROUP_ALLY, GROUP_TARGET, allyStart, targetStart, 6, 12);
+        collideGroups(GROUP_ENEMY, GROUP_HERO, enemyStart, heroStart, 4, 3);
+        collideGroups(GROUP_ENEMY, GROUP_ALLY, enemyStart, allyStart, 4, 6);
+        collideGroups(GROUP_ENEMY, GROUP_TARGET, enemyStart, targetStart, 4, 12);
         for (int i = 0; i < spriteCount; i++) {
             Sprite sprite = sprites[spriteOrder[i]];
             if (!sprite.wasHit) {
