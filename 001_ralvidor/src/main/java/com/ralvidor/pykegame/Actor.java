@@ -416,13 +416,13 @@ public final class Actor {
     }
 
     /**
-     * Actors the dialog owns are drawn by it instead. Kind 38 is clipped to the one tile row above
+     * Actors the duel owns are drawn by it instead. Kind 38 is clipped to the one tile row above
      * its data marker's row, so it appears to rise out of that row. A running timer shows its
      * remaining whole seconds above the actor, rounded up by adding one.
      */
     final void draw(Graphics2 graphics) {
-        if (this.world.dialog.handles(this)) {
-            this.world.dialog.draw(graphics, this);
+        if (this.world.duel.handles(this)) {
+            this.world.duel.draw(graphics, this);
         } else if (this.sprite != null) {
             int sx;
             this.screenX = sx = this.world.toScreenX(this.posX);

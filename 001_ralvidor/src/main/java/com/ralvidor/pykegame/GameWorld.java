@@ -38,7 +38,7 @@ public final class GameWorld
     public TimerHud effects;
     public byte[] flags;
     public OverlayRenderer overlay;
-    public Duel dialog;
+    public Duel duel;
     public short levelIndex;
     public boolean paused;
     public int shakeTime;
@@ -111,7 +111,7 @@ public final class GameWorld
         for (int i = 0; i < flags.length; i++)
             flags[i] = 0;
 
-        dialog = new Duel(this);
+        duel = new Duel(this);
         for (int k = 0; k < 4; k++)
         {
             boolean[] slot = new boolean[13];
@@ -193,7 +193,7 @@ public final class GameWorld
             }
         } else
             if (isInDialog())
-                dialog.onInput(keyCode);
+                duel.onInput(keyCode);
             else
             {
                 // pressedKeys[0] holds the current key only while the pieces react to it, then goes
@@ -289,7 +289,7 @@ public final class GameWorld
                     clearPending();
                 else
                     pendingTimer -= delta;
-            // Pieces on a path advance even in dialog; pieces without one only move during play,
+            // Pieces on a path advance even in a duel; pieces without one only move during play,
             // further below.
             for (int i = 0; i < pieceCount; i++)
             {
@@ -368,7 +368,7 @@ public final class GameWorld
         }
         if (isInDialog())
         {
-            dialog.tick(delta);
+            duel.tick(delta);
             removeDeadPieces();
             rebuildActive();
         } else
@@ -541,7 +541,7 @@ public final class GameWorld
                     hudLeft.paint(g, mx, my);
                 }
             if (isInDialog())
-                dialog.paintAll(g);
+                duel.paintAll(g);
             paintOverlay(g);
         }
         timeline.draw(g);
@@ -573,7 +573,7 @@ public final class GameWorld
             }
         }
         if (isInDialog())
-            dialog.paintPower(g);
+            duel.paintPower(g);
     }
 
     private boolean drawFlash(Graphics2 g)
@@ -685,7 +685,7 @@ public final class GameWorld
         pieceCount = 0;
         rebuildActive();
         mapView.unload();
-        dialog.resetMeters();
+        duel.resetMeters();
         game.mainMenu.reset();
         game.secondMenu.reset();
         game.thirdMenu.reset();
@@ -714,7 +714,7 @@ public final class GameWorld
         camera.setTarget(0, 0, 0);
         stopTimer();
         clearPending();
-        dialog.release();
+        duel.release();
         leftDone = false;
         leftFinished = false;
         rightDone = false;
@@ -793,7 +793,7 @@ public final class GameWorld
             if (save)
                 game.saveGame();
             if (centerTarget == null)
-                dialog.initMeters();
+                duel.initMeters();
         } else
         {
             playMusic();
@@ -1199,7 +1199,7 @@ public final class GameWorld
 
     private void checkFork(Actor a, Actor b)
     {
-        dialog.tryPair(a, b);
+        duel.tryPair(a, b);
     }
 
     private void checkHit(Actor a, Actor b)
@@ -1470,13 +1470,13 @@ public final class GameWorld
     public final boolean isPlaying()
     {
         boolean dialogSlot = false;
-        boolean playing = !dialog.hasPieceA();
+        boolean playing = !duel.hasPieceA();
         return playing;
     }
 
     private boolean isInDialog()
     {
-        return dialog.hasPieceA();
+        return duel.hasPieceA();
     }
 
     private static boolean isLocked()
@@ -2102,7 +2102,7 @@ public final class GameWorld
             camera.setTarget(hovered.posX, hovered.posY, zoom);
             if (phase != 1)
                 return;
-            // When the hovered piece is off screen or a dialog is shown, the phase only advances
+            // When the hovered piece is off screen or a duel runs, the phase only advances
             // once the camera centres exactly on it.
             if (!isOnScreen(hovered) || isInDialog())
                 if (!isCentered(hovered))
