@@ -101,7 +101,7 @@ public final class ScriptRunner {
             return;
 
         case 19:
-            opSetFlag(ctx);
+            opSetScriptPaused(ctx);
             return;
 
         case 21:
@@ -141,7 +141,7 @@ public final class ScriptRunner {
             return;
 
         case 33:
-            opSetActorMode(ctx);
+            opSetSpriteCommand(ctx);
             return;
 
         case 37:
@@ -190,7 +190,7 @@ public final class ScriptRunner {
             return;
 
         case 9:
-            opWaitForInput(ctx);
+            opCloseWidget(ctx);
             return;
 
         case 10:
@@ -298,7 +298,7 @@ public final class ScriptRunner {
     }
 
     /**
-     * Does not advance; opWaitForInput closes the widget and advances once it may close.
+     * Does not advance; opCloseWidget closes the widget and advances once it may close.
      */
     private static void opHideWidget(ScriptContext ctx) {
         SpriteManager.releaseSprite(ctx.actorSlot.widget);
@@ -336,7 +336,7 @@ public final class ScriptRunner {
         ctx.startScriptOnce(scriptId);
     }
 
-    private void opSetFlag(ScriptContext ctx) {
+    private void opSetScriptPaused(ScriptContext ctx) {
         scriptPaused = reader.readUnsignedByte() != 0;
         reader.readUnsignedByte();
         reader.readUnsignedShort();
@@ -419,7 +419,7 @@ public final class ScriptRunner {
         ctx.advance();
     }
 
-    private void opSetActorMode(ScriptContext ctx) {
+    private void opSetSpriteCommand(ScriptContext ctx) {
         readBytes(argBytes);
         // The cast to short sign-extends, so an operand above 32767 reaches setCommand as a
         // negative value.
@@ -517,7 +517,7 @@ public final class ScriptRunner {
             ctx.advance();
     }
 
-    private static void opWaitForInput(ScriptContext ctx) {
+    private static void opCloseWidget(ScriptContext ctx) {
         if (TextBubble.isReady()) {
             ctx.actorSlot.widget.close();
             ctx.advance();
