@@ -13,7 +13,7 @@ public final class FadeTransition {
     public int phase;
     public int pendingSprite;
     public boolean pendingFlag;
-    public boolean pendingExit;
+    public boolean pendingLoad;
 
     public FadeTransition(PykeGame game) {
         this.game = game;
@@ -42,13 +42,13 @@ public final class FadeTransition {
         // Phase 3 is reached only after render has shown one black frame, so loading happens
         // behind a covered screen.
         if (this.phase == 3) {
-            if (this.pendingExit) {
+            if (this.pendingLoad) {
                 this.game.loadGame();
                 if (this.game.isLoadFailed()) {
                     this.game.showHint(23);
                 }
                 this.game.resetTimer();
-                this.pendingExit = false;
+                this.pendingLoad = false;
             } else if (this.pendingSprite != -1) {
                 // Loops because loading a level may schedule another; each pending id is cleared
                 // before loading.
@@ -129,7 +129,7 @@ public final class FadeTransition {
     }
 
     public final void scheduleSprite(short spriteId, boolean flag) {
-        this.pendingExit = false;
+        this.pendingLoad = false;
         this.pendingSprite = spriteId;
         // Level 0 never receives the flag.
         this.pendingFlag = flag && spriteId != 0;
@@ -140,8 +140,8 @@ public final class FadeTransition {
         this.game.startScript((short)43);
     }
 
-    public final void scheduleExit() {
-        this.pendingExit = true;
+    public final void scheduleLoad() {
+        this.pendingLoad = true;
         this.startTimer();
     }
 }
