@@ -182,10 +182,8 @@ public final class Sprite {
                                     // vertical speed is reversed with the same factor. For
                                     // example, a factor of 128 and a landing speed of 800 gives
                                     // -400.
-                                    int b1 = this.slideSpeed * action.bounceFactor >> 8;
-                                    this.slideSpeed = b1;
-                                    int f1 = -(spdRestore * action.bounceFactor) >> 8;
-                                    speedX = f1;
+                                    slideSpeed = slideSpeed * action.bounceFactor >> 8;
+                                    speedX = -(spdRestore * action.bounceFactor) >> 8;
                                 }
                             }
                             runBehavior();
@@ -921,8 +919,7 @@ public final class Sprite {
         }
 
         private boolean hasTarget() {
-            Sprite other;
-            if ((other = game.findSpriteNear(this, (short) 38)) != null) {
+            if (game.findSpriteNear(this, (short) 38) != null) {
                 return true;
             }
             return false;
@@ -1087,8 +1084,7 @@ public final class Sprite {
         }
 
         private boolean hasSupport() {
-            Sprite other;
-            if ((other = game.findSpriteOverlap(this, (short) 30)) != null) {
+            if (game.findSpriteOverlap(this, (short) 30) != null) {
                 return true;
             }
             return false;
