@@ -11,14 +11,14 @@ public final class FadeTransition {
     public PykeGame game;
     public int timer;
     public int phase;
-    public int pendingSprite;
+    public int pendingLevel;
     public boolean pendingFlag;
     public boolean pendingLoad;
 
     public FadeTransition(PykeGame game) {
         this.game = game;
         this.phase = 0;
-        this.pendingSprite = -1;
+        this.pendingLevel = -1;
         this.pendingFlag = false;
     }
 
@@ -49,13 +49,13 @@ public final class FadeTransition {
                 }
                 this.game.resetTimer();
                 this.pendingLoad = false;
-            } else if (this.pendingSprite != -1) {
+            } else if (this.pendingLevel != -1) {
                 // Loops because loading a level may schedule another; each pending id is cleared
                 // before loading.
-                while (this.pendingSprite != -1) {
-                    int spriteId = this.pendingSprite;
-                    this.pendingSprite = -1;
-                    this.game.gameField.loadLevel((short)spriteId, this.pendingFlag);
+                while (this.pendingLevel != -1) {
+                    int levelId = this.pendingLevel;
+                    this.pendingLevel = -1;
+                    this.game.gameField.loadLevel((short)levelId, this.pendingFlag);
                 }
                 this.game.resetTimer();
             }
@@ -128,11 +128,11 @@ public final class FadeTransition {
         this.timer = 400;
     }
 
-    public final void scheduleSprite(short spriteId, boolean flag) {
+    public final void scheduleSprite(short levelId, boolean flag) {
         this.pendingLoad = false;
-        this.pendingSprite = spriteId;
+        this.pendingLevel = levelId;
         // Level 0 never receives the flag.
-        this.pendingFlag = flag && spriteId != 0;
+        this.pendingFlag = flag && levelId != 0;
         this.startTimer();
     }
 
