@@ -489,13 +489,13 @@ public final class TextBubble
                                 // Centre: pen starts half of the unused width in, e.g. 184 free
                                 // and 100 measured gives lineStartX + 42.
                                 pixelWidth = this.lineWidth - this.lineStartX;
-                                int measured = this.font.findWrapIndex(this.text, this.charIndex, pixelWidth);
+                                int measured = this.font.measureFittingWidth(this.text, this.charIndex, pixelWidth);
                                 this.penX = (short)(this.lineStartX + ((pixelWidth - measured) / 2));
                             }
                             else if (alignment == 2) // Right
                             {
                                 pixelWidth = this.lineWidth - this.lineStartX;
-                                int measured = this.font.findWrapIndex(this.text, this.charIndex, pixelWidth);
+                                int measured = this.font.measureFittingWidth(this.text, this.charIndex, pixelWidth);
                                 this.penX = (short)(this.lineWidth - measured - 1);
                             }
                             else // Otherwise just position at the line start

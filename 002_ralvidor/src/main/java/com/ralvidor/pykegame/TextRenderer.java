@@ -93,7 +93,7 @@ public final class TextRenderer {
     }
 
     // Width of the whole words from startIndex that fit in the given width.
-    public final int findWrapIndex(TextBuffer tb, int startIndex, int width) {
+    public final int measureFittingWidth(TextBuffer tb, int startIndex, int width) {
         int totalWidth = 0;
         int currentWordWidth = 0;
         boolean started = false;
