@@ -460,7 +460,7 @@ public final class Actor {
                 this.world.hudRight.draw(graphics, sx, sy - (textTop >> 1));
                 if (!this.world.inMenu) {
                     if (this == this.world.selected) {
-                        this.world.game.board.frontLayer.draw(graphics, sx, sy - textTop - measurer.sheet.spacing);
+                        this.world.game.board.marker.draw(graphics, sx, sy - textTop - measurer.sheet.spacing);
                     }
                     measurer.drawText(graphics, buffer, sx - half, sy - textTop);
                 }

@@ -48,16 +48,16 @@ public final class Board {
 
         backLayer   = new com.ralvidor.slic.ScriptPlayer(game.script, 22);
         midLayer    = new com.ralvidor.slic.ScriptPlayer(game.script, 22);
-        frontLayer  = new com.ralvidor.slic.ScriptPlayer(game.script, 23);
+        marker      = new com.ralvidor.slic.ScriptPlayer(game.script, 23);
 
         backLayer.setMode(1);
         midLayer.setMode(3);
-        frontLayer.setMode(0);
+        marker.setMode(0);
     }
 
     public com.ralvidor.slic.ScriptPlayer backLayer;
     public com.ralvidor.slic.ScriptPlayer midLayer;
-    public com.ralvidor.slic.ScriptPlayer frontLayer;
+    public com.ralvidor.slic.ScriptPlayer marker;
 
     /**
      * Must run before spawn or acquireLayout, which index animationSets and spriteSheets directly.
@@ -120,7 +120,7 @@ public final class Board {
 
         backLayer.update(dt);
         midLayer.update(dt);
-        frontLayer.update(dt);
+        marker.update(dt);
     }
 
     public final void drawSprites(Graphics2 g) {
@@ -136,10 +136,10 @@ public final class Board {
     }
 
     /**
-     * Front is painted before mid, so mid ends up on top; backLayer is not painted here.
+     * The marker is painted before mid, so mid ends up on top; backLayer is not painted here.
      */
     public final void drawLayers(Graphics2 g, int x, int y) {
-        frontLayer.paint(g, x, y);
+        marker.paint(g, x, y);
         midLayer.paint(g, x, y);
     }
 
