@@ -244,7 +244,6 @@ public final class EnemyAi {
                 spawnTimer = 4000;
                 // One spawn every 4000 ms, and only while fewer than two sprites are counted.
                 if (sprite.game.countTypeA() < 2) {
-                    Object player = null;
                     Sprite spawned = sprite.game.createSprite((short) 22, sprite.posX, sprite.posY, -1, null, -1, 3);
                     if (spawned != null) {
                         spawned.spawnA = sprite.spawnA;
