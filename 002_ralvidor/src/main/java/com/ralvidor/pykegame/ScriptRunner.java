@@ -34,7 +34,7 @@ public final class ScriptRunner {
 
     byte[] argBytes;
 
-    int value;
+    int amount;
 
     int command;
 
@@ -42,7 +42,7 @@ public final class ScriptRunner {
 
     int ticks;
 
-    int param;
+    int actionIndex;
 
     short scriptId;
 
@@ -279,8 +279,8 @@ public final class ScriptRunner {
     }
 
     private void opAddShakeTime(ScriptContext ctx) {
-        value = (int) reader.readUnsignedInt();
-        ctx.game.playfield.addScore(value);
+        amount = (int) reader.readUnsignedInt();
+        ctx.game.playfield.addScore(amount);
         ctx.advance();
     }
 
@@ -434,10 +434,10 @@ public final class ScriptRunner {
     private void opPlaySpriteAction(ScriptContext ctx) {
         readBytes(argBytes);
         reader.readUnsignedShort();
-        param = (short) reader.readUnsignedShort();
+        actionIndex = (short) reader.readUnsignedShort();
         Sprite sprite;
         if ((sprite = ctx.game.playfield.findSpriteByKey(argBytes)) != null)
-            sprite.playAction((short) param);
+            sprite.playAction((short) actionIndex);
         ctx.advance();
     }
 
@@ -504,7 +504,7 @@ public final class ScriptRunner {
     private void opFindActorByIndex(ScriptContext ctx) {
         readBytes(argBytes);
         reader.readUnsignedShort();
-        param = (short) reader.readUnsignedShort();
+        actionIndex = (short) reader.readUnsignedShort();
         ctx.actorSlot.actor = ctx.game.playfield.findSpriteByKey(argBytes);
     }
 
@@ -513,7 +513,7 @@ public final class ScriptRunner {
             ctx.advance();
             return;
         }
-        if (ctx.actorSlot.actor.action == ctx.actorSlot.actor.profile.effects[param])
+        if (ctx.actorSlot.actor.action == ctx.actorSlot.actor.profile.effects[actionIndex])
             ctx.advance();
     }
 
