@@ -1191,24 +1191,24 @@ public final class GameWorld {
                             case GROUP_HERO:
                                 switch (groupB) {
                                     case GROUP_HERO:
-                                        onCollideA(a, b);
-                                        onCollideA(b, a);
+                                        collideHeroHero(a, b);
+                                        collideHeroHero(b, a);
                                         break;
                                     case GROUP_ALLY:
-                                        onCollideB(a, b);
+                                        collideHeroAlly(a, b);
                                         break;
                                     case GROUP_TARGET:
-                                        onCollideD(a, b);
+                                        collideHeroTarget(a, b);
                                         break;
                                     case GROUP_OBSTACLE:
-                                        onCollideC(a, b);
+                                        collideHeroObstacle(a, b);
                                         break;
                                 }
                                 break;
                             case GROUP_ALLY:
                                 switch (groupB) {
                                     case GROUP_TARGET:
-                                        onCollideE(a, b);
+                                        collideAllyTarget(a, b);
                                         break;
                                 }
                                 break;
@@ -1273,18 +1273,18 @@ public final class GameWorld {
         return true;
     }
 
-    private void onCollideA(Sprite sprite, Sprite other) {
+    private void collideHeroHero(Sprite sprite, Sprite other) {
         if (sprite == leftAnchor
                 && other == rightAnchor) {
             bounceOff(sprite, other);
         }
     }
 
-    private void onCollideB(Sprite enemy, Sprite ally) {
+    private void collideHeroAlly(Sprite enemy, Sprite ally) {
         dialog.engage(enemy, ally);
     }
 
-    private void onCollideC(Sprite sprite, Sprite other) {
+    private void collideHeroObstacle(Sprite sprite, Sprite other) {
         if (other.profile.id == TYPE_CANNON) {
             if (other.action == other.profile.effects[1]) {
                 markForce(sprite);
@@ -1294,7 +1294,7 @@ public final class GameWorld {
         }
     }
 
-    private void onCollideD(Sprite sprite, Sprite other) {
+    private void collideHeroTarget(Sprite sprite, Sprite other) {
         if (resolveBlock(sprite, other)) {
             return;
         }
@@ -1305,7 +1305,7 @@ public final class GameWorld {
         }
     }
 
-    private void onCollideE(Sprite sprite, Sprite other) {
+    private void collideAllyTarget(Sprite sprite, Sprite other) {
         resolveBlock(sprite, other);
     }
 
@@ -1390,7 +1390,7 @@ public final class GameWorld {
 
     /**
      * Returns true whenever either sprite blocks and both have speed above 1, even if no branch
-     * below moves anything; onCollideD then skips its type effects.
+     * below moves anything; collideHeroTarget then skips its type effects.
      */
     private boolean resolveBlock(Sprite sprite, Sprite other) {
         if (!sprite.action.blocking && !other.action.blocking) {
