@@ -320,11 +320,11 @@ public final class Actor {
                         trigger = this.tryActivateGroup(false);
                     }
                     onOff = this.tryOpen(false);
-                    exitReady = this.isBlockedByPartner();
+                    exitReady = this.isAtExit();
                     // The exit hint appears only when this actor is at the exit and the other
                     // player is not.
                     if (exitReady && this.world.rightTarget != null) {
-                        exitReady = !this.world.rightTarget.isBlockedByPartner();
+                        exitReady = !this.world.rightTarget.isAtExit();
                     }
                 }
                 if (!this.soundPlayed0) {
@@ -382,9 +382,9 @@ public final class Actor {
                     if (!action && !exchanged) {
                         action = this.checkPairReady();
                     }
-                    exitReady = this.isBlockedByPartner();
+                    exitReady = this.isAtExit();
                     if (exitReady && this.world.leftTarget != null) {
-                        exitReady = !this.world.leftTarget.isBlockedByPartner();
+                        exitReady = !this.world.leftTarget.isAtExit();
                     }
                 }
                 if (!this.soundPlayed0) {
@@ -997,7 +997,7 @@ public final class Actor {
      * left edge (negative offset) or right edge (positive). Without one, it counts when standing
      * at an open kind-30 piece while the other player is not at a kind-30 piece.
      */
-    private boolean isBlockedByPartner() {
+    private boolean isAtExit() {
         boolean blocked = false;
         if (this.world.leftTarget != null && this.world.rightTarget != null) {
             if (this.world.levelData.exitOffset != 0) {
