@@ -1022,13 +1022,13 @@ public final class Actor {
                 if ((exit = this.world.findPieceAt(this, (short) 30)) != null && exit.state == exit.profile.states[1]) {
                     if (this == this.world.leftTarget) {
                         if (this.world.rightTarget != null) {
-                            blocked = !this.world.rightTarget.isPushedByType30();
+                            blocked = !this.world.rightTarget.isAtType30();
                         } else {
                             blocked = false;
                         }
                     } else if (this == this.world.rightTarget) {
                         if (this.world.leftTarget != null) {
-                            blocked = !this.world.leftTarget.isPushedByType30();
+                            blocked = !this.world.leftTarget.isAtType30();
                         } else {
                             blocked = false;
                         }
@@ -1041,7 +1041,7 @@ public final class Actor {
         return blocked;
     }
 
-    private boolean isPushedByType30() {
+    private boolean isAtType30() {
         if (this.world.findPieceAt(this, (short) 30) == null) {
             return false;
         }
