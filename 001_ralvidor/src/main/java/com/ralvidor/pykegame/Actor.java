@@ -236,7 +236,7 @@ public final class Actor {
             }
             // On a slope (tile 4 or 5) and not rising, the actor is pulled down to the bottom of
             // its row so walking downhill does not leave it floating.
-            if (isHitReaction(probe)) {
+            if (isSlope(probe)) {
                 if (this.verticalSpeed >= 0) {
                     this.snapToRow();
                 }
@@ -245,7 +245,7 @@ public final class Actor {
                 int proceed = 1;
                 // A walker that bumps into a one-cell step (solid ahead at foot level, open above
                 // it) switches to its hit state instead of running the normal transitions.
-                if (this.hasTurnAnim() && this.state == this.profile.states[this.profile.walkState] && !isHitReaction(this.probeTile(0, 0, false)) && this.hasHitAnim() && this.probeTile(1, 0, true) == 2 && this.probeTile(1, -1, true) == 1) {
+                if (this.hasTurnAnim() && this.state == this.profile.states[this.profile.walkState] && !isSlope(this.probeTile(0, 0, false)) && this.hasHitAnim() && this.probeTile(1, 0, true) == 2 && this.probeTile(1, -1, true) == 1) {
                     this.changeState((short) this.profile.hitState);
                     proceed = 0;
                 }
@@ -1320,7 +1320,7 @@ public final class Actor {
         this.inputMask = input;
     }
 
-    private static boolean isHitReaction(int code) {
+    private static boolean isSlope(int code) {
         if (code != 5) {
             if (code != 4) {
                 return false;
