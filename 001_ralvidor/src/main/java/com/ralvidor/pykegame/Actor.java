@@ -245,7 +245,7 @@ public final class Actor {
                 int proceed = 1;
                 // A walker that bumps into a one-cell step (solid ahead at foot level, open above
                 // it) switches to its hit state instead of running the normal transitions.
-                if (this.hasTurnAnim() && this.state == this.profile.states[this.profile.walkState] && !isSlope(this.probeTile(0, 0, false)) && this.hasHitAnim() && this.probeTile(1, 0, true) == 2 && this.probeTile(1, -1, true) == 1) {
+                if (this.hasWalkAnim() && this.state == this.profile.states[this.profile.walkState] && !isSlope(this.probeTile(0, 0, false)) && this.hasHitAnim() && this.probeTile(1, 0, true) == 2 && this.probeTile(1, -1, true) == 1) {
                     this.changeState((short) this.profile.hitState);
                     proceed = 0;
                 }
@@ -1585,7 +1585,7 @@ public final class Actor {
         }
     }
 
-    private boolean hasTurnAnim() {
+    private boolean hasWalkAnim() {
         if (this.profile.walkState != -1) {
             return true;
         }
@@ -1645,7 +1645,7 @@ public final class Actor {
         if (target != null) {
             int destX = target.tileX << 8;
             if (this.posX != destX) {
-                if (this.hasTurnAnim()) {
+                if (this.hasWalkAnim()) {
                     if (this.posX < destX) {
                         this.setFacing(2);
                     } else {
