@@ -1079,7 +1079,7 @@ public final class Actor {
                 cond1 = this.hasElapsed(rule.elapsedLimit);
             }
             if (rule.checksAnimation) {
-                cond2 = this.checkJumpCondition(rule.animationMode);
+                cond2 = this.checkAnimationCondition(rule.animationMode);
             }
             if (rule.checksHit) {
                 cond3 = this.checkHitDirection(rule.hitDirection);
@@ -1215,16 +1215,16 @@ public final class Actor {
      * Mode 1 passes while the animation is still running, mode 2 once it is done, anything else
      * always.
      */
-    private boolean checkJumpCondition(int mode) {
-        boolean jumping = this.sprite.isAnimationDone();
+    private boolean checkAnimationCondition(int mode) {
+        boolean animationDone = this.sprite.isAnimationDone();
         if (mode == 1) {
-            if (!jumping) {
+            if (!animationDone) {
                 return true;
             }
             return false;
         }
         if (mode == 2) {
-            return jumping;
+            return animationDone;
         }
         return true;
     }
