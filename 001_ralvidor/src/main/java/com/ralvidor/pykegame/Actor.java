@@ -593,7 +593,7 @@ public final class Actor {
         ActorTemplate newState = this.profile.states[id];
         // leftTarget may not start an upward jump unless the tile two cells above is a special
         // phase; the request is then ignored entirely.
-        if (this == this.world.leftTarget && newState.jumps && newState.jumpSpeed < 0 && !GameWorld.isSpecialPhase(this.probeTile(0, -2, false))) {
+        if (this == this.world.leftTarget && newState.jumps && newState.jumpSpeed < 0 && !GameWorld.isOpenTile(this.probeTile(0, -2, false))) {
             return;
         }
         this.state = newState;

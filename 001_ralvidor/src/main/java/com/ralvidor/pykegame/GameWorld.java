@@ -2036,9 +2036,9 @@ public final class GameWorld
         return count;
     }
 
-    public static boolean isSpecialPhase(int phase)
+    public static boolean isOpenTile(int tile)
     {
-        if (phase == 1 || phase == 3)
+        if (tile == 1 || tile == 3)
             return true;
         else
             return false;
