@@ -1217,7 +1217,7 @@ public final class GameWorld
 
     private void checkCharge(Actor a, Actor b)
     {
-        if (chase(a, b))
+        if (resolveSolidContact(a, b))
             return;
         if (b.profile.kind == 8)
             a.startTimer(7000);
@@ -1228,7 +1228,7 @@ public final class GameWorld
 
     private void checkPush(Actor a, Actor b)
     {
-        chase(a, b);
+        resolveSolidContact(a, b);
     }
 
     private void slideOff(Actor a, Actor b)
@@ -1315,7 +1315,7 @@ public final class GameWorld
      * Returns true whenever both pieces are solid (rank above 1) and one is airborne, even if no
      * position changed, so checkCharge then skips its effects.
      */
-    private boolean chase(Actor a, Actor b)
+    private boolean resolveSolidContact(Actor a, Actor b)
     {
         if (!a.state.airborne && !b.state.airborne)
             return false;
