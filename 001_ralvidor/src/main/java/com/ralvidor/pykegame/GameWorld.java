@@ -1208,7 +1208,7 @@ public final class GameWorld
         if (kind == 30)
         {
             if (b.state == b.profile.states[1])
-                markChased(a);
+                markAtExit(a);
         } else
         {
             goalHit = true;
@@ -1454,7 +1454,7 @@ public final class GameWorld
 
     }
 
-    private void markChased(Actor actor)
+    private void markAtExit(Actor actor)
     {
         if (actor == selected)
             leftDone = true;
