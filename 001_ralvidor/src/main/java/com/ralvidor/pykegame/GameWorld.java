@@ -61,7 +61,7 @@ public final class GameWorld
     public int pendingTimer;
     public Animation hudLeft;
     public Animation hudRight;
-    public boolean leftDone;
+    public boolean selectedAtGoal;
     public boolean leftFinished;
     public boolean rightDone;
     public boolean goalHit;
@@ -309,7 +309,7 @@ public final class GameWorld
         }
         // These result flags are rebuilt each frame by collisions and updateTargets, then read
         // just below to decide whether the level ends.
-        leftDone = false;
+        selectedAtGoal = false;
         leftFinished = false;
         rightDone = false;
         goalHit = false;
@@ -396,7 +396,7 @@ public final class GameWorld
                 }
                 // Success when the selected piece reached its goal, on a goal hit, or when both
                 // paired targets are done.
-                if (leftDone || goalHit || leftFinished && rightDone)
+                if (selectedAtGoal || goalHit || leftFinished && rightDone)
                     endLevel(true);
             }
         // A key pressed during a transition is released only after the frame has run, so it
@@ -715,7 +715,7 @@ public final class GameWorld
         stopTimer();
         clearPending();
         duel.release();
-        leftDone = false;
+        selectedAtGoal = false;
         leftFinished = false;
         rightDone = false;
         flashFrames = 0;
@@ -1073,11 +1073,11 @@ public final class GameWorld
                 if (selected != null)
                 {
                     if (levelData.edgeLimitX < 0)
-                        leftDone = selected.posX <= -levelData.edgeLimitX << 8;
+                        selectedAtGoal = selected.posX <= -levelData.edgeLimitX << 8;
                     else
-                        leftDone = selected.posX >= mapWidth - (levelData.edgeLimitX << 8);
-                    if (rightTarget != null && selected == rightTarget && leftDone)
-                        leftDone = rightTarget.state != rightTarget.profile.states[9];
+                        selectedAtGoal = selected.posX >= mapWidth - (levelData.edgeLimitX << 8);
+                    if (rightTarget != null && selected == rightTarget && selectedAtGoal)
+                        selectedAtGoal = rightTarget.state != rightTarget.profile.states[9];
                 }
         }
     }
@@ -1457,9 +1457,9 @@ public final class GameWorld
     private void markAtExit(Actor actor)
     {
         if (actor == selected)
-            leftDone = true;
+            selectedAtGoal = true;
         if (leftTarget != null || rightTarget != null)
-            leftDone = false;
+            selectedAtGoal = false;
         if (actor == leftTarget)
             leftFinished = true;
         else
