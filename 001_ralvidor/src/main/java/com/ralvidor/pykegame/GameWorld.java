@@ -59,7 +59,7 @@ public final class GameWorld
     public Actor pendingPiece;
     public Marker pendingEvent;
     public int pendingTimer;
-    public Animation hudLeft;
+    public Animation pendingMarker;
     public Animation hudRight;
     public boolean selectedAtGoal;
     public boolean leftFinished;
@@ -160,8 +160,8 @@ public final class GameWorld
 
         trackA = new Animation(this.game.script, 4);
         trackB = new Animation(this.game.script, 4);
-        hudLeft = new Animation(this.game.script, 27);
-        hudLeft.setPlayMode(1);
+        pendingMarker = new Animation(this.game.script, 27);
+        pendingMarker.setPlayMode(1);
         hudRight = new Animation(this.game.script, 44);
         new Animation(this.game.script, 2);
         timeUp = false;
@@ -275,7 +275,7 @@ public final class GameWorld
         if (isPlaying() || isInDialog())
         {
             updatePhase(delta);
-            hudLeft.update(delta);
+            pendingMarker.update(delta);
             hudRight.update(delta);
             trackA.update(delta);
             trackB.update(delta);
@@ -532,13 +532,13 @@ public final class GameWorld
             {
                 int sx = toScreenX(pendingPiece.posX);
                 int sy = toScreenY(pendingPiece.posY - pendingPiece.getHeight());
-                hudLeft.paint(g, sx, sy);
+                pendingMarker.paint(g, sx, sy);
             } else
                 if (pendingEvent != null)
                 {
                     int mx = toScreenX(pendingEvent.tileX << 8);
                     int my = toScreenY(pendingEvent.tileY << 8);
-                    hudLeft.paint(g, mx, my);
+                    pendingMarker.paint(g, mx, my);
                 }
             if (isInDialog())
                 duel.paintAll(g);
