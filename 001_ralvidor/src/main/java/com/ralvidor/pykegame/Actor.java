@@ -457,7 +457,7 @@ public final class Actor {
                 buffer.appendNumber((this.timer / 1000) + 1);
                 int half = measurer.measureText(buffer) >> 1;
                 int textTop = (height >> 8) + measurer.sheet.lineHeight;
-                this.world.hudRight.draw(graphics, sx, sy - (textTop >> 1));
+                this.world.stunIcon.draw(graphics, sx, sy - (textTop >> 1));
                 if (!this.world.inMenu) {
                     if (this == this.world.selected) {
                         this.world.game.board.marker.draw(graphics, sx, sy - textTop - measurer.sheet.spacing);

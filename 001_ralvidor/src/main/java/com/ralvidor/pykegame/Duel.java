@@ -372,9 +372,9 @@ public final class Duel {
 		yy = this.followerScreenY;
 		this.game.overlay.drawBar(g, xx + ww, yy, ww >> 2, hh << 1, this.followerHealth, 800, 1);
 		if (state == 7)
-			this.game.hudRight.draw(g, followerScreenX, followerScreenY - (hh << 1));
+			this.game.stunIcon.draw(g, followerScreenX, followerScreenY - (hh << 1));
 		else if (state == 8)
-			this.game.hudRight.draw(g, leaderScreenX, leaderScreenY - (hh << 1));
+			this.game.stunIcon.draw(g, leaderScreenX, leaderScreenY - (hh << 1));
 		if (state == 8 || state == 7) {
 			xx = game.toScreenX(centerX);
 			// hh << 8 converts tile pixels to world units, so the marker sits below the centre.

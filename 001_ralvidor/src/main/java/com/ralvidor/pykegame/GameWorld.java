@@ -60,7 +60,7 @@ public final class GameWorld
     public Marker pendingEvent;
     public int pendingTimer;
     public Animation pendingMarker;
-    public Animation hudRight;
+    public Animation stunIcon;
     public boolean selectedAtGoal;
     public boolean leftFinished;
     public boolean rightDone;
@@ -162,7 +162,7 @@ public final class GameWorld
         trackB = new Animation(this.game.script, 4);
         pendingMarker = new Animation(this.game.script, 27);
         pendingMarker.setPlayMode(1);
-        hudRight = new Animation(this.game.script, 44);
+        stunIcon = new Animation(this.game.script, 44);
         new Animation(this.game.script, 2);
         timeUp = false;
         countdown = 0;
@@ -276,7 +276,7 @@ public final class GameWorld
         {
             updatePhase(delta);
             pendingMarker.update(delta);
-            hudRight.update(delta);
+            stunIcon.update(delta);
             trackA.update(delta);
             trackB.update(delta);
             labelLeft.update(delta);
