@@ -35,7 +35,7 @@ public final class GameWorld
     public Animation trackB;
     public int cameraX;
     public int cameraY;
-    public TimerHud effects;
+    public TimerHud timerHud;
     public byte[] flags;
     public OverlayRenderer overlay;
     public Duel duel;
@@ -105,7 +105,7 @@ public final class GameWorld
         camera = new Camera(this);
         mapView = new TileMap(this);
         mapView.setLevel(0);
-        effects = new TimerHud(this);
+        timerHud = new TimerHud(this);
         overlay = new OverlayRenderer(this);
         flags = new byte[13];
         for (int i = 0; i < flags.length; i++)
@@ -271,7 +271,7 @@ public final class GameWorld
         // after timerRemaining reaches zero.
         if (timerRunning && timerRemaining == 0)
             endLevel(false);
-        effects.tick(delta);
+        timerHud.tick(delta);
         if (isPlaying() || isInDialog())
         {
             updatePhase(delta);
@@ -545,7 +545,7 @@ public final class GameWorld
             paintOverlay(g);
         }
         timeline.draw(g);
-        effects.paint(g);
+        timerHud.paint(g);
         // Drawing the step display also finishes it once play has stopped.
         if (!timeUp)
         {
@@ -594,7 +594,7 @@ public final class GameWorld
     public final void resume()
     {
         paused = false;
-        effects.reset();
+        timerHud.reset();
     }
 
     /**
@@ -788,7 +788,7 @@ public final class GameWorld
                 startEffects();
             } else
             {
-                effects.hideNow();
+                timerHud.hideNow();
             }
             if (save)
                 game.saveGame();
@@ -1707,12 +1707,12 @@ public final class GameWorld
     private void startEffects()
     {
         if (!game.loading)
-            effects.start();
+            timerHud.start();
     }
 
     public final void stopEffects()
     {
-        effects.beginFadeOut();
+        timerHud.beginFadeOut();
     }
 
     private void updateCamera(boolean instant)
