@@ -445,11 +445,11 @@ public final class ScriptRunner {
         readBytes(argBytes);
         target = reader.readShort();
         entityId = reader.readShort();
-        Sprite target = null;
+        Sprite sprite = null;
         // A zero first key byte means no sprite, and setBonus gets null.
         if (argBytes[0] != 0)
-            target = ctx.game.playfield.findSpriteByKey(argBytes);
-        ctx.game.playfield.setBonus(target, entityId, -1);
+            sprite = ctx.game.playfield.findSpriteByKey(argBytes);
+        ctx.game.playfield.setBonus(sprite, entityId, -1);
         ctx.advance();
     }
 
