@@ -47,7 +47,7 @@ public final class Actor {
     public int extraParam2;
     public byte[] extraData = new byte[4];
     public int inputMask;
-    public boolean inverted;
+    public boolean pushing;
     public boolean finished;
     public Actor partner;
     public Actor grabber;
@@ -535,7 +535,7 @@ public final class Actor {
         this.extraParam2 = 0;
         this.carrier = null;
         this.inputMask = 0;
-        this.inverted = false;
+        this.pushing = false;
         this.speedScale = -1;
         this.grabber = null;
         this.grabberState = null;

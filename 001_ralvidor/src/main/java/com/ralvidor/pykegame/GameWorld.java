@@ -1004,7 +1004,7 @@ public final class GameWorld
         for (int i = 0; i < pieceCount; i++)
         {
             Actor actor = pieces[activeIndices[i]];
-            actor.inverted = false;
+            actor.pushing = false;
         }
 
         // The counts passed here must match the group sizes laid out in the constructor, or the
@@ -1020,7 +1020,7 @@ public final class GameWorld
         for (int i = 0; i < pieceCount; i++)
         {
             Actor actor = pieces[activeIndices[i]];
-            if (!actor.inverted)
+            if (!actor.pushing)
                 actor.speedScale = -1;
             if (actor.carrier == null)
                 continue;
@@ -1373,7 +1373,7 @@ public final class GameWorld
     private void pushAside(Actor a, Actor b, int targetX, int step)
     {
         boolean blocked = false;
-        a.inverted = true;
+        a.pushing = true;
         // speedScale is -1 unless a push already happened this frame, so only the first push per
         // frame can move the other piece.
         blocked = a.speedScale == -1;
