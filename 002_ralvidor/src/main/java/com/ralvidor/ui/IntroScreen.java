@@ -49,7 +49,7 @@ public final class IntroScreen implements Screen
 
         // Event 7 stops ticking and drops the back buffer.
         engine.setTickDelay(0L);
-        pause();
+        releaseBuffer();
         return false;
 
       case 3:
@@ -356,12 +356,12 @@ public final class IntroScreen implements Screen
     g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 
-  private void pause()
+  private void releaseBuffer()
   {
     // Free the back buffer
     buffer = null;
 
-    // Asks for the buffer memory to be freed before the app pauses.
+    // Asks for the buffer memory to be freed before the next screen starts.
     System.gc();
     try
     {
