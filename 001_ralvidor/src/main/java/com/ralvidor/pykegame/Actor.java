@@ -49,7 +49,7 @@ public final class Actor {
     public int inputMask;
     public boolean pushing;
     public boolean finished;
-    public Actor partner;
+    public Actor door;
     public Actor grabber;
     public ActorTemplate grabberState;
     public int timer;
@@ -79,7 +79,7 @@ public final class Actor {
         this.data = null;
         this.parent = null;
         this.state = null;
-        this.partner = null;
+        this.door = null;
         this.carrier = null;
         this.grabber = null;
         this.grabberState = null;
@@ -528,7 +528,7 @@ public final class Actor {
         this.verticalSpeed = 0;
         this.jumpTimer = 0;
         this.health = this.profile.maxHealth << 8;
-        this.partner = null;
+        this.door = null;
         this.linkId = 0;
         this.bonusInterval = 0;
         this.extraParam = 0;
@@ -661,15 +661,15 @@ public final class Actor {
         if (this.state.sound != -1) {
             this.world.playSound(this.state.sound);
         }
-        // When rightTarget enters state 8, it looks for another kind-40 piece in its partner's
+        // When rightTarget enters state 8, it looks for another kind-40 piece in its door's
         // group. If that piece is in state 1 it teleports there; otherwise the camera is sent to
         // that piece. Either way it ends in state 9, so this recursion runs once.
         if (this == this.world.rightTarget && this.state == this.profile.states[8]) {
             for (int i = 0; i < this.world.pieceCount; i++) {
                 Actor other;
-                if ((other = this.world.pieces[this.world.activeIndices[i]]) != this.partner && other.profile.kind == 40) {
-                    // partner is assumed set here, as tryHandleDoor does before state 7.
-                    if (((PieceTemplate) other.data).group == ((PieceTemplate) this.partner.data).group) {
+                if ((other = this.world.pieces[this.world.activeIndices[i]]) != this.door && other.profile.kind == 40) {
+                    // door is assumed set here, as tryHandleDoor does before state 7.
+                    if (((PieceTemplate) other.data).group == ((PieceTemplate) this.door.data).group) {
                         if (other.state == other.profile.states[1]) {
                             this.setPosX(other.posX);
                             this.setPosY(other.posY);
@@ -984,7 +984,7 @@ public final class Actor {
             return false;
         }
         if (apply) {
-            this.partner = target;
+            this.door = target;
             this.setPosX(target.posX);
             this.setPosY(target.posY);
             this.changeState((short) 7);
