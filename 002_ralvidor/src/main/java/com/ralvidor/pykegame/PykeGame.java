@@ -48,7 +48,7 @@ public class PykeGame extends Maglet {
     public GameWorld playfield;
     public ScriptContext script;
     public MenuScreen menu;
-    public boolean loaded;
+    public boolean saveLoaded;
     private long lastTime;
     private static Random random = new Random();
     public boolean[] keyStates = new boolean[13];
@@ -861,7 +861,7 @@ public class PykeGame extends Maglet {
         try {
             this.saveStore.read(0, this.saveBuffer, 0);
         } catch (Exception ex) {
-            this.loaded = false;
+            this.saveLoaded = false;
             return;
         }
 
@@ -871,7 +871,7 @@ public class PykeGame extends Maglet {
         // from the stream after the script's part, matching the write order in saveGame.
         this.spriteManager.reinitialize();
         this.playfield.readState(in);
-        this.loaded = true;
+        this.saveLoaded = true;
     }
 
     public final boolean hasSave() {
@@ -879,7 +879,7 @@ public class PykeGame extends Maglet {
     }
 
     public final boolean isLoadFailed() {
-        return !this.loaded;
+        return !this.saveLoaded;
     }
 
     public final void savePersistent() {
