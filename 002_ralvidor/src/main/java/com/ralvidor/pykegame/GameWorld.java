@@ -117,9 +117,9 @@ public final class GameWorld {
     public AnimationPlayer rightHudSprite;
     public AnimationPlayer barSprite;
     public int panelTop;
-    public int panelLeft;
+    public int arcTopY;
     public int panelBottom;
-    public int panelRight;
+    public int arcBottomY;
     public int panelEdgeX;
     public int panelInnerX;
     public int slideX1, slideY1, slideX2, slideY2;
@@ -677,16 +677,16 @@ public final class GameWorld {
             // integer division keeps precision; at progress 250 of 500 the fraction is 128/256,
             // half the distance.
             int w = (slideProgress << 8) / 500 * (panelEdgeX - panelInnerX) >> 8;
-            int ySlide = 0;
-            int xSlide = 0;
+            int forwardSlide = 0;
+            int backSlide = 0;
             // The slide has two legs: the first 125 ms divides by 125 (500 - 375), the rest
             // divides by the remaining 375 ms, so each leg runs its own 0-to-1 fraction.
             if (slideProgress < 125) {
-                ySlide = (slideProgress << 8) / (500 - 375) * (panelTop - panelLeft) >> 8;
-                xSlide = (slideProgress << 8) / (500 - 375) * (panelRight - panelBottom) >> 8;
+                forwardSlide = (slideProgress << 8) / (500 - 375) * (panelTop - arcTopY) >> 8;
+                backSlide = (slideProgress << 8) / (500 - 375) * (arcBottomY - panelBottom) >> 8;
             } else {
-                ySlide = (slideProgress - 125 << 8) / (500 - 125) * (panelBottom - panelLeft) >> 8;
-                xSlide = (slideProgress - 125 << 8) / (500 - 125) * (panelRight - panelTop) >> 8;
+                forwardSlide = (slideProgress - 125 << 8) / (500 - 125) * (panelBottom - arcTopY) >> 8;
+                backSlide = (slideProgress - 125 << 8) / (500 - 125) * (arcBottomY - panelTop) >> 8;
             }
             if (leftSideFacing) {
                 slideX2 = panelInnerX + w;
@@ -697,21 +697,21 @@ public final class GameWorld {
             }
             if (leftSideFacing) {
                 if (slideProgress < 125) {
-                    slideY2 = panelTop - ySlide;
-                    slideY1 = panelBottom + xSlide;
+                    slideY2 = panelTop - forwardSlide;
+                    slideY1 = panelBottom + backSlide;
                 } else {
-                    slideY2 = panelLeft + ySlide;
-                    slideY1 = panelRight - xSlide;
+                    slideY2 = arcTopY + forwardSlide;
+                    slideY1 = arcBottomY - backSlide;
                     // rightSideFlip changes only in the second leg, so the draw order of the two
                     // HUD sprites swaps halfway through the slide rather than at its start.
                     rightSideFlip = false;
                 }
             } else if (slideProgress < 125) {
-                slideY2 = panelBottom + xSlide;
-                slideY1 = panelTop - ySlide;
+                slideY2 = panelBottom + backSlide;
+                slideY1 = panelTop - forwardSlide;
             } else {
-                slideY2 = panelRight - xSlide;
-                slideY1 = panelLeft + ySlide;
+                slideY2 = arcBottomY - backSlide;
+                slideY1 = arcTopY + forwardSlide;
                 rightSideFlip = true;
             }
 
@@ -2355,9 +2355,9 @@ public final class GameWorld {
         // Panel values are 8.8 screen coordinates built from the left HUD sprite's frame size;
         // precedence makes these (5 + height) << 8.
         panelTop = 5 + leftHudSprite.getFrameHeight() << 8;
-        panelLeft = leftHudSprite.getFrameHeight() << 8;
+        arcTopY = leftHudSprite.getFrameHeight() << 8;
         panelBottom = 15 + leftHudSprite.getFrameHeight() << 8;
-        panelRight = panelLeft + (5 + leftHudSprite.getFrameHeight() << 8);
+        arcBottomY = arcTopY + (5 + leftHudSprite.getFrameHeight() << 8);
         panelEdgeX = game.scaledWidth - (leftHudSprite.getFrameWidth() + 5) << 8;
         panelInnerX = panelEdgeX - 1280;
         if (leftSideFacing) {
