@@ -17,7 +17,7 @@ public final class Sprite {
         public byte[] data = new byte[4];       // misc state bytes
         Entity pendingTarget;                   // moving toward this entity
         public int speedX;                      // vertical speed
-        public int stunRemaining;               // time the action's initial speed is held
+        public int launchHoldRemaining;         // time the action's initial speed is held
         public int moveAccum;                   // physics timer
         public Sprite grabbed;
         public int cooldown;
@@ -122,22 +122,22 @@ public final class Sprite {
                 // fixed 16 ms physics steps
                 while (moveAccum >= 16) {
                     moveAccum -= 16;
-                    if (stunRemaining != 0) {
+                    if (launchHoldRemaining != 0) {
                         boolean inputMoving = false;
                         // While slot 1 stays held, the action's initial speed is re-applied each
-                        // step for up to stunRemaining ms. Releasing it ends the hold early.
+                        // step for up to launchHoldRemaining ms. Releasing it ends the hold early.
                         if (inputFlags != 0) {
                             inputMoving = checkCondition(7);
                         }
                         if (inputMoving) {
-                            if (stunRemaining < 16) {
-                                stunRemaining = 0;
+                            if (launchHoldRemaining < 16) {
+                                launchHoldRemaining = 0;
                             } else {
-                                stunRemaining -= 16;
+                                launchHoldRemaining -= 16;
                             }
                             speedX = action.initialSpeed;
                         } else {
-                            stunRemaining = 0;
+                            launchHoldRemaining = 0;
                         }
                     } else if (partner == null) {
                         // Gravity is applied only when not in a speed hold and not partnered. The
@@ -540,7 +540,7 @@ public final class Sprite {
             effect.state = 0;
             moveAccum = 0;
             speedX = 0;
-            stunRemaining = 0;
+            launchHoldRemaining = 0;
             health = profile.health << 8;
             grabbed = null;
             spawnD = spawnC = spawnB = spawnA = 0;
@@ -629,13 +629,13 @@ public final class Sprite {
             }
             if (action.setsSpeed) {
                 speedX = action.initialSpeed;
-                stunRemaining = action.speedFrames;
+                launchHoldRemaining = action.speedFrames;
                 // Launching upward leaves any platform.
                 if (speedX < 0) {
                     platform = null;
                 }
             } else {
-                stunRemaining = 0;
+                launchHoldRemaining = 0;
             }
 
             for (int i1 = 0; i1 < action.spawnCount; i1++) {
