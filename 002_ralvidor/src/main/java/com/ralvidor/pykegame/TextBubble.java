@@ -13,7 +13,7 @@ public final class TextBubble
      * Owning sprite manager, used for screen height, cursor and arrow drawing, and removal on
      * close.
      */
-    public SpriteManager game;
+    public SpriteManager manager;
 
     public boolean active;  // Whether this subtitle is currently being displayed
     public boolean dismissed;   // Whether manual input has dismissed the subtitle
@@ -104,7 +104,7 @@ public final class TextBubble
     {
         TextStream stringTable = spriteManager.game.stringTable;
         
-        this.game = spriteManager;
+        this.manager = spriteManager;
         this.charsPerStep = 1;
         this.tickInterval = 25;
         this.maxChars = 64;
@@ -120,7 +120,7 @@ public final class TextBubble
             glyphs[iter] = new Glyph();
         }
 
-        icon = new AnimationPlayer(game.game.mainSpriteSheet, 0);
+        icon = new AnimationPlayer(manager.game.mainSpriteSheet, 0);
         iconId = -1;    // Negative one is considered to be a no-icon flag
         iconFrame = -1;
         iconOnRight = false;
@@ -725,7 +725,7 @@ public final class TextBubble
                 // lines gives lineOffset + 16.
                 int cursorY = top + border.top + lineOffset + this.choiceIndex * choiceSep + choiceSep / 3;
 
-                game.foreground.draw(graphics, cursorX, cursorY);
+                manager.foreground.draw(graphics, cursorX, cursorY);
             }
         }
 
@@ -756,7 +756,7 @@ public final class TextBubble
 
         if (state == 4 && canShowArrow() && !cursorHidden)
         {
-            game.drawLayers(graphics, this.left + border.left + border.right + textWidth - 4, top + border.top + textHeight);
+            manager.drawLayers(graphics, this.left + border.left + border.right + textWidth - 4, top + border.top + textHeight);
         }
     }
 
@@ -969,7 +969,7 @@ public final class TextBubble
     public final void close()
     {
         icon.setState(0);
-        this.game.removeSprite(this);
+        this.manager.removeSprite(this);
         
         this.state = 0;
         this.effect = 0;
@@ -1040,7 +1040,7 @@ public final class TextBubble
     {
         if (anchorMode == 2) // Anchored to the bottom of the screen
         {
-            top = (short)(this.game.game.scaledHeight - anchorOffset - this.totalHeight);
+            top = (short)(this.manager.game.scaledHeight - anchorOffset - this.totalHeight);
         }
         else if (anchorMode == 1) // Anchored to the top of the screen
         {
@@ -1049,7 +1049,7 @@ public final class TextBubble
         else
         {
             // Determine the center by default
-            top = (short)(this.game.game.scaledHeight - this.totalHeight >> 1);
+            top = (short)(this.manager.game.scaledHeight - this.totalHeight >> 1);
         }
     }
 
