@@ -52,7 +52,7 @@ public final class Actor {
     public Actor door;
     public Actor grabber;
     public ActorTemplate grabberState;
-    public int timer;
+    public int stunTimer;
     public int cooldown;
     public Marker path;
     public int pathStartX;
@@ -89,7 +89,7 @@ public final class Actor {
     }
 
     /**
-     * Per-frame step; dt is in the same units as timer and cooldown, which are checked against
+     * Per-frame step; dt is in the same units as stunTimer and cooldown, which are checked against
      * thousands. The order matters: timers, effect, gravity and falling, grab pull, path,
      * horizontal move, then cell triggers and interaction hints, so each stage sees positions
      * already settled by the one before.
@@ -97,17 +97,17 @@ public final class Actor {
     public final void update(int dt) {
         this.time += dt;
         this.elapsed += dt;
-        // When the stun timer runs out the actor gets 1500 of cooldown, during which startTimer
+        // When the stun timer runs out the actor gets 1500 of cooldown, during which startStun
         // cannot stun again, and comes back at 30% health; with maxHealth 10 that is (10 << 8) *
         // 30 / 100 = 768.
-        if (this.timer != 0) {
-            if (this.timer <= dt) {
-                this.timer = 0;
+        if (this.stunTimer != 0) {
+            if (this.stunTimer <= dt) {
+                this.stunTimer = 0;
                 this.cooldown = 1500;
                 this.changeState((short) this.profile.idleState);
                 this.health = (this.profile.maxHealth << 8) * 30 / 100;
             } else {
-                this.timer -= dt;
+                this.stunTimer -= dt;
             }
         }
         if (this.cooldown != 0) {
@@ -450,11 +450,11 @@ public final class Actor {
             if (this.profile.kind == 38) {
                 graphics.setClip(savedX, savedY, savedW, savedH);
             }
-            if (this.timer != 0) {
+            if (this.stunTimer != 0) {
                 TextMeasurer measurer = this.world.font;
                 TextBuffer buffer;
                 (buffer = this.world.game.scratchBuffer).clear();
-                buffer.appendNumber((this.timer / 1000) + 1);
+                buffer.appendNumber((this.stunTimer / 1000) + 1);
                 int half = measurer.measureText(buffer) >> 1;
                 int textTop = (height >> 8) + measurer.sheet.lineHeight;
                 this.world.stunIcon.draw(graphics, sx, sy - (textTop >> 1));
@@ -539,7 +539,7 @@ public final class Actor {
         this.speedScale = -1;
         this.grabber = null;
         this.grabberState = null;
-        this.timer = 0;
+        this.stunTimer = 0;
         this.cooldown = 0;
         this.path = null;
         this.heightOffset = 0;
@@ -1440,18 +1440,18 @@ public final class Actor {
      * Stuns for duration unless already stunned or in post-stun cooldown; health drops to 0 for
      * the stun.
      */
-    public final void startTimer(int duration) {
-        if (!this.hasTimer()) {
+    public final void startStun(int duration) {
+        if (!this.isStunned()) {
             if (this.cooldown == 0) {
-                this.timer = duration - 1;
+                this.stunTimer = duration - 1;
                 this.health = 0;
                 this.changeState((short) this.profile.stunState);
             }
         }
     }
 
-    public final boolean hasTimer() {
-        if (this.timer > 0) {
+    public final boolean isStunned() {
+        if (this.stunTimer > 0) {
             return true;
         }
         return false;
@@ -1467,14 +1467,14 @@ public final class Actor {
     /**
      * Never clears the timer: it stays at least 1 so update's expiry path still runs.
      */
-    public final void reduceTimer(int amount) {
-        if (this.timer < amount) {
-            this.timer = 0;
+    public final void reduceStun(int amount) {
+        if (this.stunTimer < amount) {
+            this.stunTimer = 0;
         } else {
-            this.timer -= amount;
+            this.stunTimer -= amount;
         }
-        if (this.timer <= 0) {
-            this.timer = 1;
+        if (this.stunTimer <= 0) {
+            this.stunTimer = 1;
         }
     }
 
@@ -1907,7 +1907,7 @@ public final class Actor {
                         this.moveStatus = 3;
                     } else {
                         this.world.addShake(1000);
-                        this.startTimer(9000);
+                        this.startStun(9000);
                         this.world.playSound(8);
                     }
                 }

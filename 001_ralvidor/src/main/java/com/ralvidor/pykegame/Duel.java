@@ -281,14 +281,14 @@ public final class Duel {
 		}
 		else if (state == 9) {
 			endTimer += elapsed;
-			// After 1200 ms a timer starts on the loser, and the hasTimer checks below then call
+			// After 1200 ms a stun starts on the loser, and the isStunned checks below then call
 			// end().
 			if (endTimer >= 1200) {
 				endTimer = 0;
 				if (followerHealth <= 0)
-					follower.startTimer(40000);
+					follower.startStun(40000);
 				else if (leaderHealth <= 0)
-					leader.startTimer(10000);
+					leader.startStun(10000);
 			}
 		}
 		else if (state == 7) {
@@ -308,18 +308,18 @@ public final class Duel {
 			if (!game.game.bonusLayer.isShowing())
 				setState(4);
 		}
-		// Both sides call end() when their piece has a timer; if the leader's call clears
+		// Both sides call end() when their piece is stunned; if the leader's call clears
 		// follower, the follower block is skipped.
 		if (leader != null) {
 			currentLeaderScript.update(elapsed);
-			if (leader.hasTimer())
+			if (leader.isStunned())
 				end();
 			else
 				updateLeader(elapsed);
 		}
 		if (follower != null) {
 			currentFollowerScript.update(elapsed);
-			if (follower.hasTimer())
+			if (follower.isStunned())
 				end();
 			else
 				updateFollower(elapsed);
@@ -458,9 +458,9 @@ public final class Duel {
 
 	public final void start(Actor pie, Actor foe) {
 		if (!isActive()) {
-			// The foe is checked first so that a foe with a timer also blocks the special
+			// The foe is checked first so that a stunned foe also blocks the special
 			// knock-down case below.
-			if (foe.hasTimer())
+			if (foe.isStunned())
 				return;
 			if (!foe.canInteract())
 				return;
@@ -469,12 +469,12 @@ public final class Duel {
 			if (pie == game.rightTarget && pie.state == pie.profile.stateIds[14] && pie.facing == foe.facing) {
 				pie.changeState((short) 15);
 				game.addShake(1000);
-				foe.startTimer(5000);
+				foe.startStun(5000);
 				return;
 			}
 			if (pie.posY != foe.posY)
 				return;
-			if (pie.hasTimer())
+			if (pie.isStunned())
 				return;
 			if (!pie.canInteract())
 				return;
@@ -527,11 +527,11 @@ public final class Duel {
 
 	public final void end() {
 		if (state != 0) {
-			// Pieces that already have a timer keep their state; only pieces still standing go
+			// Pieces already stunned keep their state; only pieces still standing go
 			// back to idle.
-			if (leader != null && leader.profile != null && !leader.hasTimer())
+			if (leader != null && leader.profile != null && !leader.isStunned())
 				leader.changeState((short) leader.profile.idleState);
-			if (follower != null && follower.profile != null && !follower.hasTimer())
+			if (follower != null && follower.profile != null && !follower.isStunned())
 				follower.changeState((short) follower.profile.idleState);
 			leader = null;
 			follower = null;

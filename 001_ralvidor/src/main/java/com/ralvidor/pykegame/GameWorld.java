@@ -225,8 +225,8 @@ public final class GameWorld
             }
             chooseNextTarget();
         }
-        if (selected != null && selected.hasTimer())
-            selected.reduceTimer(400);
+        if (selected != null && selected.isStunned())
+            selected.reduceStun(400);
     }
 
     public final void onKeyRelease(int keyCode)
@@ -1220,7 +1220,7 @@ public final class GameWorld
         if (resolveSolidContact(a, b))
             return;
         if (b.profile.kind == 8)
-            a.startTimer(7000);
+            a.startStun(7000);
         else
             if (b.profile.kind == 10)
                 checkTargetCharge(b);
@@ -1235,12 +1235,12 @@ public final class GameWorld
     {
         if (b.state == b.profile.states[b.profile.walkIndex])
             return;
-        if (b.hasCooldown() || b.hasTimer())
+        if (b.hasCooldown() || b.isStunned())
             return;
         b.setFacing(Actor.oppositeFacing(a.facing));
         b.adjustHealth(-a.linkId << 8);
         if (b.health == 0)
-            b.startTimer(7000);
+            b.startStun(7000);
         else
             b.changeState((short) b.profile.walkIndex);
     }
