@@ -148,8 +148,8 @@ public final class Actor {
                         this.jumpTimer = 0;
                     }
                 } else if (this.grabber == null) {
-                    // With getLimit() 64 this adds 64 * 16 >> 8 = 4 per tick.
-                    this.verticalSpeed += (this.world.getLimit() * 16) >> 8;
+                    // With getGravity() 64 this adds 64 * 16 >> 8 = 4 per tick.
+                    this.verticalSpeed += (this.world.getGravity() * 16) >> 8;
                 }
                 // An actor standing on a carrier does not fall on its own; it moves only through
                 // the carrier's moveTo.

@@ -1644,7 +1644,7 @@ public final class GameWorld
             shakeTime += amount;
     }
 
-    public final int getLimit()
+    public final int getGravity()
     {
         if (levelData.hasLimit)
             return levelData.limit;
