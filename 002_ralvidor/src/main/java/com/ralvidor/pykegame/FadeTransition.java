@@ -2,7 +2,7 @@ package com.ralvidor.pykegame;
 
 import com.ralvidor.ui.Painter;
 
-// Screen transition: black bars close in, the next scene or game is loaded
+// Screen transition: black bars close in, the next level or game is loaded
 // while the screen is black, then the bars open again.
 public final class FadeTransition {
 
@@ -12,13 +12,13 @@ public final class FadeTransition {
     public int fadeTimer;
     public boolean loadGamePending;
 
-    public int pendingScene;
+    public int pendingLevel;
     public boolean pendingFlag;
 
     public FadeTransition(PykeGame game) {
         this.game = game;
         state = 0;
-        pendingScene = -1;
+        pendingLevel = -1;
         pendingFlag = false;
     }
 
@@ -49,12 +49,12 @@ public final class FadeTransition {
                 }
                 game.resetTimer();
                 loadGamePending = false;
-            } else if (pendingScene != -1) {
-                // loading a scene may queue another one
-                while (pendingScene != -1) {
-                    int scene = pendingScene;
-                    pendingScene = -1;
-                    game.playfield.loadLevel((short) scene, pendingFlag);
+            } else if (pendingLevel != -1) {
+                // loading a level may queue another one
+                while (pendingLevel != -1) {
+                    int level = pendingLevel;
+                    pendingLevel = -1;
+                    game.playfield.loadLevel((short) level, pendingFlag);
                 }
                 game.resetTimer();
             }
@@ -123,11 +123,11 @@ public final class FadeTransition {
         fadeTimer = 400;
     }
 
-    public final void begin(short scene, boolean flag) {
+    public final void begin(short level, boolean flag) {
         loadGamePending = false;
-        pendingScene = scene;
-        // The flag is never passed on with scene 0.
-        pendingFlag = flag && scene != 0;
+        pendingLevel = level;
+        // The flag is never passed on with level 0.
+        pendingFlag = flag && level != 0;
         beginClose();
     }
 }
