@@ -4,8 +4,8 @@ import com.ralvidor.maglet.Maglet;
 
 public final class ItemKindMapper {
 	public static int kindOf(int k) {
-		// Game kinds are looked up first; 29 and 31 both give 5.
-		switch (Maglet.getInstance().getGameKind(k)) {
+		// Game actions are looked up first; 29 and 31 both give 5.
+		switch (Maglet.getInstance().getGameAction(k)) {
 			case 1:
 				return 1;
 			case 2:
@@ -23,7 +23,7 @@ public final class ItemKindMapper {
 			case 31:
 				return 5;
 			default:
-				// Unmapped kinds fall back to the raw key code.
+				// Unmapped actions fall back to the raw key code.
 				switch (k) {
 					case 35:
 						return 8;
