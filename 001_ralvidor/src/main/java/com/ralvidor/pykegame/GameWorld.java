@@ -1843,11 +1843,11 @@ public final class GameWorld
         return (short) ((levelIndex + 1) % 38);
     }
 
-    public final void setPending(Actor actor, int postTimer, int timeout)
+    public final void setPending(Actor actor, int markerId, int timeout)
     {
         pendingPiece = actor;
-        if (postTimer != -1)
-            pendingEvent = getMarker((short) postTimer);
+        if (markerId != -1)
+            pendingEvent = getMarker((short) markerId);
         else
             pendingEvent = null;
         pendingTimer = timeout;
