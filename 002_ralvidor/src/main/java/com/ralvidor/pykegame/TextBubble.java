@@ -438,7 +438,7 @@ public final class TextBubble
                     if (charIndex != -1)
                     {
                         code = this.text.charAt(this.charIndex);
-                        isControl = this.text.isBitSet(charIndex);
+                        isControl = this.text.isControl(charIndex);
                     }
 
                     // The line break is applied on the next character so an empty line never moves

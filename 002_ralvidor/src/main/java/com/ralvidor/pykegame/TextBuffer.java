@@ -1,7 +1,7 @@
 package com.ralvidor.pykegame;
 
 /**
- * Fixed-capacity character buffer with one flag bit per character marking line ends; append does
+ * Fixed-capacity character buffer with one flag bit per character marking control codes; append does
  * no bounds check.
  */
 public final class TextBuffer {
@@ -40,7 +40,7 @@ public final class TextBuffer {
         return chars[index];
     }
 
-    public final boolean isBitSet(int index) {
+    public final boolean isControl(int index) {
         return (flags[index >> 3] & (byte)(1 << (index & 7))) != 0;
     }
 

@@ -66,7 +66,7 @@ public final class TextRenderer {
 
         for (int i = startIndex; i < length; ++i) {
             char ch = tb.charAt(i);
-            boolean controlPresent = tb.isBitSet(i);
+            boolean controlPresent = tb.isControl(i);
 
             if (ch != ' ' || started) {
                 started = true;
@@ -102,7 +102,7 @@ public final class TextRenderer {
 
         for (int i = startIndex; i < length; ++i) {
             char ch = tb.charAt(i);
-            boolean controlPresent = tb.isBitSet(i);
+            boolean controlPresent = tb.isControl(i);
 
             if (ch != ' ' || started) {
                 started = true;
@@ -156,7 +156,7 @@ public final class TextRenderer {
 
         for (int i = startIndex; i < length; ++i) {
             char ch = tb.charAt(i);
-            boolean controlPresent = tb.isBitSet(i);
+            boolean controlPresent = tb.isControl(i);
 
             if (ch != ' ' || started) {
                 started = true;
@@ -237,7 +237,7 @@ public final class TextRenderer {
 
         for (int i = 0; i < length; ++i) {
             char ch = buffer.charAt(i);
-            boolean controlPresent = buffer.isBitSet(i);
+            boolean controlPresent = buffer.isControl(i);
             if (controlPresent) {
                 // 0xfd and 0xfe end measuring; other control codes add no width, and 0xf9's
                 // length char is skipped as drawText skips it.
@@ -292,7 +292,7 @@ public final class TextRenderer {
 
         for (int i = 0; i < length; ++i) {
             char ch = tb.charAt(i);
-            boolean controlPresent = tb.isBitSet(i);
+            boolean controlPresent = tb.isControl(i);
 
             if (controlPresent) {
                 i += this.applyControlCode(ch);
