@@ -91,7 +91,7 @@ public final class DialogBox {
 		this.game = game;
 		this.tickInterval = 25;
 		this.maxGlyphs = 64;
-		// Only one 2048-char text buffer exists; setText and appendNumber overwrite it.
+		// Only one 2048-char text buffer exists; setText and setTextResource overwrite it.
 		this.text = new TextBuffer(2048, strings);
 
 		// pages holds four entries, so addPage throws once pageCount reaches 4.
@@ -118,7 +118,7 @@ public final class DialogBox {
 		reset();
 	}
 
-	public final void appendNumber(int n) {
+	public final void setTextResource(int n) {
 		this.text.clear();
 		this.text.appendResource(n);
 
@@ -715,7 +715,7 @@ public final class DialogBox {
 
 		this.paused = false;
 
-		// readPos -1 turns typing off until setText or appendNumber is called.
+		// readPos -1 turns typing off until setText or setTextResource is called.
 		this.readPos = (this.readEnd = -1);
 
 		this.originX = originX;

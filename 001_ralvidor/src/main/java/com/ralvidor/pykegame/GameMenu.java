@@ -839,7 +839,7 @@ public final class GameMenu
                 break;
             case 12:
                 this.activeDialog = this.menuFactory.spawn((short)8, (short)i, (short)8, 3, (short)8, (short)0, (short)0, (short)-1, (short)-1, false, true, false);
-                this.activeDialog.appendNumber(153);
+                this.activeDialog.setTextResource(153);
                 this.commandBuffer.clear();
                 this.commandBuffer.appendString(149);
                 this.game.setHudIcon(this.commandBuffer, 1);

@@ -823,7 +823,7 @@ public class PykeGame extends Maglet
         moveEffect = 1;
         int x = scaledWidth - 16;
         tickSelect.focusedSprite = tickSelect.spawn((short)8, (short)x, (short)8, 3, (short)8, (short)0, (short)0, (short)-1, (short)-1, false, true, false);
-        tickSelect.focusedSprite.appendNumber(cash);
+        tickSelect.focusedSprite.setTextResource(cash);
     }
 
     private void loadSettings()
