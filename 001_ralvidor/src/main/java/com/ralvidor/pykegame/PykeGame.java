@@ -77,7 +77,7 @@ public class PykeGame extends Maglet
     public int selectedTrack;
     public boolean helpMode;
     public int timeoutCounter;
-    private int moveEffect;
+    private int messageState;
     private long recordStoreKey;
     private int recordStoreSize;
     public boolean boardVisible;
@@ -488,19 +488,19 @@ public class PykeGame extends Maglet
 
         // Hint animation in three stages: wait until fully shown, wait until selected, then wait
         // for effects to finish before hiding it and showing the menu.
-        if(moveEffect > 0)
-            if(moveEffect == 1 && tickSelect.focusedSprite.isFullyShown())
-                moveEffect = 2;
+        if(messageState > 0)
+            if(messageState == 1 && tickSelect.focusedSprite.isFullyShown())
+                messageState = 2;
             else
-            if(moveEffect == 2 && tickSelect.focusedSprite.isSelected())
+            if(messageState == 2 && tickSelect.focusedSprite.isSelected())
             {
                 SpritePool.resetSprite(tickSelect.focusedSprite);
-                moveEffect = 3;
+                messageState = 3;
             } else
-            if(moveEffect == 3 && Effects.isFinished())
+            if(messageState == 3 && Effects.isFinished())
             {
                 tickSelect.focusedSprite.hide();
-                moveEffect = 0;
+                messageState = 0;
                 gameMenu.show(true, false, false);
             }
         return processed;
@@ -818,12 +818,12 @@ public class PykeGame extends Maglet
         }
     }
 
-    public final void showHint(int cash)
+    public final void showHint(int textId)
     {
-        moveEffect = 1;
+        messageState = 1;
         int x = scaledWidth - 16;
         tickSelect.focusedSprite = tickSelect.spawn((short)8, (short)x, (short)8, 3, (short)8, (short)0, (short)0, (short)-1, (short)-1, false, true, false);
-        tickSelect.focusedSprite.setTextResource(cash);
+        tickSelect.focusedSprite.setTextResource(textId);
     }
 
     private void loadSettings()
