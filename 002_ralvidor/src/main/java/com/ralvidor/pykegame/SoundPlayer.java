@@ -134,14 +134,14 @@ public final class SoundPlayer {
 
     public final void setVolume(int volume) {
         this.volume = volume;
-        this.applyLoop();
+        this.applyVolume();
     }
 
     public final int getVolume() {
         return this.volume;
     }
 
-    private void applyLoop() {
+    private void applyVolume() {
         if ((this.currentId != -1) && (this.enabled)) {
             // A new volume is applied at once only to looping sounds; a one-shot keeps its volume.
             if (!this.looping) {
