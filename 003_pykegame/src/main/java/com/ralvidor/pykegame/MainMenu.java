@@ -643,8 +643,7 @@ public final class MainMenu {
 			addTextItem(game.translate("More Games"));
 			// The More Games item is added as text, then given action 19 so activateSelected can
 			// handle it.
-			MenuItem moreGames = items[itemCount - 1];
-			moreGames.action = 19;
+			items[itemCount - 1].action = 19;
 		}
 
 		addItem(10);
