@@ -14,8 +14,8 @@ public final class TileMap {
     public int tileW;
     public int tileH;
     public int level;
-    public int cellsX;
-    public int cellsY;
+    public int cellWidth;
+    public int cellHeight;
     public GameWorld scene;
     public ImageSprite altDrawer;
     public ImageSprite primaryDrawer;
@@ -133,8 +133,8 @@ public final class TileMap {
         }
         this.tileW = this.tileSet.columns;
         this.tileH = this.tileSet.rows;
-        this.cellsX = this.tileInfo.frameX;
-        this.cellsY = this.tileInfo.frameY;
+        this.cellWidth = this.tileInfo.frameX;
+        this.cellHeight = this.tileInfo.frameY;
         this.pixelWidth = this.tileLayout.width * this.tileW;
         this.pixelHeight = this.tileLayout.height * this.tileH;
         // One collision byte per tile, sized from the layout width and height times the chunk
@@ -173,12 +173,12 @@ public final class TileMap {
     public final int tileAt(int wx, int wy) {
         // Positions are fixed point with 8 fractional bits, so >> 8 gives the pixel before
         // dividing by tile size.
-        int col = (wx >> 8) / this.cellsX;
+        int col = (wx >> 8) / this.cellWidth;
         if (col < 0 || col >= this.pixelWidth) {
             return 1;
         }
         int row = wy >> 8;
-        int scaledY = row / this.cellsY;
+        int scaledY = row / this.cellHeight;
         // With wrapX set, positions above the map read the top row instead of indexing out of
         // range.
         if (wy < 0 && this.wrapX > 0) {
