@@ -21,8 +21,8 @@ public final class TileMap {
     public ImageSprite primaryDrawer;
     public TileSet tileInfo;
     private byte[][] tileMap;
-    public int pixelWidth;
-    public int pixelHeight;
+    public int gridColumns;
+    public int gridRows;
     public int wrapX;
 
     public TileMap(GameWorld owner) {
@@ -135,11 +135,11 @@ public final class TileMap {
         this.tileH = this.tileSet.rows;
         this.cellWidth = this.tileInfo.frameX;
         this.cellHeight = this.tileInfo.frameY;
-        this.pixelWidth = this.tileLayout.width * this.tileW;
-        this.pixelHeight = this.tileLayout.height * this.tileH;
+        this.gridColumns = this.tileLayout.width * this.tileW;
+        this.gridRows = this.tileLayout.height * this.tileH;
         // One collision byte per tile, sized from the layout width and height times the chunk
         // dimensions.
-        this.tileMap = new byte[this.pixelHeight][this.pixelWidth];
+        this.tileMap = new byte[this.gridRows][this.gridColumns];
         for (int mapRow = 0; mapRow < this.tileLayout.height; ++mapRow) {
             for (int mapCol = 0; mapCol < this.tileLayout.width; ++mapCol) {
                 int cellIdx = this.cellOffset(mapCol + mapRow * this.tileLayout.width);
@@ -174,7 +174,7 @@ public final class TileMap {
         // Positions are fixed point with 8 fractional bits, so >> 8 gives the pixel before
         // dividing by tile size.
         int col = (wx >> 8) / this.cellWidth;
-        if (col < 0 || col >= this.pixelWidth) {
+        if (col < 0 || col >= this.gridColumns) {
             return 1;
         }
         int row = wy >> 8;
@@ -184,7 +184,7 @@ public final class TileMap {
         if (wy < 0 && this.wrapX > 0) {
             scaledY = 0;
         }
-        if (scaledY < 0 || scaledY >= this.pixelHeight) {
+        if (scaledY < 0 || scaledY >= this.gridRows) {
             return 1;
         }
         return this.tileMap[scaledY][col];
