@@ -744,7 +744,7 @@ public final class GameWorld
         if (levelData.levelId != -1)
         {
             mapView.setLevel(levelData.levelId);
-            mapView.wrapX = levelData.wrapX;
+            mapView.wrapTop = levelData.wrapX;
             // scaleX is the tile pixel width per map unit in 8.8 fixed point.
             scaleX = (mapView.tileInfo.frameWidth << 8) / mapView.tileInfo.frameX;
             scaleY = (mapView.tileInfo.frameHeight << 8) / mapView.tileInfo.frameY;

@@ -23,7 +23,7 @@ public final class TileMap {
     private byte[][] tileMap;
     public int gridColumns;
     public int gridRows;
-    public int wrapX;
+    public int wrapTop;
 
     public TileMap(GameWorld owner) {
         new DataStream();
@@ -179,9 +179,9 @@ public final class TileMap {
         }
         int row = wy >> 8;
         int scaledY = row / this.cellHeight;
-        // With wrapX set, positions above the map read the top row instead of indexing out of
+        // With wrapTop set, positions above the map read the top row instead of indexing out of
         // range.
-        if (wy < 0 && this.wrapX > 0) {
+        if (wy < 0 && this.wrapTop > 0) {
             scaledY = 0;
         }
         if (scaledY < 0 || scaledY >= this.gridRows) {
