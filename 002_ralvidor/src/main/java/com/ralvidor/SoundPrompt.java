@@ -12,7 +12,7 @@ import com.ralvidor.ui.SpriteImage;
  */
 public final class SoundPrompt {
 	private static byte state;
-	private TextBuffer log;
+	private TextBuffer hint;
 
 	/**
 	 * Sprite sheet regions, indexed together: 0-2 are animation frames, 3 and 4 are button
@@ -39,9 +39,9 @@ public final class SoundPrompt {
 			case 1: paint((Painter)c); return true;
 			case 3: return tick();
 			case 4:
-				log = new TextBuffer(50/2);
-				log.clear();
-				log.append("Double click icon");
+				hint = new TextBuffer(50/2);
+				hint.clear();
+				hint.append("Double click icon");
 				// Resets the tick base so time spent before the prompt is not counted as animation
 				// time.
 				lastTick = System.currentTimeMillis();
@@ -114,7 +114,7 @@ public final class SoundPrompt {
 					width[4], height[4], srcX[4], srcY[4]);
 		}
 		game.statusRenderer.drawText(g, game.drawContext, ((Maglet)game).getScreenWidth() / 2 - game.statusRenderer.measureWidth(game.drawContext)/2, 4 * ((Maglet)game).getScreenHeight() / 5);
-		game.statusRenderer.drawText(g, log, ((Maglet)game).getScreenWidth()/2 - game.statusRenderer.measureWidth(log)/2, 4 * ((Maglet)game).getScreenHeight()/5 + 2*game.statusRenderer.font.lineHeight + game.statusRenderer.font.textureHeight);
+		game.statusRenderer.drawText(g, hint, ((Maglet)game).getScreenWidth()/2 - game.statusRenderer.measureWidth(hint)/2, 4 * ((Maglet)game).getScreenHeight()/5 + 2*game.statusRenderer.font.lineHeight + game.statusRenderer.font.textureHeight);
 	}
 
 
