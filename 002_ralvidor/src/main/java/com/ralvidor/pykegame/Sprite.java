@@ -243,9 +243,9 @@ public final class Sprite {
                 }
                 if (blockState != 0) {
                     boolean doRun = true;
-                    // While dashing toward a target, a wall that is solid at foot level with tile
+                    // While walking, a wall that is solid at foot level with tile
                     // 1 above turns into the strike action instead of normal collision behavior.
-                    if (hasDashAction()
+                    if (hasWalkAction()
                         && action == profile.effects[profile.dashToAction]
                         && !isEdgeResult(probeAt(0, 0, false))
                         && hasStrikeAction()
@@ -1727,7 +1727,7 @@ public final class Sprite {
 
         }
 
-        private boolean hasDashAction() {
+        private boolean hasWalkAction() {
             return profile.dashToAction != -1;
         }
 
@@ -1773,10 +1773,10 @@ public final class Sprite {
             pendingTarget = null;
             if (targetDef != null) {
                 int tx = targetDef.posX << 8;
-                // Dashing toward a target only happens if the profile has a dash action and the
+                // Walking toward a target only happens if the profile has a walk action and the
                 // sprite is not already there. Otherwise the target is stored as is.
                 if (posX != tx
-                    && hasDashAction()) {
+                    && hasWalkAction()) {
                     if (posX < tx) {
                         setFacing(2);
                     } else {
