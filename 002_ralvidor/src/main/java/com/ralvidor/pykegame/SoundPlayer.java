@@ -63,7 +63,7 @@ public final class SoundPlayer {
         }
     }
 
-    private void replayLooped() {
+    private void replayRequest() {
         if (this.requestId != -1) {
             if (this.looping) {
                 this.playLoop(this.requestId);
@@ -159,7 +159,7 @@ public final class SoundPlayer {
             SoundEngine.setEnabled(enabled);
             this.enabled = enabled;
             if (enabled) {
-                this.replayLooped();
+                this.replayRequest();
             }
         }
     }
