@@ -99,7 +99,7 @@ public final class TextMeasurer {
      */
     public final int findBreakIndex(TextBuffer text, int tileIndex, int tileLimit) {
         int offset = 0;
-        int wordCount = 0;
+        int wordWidth = 0;
         boolean hasText = false;
         boolean wordBreak = false;
 
@@ -115,11 +115,11 @@ public final class TextMeasurer {
                 if ((ch == ' ') && wordBreak) {
                     wordBreak = false;
 
-                    if (offset + wordCount >= tileLimit) {
+                    if (offset + wordWidth >= tileLimit) {
                         break;
                     }
-                    offset += wordCount;
-                    wordCount = 0;
+                    offset += wordWidth;
+                    wordWidth = 0;
                 }
 
                 if (isTile) {
@@ -136,15 +136,15 @@ public final class TextMeasurer {
                     }
 
                     GlyphMetrics metrics = sheet.glyph(ch);
-                    wordCount += (metrics.width + sheet.spacing - metrics.leftTrim - metrics.rightTrim);
+                    wordWidth += (metrics.width + sheet.spacing - metrics.leftTrim - metrics.rightTrim);
                 }
             }
         }
 
-        if (offset + wordCount >= tileLimit) {
+        if (offset + wordWidth >= tileLimit) {
             return offset;
         }
-        return (offset + wordCount);
+        return (offset + wordWidth);
     }
 
     /**
@@ -153,7 +153,7 @@ public final class TextMeasurer {
      */
     public final int countLines(TextBuffer text, int tileIndex, int tileLimit) {
         int offset = 0;
-        int wordCount = 0;
+        int wordWidth = 0;
         int lineIndex = 1;
         boolean hasText = false;
         boolean wordBreak = false;
@@ -168,19 +168,19 @@ public final class TextMeasurer {
                 if ((ch == ' ') && wordBreak) {
                     wordBreak = false;
 
-                    if (offset + wordCount >= tileLimit) {
+                    if (offset + wordWidth >= tileLimit) {
                         lineIndex++;
                         hasText = false;
                         wordBreak = false;
                         // The word that overflowed starts the new line, so its width carries over
                         // as that line's offset.
-                        offset = wordCount;
-                        wordCount = 0;
+                        offset = wordWidth;
+                        wordWidth = 0;
                         continue;
                     }
 
-                    offset += wordCount;
-                    wordCount = 0;
+                    offset += wordWidth;
+                    wordWidth = 0;
                 }
 
                 if (isTile) {
@@ -188,14 +188,14 @@ public final class TextMeasurer {
                     // line, whereas measureLine and findBreakIndex stop at it. The pending word
                     // stays on the line it ends, wrapping first if it does not fit.
                     if (ch == '\u00fe') {   // NEWLINE
-                        if (offset + wordCount >= tileLimit) {
+                        if (offset + wordWidth >= tileLimit) {
                             lineIndex++;
                         }
                         lineIndex++;
                         hasText = false;
                         wordBreak = false;
                         offset = 0;
-                        wordCount = 0;
+                        wordWidth = 0;
                         continue;
                     }
 
@@ -212,12 +212,12 @@ public final class TextMeasurer {
                     }
 
                     GlyphMetrics metrics = sheet.glyph(ch);
-                    wordCount += (metrics.width + sheet.spacing - metrics.leftTrim - metrics.rightTrim);
+                    wordWidth += (metrics.width + sheet.spacing - metrics.leftTrim - metrics.rightTrim);
                 }
             }
         }
 
-        if (offset + wordCount >= tileLimit) {
+        if (offset + wordWidth >= tileLimit) {
             lineIndex++;
         }
 
