@@ -500,7 +500,7 @@ public final class DialogBox {
 				// is not empty, the whole word moves to the next line.
 				if (this.wordBreak) {
 					this.wordBreak = false;
-					int wordWidth = this.font.measureLine(this.text, this.readPos);
+					int wordWidth = this.font.measureWord(this.text, this.readPos);
 
 					if ((this.cursorX + wordWidth >= this.lineWidthLimit) && (this.cursorX != this.lineX)) {
 						this.wrapPending = true;
@@ -515,12 +515,12 @@ public final class DialogBox {
 					// aligns it left at lineX.
 					if (this.lineAlign == 1) {
 						int maxWidth = this.lineWidthLimit - this.lineX;
-						int wordBreakPos = this.font.findBreakIndex(this.text, this.readPos, maxWidth);
+						int wordBreakPos = this.font.measureFittingWidth(this.text, this.readPos, maxWidth);
 						this.cursorX = ((short)(this.lineX + (maxWidth - wordBreakPos) / 2));
 					}
 					else if (this.lineAlign == 2) {
 						int maxWidth = this.lineWidthLimit - this.lineX;
-						int wordBreakPos = this.font.findBreakIndex(this.text, this.readPos, maxWidth);
+						int wordBreakPos = this.font.measureFittingWidth(this.text, this.readPos, maxWidth);
 						this.cursorX = ((short)(this.lineWidthLimit - wordBreakPos - 1));
 					}
 					else {

@@ -63,7 +63,7 @@ public final class TextMeasurer {
      * Returns the pixel width of the first word from tileIndex, skipping leading spaces, and stops
      * at a space or at a line end code. Width per glyph is width + spacing - leftTrim - rightTrim.
      */
-    public final int measureLine(TextBuffer text, int tileIndex) {
+    public final int measureWord(TextBuffer text, int tileIndex) {
         int offset = 0;
         boolean hasText = false;
 
@@ -97,7 +97,7 @@ public final class TextMeasurer {
      * Adds whole words while their total stays below tileLimit and returns the width that fits.
      * For example, words of 30 and 25 with a limit of 50 give 30, because 30 + 25 >= 50.
      */
-    public final int findBreakIndex(TextBuffer text, int tileIndex, int tileLimit) {
+    public final int measureFittingWidth(TextBuffer text, int tileIndex, int tileLimit) {
         int offset = 0;
         int wordWidth = 0;
         boolean hasText = false;
@@ -185,7 +185,7 @@ public final class TextMeasurer {
 
                 if (isTile) {
                     // NEWLINE is checked before the mode switch because here it starts another
-                    // line, whereas measureLine and findBreakIndex stop at it. The pending word
+                    // line, whereas measureWord and measureFittingWidth stop at it. The pending word
                     // stays on the line it ends, wrapping first if it does not fit.
                     if (ch == '\u00fe') {   // NEWLINE
                         if (offset + wordWidth >= tileLimit) {
