@@ -69,12 +69,12 @@ public final class TextMeasurer {
 
         for (int i = tileIndex, j = text.length; i < j; i++) {
             char ch = text.charAt(i);
-            boolean isTile = text.isControl(i);
+            boolean isControl = text.isControl(i);
 
             if (ch != ' ' || hasText) {
                 hasText = true;
 
-                if (isTile) {
+                if (isControl) {
                     i += applyCharCode(ch);
 
                     if (mode == END_LINE) {
@@ -105,7 +105,7 @@ public final class TextMeasurer {
 
         for (int i = tileIndex, j = text.length; i < j; i++) {
             char ch = text.charAt(i);
-            boolean isTile = text.isControl(i);
+            boolean isControl = text.isControl(i);
 
             if (ch != ' ' || hasText) {
                 hasText = true;
@@ -122,7 +122,7 @@ public final class TextMeasurer {
                     wordWidth = 0;
                 }
 
-                if (isTile) {
+                if (isControl) {
                     i += applyCharCode(ch);
 
                     if (mode == END_LINE) {
@@ -160,7 +160,7 @@ public final class TextMeasurer {
 
         for (int i = tileIndex, j = text.length; i < j; i++) {
             char ch = text.charAt(i);
-            boolean isTile = text.isControl(i);
+            boolean isControl = text.isControl(i);
 
             if (ch != ' ' || hasText) {
                 hasText = true;
@@ -183,7 +183,7 @@ public final class TextMeasurer {
                     wordWidth = 0;
                 }
 
-                if (isTile) {
+                if (isControl) {
                     // NEWLINE is checked before the mode switch because here it starts another
                     // line, whereas measureWord and measureFittingWidth stop at it. The pending word
                     // stays on the line it ends, wrapping first if it does not fit.
@@ -250,9 +250,9 @@ public final class TextMeasurer {
 
         for (int i = 0, j = text.length; i < j; i++) {
             char ch = text.charAt(i);
-            boolean isTile = text.isControl(i);
+            boolean isControl = text.isControl(i);
 
-            if (isTile) {
+            if (isControl) {
                 if ((ch == '\u00fe')    // NEWLINE
                     || (ch == '\u00fd')) {  // ENDOFSTRING
                     break;
@@ -300,9 +300,9 @@ public final class TextMeasurer {
 
         for (int i = 0, j = text.length; i < j; i++) {
             char ch = text.charAt(i);
-            boolean isTile = text.isControl(i);
+            boolean isControl = text.isControl(i);
 
-            if (isTile) {
+            if (isControl) {
                 i += applyCharCode(ch);
 
                 if (mode == END_LINE) {
