@@ -170,7 +170,7 @@ public final class Board {
                         activeIndices[j] = activeIndices[i];
                     }
                     activeCount--;
-                    dialogSprite.wrapping = false;
+                    dialogSprite.active = false;
 
                     if (focusedSprite == dialogSprite) {
                         focusedSprite = null;
@@ -218,7 +218,7 @@ public final class Board {
 
     /**
      * Returns null when every slot is active. The wrapping argument chooses whether the new dialog
-     * takes input focus; the sprite's own wrapping field marks the slot as taken.
+     * takes input focus; the sprite's own active field marks the slot as taken.
      */
     public final DialogBox spawn(short x, short y, short depth, int resId, short z, short att, short attLabel, short numLabels, short pageKey, boolean pagePaging, boolean wrapping, boolean autoFollow) {
         DialogBox dialogSprite;
@@ -228,8 +228,8 @@ public final class Board {
         if (activeCount < (sizeof_MAX_SPRITES & 0xFF)) {
             for (i = 0; i < (sizeof_MAX_SPRITES & 0xFF); i++) {
                 dialogSprite = sprites[i];
-                if (!dialogSprite.wrapping) {
-                    dialogSprite.wrapping = true;
+                if (!dialogSprite.active) {
+                    dialogSprite.active = true;
 
                     layout = acquireLayout(attLabel);
                     dialogSprite.show(x, y, depth, resId, z, animationSets[att], layout, numLabels, pageKey, pagePaging, autoFollow);
@@ -268,8 +268,8 @@ public final class Board {
 
         for (i = 0; i < (sizeof_MAX_SPRITES & 0xFF); i++) {
             dialogSprite = sprites[i];
-            if (dialogSprite.wrapping) {
-                dialogSprite.wrapping = false;
+            if (dialogSprite.active) {
+                dialogSprite.active = false;
             }
         }
 

@@ -77,7 +77,7 @@ public final class DialogBox {
 
 	public short maxGlyphs;
 
-	public boolean wrapping = false;
+	public boolean active = false;
 
 	public short alignOffset;
 
