@@ -19,7 +19,7 @@ public final class DialogBox {
 	public short textHeight;
 	public short choiceIndex;
 	public int selectedIndex;
-	public short pageCount;
+	public short choiceCount;
 	TextBuffer text;
 	public Glyph[] glyphs;
 	public int glyphCount;
@@ -57,7 +57,7 @@ public final class DialogBox {
 
 	public int textStartY;
 
-	public TextBuffer[] pages = new TextBuffer[4];
+	public TextBuffer[] choices = new TextBuffer[4];
 
 	public int tickAccumulator;
 
@@ -94,9 +94,9 @@ public final class DialogBox {
 		// Only one 2048-char text buffer exists; setText and setTextResource overwrite it.
 		this.text = new TextBuffer(2048, strings);
 
-		// pages holds four entries, so addPage throws once pageCount reaches 4.
+		// choices holds four entries, so addChoice throws once choiceCount reaches 4.
 		for (int i = 0; i < 4; i++)
-			this.pages[i] = new TextBuffer(128, strings);
+			this.choices[i] = new TextBuffer(128, strings);
 		for (int i = 0; i < this.glyphs.length; i++) {
 			this.glyphs[i] = new Glyph();
 		}
@@ -158,15 +158,15 @@ public final class DialogBox {
 		autoAdvance = false;
 	}
 
-	public final void addPage(String msg) {
-		TextBuffer page = this.pages[this.pageCount];
-		page.clear();
-		page.append(msg);
-		this.pageCount = ((short)(this.pageCount + 1));
+	public final void addChoice(String msg) {
+		TextBuffer choice = this.choices[this.choiceCount];
+		choice.clear();
+		choice.append(msg);
+		this.choiceCount = ((short)(this.choiceCount + 1));
 	}
 
 	/**
-	 * Call after setText and addPage. Choice lines are laid out below the text, one line height
+	 * Call after setText and addChoice. Choice lines are laid out below the text, one line height
 	 * each; textStartY records where the first of them begins.
 	 */
 	public final void layout() {
@@ -176,8 +176,8 @@ public final class DialogBox {
 		textHeight = ((short)this.font.countLines(this.text, 0, this.textWidth));
 		textStartY = this.textHeight;
 		// countLines returns a pixel height. For example, 3 text lines with sheet height 10,
-		// lineSpacing 2 and 2 pages gives textHeight 36 + 12*2 = 60.
-		textHeight = ((short)(this.textHeight + (this.font.sheet.height + this.font.sheet.lineSpacing) * this.pageCount));
+		// lineSpacing 2 and 2 choices gives textHeight 36 + 12*2 = 60.
+		textHeight = ((short)(this.textHeight + (this.font.sheet.height + this.font.sheet.lineSpacing) * this.choiceCount));
 
 		height = (short) (textHeight + padding.top + padding.bottom);
 		positionY();
@@ -279,10 +279,10 @@ public final class DialogBox {
 			// only after all text is out.
 			if ((this.textFinished) && (!this.choiceShown)) {
 				this.choiceShown = true;
-				int pageY = this.textStartY;
-				for (int p = 0; p < this.pageCount; p++) {
-					this.font.drawText(this.graphics, this.pages[p], this.lineX + 16, pageY);
-					pageY += this.font.sheet.height + this.font.sheet.lineSpacing;
+				int choiceY = this.textStartY;
+				for (int p = 0; p < this.choiceCount; p++) {
+					this.font.drawText(this.graphics, this.choices[p], this.lineX + 16, choiceY);
+					choiceY += this.font.sheet.height + this.font.sheet.lineSpacing;
 				}
 			}
 		}
@@ -292,7 +292,7 @@ public final class DialogBox {
 				this.imageBuffer.drawRegion2(g, this.originX + pad.left, this.originY + pad.top, this.textWidth, this.textHeight, 0, 0);
 			}
 
-			if ((this.pageCount != 0) && (this.choiceShown) && (this.selectedIndex == -1)) {
+			if ((this.choiceCount != 0) && (this.choiceShown) && (this.selectedIndex == -1)) {
 				int lineHeight = this.font.sheet.height + this.font.sheet.lineSpacing;
 				// The selection arrow sits 4 px left of the choice text, which is indented 16 px.
 				int arrowX = this.originX + this.padding.left + this.lineX + 16 - 4;
@@ -632,7 +632,7 @@ public final class DialogBox {
 	 */
 	public final boolean isSelected()
 	{
-		if (this.pageCount != 0) {
+		if (this.choiceCount != 0) {
 			if ((this.choiceShown) && (this.tapped)) {
 				this.selectedIndex = this.choiceIndex;
 				return true;
@@ -649,7 +649,7 @@ public final class DialogBox {
 
 	public final boolean isChoosing()
 	{
-		if (this.pageCount == 0) return false;
+		if (this.choiceCount == 0) return false;
 		if (!this.choiceShown) return true;
 		if (this.selectedIndex == -1) return true;
 		return false;
@@ -663,7 +663,7 @@ public final class DialogBox {
 		if (keyCode == 5) {
 			this.skipRequested = true;
 		}
-		if (this.pageCount != 0) {
+		if (this.choiceCount != 0) {
 			if ((this.choiceShown) && (this.selectedIndex == -1) && (
 				(keyCode == 0) || (keyCode == 12)))
 				this.tapped = true;
@@ -680,15 +680,15 @@ public final class DialogBox {
 
 	public final void moveSelection(int dir)
 	{
-		if ((this.pageCount != 0) && (this.choiceShown) && (this.selectedIndex == -1)) {
-			// dir 1 moves up, dir 2 moves down; choiceIndex stays between 0 and pageCount - 1.
+		if ((this.choiceCount != 0) && (this.choiceShown) && (this.selectedIndex == -1)) {
+			// dir 1 moves up, dir 2 moves down; choiceIndex stays between 0 and choiceCount - 1.
 			if (dir == 1) {
 				if (this.choiceIndex > 0) {
 					this.choiceIndex = ((short)(this.choiceIndex - 1));
 					return;
 				}
 			}
-			else if ((dir == 2) && (this.choiceIndex < this.pageCount - 1)) {
+			else if ((dir == 2) && (this.choiceIndex < this.choiceCount - 1)) {
 				this.choiceIndex = ((short)(this.choiceIndex + 1));
 			}
 		}
@@ -747,7 +747,7 @@ public final class DialogBox {
 			}
 		}
 
-		this.pageCount = 0;
+		this.choiceCount = 0;
 		this.choiceIndex = 0;
 		this.selectedIndex = -1;
 

@@ -958,12 +958,12 @@ public final class GameMenu
         int j = (okLabel != null) || (cancelLabel != null) ? 1 : 0;
         this.activeDialog = this.menuFactory.spawn((short)8, (short)i, (short)8, 3, (short)8, (short)0, (short)0, (short)-1, (short)-1, false, true, true);
         this.activeDialog.setText(message);
-        // The cancel page is added before the OK page, which matches the dispatch in update().
+        // The cancel choice is added before the OK choice, which matches the dispatch in update().
         // There, index 1 is the confirming choice for actions 3, 4 and 5.
         if (cancelLabel != null)
-            this.activeDialog.addPage(cancelLabel);
+            this.activeDialog.addChoice(cancelLabel);
         if (okLabel != null)
-            this.activeDialog.addPage(okLabel);
+            this.activeDialog.addChoice(okLabel);
         this.activeDialog.layout();
         this.activeDialog.hideArrow = (j == 0);
         if (this.pendingAction == 2)
