@@ -2379,7 +2379,7 @@ public final class GameWorld {
         }
     }
 
-    public final Sprite createSprite(short typeId, int x, int y, int commandId, byte[] data, int requestedGroup, int flags) {
+    public final Sprite createSprite(short typeId, int x, int y, int actionId, byte[] data, int facing, int command) {
         if (typeId == -1) {
             return null;
         }
@@ -2405,9 +2405,9 @@ public final class GameWorld {
                     sprite.setPosX(x);
                     sprite.setPosY(y);
                     sprite.value = sprite.posX;
-                    sprite.playAction((short) (commandId == -1 ? sprite.profile.startState : commandId));
-                    sprite.setFacing(requestedGroup <= 0 ? 2 : requestedGroup);
-                    sprite.setCommand(flags);
+                    sprite.playAction((short) (actionId == -1 ? sprite.profile.startState : actionId));
+                    sprite.setFacing(facing <= 0 ? 2 : facing);
+                    sprite.setCommand(command);
                     // The data key decides anchor roles; the first anchor created is selected when
                     // nothing is.
                     if (MathUtil.arrayEquals(sprite.data, MathUtil.keyA)) {
@@ -2438,17 +2438,17 @@ public final class GameWorld {
         return null;
     }
 
-    private Sprite createLevelSprite(short typeId, short entityIndex, int index, byte[] data, int command, int state) {
+    private Sprite createLevelSprite(short typeId, short entityIndex, int action, byte[] data, int facing, int command) {
         EntityData def = (EntityData) levelData.entities[entityIndex];
-        int useIndex = index == -1 ? def.defaultIndex : index;
+        int useAction = action == -1 ? def.defaultIndex : action;
         // A null data array or one starting with 0 falls back to the entity's defaults, as does -1
-        // or a non-positive command.
+        // or a non-positive facing.
         byte[] useData = data != null && data[0] != 0 ? data : def.data;
-        int useCommand = command <= 0 ? def.defaultFacing : command;
-        int useState = state == -1 ? def.defaultCommand : state;
+        int useFacing = facing <= 0 ? def.defaultFacing : facing;
+        int useCommand = command == -1 ? def.defaultCommand : command;
         // Spawned one unit above the entity's Y so its bottom sits just above the ground tile.
         Sprite sprite = createSprite(typeId, def.posX << 8, (def.posY << 8) - 1,
-                useIndex, useData, useCommand, useState);
+                useAction, useData, useFacing, useCommand);
         if (sprite == null) {
             return null;
         }
