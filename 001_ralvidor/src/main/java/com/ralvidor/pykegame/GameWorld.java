@@ -739,7 +739,7 @@ public final class GameWorld
         } catch (InterruptedException ignored)
         {
         }
-        game.loadSprite(levelId);
+        game.loadLevelTileSet(levelId);
         levelData = new LevelData(game, levelId);
         if (levelData.levelId != -1)
         {

@@ -37,8 +37,8 @@ public class PykeGame extends Maglet
     public int tickBudget;
     public boolean pendingAction;
     public TextBuffer titleBuf;
-    public TileSet multSheets[];
-    public ImageSprite imageCache[];
+    public TileSet tileSets[];
+    public ImageSprite images[];
     public Menu mainMenu;
     public Menu secondMenu;
     public Menu thirdMenu;
@@ -74,7 +74,7 @@ public class PykeGame extends Maglet
     public TextMeasurer loadingFont;
     private ImageSprite imgSplash;
     private static boolean exitRequested = false;
-    public int selectedTrack;
+    public int currentSlot;
     public boolean helpMode;
     public int timeoutCounter;
     private int messageState;
@@ -92,8 +92,8 @@ public class PykeGame extends Maglet
     {
         loading = false;
         scalePercent = 100;
-        multSheets = new TileSet[2];
-        imageCache = new ImageSprite[2];
+        tileSets = new TileSet[2];
+        images = new ImageSprite[2];
         initPhase = false;
         drawProgress = true;
         stream = new DataStream();
@@ -568,41 +568,41 @@ public class PykeGame extends Maglet
             levelData = null;
             for(int i = 0; i < 2; i++)
             {
-                if(multSheets[i] != null)
+                if(tileSets[i] != null)
                 {
-                    multSheets[i].release();
-                    multSheets[i] = null;
+                    tileSets[i].release();
+                    tileSets[i] = null;
                 }
-                imageCache[i] = null;
+                images[i] = null;
             }
 
         }
     }
 
-    public final void createSprite(short lid, int extra)
+    public final void loadTileSet(short tileSetId, int slot)
     {
-        if(lid != -1 && multSheets[extra] == null)
+        if(tileSetId != -1 && tileSets[slot] == null)
         {
-            selectedTrack = extra;
-            multSheets[extra] = new TileSet(this, lid);
+            currentSlot = slot;
+            tileSets[slot] = new TileSet(this, tileSetId);
         }
     }
 
-    public final void loadSprite(int item)
+    public final void loadLevelTileSet(int level)
     {
-        createSprite((short)LevelTable.tileSetIds[item], 0);
-        if(multSheets[0] != null)
-            levelData = multSheets[0].pixels;
+        loadTileSet((short)LevelTable.tileSetIds[level], 0);
+        if(tileSets[0] != null)
+            levelData = tileSets[0].pixels;
     }
 
-    public final ImageSprite getImage(int extra)
+    public final ImageSprite getImage(int slot)
     {
-        return imageCache[extra];
+        return images[slot];
     }
 
-    public final TileSet getSprite(int extra)
+    public final TileSet getTileSet(int slot)
     {
-        return multSheets[extra];
+        return tileSets[slot];
     }
 
     public final void resetKeys()

@@ -127,7 +127,7 @@ public final class TileMap {
         this.tileLayout.load(this.scene.game, mapId);
         this.tileSet = (TileChunk)this.scene.game.thirdMenu.acquire(this.tileLayout.chunkId);
         this.primaryDrawer = this.scene.game.getImage(this.level);
-        this.tileInfo = this.scene.game.getSprite(this.level);
+        this.tileInfo = this.scene.game.getTileSet(this.level);
         if (this.overlay != null) {
             this.overlay.setMap(this);
         }
