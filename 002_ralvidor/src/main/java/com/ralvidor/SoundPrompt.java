@@ -33,10 +33,10 @@ public final class SoundPrompt {
 
 	private static PykeGame game;
 
-	public final boolean handleEvent(int type, int a, int b, Object c) {
+	public final boolean handleEvent(int type, int p1, int p2, Object data) {
 		switch (type) {
 			// Event codes: 1 paint, 3 tick, 4 setup, 6 resume, 9 key, 25 pointer press.
-			case 1: paint((Painter)c); return true;
+			case 1: paint((Painter)data); return true;
 			case 3: return tick();
 			case 4:
 				hint = new TextBuffer(50/2);
@@ -49,8 +49,8 @@ public final class SoundPrompt {
 			case 6:
 				lastTick = System.currentTimeMillis();
 				return true;
-			case 9: return applyCommand(((Maglet)game).getGameAction(a));
-			case 25: return handleTouch(a, b);
+			case 9: return applyCommand(((Maglet)game).getGameAction(p1));
+			case 25: return handleTouch(p1, p2);
 			default: return false;
 		}
 	}
