@@ -691,7 +691,7 @@ public final class GameWorld
         game.thirdMenu.reset();
         game.script.hasScript();
         if (levelIndex != -1)
-            game.clearNodesIfChanged(levelIndex, levelId);
+            game.releaseTileSetsIfChanged(levelIndex, levelId);
         levelIndex = levelId;
         selected = null;
         leftTarget = null;

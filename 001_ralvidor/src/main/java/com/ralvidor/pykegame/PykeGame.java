@@ -558,11 +558,11 @@ public class PykeGame extends Maglet
         return stream;
     }
 
-    public final void clearNodesIfChanged(int lid1, int lid2)
+    public final void releaseTileSetsIfChanged(int fromLevel, int toLevel)
     {
         // Sheets and the image cache are released only when the two levels use different tile
         // sets, so a shared set is kept.
-        boolean changed = LevelTable.tileSetIds[lid1] != LevelTable.tileSetIds[lid2];
+        boolean changed = LevelTable.tileSetIds[fromLevel] != LevelTable.tileSetIds[toLevel];
         if(changed)
         {
             levelData = null;
