@@ -291,8 +291,8 @@ public final class ScriptRunner {
 
     private void opDeactivateActor(ScriptContext ctx) {
         readBytes(argBytes);
-        Sprite sprite;
-        if ((sprite = ctx.game.playfield.findSpriteByKey(argBytes)) != null)
+        Sprite sprite = ctx.game.playfield.findSpriteByKey(argBytes);
+        if (sprite != null)
             sprite.stopped = true;
         ctx.advance();
     }
@@ -379,8 +379,8 @@ public final class ScriptRunner {
         readBytes(argBytes);
         target = reader.readShort();
         entityId = reader.readShort();
-        Sprite sprite;
-        if ((sprite = ctx.game.playfield.findSpriteByKey(argBytes)) != null)
+        Sprite sprite = ctx.game.playfield.findSpriteByKey(argBytes);
+        if (sprite != null)
             sprite.setTarget((short) entityId);
         ctx.advance();
     }
@@ -425,8 +425,8 @@ public final class ScriptRunner {
         // negative value.
         command = (short) reader.readUnsignedShort();
         reader.readUnsignedShort();
-        Sprite sprite;
-        if ((sprite = ctx.game.playfield.findSpriteByKey(argBytes)) != null)
+        Sprite sprite = ctx.game.playfield.findSpriteByKey(argBytes);
+        if (sprite != null)
             sprite.setCommand(command);
         ctx.advance();
     }
@@ -435,8 +435,8 @@ public final class ScriptRunner {
         readBytes(argBytes);
         reader.readUnsignedShort();
         actionIndex = (short) reader.readUnsignedShort();
-        Sprite sprite;
-        if ((sprite = ctx.game.playfield.findSpriteByKey(argBytes)) != null)
+        Sprite sprite = ctx.game.playfield.findSpriteByKey(argBytes);
+        if (sprite != null)
             sprite.playAction((short) actionIndex);
         ctx.advance();
     }
