@@ -3,8 +3,8 @@ package com.ralvidor.pykegame;
 /**
  * One rule of an Action, tried in order by Sprite.runBehavior; read from the "obj" resource
  * (13 bytes): u8 check bits (bit0 checkInput, bit1 checkTimer, bit2 checkBusy, bit3 checkHit,
- * bit4 checkFacing, bit5 checkHealth); u8 inputCondition; u32 minTime; u8 busyMode; u8 hitMode;
- * u8 facingMode; u16 healthLimit; s8 actionCode; u8 finishes.
+ * bit4 checkVelocity, bit5 checkHealth); u8 inputCondition; u32 minTime; u8 animationMode; u8 hitMode;
+ * u8 velocityMode; u16 healthLimit; s8 actionCode; u8 finishes.
  */
 public final class Behavior {
 
@@ -12,13 +12,13 @@ public final class Behavior {
     public boolean checkTimer;
     public boolean checkBusy;
     public boolean checkHit;
-    public boolean checkFacing;
+    public boolean checkVelocity;
     public boolean checkHealth;
     public int inputCondition;
     public int minTime;
-    public int busyMode;
+    public int animationMode;
     public int hitMode;
-    public int facingMode;
+    public int velocityMode;
     public int healthLimit;
     public int actionCode;
     public boolean finishes;

@@ -139,15 +139,15 @@ public final class ObjectDefinition {
                     behavior.checkTimer = testBit(bits, 1);
                     behavior.checkBusy = testBit(bits, 2);
                     behavior.checkHit = testBit(bits, 3);
-                    behavior.checkFacing = testBit(bits, 4);
+                    behavior.checkVelocity = testBit(bits, 4);
                     behavior.checkHealth = testBit(bits, 5);
                     behavior.inputCondition = (byte) seq.readUnsignedByte();
                     // Read as an unsigned 32-bit value, then cast to int, so values from 2^31 up
                     // become negative.
                     behavior.minTime = (int) seq.readUnsignedInt();
-                    behavior.busyMode = (byte) seq.readUnsignedByte();
+                    behavior.animationMode = (byte) seq.readUnsignedByte();
                     behavior.hitMode = (byte) seq.readUnsignedByte();
-                    behavior.facingMode = (byte) seq.readUnsignedByte();
+                    behavior.velocityMode = (byte) seq.readUnsignedByte();
                     behavior.healthLimit = seq.readUnsignedShort();
                     behavior.actionCode = (short) seq.readByte();
                     behavior.finishes = (seq.readUnsignedByte() != 0);

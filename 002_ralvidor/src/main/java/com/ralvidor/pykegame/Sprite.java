@@ -1122,13 +1122,13 @@ public final class Sprite {
                     timerOk = timeReached(trigger.minTime);
                 }
                 if (trigger.checkBusy) {
-                    sensorOk = checkSensor(trigger.busyMode);
+                    sensorOk = checkSensor(trigger.animationMode);
                 }
                 if (trigger.checkHit) {
                     rotationOk = checkHitState(trigger.hitMode);
                 }
-                if (trigger.checkFacing) {
-                    flightOk = checkSpeedSign(trigger.facingMode);
+                if (trigger.checkVelocity) {
+                    flightOk = checkSpeedSign(trigger.velocityMode);
                 }
                 if (trigger.checkHealth) {
                     energyOk = checkEnergy(trigger.healthLimit);
