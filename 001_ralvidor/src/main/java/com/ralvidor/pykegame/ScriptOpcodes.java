@@ -34,27 +34,27 @@ public final class ScriptOpcodes {
         // Opcodes that return without calling runScript wait for afterOp to advance them; unknown
         // opcodes stall until something else advances the script.
         switch (op) {
-            case 0: this.opSetSlot(runner); return;
-            case 1: this.opSetValue(runner); return;
-            case 7: ScriptOpcodes.opFlush(runner); return;
-            case 8: this.opMarkFlag(runner); return;
+            case 0: this.opSpawn(runner); return;
+            case 1: this.opAddShake(runner); return;
+            case 7: ScriptOpcodes.opDeleteSave(runner); return;
+            case 8: this.opFinishActor(runner); return;
             case 9: ScriptOpcodes.opRelease(runner); return;
             case 10: this.opSetFrame(runner); return;
             case 11: this.opCreateSprite(runner); return;
             case 18: this.opStartScript(runner); return;
-            case 19: this.opSetVisible(runner); return;
-            case 21: this.opSetTile(runner); return;
-            case 23: this.opSetCell(runner); return;
-            case 24: this.opPutCell(runner); return;
-            case 25: this.opAddCell(runner); return;
-            case 26: this.opSetCellFlag(runner); return;
-            case 27: this.opSetPos(runner); return;
-            case 30: ScriptOpcodes.opFlushCells(runner); return;
-            case 31: this.opRemoveCell(runner); return;
-            case 32: this.opSetAnim(runner); return;
-            case 33: this.opSetCellCount(runner); return;
-            case 37: this.opSetCellFrame(runner); return;
-            case 38: this.opSetCellDest(runner); return;
+            case 19: this.opSetPaused(runner); return;
+            case 21: this.opStartTransition(runner); return;
+            case 23: this.opFocusRegion(runner); return;
+            case 24: this.opFocusPiece(runner); return;
+            case 25: this.opSetActorAnimation(runner); return;
+            case 26: this.opSetSoundChannel(runner); return;
+            case 27: this.opPlaySound(runner); return;
+            case 30: ScriptOpcodes.opFlash(runner); return;
+            case 31: this.opSetHover(runner); return;
+            case 32: this.opSetScriptFlag(runner); return;
+            case 33: this.opTriggerEffect(runner); return;
+            case 37: this.opChangeActorState(runner); return;
+            case 38: this.opSetPending(runner); return;
             case 43: this.opSetCamera(runner); return;
             case 44: this.opSetWait(); return;
             case 45: return;
@@ -71,12 +71,12 @@ public final class ScriptOpcodes {
             case 1: return;
             case 7: return;
             case 8: return;
-            case 9: ScriptOpcodes.opUpdateSprite(runner); return;
+            case 9: ScriptOpcodes.waitDialogClosed(runner); return;
             case 10: ScriptOpcodes.opCheckFrame(runner); return;
             case 11: ScriptOpcodes.opCheckSprite(runner); return;
             case 18: return;
             case 19: return;
-            case 21: ScriptOpcodes.afterTile(runner); return;
+            case 21: ScriptOpcodes.afterTransition(runner); return;
             case 23: return;
             case 24: return;
             case 25: return;
@@ -105,25 +105,25 @@ public final class ScriptOpcodes {
         }
     }
 
-    private void opSetSlot(ScriptRunner runner) {
+    private void opSpawn(ScriptRunner runner) {
         this.target = this.reader.readShort();
         this.index = this.reader.readShort();
         runner.game.gameField.spawnById((short)this.index);
         runner.runScript();
     }
 
-    private void opSetValue(ScriptRunner runner) {
+    private void opAddShake(ScriptRunner runner) {
         this.value = (int)this.reader.readUInt();
         runner.game.gameField.addShake(this.value);
         runner.runScript();
     }
 
-    private static void opFlush(ScriptRunner runner) {
+    private static void opDeleteSave(ScriptRunner runner) {
         runner.game.deleteSave();
         runner.runScript();
     }
 
-    private void opMarkFlag(ScriptRunner runner) {
+    private void opFinishActor(ScriptRunner runner) {
         this.readIdBytes(this.buffer);
         Actor piece = runner.game.gameField.findActor(this.buffer);
         if (piece != null) {
@@ -133,13 +133,13 @@ public final class ScriptOpcodes {
     }
 
     /**
-     * Does not advance; opUpdateSprite advances once the dialog has closed.
+     * Does not advance; waitDialogClosed advances once the dialog has closed.
      */
     private static void opRelease(ScriptRunner runner) {
         SpritePool.release(runner.context.sprite);
     }
 
-    private static void opUpdateSprite(ScriptRunner runner) {
+    private static void waitDialogClosed(ScriptRunner runner) {
         if (DialogBox.isClosed()) {
             runner.context.sprite.dismiss();
             runner.runScript();
@@ -191,7 +191,7 @@ public final class ScriptOpcodes {
         runner.startScriptOnce(this.sceneId);
     }
 
-    private void opSetVisible(ScriptRunner runner) {
+    private void opSetPaused(ScriptRunner runner) {
         this.paused = this.reader.readUByte() != 0;
         this.reader.readUByte();
         this.reader.readUShort();
@@ -201,9 +201,9 @@ public final class ScriptOpcodes {
 
     /**
      * When hasTarget is set the script ends immediately; otherwise it ends only if this is the
-     * last step, and afterTile advances it on the next tick.
+     * last step, and afterTransition advances it on the next tick.
      */
-    private void opSetTile(ScriptRunner runner) {
+    private void opStartTransition(ScriptRunner runner) {
         this.target = this.reader.readShort();
         this.hasTarget = this.reader.readUByte() != 0;
         this.reader.readUByte();
@@ -216,20 +216,20 @@ public final class ScriptOpcodes {
     }
 
     /**
-     * Runs only if opSetTile left the script active, since tick skips afterOp once script is null.
+     * Runs only if opStartTransition left the script active, since tick skips afterOp once script is null.
      */
-    private static void afterTile(ScriptRunner runner) {
+    private static void afterTransition(ScriptRunner runner) {
         runner.runScript();
     }
 
-    private void opSetCell(ScriptRunner runner) {
+    private void opFocusRegion(ScriptRunner runner) {
         this.readIdBytes(this.buffer);
         this.slot = this.reader.readInt();
         runner.game.gameField.focusRegion(this.buffer, this.slot);
         runner.runScript();
     }
 
-    private void opPutCell(ScriptRunner runner) {
+    private void opFocusPiece(ScriptRunner runner) {
         this.target = (short)this.reader.readUShort();
         this.index = (short)this.reader.readUShort();
         this.slot = this.reader.readInt();
@@ -237,7 +237,7 @@ public final class ScriptOpcodes {
         runner.runScript();
     }
 
-    private void opAddCell(ScriptRunner runner) {
+    private void opSetActorAnimation(ScriptRunner runner) {
         this.readIdBytes(this.buffer);
         this.target = this.reader.readShort();
         this.index = this.reader.readShort();
@@ -248,7 +248,7 @@ public final class ScriptOpcodes {
         runner.runScript();
     }
 
-    private void opSetCellFlag(ScriptRunner runner) {
+    private void opSetSoundChannel(ScriptRunner runner) {
         this.key = this.reader.readShort();
         this.flipped = (byte)this.reader.readUByte() != 0;
         this.reader.readUByte();
@@ -256,25 +256,25 @@ public final class ScriptOpcodes {
         runner.runScript();
     }
 
-    private void opSetPos(ScriptRunner runner) {
+    private void opPlaySound(ScriptRunner runner) {
         this.key = this.reader.readShort();
         this.reader.readUShort();
         runner.game.gameField.playSound(this.key);
         runner.runScript();
     }
 
-    private static void opFlushCells(ScriptRunner runner) {
+    private static void opFlash(ScriptRunner runner) {
         runner.game.gameField.setFlashFrames();
         runner.runScript();
     }
 
-    private void opRemoveCell(ScriptRunner runner) {
+    private void opSetHover(ScriptRunner runner) {
         this.readIdBytes(this.buffer);
         runner.game.gameField.setHoverFromRegion(this.buffer);
         runner.runScript();
     }
 
-    private void opSetAnim(ScriptRunner runner) {
+    private void opSetScriptFlag(ScriptRunner runner) {
         this.sceneId = (short)this.reader.readUShort();
         this.locked = (byte)this.reader.readUByte() != 0;
         this.reader.readUByte();
@@ -282,7 +282,7 @@ public final class ScriptOpcodes {
         runner.runScript();
     }
 
-    private void opSetCellCount(ScriptRunner runner) {
+    private void opTriggerEffect(ScriptRunner runner) {
         this.readIdBytes(this.buffer);
         this.count = (short)this.reader.readUShort();
         this.reader.readUShort();
@@ -293,7 +293,7 @@ public final class ScriptOpcodes {
         runner.runScript();
     }
 
-    private void opSetCellFrame(ScriptRunner runner) {
+    private void opChangeActorState(ScriptRunner runner) {
         this.readIdBytes(this.buffer);
         this.reader.readUShort();
         this.cellIndex = (short)this.reader.readUShort();
@@ -307,7 +307,7 @@ public final class ScriptOpcodes {
     /**
      * A first identifier byte of zero means no actor: setPending then receives null.
      */
-    private void opSetCellDest(ScriptRunner runner) {
+    private void opSetPending(ScriptRunner runner) {
         this.readIdBytes(this.buffer);
         this.target = this.reader.readShort();
         this.index = this.reader.readShort();
