@@ -1,6 +1,5 @@
 package com.ralvidor;
 
-import com.ralvidor.maglet.Maglet;
 import com.ralvidor.pykegame.PykeGame;
 import com.ralvidor.pykegame.TextBuffer;
 import com.ralvidor.ui.Painter;
@@ -49,7 +48,7 @@ public final class SoundPrompt {
 			case 6:
 				lastTick = System.currentTimeMillis();
 				return true;
-			case 9: return applyCommand(((Maglet)game).getGameAction(p1));
+			case 9: return applyCommand(game.getGameAction(p1));
 			case 25: return handleTouch(p1, p2);
 			default: return false;
 		}
@@ -63,28 +62,28 @@ public final class SoundPrompt {
 	private final void paint(Painter g) {
 		// The sound button is centred at a quarter of the screen width, the silencer at three
 		// quarters; handleTouch must use the same positions.
-		int soundToggleX = ((Maglet)game).getScreenWidth() / 4 - width[6]/2;
-		int soundToggleY = ((Maglet)game).getScreenHeight() / 2 - height[6]/2;
-		int silencerX = ((Maglet)game).getScreenWidth() * 3/4 - width[5]/2;
-		int silencerY = ((Maglet)game).getScreenHeight() / 2 - height[5]/2;
+		int soundToggleX = game.getScreenWidth() / 4 - width[6]/2;
+		int soundToggleY = game.getScreenHeight() / 2 - height[6]/2;
+		int silencerX = game.getScreenWidth() * 3/4 - width[5]/2;
+		int silencerY = game.getScreenHeight() / 2 - height[5]/2;
 
 		g.setColor(0x000000);
-		g.fillRect(0, 0, ((Maglet)game).getScreenWidth(), ((Maglet)game).getScreenHeight());
+		g.fillRect(0, 0, game.getScreenWidth(), game.getScreenHeight());
 
 		switch (frame) {
 			case 0:
 				sprite.drawRegion2(g, soundToggleX + width[6],
-						((Maglet)game).getScreenHeight()/2 - height[0]/2,
+						game.getScreenHeight()/2 - height[0]/2,
 						width[0], height[0], srcX[0], srcY[0]);
 				break;
 			case 1:
 				sprite.drawRegion2(g, soundToggleX + width[6],
-						((Maglet)game).getScreenHeight()/2 - height[1]/2,
+						game.getScreenHeight()/2 - height[1]/2,
 						width[1], height[1], srcX[1], srcY[1]);
 				break;
 			case 2:
 				sprite.drawRegion2(g, soundToggleX + width[6],
-						((Maglet)game).getScreenHeight()/2 - height[2]/2,
+						game.getScreenHeight()/2 - height[2]/2,
 						width[2], height[2], srcX[2], srcY[2]);
 				break;
 		}
@@ -92,12 +91,12 @@ public final class SoundPrompt {
 			sprite.drawRegion2(g, soundToggleX, soundToggleY,
 					width[6], height[6], srcX[6], srcY[6]);
 			sprite.drawRegion2(g, soundToggleX - width[6]/2,
-					((Maglet)game).getScreenHeight()/2 - height[4]/2,
+					game.getScreenHeight()/2 - height[4]/2,
 					width[4], height[4], srcX[4], srcY[4]);
 			sprite.drawRegion2(g, silencerX, silencerY,
 					width[5], height[5], srcX[5], srcY[5]);
 			sprite.drawRegion2(g, silencerX - width[5]/2,
-					((Maglet)game).getScreenHeight()/2 - height[3]/2,
+					game.getScreenHeight()/2 - height[3]/2,
 					width[3], height[3], srcX[3], srcY[3]);
 		} else {
 			// The buttons keep their places, the regions handleTouch tests; only overlay 4
@@ -107,14 +106,14 @@ public final class SoundPrompt {
 			sprite.drawRegion2(g, silencerX, silencerY,
 					width[5], height[5], srcX[5], srcY[5]);
 			sprite.drawRegion2(g, silencerX - width[5]/2,
-					((Maglet)game).getScreenHeight()/2 - height[3]/2,
+					game.getScreenHeight()/2 - height[3]/2,
 					width[3], height[3], srcX[3], srcY[3]);
 			sprite.drawRegion2(g, silencerX - width[6]/2 - 2,
-					((Maglet)game).getScreenHeight()/2 - height[4]/2,
+					game.getScreenHeight()/2 - height[4]/2,
 					width[4], height[4], srcX[4], srcY[4]);
 		}
-		game.statusRenderer.drawText(g, game.drawContext, ((Maglet)game).getScreenWidth() / 2 - game.statusRenderer.measureWidth(game.drawContext)/2, 4 * ((Maglet)game).getScreenHeight() / 5);
-		game.statusRenderer.drawText(g, hint, ((Maglet)game).getScreenWidth()/2 - game.statusRenderer.measureWidth(hint)/2, 4 * ((Maglet)game).getScreenHeight()/5 + 2*game.statusRenderer.font.lineHeight + game.statusRenderer.font.textureHeight);
+		game.statusRenderer.drawText(g, game.drawContext, game.getScreenWidth() / 2 - game.statusRenderer.measureWidth(game.drawContext)/2, 4 * game.getScreenHeight() / 5);
+		game.statusRenderer.drawText(g, hint, game.getScreenWidth()/2 - game.statusRenderer.measureWidth(hint)/2, 4 * game.getScreenHeight()/5 + 2*game.statusRenderer.font.lineHeight + game.statusRenderer.font.textureHeight);
 	}
 
 
@@ -148,10 +147,10 @@ public final class SoundPrompt {
 	 * @return true if one of the buttons was hit
 	 */
 	private final boolean handleTouch(int pX, int pY) {
-		int soundToggleX = ((Maglet)game).getScreenWidth() / 4 - width[6]/2;
-		int soundToggleY = ((Maglet)game).getScreenHeight() / 2 - height[6]/2;
-		int silencerX = ((Maglet)game).getScreenWidth() * 3/4 - width[5]/2;
-		int silencerY = ((Maglet)game).getScreenHeight() / 2 - height[5]/2;
+		int soundToggleX = game.getScreenWidth() / 4 - width[6]/2;
+		int soundToggleY = game.getScreenHeight() / 2 - height[6]/2;
+		int silencerX = game.getScreenWidth() * 3/4 - width[5]/2;
+		int silencerY = game.getScreenHeight() / 2 - height[5]/2;
 		// Hit areas are enlarged by half the sound button width on every side, so small targets
 		// are easier to press.
 		int w = width[6] >> 1;
@@ -204,7 +203,7 @@ public final class SoundPrompt {
 		}
 		switch (state) {
 			case 0:
-				((Maglet)game).requestRepaint();
+				game.requestRepaint();
 				// Frames cycle 0, 1, 2 every 400 ms; extra time beyond 400 ms is dropped, not
 				// carried over.
 				if (elapsed >= 400) {
