@@ -6,7 +6,7 @@ public final class ScriptOpcodes {
     DataStream reader;
     int index;
     int value;
-    int cellIndex;
+    int stateIndex;
     int count;
     byte[] buffer = new byte[4];
     short waitUntil;
@@ -15,19 +15,19 @@ public final class ScriptOpcodes {
     boolean visible;
     boolean paused;
     short target;
-    boolean hasTarget;
+    boolean endsScript;
     short spriteX;
     short spriteY;
     short spriteWidth;
     short spriteHeight;
     byte layer;
     boolean mirrored;
-    short speed;
-    boolean flipped;
+    short sequenceId;
+    boolean loop;
     short key;
-    boolean locked;
+    boolean flagValue;
     boolean useEffect;
-    int slot;
+    int focusTime;
 
     // Runs once when a step with this opcode begins.
     public final void dispatchOp(int op, ScriptRunner runner) {
@@ -150,9 +150,9 @@ public final class ScriptOpcodes {
      * The second field is read and discarded to keep the stream aligned.
      */
     private void opSetFrame(ScriptRunner runner) {
-        this.speed = (short)this.reader.readUShort();
+        this.sequenceId = (short)this.reader.readUShort();
         this.reader.readUShort();
-        runner.context.sprite.playSequence(this.speed);
+        runner.context.sprite.playSequence(this.sequenceId);
     }
 
     private static void opCheckFrame(ScriptRunner runner) {
@@ -200,15 +200,15 @@ public final class ScriptOpcodes {
     }
 
     /**
-     * When hasTarget is set the script ends immediately; otherwise it ends only if this is the
+     * When endsScript is set the script ends immediately; otherwise it ends only if this is the
      * last step, and afterTransition advances it on the next tick.
      */
     private void opStartTransition(ScriptRunner runner) {
         this.target = this.reader.readShort();
-        this.hasTarget = this.reader.readUByte() != 0;
+        this.endsScript = this.reader.readUByte() != 0;
         this.reader.readUByte();
         runner.game.hud.show(this.target, true);
-        if (this.hasTarget) {
+        if (this.endsScript) {
             runner.endScript();
         } else {
             runner.finishIfLastStep();
@@ -224,16 +224,16 @@ public final class ScriptOpcodes {
 
     private void opFocusRegion(ScriptRunner runner) {
         this.readIdBytes(this.buffer);
-        this.slot = this.reader.readInt();
-        runner.game.gameField.focusRegion(this.buffer, this.slot);
+        this.focusTime = this.reader.readInt();
+        runner.game.gameField.focusRegion(this.buffer, this.focusTime);
         runner.runScript();
     }
 
     private void opFocusPiece(ScriptRunner runner) {
         this.target = (short)this.reader.readUShort();
         this.index = (short)this.reader.readUShort();
-        this.slot = this.reader.readInt();
-        runner.game.gameField.focusPiece((short)this.index, this.slot);
+        this.focusTime = this.reader.readInt();
+        runner.game.gameField.focusPiece((short)this.index, this.focusTime);
         runner.runScript();
     }
 
@@ -250,9 +250,9 @@ public final class ScriptOpcodes {
 
     private void opSetSoundChannel(ScriptRunner runner) {
         this.key = this.reader.readShort();
-        this.flipped = (byte)this.reader.readUByte() != 0;
+        this.loop = (byte)this.reader.readUByte() != 0;
         this.reader.readUByte();
-        runner.game.gameField.setSoundChannel(this.key, this.flipped);
+        runner.game.gameField.setSoundChannel(this.key, this.loop);
         runner.runScript();
     }
 
@@ -276,9 +276,9 @@ public final class ScriptOpcodes {
 
     private void opSetScriptFlag(ScriptRunner runner) {
         this.sceneId = (short)this.reader.readUShort();
-        this.locked = (byte)this.reader.readUByte() != 0;
+        this.flagValue = (byte)this.reader.readUByte() != 0;
         this.reader.readUByte();
-        runner.setFlag(this.sceneId, this.locked);
+        runner.setFlag(this.sceneId, this.flagValue);
         runner.runScript();
     }
 
@@ -296,10 +296,10 @@ public final class ScriptOpcodes {
     private void opChangeActorState(ScriptRunner runner) {
         this.readIdBytes(this.buffer);
         this.reader.readUShort();
-        this.cellIndex = (short)this.reader.readUShort();
+        this.stateIndex = (short)this.reader.readUShort();
         Actor piece;
         if ((piece = runner.game.gameField.findActor(this.buffer)) != null) {
-            piece.changeState((short)this.cellIndex);
+            piece.changeState((short)this.stateIndex);
         }
         runner.runScript();
     }
@@ -374,20 +374,20 @@ public final class ScriptOpcodes {
     private void opSelectCell(ScriptRunner runner) {
         this.readIdBytes(this.buffer);
         this.reader.readUShort();
-        this.cellIndex = (short)this.reader.readUShort();
+        this.stateIndex = (short)this.reader.readUShort();
         runner.context.actor = runner.game.gameField.findActor(this.buffer);
     }
 
     /**
-     * cellIndex indexes the actor's profile state table and must be within its bounds.
+     * stateIndex indexes the actor's profile state table and must be within its bounds.
      */
     private void checkCellFrame(ScriptRunner runner) {
         if (runner.context.actor == null) {
             runner.runScript();
             return;
         }
-        // Advances only once the actor reaches the state listed at cellIndex.
-        if (runner.context.actor.state == runner.context.actor.profile.stateIds[this.cellIndex]) {
+        // Advances only once the actor reaches the state listed at stateIndex.
+        if (runner.context.actor.state == runner.context.actor.profile.stateIds[this.stateIndex]) {
             runner.runScript();
         }
     }
