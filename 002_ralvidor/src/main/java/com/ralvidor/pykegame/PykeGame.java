@@ -841,8 +841,8 @@ public class PykeGame extends Maglet {
     }
 
     public final void saveGame() {
-        ByteStream out;
-        (out = this.saveStream).setBuffer(this.saveBuffer, 0, this.saveBuffer.length);
+        ByteStream out = this.saveStream;
+        out.setBuffer(this.saveBuffer, 0, this.saveBuffer.length);
         this.script.save(out);
         this.playfield.writeState(out);
 
@@ -883,8 +883,8 @@ public class PykeGame extends Maglet {
     }
 
     public final void savePersistent() {
-        ByteStream out;
-        (out = this.persistStream).setBuffer(this.saveBuffer, 0, this.saveBuffer.length);
+        ByteStream out = this.persistStream;
+        out.setBuffer(this.saveBuffer, 0, this.saveBuffer.length);
         this.playfield.writeKeys(out);
 
         try {
