@@ -16,12 +16,12 @@ public final class ScriptOpcodes {
     boolean paused;
     short target;
     boolean endsScript;
-    short spriteX;
-    short spriteY;
-    short spriteWidth;
-    short spriteHeight;
-    byte layer;
-    boolean mirrored;
+    short borderId;
+    short fontId;
+    short labelId;
+    short labelSubId;
+    byte alignMode;
+    boolean labelRight;
     short sequenceId;
     boolean loop;
     short key;
@@ -162,17 +162,17 @@ public final class ScriptOpcodes {
     }
 
     private void opCreateSprite(ScriptRunner runner) {
-        this.spriteX = (short)this.reader.readUShort();
-        this.spriteY = (short)this.reader.readUShort();
-        this.spriteWidth = this.reader.readShort();
-        this.spriteHeight = this.reader.readShort();
-        this.mirrored = this.reader.readByte() != 0;
-        this.layer = (byte)this.reader.readUByte();
+        this.borderId = (short)this.reader.readUShort();
+        this.fontId = (short)this.reader.readUShort();
+        this.labelId = this.reader.readShort();
+        this.labelSubId = this.reader.readShort();
+        this.labelRight = this.reader.readByte() != 0;
+        this.alignMode = (byte)this.reader.readUByte();
         this.reader.readUShort();
         int screenWidth = runner.game.scaledWidth;
         // The sprite is placed 16 pixels from the right edge of the scaled screen.
         int x = screenWidth - 16;
-        runner.context.sprite = runner.game.board.createSprite((short) 8, (short) x, (short) 3, this.layer, (short) 8, this.spriteX, this.spriteY, this.spriteWidth, this.spriteHeight, this.mirrored, true, false);
+        runner.context.sprite = runner.game.board.createSprite((short) 8, (short) x, (short) 3, this.alignMode, (short) 8, this.borderId, this.fontId, this.labelId, this.labelSubId, this.labelRight, true, false);
     }
 
     private static void opCheckSprite(ScriptRunner runner) {
