@@ -75,8 +75,6 @@ public final class TextRenderer {
                     if (this.controlState == 1) {
                         return totalWidth;
                     }
-                    if (this.controlState == 2) {
-                    }
                 } else {
                     if (ch == ' ') {
                         return totalWidth;
@@ -124,8 +122,6 @@ public final class TextRenderer {
                     i += this.applyControlCode(ch);
                     if (this.controlState == 1) {
                         break;
-                    }
-                    if (this.controlState == 2) {
                     }
                 } else {
                     if (ch != ' ') {
@@ -195,8 +191,6 @@ public final class TextRenderer {
                         i += this.applyControlCode(ch);
                         if (this.controlState == 1) {
                             break;
-                        }
-                        if (this.controlState == 2) {
                         }
                     }
                 } else {
@@ -298,8 +292,6 @@ public final class TextRenderer {
                 i += this.applyControlCode(ch);
                 if (this.controlState == 1) {
                     break; // Stop rendering on control char
-                }
-                if (this.controlState == 2) {
                 }
             } else {
                 TileEntry entry = this.font.glyphFor(ch);
