@@ -50,10 +50,8 @@ public final class ProgressBar {
 
         int fillX = centerX - (width >> 1);
         int fillY = barPos - fillHeight + yOffset;
-        int fillWidth = width;
-        int fillHeightFinal = fillHeight;
 
-        fillRect(painter, fillX, fillY, fillWidth, fillHeightFinal, fillColor);
+        fillRect(painter, fillX, fillY, width, fillHeight, fillColor);
     }
 
     /*
