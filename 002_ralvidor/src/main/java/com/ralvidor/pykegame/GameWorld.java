@@ -796,21 +796,21 @@ public final class GameWorld {
             }
             game.drawContext.clear();
             game.drawContext.renderTo(levelData.gravity);
-            int w0 = backdrop.measureWidth(game.drawContext);
+            int titleWidth = backdrop.measureWidth(game.drawContext);
             game.drawContext.length = 1;
-            int w1 = backdrop.measureWidth(game.drawContext);
+            int cursorWidth = backdrop.measureWidth(game.drawContext);
             painter.setColor(790846);
             // Background box spans the full text width plus the one-step width; each colour is a
             // packed 0xRRGGBB value.
-            painter.fillRect(0, game.scaledHeight - (rowY + 1), 10 + w0 + w1 + 1, rowY + 1);
+            painter.fillRect(0, game.scaledHeight - (rowY + 1), 10 + titleWidth + cursorWidth + 1, rowY + 1);
             game.drawContext.length = shownLength;
-            int w3 = backdrop.measureWidth(game.drawContext);
+            int shownWidth = backdrop.measureWidth(game.drawContext);
             backdrop.drawText(painter, game.drawContext, 10, game.scaledHeight - backdrop.font.lineHeight);
             if (cursorBlink >= 0) {
                 painter.setColor(8434936);
-                painter.fillRect(10 + w3, game.scaledHeight - rowY, w1, rowY);
+                painter.fillRect(10 + shownWidth, game.scaledHeight - rowY, cursorWidth, rowY);
                 painter.setColor(4751608);
-                painter.drawRect(10 + w3, game.scaledHeight - rowY, w1, rowY);
+                painter.drawRect(10 + shownWidth, game.scaledHeight - rowY, cursorWidth, rowY);
             }
         }
         if (isInDialog()) {
