@@ -1654,7 +1654,7 @@ public final class GameWorld
 
     public final boolean[] getSlots(int slot)
     {
-        return (boolean[]) (boolean[]) slotFlags[slot - 1];
+        return (boolean[]) slotFlags[slot - 1];
     }
 
     public final int getPressedKey(int slot)
@@ -1666,7 +1666,7 @@ public final class GameWorld
     {
         if (slot != 0)
         {
-            boolean[] flags = (boolean[]) (boolean[]) slotFlags[slot - 1];
+            boolean[] flags = (boolean[]) slotFlags[slot - 1];
             for (int i = 0; i < 13; i++)
                 flags[i] = false;
 
