@@ -1469,9 +1469,7 @@ public final class GameWorld
 
     public final boolean isPlaying()
     {
-        boolean dialogSlot = false;
-        boolean playing = !duel.hasPieceA();
-        return playing;
+        return !duel.hasPieceA();
     }
 
     private boolean isInDialog()
@@ -1576,8 +1574,7 @@ public final class GameWorld
                     endLevel(true);
                     return;
                 }
-                int waveUnits;
-                if ((waveUnits = countWaveUnits()) == 0)
+                if (countWaveUnits() == 0)
                 {
                     for (int i = 0; i < pieceCount; i++)
                     {
@@ -1861,14 +1858,12 @@ public final class GameWorld
 
     public final int toScreenX(int posX)
     {
-        int sx;
-        return sx = ((posX * scaleX >> 8) - cameraX) >> 8;
+        return ((posX * scaleX >> 8) - cameraX) >> 8;
     }
 
     public final int toScreenY(int posY)
     {
-        int sy;
-        return sy = ((posY * scaleY >> 8) - cameraY) >> 8;
+        return ((posY * scaleY >> 8) - cameraY) >> 8;
     }
 
     public final boolean isOnScreen(Actor actor)
