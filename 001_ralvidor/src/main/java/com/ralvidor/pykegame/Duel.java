@@ -12,8 +12,7 @@ public final class Duel {
 	public static final int[] METER_TILES_LIT;
 
 	static {
-		int[] htr = {14, 19, 26, 16, 18, 23, 15, 17, 20, 24, 21, 25, 22, 15, 17};
-		LEFT_LEADER_FRAMES = htr;
+		LEFT_LEADER_FRAMES = new int[]{14, 19, 26, 16, 18, 23, 15, 17, 20, 24, 21, 25, 22, 15, 17};
 		RIGHT_LEADER_FRAMES = new int[]{
 			23, 28, 35, 25, 27, 32, 24, 26, 29, 33, 30, 34, 31, 24, 26};
 		FOLLOWER_FRAMES = new int[]{
