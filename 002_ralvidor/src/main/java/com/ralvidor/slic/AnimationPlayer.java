@@ -3,8 +3,6 @@ package com.ralvidor.slic;
 import com.ralvidor.ui.Painter;
 import com.ralvidor.ui.SpriteImage;
 
-import java.util.Random;
-
 /**
  * Runs a short opcode script that moves the frame, timing and visibility of a sprite animation.
  */
@@ -383,10 +381,5 @@ public final class AnimationPlayer
     }
 
     return maxValue;
-  }
-
-  static
-  {
-    new Random();
   }
 }
