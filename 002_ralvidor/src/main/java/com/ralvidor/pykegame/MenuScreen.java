@@ -1006,8 +1006,7 @@ public final class MenuScreen {
             this.dialog.addChoice(confirmLabel);
         }
         this.dialog.layout();
-        boolean noChoices = hasChoices == false;
-        this.dialog.cursorHidden = noChoices;
+        this.dialog.cursorHidden = !hasChoices;
         if (this.dialogMode == 2) {
             this.commandBuffer.clear();
             this.commandBuffer.renderTo(193);
