@@ -1122,7 +1122,7 @@ public final class Sprite {
                     timerOk = timeReached(trigger.minTime);
                 }
                 if (trigger.checkBusy) {
-                    sensorOk = checkSensor(trigger.animationMode);
+                    sensorOk = checkAnimationMode(trigger.animationMode);
                 }
                 if (trigger.checkHit) {
                     rotationOk = checkHitState(trigger.hitMode);
@@ -1318,7 +1318,7 @@ public final class Sprite {
             return false;
         }
 
-        private boolean checkSensor(int mode) {
+        private boolean checkAnimationMode(int mode) {
             boolean done;
             done = sprite.isFinished();
             // Mode 1 passes while the animation is still running, mode 2 once it has finished, and
