@@ -272,8 +272,6 @@ public final class IntroScreen implements Screen
     int wholeTilesX = screenWidth / 32;
     int wholeTilesY = screenHeight / 32;
 
-    int offsetI = 0;
-    int offsetJ = 0;
     for (int j = 0; j < wholeTilesY; ++j)
     {
       for (int i = 0; i < wholeTilesX; ++i)
