@@ -452,8 +452,8 @@ public final class Actor {
             }
             if (this.stunTimer != 0) {
                 TextMeasurer measurer = this.world.font;
-                TextBuffer buffer;
-                (buffer = this.world.game.scratchBuffer).clear();
+                TextBuffer buffer = this.world.game.scratchBuffer;
+                buffer.clear();
                 buffer.appendNumber((this.stunTimer / 1000) + 1);
                 int half = measurer.measureText(buffer) >> 1;
                 int textTop = (height >> 8) + measurer.sheet.lineHeight;
