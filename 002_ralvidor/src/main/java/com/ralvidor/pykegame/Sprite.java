@@ -1102,10 +1102,10 @@ public final class Sprite {
                 Behavior trigger = action.behaviors[i1];
                 boolean inputOk = true;
                 boolean timerOk = true;
-                boolean sensorOk = true;
-                boolean rotationOk = true;
-                boolean flightOk = true;
-                boolean energyOk = true;
+                boolean animationOk = true;
+                boolean hitOk = true;
+                boolean velocityOk = true;
+                boolean healthOk = true;
                 if (trigger.checkInput) {
                     // Input is ignored while actors are done.
                     if (inputFlags != 0 && !actorsDone) {
@@ -1122,23 +1122,23 @@ public final class Sprite {
                     timerOk = timeReached(trigger.minTime);
                 }
                 if (trigger.checkBusy) {
-                    sensorOk = checkAnimationMode(trigger.animationMode);
+                    animationOk = checkAnimationMode(trigger.animationMode);
                 }
                 if (trigger.checkHit) {
-                    rotationOk = checkHitState(trigger.hitMode);
+                    hitOk = checkHitState(trigger.hitMode);
                 }
                 if (trigger.checkVelocity) {
-                    flightOk = checkSpeedSign(trigger.velocityMode);
+                    velocityOk = checkSpeedSign(trigger.velocityMode);
                 }
                 if (trigger.checkHealth) {
-                    energyOk = checkEnergy(trigger.healthLimit);
+                    healthOk = checkEnergy(trigger.healthLimit);
                 }
                 if (inputOk
                     && timerOk
-                    && sensorOk
-                    && rotationOk
-                    && flightOk
-                    && energyOk) {
+                    && animationOk
+                    && hitOk
+                    && velocityOk
+                    && healthOk) {
                     // A finishing trigger only sets stopped. No new action is played.
                     if (trigger.finishes) {
                         stopped = true;
