@@ -685,7 +685,7 @@ public class PykeGame extends Maglet {
 
     }
 
-    public final void loadSlot(short id, int slot) {
+    public final void loadTileset(short id, int slot) {
         // id -1 means no asset. An already filled slot is kept as is.
         if (id != -1) {
             if (this.tilesets[slot] == null) {
@@ -696,7 +696,7 @@ public class PykeGame extends Maglet {
     }
 
     public final void loadLevelSlot(int level) {
-        this.loadSlot((short) AssetTable.byteTable[level], 0);
+        this.loadTileset((short) AssetTable.byteTable[level], 0);
         if (this.tilesets[0] != null) {
             this.levelPixels = this.tilesets[0].pixels;
         }
