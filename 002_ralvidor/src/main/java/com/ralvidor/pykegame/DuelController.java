@@ -262,8 +262,8 @@ public final class DuelController {
         int barW = game.hud.getTileWidth();
         int barH = game.hud.getTileHeight();
         // The bars' maximums match the starting health of 500 and 800 set in engage.
-        game.cutscene.drawProgressBar(painter, anchorAX - barW, anchorAY, barW >> 2, barH << 1, hpA, 500, 1);
-        game.cutscene.drawProgressBar(painter, anchorBX + barW, anchorBY, barW >> 2, barH << 1, hpB, 800, 1);
+        game.progressBar.drawProgressBar(painter, anchorAX - barW, anchorAY, barW >> 2, barH << 1, hpA, 500, 1);
+        game.progressBar.drawProgressBar(painter, anchorBX + barW, anchorBY, barW >> 2, barH << 1, hpB, 800, 1);
         if (phase == 7) {
             game.lifeBar.draw(painter, anchorBX, anchorBY - (barH << 1));
         } else if (phase == 8) {

@@ -68,7 +68,7 @@ public final class GameWorld {
 
     public byte[] keyStates;
 
-    public ProgressBar cutscene;
+    public ProgressBar progressBar;
 
     public DuelController dialog;
 
@@ -154,7 +154,7 @@ public final class GameWorld {
         hud = new TileMap2(this);
         hud.mapId = 0;
         effects = new TimerHud(this);
-        cutscene = new ProgressBar(this);
+        progressBar = new ProgressBar(this);
         keyStates = new byte[13];
         for (int i = 0; i < keyStates.length; i++) {
             keyStates[i] = 0;
@@ -2255,7 +2255,7 @@ public final class GameWorld {
         if (midAnchor != null && selected == midAnchor) {
             int bossW = hud.getTileWidth();
             int bossH = hud.getTileHeight();
-            cutscene.drawProgressBar(painter,
+            progressBar.drawProgressBar(painter,
                     game.scaledWidth - (bossW >> 1) - 5, 5, bossW >> 1, bossH << 1,
                     selected.health, selected.profile.health << 8, 0);
             return;
