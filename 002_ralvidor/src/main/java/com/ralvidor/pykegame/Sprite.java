@@ -318,7 +318,7 @@ public final class Sprite {
                 if (this == game.leftAnchor) {
                     boolean pickup = false;
                     boolean kick = false;
-                    boolean canStrike = false;
+                    boolean atExit = false;
                     if (action == profile.effects[profile.idleAction]
                         || action == profile.effects[profile.dashToAction]) {
                         if (!(pickup = tryPairAttack(false))) {
@@ -336,8 +336,8 @@ public final class Sprite {
                         kick = tryPush(false);
                         // The exit prompt shows only when this anchor is at the exit and the other
                         // is not.
-                        if ((canStrike = isFarFromPartner()) && game.rightAnchor != null) {
-                            canStrike = !game.rightAnchor.isFarFromPartner();
+                        if ((atExit = isAtExit()) && game.rightAnchor != null) {
+                            atExit = !game.rightAnchor.isAtExit();
                         }
                     }
                     // The indicator animation starts only when a condition first becomes true. The
@@ -359,18 +359,18 @@ public final class Sprite {
                         playedAlt = kick;
                     }
                     if (!playedHit) {
-                        if (canStrike) {
+                        if (atExit) {
                             picture.setAnimation(2);
                             playedHit = true;
                         }
                     } else {
-                        playedHit = canStrike;
+                        playedHit = atExit;
                     }
                 }
                 if (this == game.rightAnchor) {
                     boolean pickup = false;
                     boolean kick = false;
-                    boolean canStrike = false;
+                    boolean atExit = false;
                     if (action == profile.effects[profile.idleAction]
                         || action == profile.effects[profile.dashToAction]
                         || action == profile.effects[profile.climbStartAction]) {
@@ -399,8 +399,8 @@ public final class Sprite {
                             && !pairReady) {
                             pickup = checkPair();
                         }
-                        if ((canStrike = isFarFromPartner()) && game.leftAnchor != null) {
-                            canStrike = !game.leftAnchor.isFarFromPartner();
+                        if ((atExit = isAtExit()) && game.leftAnchor != null) {
+                            atExit = !game.leftAnchor.isAtExit();
                         }
                     }
                     if (!playedBlock) {
@@ -420,12 +420,12 @@ public final class Sprite {
                         playedAlt = pickup;
                     }
                     if (!playedHit) {
-                        if (canStrike) {
+                        if (atExit) {
                             picture.setAnimation(2);
                             playedHit = true;
                         }
                     } else {
-                        playedHit = canStrike;
+                        playedHit = atExit;
                     }
                 }
             }
@@ -1033,7 +1033,7 @@ public final class Sprite {
             return false;
         }
 
-        private boolean isFarFromPartner() {
+        private boolean isAtExit() {
             boolean hit = false;
             if (game.leftAnchor != null && game.rightAnchor != null) {
                 // A non-zero par marks an exit at the map edge: negative values are measured from
