@@ -92,7 +92,7 @@ public final class GameWorld {
     public int phaseTime;
     public int targetIndex;
 
-    public boolean forcedCamera;
+    public boolean scriptPaused;
 
     public Sprite pendingSprite;
     public Entity pendingFollow;
@@ -924,7 +924,7 @@ public final class GameWorld {
         phase = 0;
         phaseMode = 0;
         phaseTime = 0;
-        forcedCamera = false;
+        scriptPaused = false;
         camera.moveTo(0, 0, 0);
         clearDrag();
         clearBonus();
@@ -1717,7 +1717,7 @@ public final class GameWorld {
 
     public final void setSwitch(boolean state) {
         setPaused(state);
-        forcedCamera = state;
+        scriptPaused = state;
         if (!state) {
             selectSprite(selected);
         }
@@ -1808,7 +1808,7 @@ public final class GameWorld {
             }
             if (phaseMode == 0) {
                 phase = 0;
-                setPaused(forcedCamera);
+                setPaused(scriptPaused);
             } else if (phaseMode == 1) {
                 if (phaseTime == 0) {
                     focusSprite = selected;
