@@ -978,7 +978,7 @@ public final class GameWorld {
             } else {
                 titleDone = true;
             }
-            playMusic();
+            startLevelScript();
             // The difficulty key is switched on before the first update so behaviours see it.
             keyStates[levelData.difficulty] = (byte) 1;
             // A zero-length update before choosing a selection lets spawn-time behaviour run and
@@ -1004,7 +1004,7 @@ public final class GameWorld {
                 dialog.startTimers();
             }
         } else {
-            playMusic();
+            startLevelScript();
         }
     }
 
@@ -2373,7 +2373,7 @@ public final class GameWorld {
         }
     }
 
-    private void playMusic() {
+    private void startLevelScript() {
         if (levelData.height != -1) {
             game.hasActorFlag(levelData.height);
         }
