@@ -1259,13 +1259,13 @@ public final class GameWorld {
         if (h == 0) {
             return false;
         }
-        int timeB = b.getHeight();
-        if (timeB == 0) {
+        int heightB = b.getHeight();
+        if (heightB == 0) {
             return false;
         }
         int topA = a.posY - h;
         int bottomA = a.posY;
-        int topB = b.posY - timeB;
+        int topB = b.posY - heightB;
         if (topA > b.posY
                 || bottomA < topB) {
             return false;
