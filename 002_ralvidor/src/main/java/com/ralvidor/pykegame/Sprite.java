@@ -270,7 +270,7 @@ public final class Sprite {
                 }
             }
             if (hasJumpAction()
-                && !isInState()) {
+                && !isJumping()) {
                 if (action == profile.effects[profile.idleAction]) {
                     // Idle on tile 3 starts the jump action and centres the sprite in the cell
                     // with the feet on its last sub-pixel.
@@ -1530,7 +1530,7 @@ public final class Sprite {
         }
 
 
-        private boolean isInState() {
+        private boolean isJumping() {
             if (hasJumpAction()) {
                 if (action == profile.effects[profile.jumpAction]) {
                     return true;
@@ -1748,7 +1748,7 @@ public final class Sprite {
                 return false;
             }
 
-            if (isInState()) {
+            if (isJumping()) {
                 return false;
             }
 
