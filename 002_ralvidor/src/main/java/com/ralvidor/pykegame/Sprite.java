@@ -261,7 +261,7 @@ public final class Sprite {
                 }
             }
             if (hasClimbAction()) {
-                if (canClimb()) {
+                if (isClimbing()) {
                     int headOffset = profile.timeB - 1;
                     // A climbing sprite whose head reaches tile 1 stops climbing and goes idle.
                     if (game.hud.tileAt(posX, posY - headOffset) == 1) {
@@ -1516,7 +1516,7 @@ public final class Sprite {
             return profile.speed;
         }
 
-        private boolean canClimb() {
+        private boolean isClimbing() {
             if (hasClimbAction()) {
                 if (action == profile.effects[profile.climbStartAction]
                     || action == profile.effects[profile.climbAction]) {
@@ -1897,7 +1897,7 @@ public final class Sprite {
                         if (hasClimbAction()) {
                             // While already climbing, a head hit neither blocks nor restarts the
                             // climb, so the sprite keeps moving.
-                            if (!canClimb()) {
+                            if (!isClimbing()) {
                                 playAction((short) profile.climbStartAction);
                             }
                         } else {
