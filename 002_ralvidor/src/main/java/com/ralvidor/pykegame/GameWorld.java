@@ -143,7 +143,7 @@ public final class GameWorld {
     public int tapTime;
     public int tapCount;
     public Sprite savedSelection;
-    public AnimationPlayer savedKind;
+    public AnimationPlayer savedPicture;
     public int hintCooldown;
 
     public GameWorld(PykeGame game) {
@@ -331,7 +331,7 @@ public final class GameWorld {
             // update restores the saved picture when it finishes.
             if (tapCount > 3 && savedSelection == null) {
                 savedSelection = selected;
-                savedKind = selected.picture;
+                savedPicture = selected.picture;
                 selected.picture = decoyImage;
                 selected.picture.setAnimation(0);
                 selected.playedFlag = true;
@@ -651,7 +651,7 @@ public final class GameWorld {
             }
             if (savedSelection != null && savedSelection.playedFlag
                     && savedSelection.picture.isFinished()) {
-                savedSelection.picture = savedKind;
+                savedSelection.picture = savedPicture;
                 savedSelection.playedFlag = false;
                 savedSelection = null;
             }
