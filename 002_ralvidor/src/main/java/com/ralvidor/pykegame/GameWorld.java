@@ -2208,8 +2208,8 @@ public final class GameWorld {
         target.playAction((short) 1);
     }
 
-    private void endLevel(boolean branch) {
-        if (branch) {
+    private void endLevel(boolean won) {
+        if (won) {
             finishLevel();
             return;
         }
