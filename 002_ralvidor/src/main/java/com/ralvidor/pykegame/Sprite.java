@@ -442,7 +442,7 @@ public final class Sprite {
                 screenX = sx = game.toScreenX(posX);
                 int sy;
                 screenY = sy = game.toScreenY(posY);
-                int energy = getHeight();
+                int height = getHeight();
                 int clipX = 0;
                 int clipY = 0;
                 int clipW = 0;
@@ -473,7 +473,7 @@ public final class Sprite {
                     // Shows whole seconds remaining, rounded up, for example 8999 ms shows 9.
                     sb.appendInt(dashTimer / 1000 + 1);
                     int w = rp.measureWidth(sb) >> 1;
-                    int half = (energy >> 8) + rp.font.baseline;
+                    int half = (height >> 8) + rp.font.baseline;
                     game.lifeBar.draw(g, sx, sy - (half >> 1));
                     if (!game.isFrozen) {
                         if (this == game.selected) {
