@@ -898,14 +898,14 @@ public final class Sprite {
                     playAction((short) 9);
                     other.playAction((short) 1);
                     setPosX(other.posX);
-                    int i1;
+                    int linkId;
                     // A non-zero spawnA links this pickup to all type-38 sprites sharing the
                     // value. They become partners of this sprite.
-                    if ((i1 = other.spawnA) != 0) {
+                    if ((linkId = other.spawnA) != 0) {
                         for (int i2 = 0; i2 < game.spriteCount; i2++) {
                             Sprite linked;
                             int idx = game.spriteOrder[i2];
-                            if ((linked = game.sprites[idx]).spawnA == i1
+                            if ((linked = game.sprites[idx]).spawnA == linkId
                                 && linked.profile.id == 38) {
                                 game.playSound(13);
                                 linked.linkTo(this);
@@ -941,29 +941,29 @@ public final class Sprite {
 
         private boolean tryKnock(boolean execute) {
             Sprite other;
-            int i1;
+            int linkId;
             if ((other = game.findSpriteOverlap(this, (short) 20)) != null
                 && other.action == other.profile.effects[0]) {
                 // The knock counts as available even when no linked target can fire. Only execute
                 // launches, and only the first eligible link.
-                if ((i1 = other.spawnA) != 0) {
+                if ((linkId = other.spawnA) != 0) {
                     for (int i2 = 0; i2 < game.spriteCount; i2++) {
                         Sprite linked;
                         int idx = game.spriteOrder[i2];
-                        if ((linked = game.sprites[idx]).spawnA == i1) {
+                        if ((linked = game.sprites[idx]).spawnA == linkId) {
                             if (linked.profile.id == 39) {
                                 if (execute && linked.action != linked.profile.effects[1]) {
-                                    game.launchFrom(linked, other, i1);
+                                    game.launchFrom(linked, other, linkId);
                                     return true;
                                 }
                             } else if (linked.profile.id == 30) {
                                 if (execute && linked.action != linked.profile.effects[1]) {
-                                    game.launchFrom(linked, other, i1);
+                                    game.launchFrom(linked, other, linkId);
                                     return true;
                                 }
                             } else if ((linked.profile.id == 7 || linked.profile.id == 9)
                                 && execute && linked.canMove) {
-                                game.launchFrom(linked, other, i1);
+                                game.launchFrom(linked, other, linkId);
                                 return true;
                             }
                         }
