@@ -28,7 +28,7 @@ public final class DuelController {
     public AnimationPlayer animFrameA;
     public AnimationPlayer animFrameB;
     public AnimationPlayer animFrameC;
-    public AnimationPlayer animFrameD;
+    public AnimationPlayer gaugeAnim;
     public int animLength;
     public Sprite playerA;
     public int hpA;
@@ -66,7 +66,7 @@ public final class DuelController {
         animFrameA = new AnimationPlayer(game.game.mainSpriteSheet, 0);
         animFrameB = new AnimationPlayer(game.game.mainSpriteSheet, 0);
         animFrameC = new AnimationPlayer(game.game.mainSpriteSheet, 0);
-        animFrameD = new AnimationPlayer(game.game.mainSpriteSheet, 0);
+        gaugeAnim = new AnimationPlayer(game.game.mainSpriteSheet, 0);
         phase = 0;
     }
 
@@ -74,16 +74,16 @@ public final class DuelController {
         animFrameA.setState(0);
         animFrameB.setState(0);
         animFrameC.setState(0);
-        animFrameD.setState(0);
+        gaugeAnim.setState(0);
     }
 
     public final void startTimers() {
         animFrameA.setState(0x1E);
         animFrameB.setState(0x2D);
         animFrameC.setState(0x17);
-        animFrameD.setState(0x15);
-        animFrameD.setAnimation(1);
-        animLength = animFrameD.getFrameWidth();
+        gaugeAnim.setState(0x15);
+        gaugeAnim.setAnimation(1);
+        animLength = gaugeAnim.getFrameWidth();
     }
 
     // Handles a press; 0, 1 and 2 are the accepted inputs.
@@ -287,7 +287,7 @@ public final class DuelController {
             int barH = game.hud.getTileHeight();
             int tw = view.measureWidth(text);
             int sx = game.toScreenX(centerX) - tw / 2;
-            int sy = game.toScreenY(centerY) + barH + animFrameD.getFrameHeight();
+            int sy = game.toScreenY(centerY) + barH + gaugeAnim.getFrameHeight();
             int dy = game.toScreenY(centerY) + game.hintBox.radius;
             // The label is kept no higher than the hint circle radius below the pair.
             if (dy > sy) {
@@ -328,10 +328,10 @@ public final class DuelController {
             drawBarSegment(painter, x, cy, macro, i == drawn);
             x += animLength;
         }
-        animFrameD.setAnimation(0);
-        animFrameD.draw(painter, left, cy);
-        animFrameD.setAnimation(11);
-        animFrameD.draw(painter, left + w, cy);
+        gaugeAnim.setAnimation(0);
+        gaugeAnim.draw(painter, left, cy);
+        gaugeAnim.setAnimation(11);
+        gaugeAnim.draw(painter, left + w, cy);
         // balance meter: green part grows with the balance, red part is the rest
         int span = w * balance / 2000;
         fillRect(painter, left, cy + 3, (w >> 1) + span, 2, 0xFF00);
@@ -340,8 +340,8 @@ public final class DuelController {
     }
 
     private void drawBarSegment(Painter painter, int cx, int cy, int number, boolean hit) {
-        animFrameD.setAnimation(hit ? barColorActive[number] : barColorIdle[number]);
-        animFrameD.draw(painter, cx, cy);
+        gaugeAnim.setAnimation(hit ? barColorActive[number] : barColorIdle[number]);
+        gaugeAnim.draw(painter, cx, cy);
     }
 
     private static void fillRect(Painter painter, int x, int y, int w, int h, int rgb) {
