@@ -380,7 +380,7 @@ public final class DuelController {
         if (!attacker.canAct()) {
             return;
         }
-        int jaw = game.hud.getCellWidth();
+        int gap = game.hud.getCellWidth();
         // Midpoint between the two, rounded toward the attacker by the shift.
         int fx = attacker.posX + (defender.posX - attacker.posX >> 1);
         int dA = 0, dD = 0;
@@ -393,15 +393,15 @@ public final class DuelController {
 
         // If there is no ground a gap's width left of the midpoint, the defender is pushed right
         // instead of the attacker left; the same holds on the other side.
-        if (attacker.probeTile(fx - (jaw << 7), attacker.posY, 0, 1, true) != 2) {
-            dD += jaw << 7;
+        if (attacker.probeTile(fx - (gap << 7), attacker.posY, 0, 1, true) != 2) {
+            dD += gap << 7;
         } else {
-            dA += -(jaw << 7);
+            dA += -(gap << 7);
         }
-        if (defender.probeTile(fx + (jaw << 7), defender.posY, 0, 1, true) != 2) {
-            dA += -(jaw << 7);
+        if (defender.probeTile(fx + (gap << 7), defender.posY, 0, 1, true) != 2) {
+            dA += -(gap << 7);
         } else {
-            dD += jaw << 7;
+            dD += gap << 7;
         }
         if (attacker == game.leftAnchor) {
             spriteA = animFrameA;
