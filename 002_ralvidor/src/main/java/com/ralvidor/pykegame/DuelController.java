@@ -319,13 +319,13 @@ public final class DuelController {
         int drawn = charge * 16 / 50000;
         int x = left;
         for (int i = 0; i < 16; i++) {
-            int macro = 0;
+            int style = 0;
             // Segments 6..9 use styles 1..4; these cover charges 18750 to 31250, close to the
             // scoring window.
             if (i >= 6 && i < 10) {
-                macro = i - 6 + 1;
+                style = i - 6 + 1;
             }
-            drawBarSegment(painter, x, cy, macro, i == drawn);
+            drawBarSegment(painter, x, cy, style, i == drawn);
             x += animLength;
         }
         gaugeAnim.setAnimation(0);
