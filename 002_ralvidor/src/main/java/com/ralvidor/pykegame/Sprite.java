@@ -1885,15 +1885,15 @@ public final class Sprite {
                 tileInRow = (curX >> 8) % width;
                 int tileCol = (curY >> 8) % width;
 
-                int b1 = map.tileAt(curX, curY);
+                int footTile = map.tileAt(curX, curY);
                 // The feet, middle and head are probed. A head-only hit starts a climb when the
                 // profile has one; otherwise it blocks like a body hit.
-                int b2 = map.tileAt(curX, curY - (bodyHeight >> 1));
-                int b3 = map.tileAt(curX, curY - bodyHeight);
+                int middleTile = map.tileAt(curX, curY - (bodyHeight >> 1));
+                int headTile = map.tileAt(curX, curY - bodyHeight);
                 collisionHandled = 0;
-                if (b1 != 2
-                    && b2 != 2) {
-                    if (b3 == 2) {
+                if (footTile != 2
+                    && middleTile != 2) {
+                    if (headTile == 2) {
                         if (hasClimbAction()) {
                             // While already climbing, a head hit neither blocks nor restarts the
                             // climb, so the sprite keeps moving.
@@ -1923,7 +1923,7 @@ public final class Sprite {
                 }
 
                 // slopes: continue diagonally at 181/256 per axis
-                if (b1 == 5) {
+                if (footTile == 5) {
                     if (tileInRow + tileCol >= width - 1
                         && totalDist > 0) {
                         // This lands on the last sub-pixel before the slope surface in this tile.
@@ -1936,7 +1936,7 @@ public final class Sprite {
                         moveTo(posX + slopeAdj, posY - slopeAdj - 1);
                         return;
                     }
-                } else if (b1 == 4
+                } else if (footTile == 4
                     && tileInRow <= tileCol
                     && totalDist < 0) {
                     // This is the mirrored case of the slope above. It places the sprite just past
