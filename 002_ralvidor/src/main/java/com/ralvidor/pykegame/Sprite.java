@@ -1875,11 +1875,11 @@ public final class Sprite {
 
             int collisionHandled;
             while (true) {
-                // Despite its name, tileRow here is the tile index along x. It is forced to -1 for
+                // tileColumn is the tile index along x. It is forced to -1 for
                 // negative positions so the edge arithmetic below stays on the near side of 0.
-                int tileRow = (curX >> 8) / width;
+                int tileColumn = (curX >> 8) / width;
                 if (curX < 0) {
-                    tileRow = -1;
+                    tileColumn = -1;
                 }
 
                 tileInRow = (curX >> 8) % width;
@@ -1913,9 +1913,9 @@ public final class Sprite {
                         // When moving left, the sprite stops on the first sub-pixel of the tile
                         // after the blocking one. When moving right, it stops on the last
                         // sub-pixel before it, so it never overlaps the blocked tile.
-                        posX = (tileRow + 1) * width << 8;
+                        posX = (tileColumn + 1) * width << 8;
                     } else {
-                        posX = (tileRow * width << 8) - 1;
+                        posX = (tileColumn * width << 8) - 1;
                     }
 
                     blockState = 2;
@@ -1928,7 +1928,7 @@ public final class Sprite {
                         && totalDist > 0) {
                         // This lands on the last sub-pixel before the slope surface in this tile.
                         // The -1 keeps the sprite outside the rising part of the tile.
-                        posX = ((tileRow + 1) * width - tileCol - 1 << 8) - 1;
+                        posX = ((tileColumn + 1) * width - tileCol - 1 << 8) - 1;
                         // 181/256 is about 0.707, so the remaining horizontal distance is split
                         // evenly onto both axes along a 45° slope. For example, 1024 units left
                         // gives 724 along x and 724 (plus one) upward.
@@ -1941,7 +1941,7 @@ public final class Sprite {
                     && totalDist < 0) {
                     // This is the mirrored case of the slope above. It places the sprite just past
                     // the descending slope edge before continuing diagonally up and left.
-                    posX = tileRow * width + tileCol + 1 << 8;
+                    posX = tileColumn * width + tileCol + 1 << 8;
                     int slopeAdj = MathUtil.abs(destX - posX) * 181 >> 8;
                     moveTo(posX - slopeAdj, posY - slopeAdj - 1);
                     return;
@@ -1959,14 +1959,14 @@ public final class Sprite {
                     return;
                 }
 
-                tileRow = (curX >> 8) / width;
+                tileColumn = (curX >> 8) / width;
                 // Each pass advances to the next tile boundary in the direction of travel, never
                 // past destX. A long move therefore probes every tile it crosses.
                 if (curX > destX) {
-                    if ((curX = tileRow * width << 8) < destX) {
+                    if ((curX = tileColumn * width << 8) < destX) {
                         curX = destX;
                     }
-                } else if (curX < destX && (curX = (tileRow + 1) * width << 8) > destX) {
+                } else if (curX < destX && (curX = (tileColumn + 1) * width << 8) > destX) {
                     curX = destX;
                 }
 
