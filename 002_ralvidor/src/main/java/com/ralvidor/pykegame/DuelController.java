@@ -137,7 +137,7 @@ public final class DuelController {
     }
 
     // A touch at or above the middle of the attacker counts as input 1, below it as input 2.
-    public final void onTouch(int input) {
+    public final void onTouch(int y) {
         switch (phase) {
             case 6: case 7: case 8:
                 // During the gauge and both stuns any touch counts as a press, whatever its
@@ -149,7 +149,7 @@ public final class DuelController {
         }
         // Touch y is in screen pixels; the attacker's middle is its screen foot minus half its
         // frame height.
-        if (input <= game.toScreenY(playerA.posY) - (playerA.sprite.getFrameHeight() >> 1)) {
+        if (y <= game.toScreenY(playerA.posY) - (playerA.sprite.getFrameHeight() >> 1)) {
             onInput(1);
         } else {
             onInput(2);
