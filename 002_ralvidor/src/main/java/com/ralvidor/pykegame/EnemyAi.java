@@ -28,7 +28,7 @@ public final class EnemyAi {
     /**
      * Unknown states and state 0 do nothing and return 0; every handler here also returns 0.
      */
-    public final int dispatch(Sprite sprite, int command, int dt, int param2, Object param3) {
+    public final int dispatch(Sprite sprite, int command, int dt, int arg, Object other) {
         switch (state) {
         default:
         case 0:
