@@ -18,7 +18,7 @@ public final class DuelController {
     // Defender animation per defense type.
     public static final int[] frameOrder = {0x00, 0x04, 0x0A, 0x08, 0x09, 0x07, 0x02, 0x03, 0x01};
     // Text value shown for each hit zone.
-    public static final int[] textColors = {0x9B, 0x9C, 0x9D, 0x9E, 0x9F};
+    public static final int[] hitZoneTexts = {0x9B, 0x9C, 0x9D, 0x9E, 0x9F};
     // Gauge segment animations, plain and highlighted.
     public static final int[] barColorIdle = {0x01, 0x03, 0x05, 0x07, 0x09};
     public static final int[] barColorActive = {0x02, 0x04, 0x06, 0x08, 0x0A};
@@ -283,7 +283,7 @@ public final class DuelController {
         if (hitFlashTimer > 0) {
             TextBuffer text = game.game.drawContext;
             text.clear();
-            text.renderTo(textColors[hitZone]);
+            text.renderTo(hitZoneTexts[hitZone]);
             int barH = game.hud.getTileHeight();
             int tw = view.measureWidth(text);
             int sx = game.toScreenX(centerX) - tw / 2;
