@@ -35,7 +35,7 @@ public final class EnemyAi {
             return 0;
 
         case 1:
-            return updateState(sprite, command, dt);
+            return updatePatroller(sprite, command, dt);
 
         case 2:
             return updateSpawner(sprite, command, dt);
@@ -59,7 +59,7 @@ public final class EnemyAi {
         return PykeGame.randomRange(low, high);
     }
 
-    private int updateState(Sprite sprite, int command, int dt) {
+    private int updatePatroller(Sprite sprite, int command, int dt) {
         switch (command) {
         case 0:
             turnCooldown = 0;
