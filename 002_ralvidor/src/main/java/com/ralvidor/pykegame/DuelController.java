@@ -70,14 +70,14 @@ public final class DuelController {
         phase = 0;
     }
 
-    public final void resetTimers() {
+    public final void resetAnimations() {
         animFrameA.setState(0);
         animFrameB.setState(0);
         animFrameC.setState(0);
         gaugeAnim.setState(0);
     }
 
-    public final void startTimers() {
+    public final void loadAnimations() {
         animFrameA.setState(0x1E);
         animFrameB.setState(0x2D);
         animFrameC.setState(0x17);

@@ -897,7 +897,7 @@ public final class GameWorld {
         spriteCount = 0;
         rebuildActiveList();
         hud.release();
-        dialog.resetTimers();
+        dialog.resetAnimations();
         game.menuLayer.releaseUnused();
         game.secondaryPool.releaseUnused();
         game.effectLayer.releaseUnused();
@@ -1001,7 +1001,7 @@ public final class GameWorld {
                 game.saveGame();
             }
             if (midAnchor == null) {
-                dialog.startTimers();
+                dialog.loadAnimations();
             }
         } else {
             startLevelScript();
