@@ -7,7 +7,7 @@ package com.ralvidor.pykegame;
  * s8 overlayAnim (-1 none); s16 initialSpeed (vertical launch speed, negative = up, when
  * setsSpeed); s16 speedFrames (ms the launch speed is held while UP stays held);
  * s16 slideSpeed (horizontal speed); s8 heightOverride (-1 use the profile height, 0 none,
- * n = n px); s8 speedOverride (-1 none, else replaces the profile draw layer);
+ * n = n px); s8 layerOverride (-1 none, else replaces the profile draw layer);
  * u8 bounceFactor (/256 on landing); s16 scoreBonus (times 100);
  * u8 flags: bit0 setsSpeed, bit1 unused, bit2 noPhysics, bit3 sweepMove, bit4 reactsToInput,
  * bit5 mirrors, bit6 snapToTile, bit7 tiledDown;
@@ -22,7 +22,7 @@ public final class Action {
     public short speedFrames;
     public short slideSpeed;
     public byte heightOverride;
-    public byte speedOverride;
+    public byte layerOverride;
     public int bounceFactor;
     public short scoreBonus;
     public boolean setsSpeed;

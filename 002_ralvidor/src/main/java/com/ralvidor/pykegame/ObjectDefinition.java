@@ -85,7 +85,7 @@ public final class ObjectDefinition {
                 action.speedFrames = seq.readShort();
                 action.slideSpeed = seq.readShort();
                 action.heightOverride = seq.readByte();
-                action.speedOverride = seq.readByte();
+                action.layerOverride = seq.readByte();
                 action.bounceFactor = seq.readUnsignedByte();
                 action.scoreBonus = seq.readShort();
                 short bits;

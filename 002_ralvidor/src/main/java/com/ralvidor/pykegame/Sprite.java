@@ -1509,8 +1509,8 @@ public final class Sprite {
         }
 
         public int getSpan() {
-            if (action.speedOverride != -1) {
-                return action.speedOverride;
+            if (action.layerOverride != -1) {
+                return action.layerOverride;
             }
 
             return profile.speed;
