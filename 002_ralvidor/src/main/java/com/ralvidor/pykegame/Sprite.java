@@ -739,19 +739,19 @@ public final class Sprite {
 
             switch (command) {
                 case 1:
-                    setEffect(1);
+                    setAi(1);
                     break;
 
                 case 2:
-                    setEffect(2);
+                    setAi(2);
                     break;
 
                 case 3:
-                    setEffect(3);
+                    setAi(3);
                     break;
 
                 case 4:
-                    setEffect(4);
+                    setAi(4);
                     break;
 
                 default:
@@ -1377,7 +1377,7 @@ public final class Sprite {
             return false;
         }
 
-        private void setEffect(int stateIndex) {
+        private void setAi(int stateIndex) {
             effect.state = stateIndex;
             if (effect.state != 0) {
                 effect.dispatch(this, 0, 0, 0, null);
