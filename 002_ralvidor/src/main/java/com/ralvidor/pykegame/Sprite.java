@@ -236,7 +236,7 @@ public final class Sprite {
                 } else if (facing == 2) {
                     moveTo(posX + slideStep, posY);
                 }
-                if (isEdgeResult(inp)) {
+                if (isSlope(inp)) {
                     if (speedX >= 0) {
                         snapToTile();
                     }
@@ -247,7 +247,7 @@ public final class Sprite {
                     // 1 above turns into the strike action instead of normal collision behavior.
                     if (hasWalkAction()
                         && action == profile.effects[profile.dashToAction]
-                        && !isEdgeResult(probeAt(0, 0, false))
+                        && !isSlope(probeAt(0, 0, false))
                         && hasStrikeAction()
                         && probeAt(1, 0, true) == 2
                         && probeAt(1, -1, true) == 1) {
@@ -1441,7 +1441,7 @@ public final class Sprite {
         /**
          * Results 4 and 5 are the two slope tile kinds handled in the sweep code.
          */
-        private static boolean isEdgeResult(int result) {
+        private static boolean isSlope(int result) {
 
             switch (result) {
                 case 4:
