@@ -1063,13 +1063,13 @@ public final class Sprite {
                         && other.action == other.profile.effects[1]) {
                         if (this == game.leftAnchor) {
                             if (game.rightAnchor != null) {
-                                hit = !game.rightAnchor.hasSupport();
+                                hit = !game.rightAnchor.isOnExit();
                             } else {
                                 hit = false;
                             }
                         } else if (this == game.rightAnchor) {
                             if (game.leftAnchor != null) {
-                                hit = !game.leftAnchor.hasSupport();
+                                hit = !game.leftAnchor.isOnExit();
                             } else {
                                 hit = false;
                             }
@@ -1083,7 +1083,7 @@ public final class Sprite {
             return hit;
         }
 
-        private boolean hasSupport() {
+        private boolean isOnExit() {
             if (game.findSpriteOverlap(this, (short) 30) != null) {
                 return true;
             }
