@@ -150,7 +150,7 @@ public final class Sprite {
                         speedX = 0;
                     }
                     if (speedX != 0) {
-                        int spdRestore;
+                        int landingSpeed;
                         int sy;
                         // The caps are per role: 1300 for the left anchor, 800 for the right
                         // anchor and 1000 for everything else. The landing stun in moveAlongY
@@ -166,7 +166,7 @@ public final class Sprite {
                         } else if (speedX > 1000) {
                             speedX = 1000;
                         }
-                        spdRestore = speedX;
+                        landingSpeed = speedX;
                         // (speedX*16)>>4 equals speedX, so each 16 ms step moves speedX
                         // sub-pixels. For example, 1000 moves about 3.9 px.
                         sy = posY + (speedX * 16 >> 4);
@@ -183,7 +183,7 @@ public final class Sprite {
                                     // example, a factor of 128 and a landing speed of 800 gives
                                     // -400.
                                     slideSpeed = slideSpeed * action.bounceFactor >> 8;
-                                    speedX = -(spdRestore * action.bounceFactor) >> 8;
+                                    speedX = -(landingSpeed * action.bounceFactor) >> 8;
                                 }
                             }
                             runBehavior();
