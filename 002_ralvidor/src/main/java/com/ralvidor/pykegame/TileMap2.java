@@ -5,7 +5,7 @@ import com.ralvidor.ui.Painter;
 import com.ralvidor.ui.SpriteImage;
 
 /**
- * Tile layer drawn from map cells, each made of frames x height tiles, with a per-pixel collision
+ * Tile layer drawn from map cells, each made of rows x columns tiles, with a per-pixel collision
  * grid built on load.
  */
 public final class TileMap2
@@ -49,8 +49,8 @@ public final class TileMap2
             int viewHeight = this.game.game.scaledHeight;
 
             // Size of a map cell in pixels
-            final int tileWidth = this.tileInfo.tileWidth * tileSet.height;
-            final int pixelsPerCellY = this.tileInfo.tileHeight * tileSet.frames;
+            final int tileWidth = this.tileInfo.tileWidth * tileSet.columns;
+            final int pixelsPerCellY = this.tileInfo.tileHeight * tileSet.rows;
 
             int cellX = x / tileWidth;
             int cellY = y / pixelsPerCellY;
@@ -75,8 +75,8 @@ public final class TileMap2
             int cellOffset;
 
             int fx = this.tileInfo.tileWidth, fy = this.tileInfo.tileHeight;
-            int frames = tileSet.frames;
-            int pixelCount = tileSet.height;
+            int frames = tileSet.rows;
+            int pixelCount = tileSet.columns;
 
             for (int index = startY; index < startY + gridY; index++)
             {
@@ -202,8 +202,8 @@ public final class TileMap2
 
         this.tileImage = this.game.game.getImage(mapId);
         this.tileInfo = this.game.game.getSlot(mapId);
-        this.tileWidth = tileSet.height;
-        this.tileHeight = tileSet.frames;
+        this.tileWidth = tileSet.columns;
+        this.tileHeight = tileSet.rows;
         this.cellWidth = (int)this.tileInfo.columns;
         this.cellHeight = (int)this.tileInfo.rows;
 
@@ -253,8 +253,8 @@ public final class TileMap2
 
     private int tileOffset(int offset)
     {
-        // Each layout cell spans height x frames entries in the tileset table.
-        return this.layout.tiles[offset] * tileSet.height * tileSet.frames;
+        // Each layout cell spans columns x rows entries in the tileset table.
+        return this.layout.tiles[offset] * tileSet.columns * tileSet.rows;
     }
 
     public final int tileAt(int x, int y)
@@ -290,7 +290,7 @@ public final class TileMap2
             return 0;
         }
 
-        return (tileSet.height * tileInfo.columns) * layout.width;
+        return (tileSet.columns * tileInfo.columns) * layout.width;
     }
 
     public final int getPixelHeight()
@@ -300,7 +300,7 @@ public final class TileMap2
             return 0;
         }
 
-        return (tileSet.frames * tileInfo.rows) * layout.height;
+        return (tileSet.rows * tileInfo.rows) * layout.height;
     }
 
     /**

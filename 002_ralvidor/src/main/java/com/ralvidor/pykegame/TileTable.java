@@ -5,13 +5,13 @@ import com.ralvidor.ByteStream;
 public final class TileTable {
     public short index;
     public short width;
-    public short height;
-    public short frames;
+    public short columns;
+    public short rows;
     public short stride;
     public byte[] pixels;
 
     /**
-     * Reads four shorts of header, then stride*height*frames bytes; on a failed load pixels stays
+     * Reads four shorts of header, then stride*columns*rows bytes; on a failed load pixels stays
      * null.
      */
     public TileTable(PykeGame game, short index) {
@@ -20,11 +20,11 @@ public final class TileTable {
 
         if ((stream = game.loadResource(index, "tb")) != null) {
             this.width = (short) stream.readUnsignedShort();
-            this.height = (short) stream.readUnsignedShort();
-            this.frames = (short) stream.readUnsignedShort();
+            this.columns = (short) stream.readUnsignedShort();
+            this.rows = (short) stream.readUnsignedShort();
             this.stride = (short) stream.readUnsignedShort();
-            // e.g. stride 16, height 8, frames 4 reads 512 bytes.
-            this.pixels = new byte[this.stride * this.height * this.frames];
+            // e.g. stride 16, columns 8, rows 4 reads 512 bytes.
+            this.pixels = new byte[this.stride * this.columns * this.rows];
             stream.readBytes(this.pixels);
             stream.close();
         }
