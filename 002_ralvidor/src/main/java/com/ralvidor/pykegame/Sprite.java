@@ -905,7 +905,8 @@ public final class Sprite {
                         for (int i2 = 0; i2 < game.spriteCount; i2++) {
                             Sprite linked;
                             int idx = game.spriteOrder[i2];
-                            if ((linked = game.sprites[idx]).spawnA == linkId
+                            linked = game.sprites[idx];
+                            if (linked.spawnA == linkId
                                 && linked.profile.id == 38) {
                                 game.playSound(13);
                                 linked.linkTo(this);
@@ -950,7 +951,8 @@ public final class Sprite {
                     for (int i2 = 0; i2 < game.spriteCount; i2++) {
                         Sprite linked;
                         int idx = game.spriteOrder[i2];
-                        if ((linked = game.sprites[idx]).spawnA == linkId) {
+                        linked = game.sprites[idx];
+                        if (linked.spawnA == linkId) {
                             if (linked.profile.id == 39) {
                                 if (execute && linked.action != linked.profile.effects[1]) {
                                     game.launchFrom(linked, other, linkId);
@@ -985,7 +987,8 @@ public final class Sprite {
                     for (int i1 = 0; i1 < game.spriteCount; i1++) {
                         Sprite linked;
                         int idx = game.spriteOrder[i1];
-                        if ((linked = game.sprites[idx]).target != null
+                        linked = game.sprites[idx];
+                        if (linked.target != null
                             && ((EntityData) linked.target).group == linkId
                             && linked.isFlying()
                             && execute) {
@@ -1666,7 +1669,8 @@ public final class Sprite {
                 if (isFlying()) {
                     for (int i1 = 0; i1 < game.spriteCount; i1++) {
                         int idx = game.spriteOrder[i1];
-                        if ((carried = game.sprites[idx]).platform == this) {
+                        carried = game.sprites[idx];
+                        if (carried.platform == this) {
                             carried.playAction((short) carried.profile.idleAction);
                         }
                     }
@@ -1835,7 +1839,8 @@ public final class Sprite {
             for (int entityIdx = 0; entityIdx < game.spriteCount; entityIdx++) {
                 Sprite carried;
                 int idx = game.spriteOrder[entityIdx];
-                if ((carried = game.sprites[idx]).platform == this
+                carried = game.sprites[idx];
+                if (carried.platform == this
                     && carried.profile.solid) {
                     carried.moveTo(carried.posX + deltaX, carried.posY + deltaY);
                 }
