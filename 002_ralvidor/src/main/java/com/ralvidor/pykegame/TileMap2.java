@@ -19,8 +19,8 @@ public final class TileMap2
     public int wrapY;   // Nonzero when the map continues above its top edge
 
     public int mapId;
-    public int tileWidth;
-    public int tileHeight;
+    public int cellColumns;
+    public int cellRows;
     public int cellWidth;    // Horizontal size of a collision cell
     public int cellHeight;    // Vertical size of a collision cell
 
@@ -202,13 +202,13 @@ public final class TileMap2
 
         this.tileImage = this.game.game.getImage(mapId);
         this.tileInfo = this.game.game.getSlot(mapId);
-        this.tileWidth = tileSet.columns;
-        this.tileHeight = tileSet.rows;
+        this.cellColumns = tileSet.columns;
+        this.cellRows = tileSet.rows;
         this.cellWidth = (int)this.tileInfo.columns;
         this.cellHeight = (int)this.tileInfo.rows;
 
-        this.mapPixelWidth = this.layout.width * tileWidth;
-        this.mapPixelHeight = this.layout.height * tileHeight;
+        this.mapPixelWidth = this.layout.width * cellColumns;
+        this.mapPixelHeight = this.layout.height * cellRows;
 
         // One collision byte per tile in the whole map, indexed [row][column].
         tiles = new byte[this.mapPixelHeight][this.mapPixelWidth];
@@ -224,15 +224,15 @@ public final class TileMap2
             {
                 cellOffset = tileOffset(iter2 + iter * this.layout.width);
 
-                for (y2 = 0; y2 < this.tileHeight; y2++)
+                for (y2 = 0; y2 < this.cellRows; y2++)
                 {
-                    for (x2 = 0; x2 < this.tileWidth; x2++)
+                    for (x2 = 0; x2 < this.cellColumns; x2++)
                     {
-                        tileIndex = tileSet.pixels[cellOffset + x2 + y2 * this.tileWidth] & 0xFF;
+                        tileIndex = tileSet.pixels[cellOffset + x2 + y2 * this.cellColumns] & 0xFF;
                         // An empty tile (0xFF) has no collision entry and stays free (0).
                         if (tileIndex != 0xFF)
                         {
-                            tiles[(iter * this.tileHeight) + y2][(iter2 * this.tileWidth) + x2] = this.game.game.levelPixels[tileIndex];
+                            tiles[(iter * this.cellRows) + y2][(iter2 * this.cellColumns) + x2] = this.game.game.levelPixels[tileIndex];
                         }
                     }
                 }
