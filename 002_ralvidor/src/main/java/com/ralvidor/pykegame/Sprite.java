@@ -447,13 +447,13 @@ public final class Sprite {
                 int clipY = 0;
                 int clipW = 0;
                 int clipH = 0;
-                boolean doClip;
                 if (game.hud.tileInfo != null) {
                     sy += game.hud.tileInfo.padding;
                 }
                 // Type 38 is clipped to one tile row ending at its target's row, then the previous
                 // clip is restored.
-                if (doClip = profile.id == 38) {
+                boolean doClip = profile.id == 38;
+                if (doClip) {
                     int ch = game.hud.getTileHeight();
                     int ly = game.toScreenY(target.posY << 8);
                     clipX = g.getClipX();
@@ -1546,8 +1546,8 @@ public final class Sprite {
         }
 
         public boolean isFlying() {
-            int typeId;
-            if ((typeId = profile.id) != 28
+            int typeId = profile.id;
+            if (typeId != 28
                 && typeId != 29) {
                 return false;
             }
@@ -1719,9 +1719,8 @@ public final class Sprite {
             // fallOffset accumulates cell heights in world units, and fallOffsetScaled accumulates
             // drawn tile heights, both 8-bit fixed point.
             for (int fallPosY = posY; fallPosY > 0; fallPosY -= cellH) {
-                int solid;
-                solid = map.tileAt(posX, fallPosY);
-                if (solid == 2) {
+                int tile = map.tileAt(posX, fallPosY);
+                if (tile == 2) {
                     return;
                 }
 
