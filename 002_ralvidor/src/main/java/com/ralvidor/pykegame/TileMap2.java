@@ -49,17 +49,17 @@ public final class TileMap2
             int viewHeight = this.game.game.scaledHeight;
 
             // Size of a map cell in pixels
-            final int tileWidth = this.tileInfo.tileWidth * tileSet.columns;
+            final int pixelsPerCellX = this.tileInfo.tileWidth * tileSet.columns;
             final int pixelsPerCellY = this.tileInfo.tileHeight * tileSet.rows;
 
-            int cellX = x / tileWidth;
+            int cellX = x / pixelsPerCellX;
             int cellY = y / pixelsPerCellY;
             // Two extra cells cover partial cells at both view edges.
-            int gridX = viewWidth / tileWidth + 2; // Margin to cover for partial tiles
+            int gridX = viewWidth / pixelsPerCellX + 2; // Margin to cover for partial tiles
             int gridY = viewHeight / pixelsPerCellY + 2; // Margin to cover for partial tiles
 
             // Allow the map to be offset by a lesser-than-cell amount
-            int offsetX = x % tileWidth;
+            int offsetX = x % pixelsPerCellX;
             int offsetY = y % pixelsPerCellY;
             int startY = cellY;
 
@@ -75,8 +75,8 @@ public final class TileMap2
             int cellOffset;
 
             int fx = this.tileInfo.tileWidth, fy = this.tileInfo.tileHeight;
-            int frames = tileSet.rows;
-            int pixelCount = tileSet.columns;
+            int rows = tileSet.rows;
+            int columns = tileSet.columns;
 
             for (int index = startY; index < startY + gridY; index++)
             {
@@ -136,7 +136,7 @@ public final class TileMap2
                     int x3;
                     int drawX, drawY;
 
-                    for (y2 = 0; y2 < frames; y2++)
+                    for (y2 = 0; y2 < rows; y2++)
                     {
                         // Add the cell data if it is in the render range
                         drawY = (index - cellY) * pixelsPerCellY - offsetY + y2 * fy;
@@ -144,15 +144,15 @@ public final class TileMap2
                         // Tiles fully outside the view are skipped.
                         if (drawY > -fy && drawY < viewHeight)
                         {
-                            for (x2 = 0; x2 < pixelCount; x2++)
+                            for (x2 = 0; x2 < columns; x2++)
                             {
                                 // Add the cell data if it is in the render range
-                                drawX = (mapX2 - cellX) * tileWidth - offsetX + x2 * fx;
+                                drawX = (mapX2 - cellX) * pixelsPerCellX - offsetX + x2 * fx;
 
                                 if (drawX > -fx && drawX < viewWidth)
                                 {
                                     // Tile values are unsigned bytes; 0xFF marks an empty tile.
-                                    tileIndex = tileSet.pixels[cellOffset + x2 + y2 * pixelCount] & 0xFF;
+                                    tileIndex = tileSet.pixels[cellOffset + x2 + y2 * columns] & 0xFF;
                                     boolean alt = tileIndex != 0xFF;
                                     shade = 0;
 
