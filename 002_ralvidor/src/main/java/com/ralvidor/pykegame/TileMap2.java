@@ -69,8 +69,8 @@ public final class TileMap2
                 startY--;
             }
 
-            int x2;
-            int y2;
+            int tileX;
+            int tileY;
 
             int cellOffset;
 
@@ -78,16 +78,16 @@ public final class TileMap2
             int rows = tileSet.rows;
             int columns = tileSet.columns;
 
-            for (int index = startY; index < startY + gridY; index++)
+            for (int cellRow = startY; cellRow < startY + gridY; cellRow++)
             {
                 // Honor repeat conditions for the map data
-                int mapY = index;
+                int mapY = cellRow;
 
                 if (mapY < 0) // From above the map
                 {
                     if (leeway > 0)
                     {
-                        mapY = MathUtil.positiveMod(index, leeway);
+                        mapY = MathUtil.positiveMod(cellRow, leeway);
                     }
                     else
                     {
@@ -107,20 +107,20 @@ public final class TileMap2
                     }
                 }
 
-                for (int mapX2 = cellX; mapX2 < cellX + gridX; mapX2++)
+                for (int cellColumn = cellX; cellColumn < cellX + gridX; cellColumn++)
                 {
-                    int mapX = mapX2;
+                    int mapX = cellColumn;
 
                     if (mapX < 0)
                     {
                         continue;
                     }
 
-                    if (mapX2 >= this.layout.width)
+                    if (cellColumn >= this.layout.width)
                     {
                         if (this.layout.wrap)
                         {
-                            mapX = mapX2 % this.layout.width;
+                            mapX = cellColumn % this.layout.width;
                         }
                         else
                         {
@@ -133,39 +133,39 @@ public final class TileMap2
 
                     int tileIndex;
                     byte shade;
-                    int x3;
+                    int frame;
                     int drawX, drawY;
 
-                    for (y2 = 0; y2 < rows; y2++)
+                    for (tileY = 0; tileY < rows; tileY++)
                     {
                         // Add the cell data if it is in the render range
-                        drawY = (index - cellY) * pixelsPerCellY - offsetY + y2 * fy;
+                        drawY = (cellRow - cellY) * pixelsPerCellY - offsetY + tileY * fy;
 
                         // Tiles fully outside the view are skipped.
                         if (drawY > -fy && drawY < viewHeight)
                         {
-                            for (x2 = 0; x2 < columns; x2++)
+                            for (tileX = 0; tileX < columns; tileX++)
                             {
                                 // Add the cell data if it is in the render range
-                                drawX = (mapX2 - cellX) * pixelsPerCellX - offsetX + x2 * fx;
+                                drawX = (cellColumn - cellX) * pixelsPerCellX - offsetX + tileX * fx;
 
                                 if (drawX > -fx && drawX < viewWidth)
                                 {
                                     // Tile values are unsigned bytes; 0xFF marks an empty tile.
-                                    tileIndex = tileSet.pixels[cellOffset + x2 + y2 * columns] & 0xFF;
-                                    boolean alt = tileIndex != 0xFF;
+                                    tileIndex = tileSet.pixels[cellOffset + tileX + tileY * columns] & 0xFF;
+                                    boolean hasTile = tileIndex != 0xFF;
                                     shade = 0;
 
                                     if (this.tileInfo.hasPalette)
                                     {
                                         shade = 0;
                                     }
-                                    else if (alt) // Define the shade by the tile's attributes
+                                    else if (hasTile) // Define the shade by the tile's attributes
                                     {
                                         shade = tileInfo.attributes[tileIndex];
                                     }
 
-                                    if (alt)
+                                    if (hasTile)
                                     {
                                         SpriteImage image = tileImage;
 
@@ -176,11 +176,11 @@ public final class TileMap2
                                         }
 
                                         // Set which frame of the image to use
-                                        x3 = this.tileInfo.palette[tileIndex] & 0xFF;
+                                        frame = this.tileInfo.palette[tileIndex] & 0xFF;
 
                                         // Tile image holds imageWidth frames per row; frame 7 with
                                         // imageWidth 5 reads column 2, row 1.
-                                        image.drawRegion2(graphics, drawX, drawY, fx, fy, (x3 % this.tileInfo.imageWidth) * fx, (x3 / this.tileInfo.imageWidth) * fy);
+                                        image.drawRegion2(graphics, drawX, drawY, fx, fy, (frame % this.tileInfo.imageWidth) * fx, (frame / this.tileInfo.imageWidth) * fy);
                                     }
                                 }
                             }
@@ -213,26 +213,26 @@ public final class TileMap2
         // One collision byte per tile in the whole map, indexed [row][column].
         tiles = new byte[this.mapPixelHeight][this.mapPixelWidth];
 
-        int x2, y2;
+        int tileX, tileY;
         int cellOffset;
         int tileIndex;
 
         // Retrieve all pixel data for each tile in the layout file for fast lookups
-        for (int iter = 0; iter < this.layout.height; iter++)
+        for (int cellRow = 0; cellRow < this.layout.height; cellRow++)
         {
-            for (int iter2 = 0; iter2 < this.layout.width; iter2++)
+            for (int cellColumn = 0; cellColumn < this.layout.width; cellColumn++)
             {
-                cellOffset = tileOffset(iter2 + iter * this.layout.width);
+                cellOffset = tileOffset(cellColumn + cellRow * this.layout.width);
 
-                for (y2 = 0; y2 < this.cellRows; y2++)
+                for (tileY = 0; tileY < this.cellRows; tileY++)
                 {
-                    for (x2 = 0; x2 < this.cellColumns; x2++)
+                    for (tileX = 0; tileX < this.cellColumns; tileX++)
                     {
-                        tileIndex = tileSet.pixels[cellOffset + x2 + y2 * this.cellColumns] & 0xFF;
+                        tileIndex = tileSet.pixels[cellOffset + tileX + tileY * this.cellColumns] & 0xFF;
                         // An empty tile (0xFF) has no collision entry and stays free (0).
                         if (tileIndex != 0xFF)
                         {
-                            tiles[(iter * this.cellRows) + y2][(iter2 * this.cellColumns) + x2] = this.game.game.levelPixels[tileIndex];
+                            tiles[(cellRow * this.cellRows) + tileY][(cellColumn * this.cellColumns) + tileX] = this.game.game.levelPixels[tileIndex];
                         }
                     }
                 }
