@@ -322,10 +322,10 @@ public final class TileMap2
         return coord + (tileInfo.columns << 8);
     }
 
-    public final int getCellStart(int x)
+    public final int getCellStart(int y)
     {
         // The location of the top boundary of the player's current cell
-        int coord = (x >> 8) / tileInfo.rows * tileInfo.rows;
+        int coord = (y >> 8) / tileInfo.rows * tileInfo.rows;
         coord <<= 8; // Pixel coordinates are on a 1/256 scale
         return coord - 1;   // Don't give the actual start point, just misalign by a pixel
     }
