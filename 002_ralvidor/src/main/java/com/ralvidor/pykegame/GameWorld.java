@@ -94,9 +94,9 @@ public final class GameWorld {
 
     public boolean scriptPaused;
 
-    public Sprite pendingSprite;
-    public Entity pendingFollow;
-    public int pendingTicks;
+    public Sprite markerSprite;
+    public Entity markerEntity;
+    public int markerTicks;
 
     public AnimationPlayer markerImage;
     public AnimationPlayer lifeBar;
@@ -511,12 +511,12 @@ public final class GameWorld {
             barSprite.update(dt);
             updateSlide(dt);
 
-            // pendingTicks of -1 keeps the marker until cleared.
-            if ((pendingSprite != null || pendingFollow != null) && pendingTicks != -1) {
-                if (pendingTicks <= dt) {
+            // markerTicks of -1 keeps the marker until cleared.
+            if ((markerSprite != null || markerEntity != null) && markerTicks != -1) {
+                if (markerTicks <= dt) {
                     clearBonus();
                 } else {
-                    pendingTicks -= dt;
+                    markerTicks -= dt;
                 }
             }
             for (int i = 0; i < spriteCount; i++) {
@@ -773,13 +773,13 @@ public final class GameWorld {
                     }
                 }
             }
-            if (pendingSprite != null) {
-                int markerX = toScreenX(pendingSprite.posX);
-                int markerY = toScreenY(pendingSprite.posY - pendingSprite.getHeight());
+            if (markerSprite != null) {
+                int markerX = toScreenX(markerSprite.posX);
+                int markerY = toScreenY(markerSprite.posY - markerSprite.getHeight());
                 markerImage.draw(painter, markerX, markerY);
-            } else if (pendingFollow != null) {
-                int markerX = toScreenX(pendingFollow.posX << 8);
-                int markerY = toScreenY(pendingFollow.posY << 8);
+            } else if (markerEntity != null) {
+                int markerX = toScreenX(markerEntity.posX << 8);
+                int markerY = toScreenY(markerEntity.posY << 8);
                 markerImage.draw(painter, markerX, markerY);
             }
             if (isInDialog()) {
@@ -2130,18 +2130,18 @@ public final class GameWorld {
     }
 
     public final void setBonus(Sprite sprite, int entityId, int ticks) {
-        pendingSprite = sprite;
+        markerSprite = sprite;
         if (entityId != -1) {
-            pendingFollow = getDef((short) entityId);
+            markerEntity = getDef((short) entityId);
         } else {
-            pendingFollow = null;
+            markerEntity = null;
         }
-        pendingTicks = ticks;
+        markerTicks = ticks;
     }
 
     public final void clearBonus() {
-        pendingSprite = null;
-        pendingFollow = null;
+        markerSprite = null;
+        markerEntity = null;
     }
 
     /**
