@@ -104,7 +104,7 @@ public final class GameWorld {
     public boolean selectionOut;
     public boolean leftAnchorOut;
     public boolean rightAnchorOut;
-    public boolean threatNear;
+    public boolean obstacleTouched;
 
     public boolean titleDone;
     public int titleTimer;
@@ -539,7 +539,7 @@ public final class GameWorld {
         selectionOut = false;
         leftAnchorOut = false;
         rightAnchorOut = false;
-        threatNear = false;
+        obstacleTouched = false;
         if (!game.areActorsDone()) {
             if (hasTimer) {
                 // timerLeft stops at 0, never negative; the next update reloads the same level.
@@ -620,9 +620,9 @@ public final class GameWorld {
                     rightAnchorOut = true;
                 }
             }
-            // The level is finished when the single selection is out, a threat was touched, or
+            // The level is finished when the single selection is out, an obstacle was touched, or
             // both anchors are out or absent.
-            if (selectionOut || threatNear || leftAnchorOut && rightAnchorOut) {
+            if (selectionOut || obstacleTouched || leftAnchorOut && rightAnchorOut) {
                 endLevel(true);
             }
             if (selected != null) {
@@ -1290,7 +1290,7 @@ public final class GameWorld {
                 markForce(sprite);
             }
         } else {
-            threatNear = true;
+            obstacleTouched = true;
         }
     }
 
