@@ -76,7 +76,7 @@ public class JoinsTest {
     @Test
     public void levelDataReadsHeaderAndEntities() {
         LevelData level = new LevelData(game, (short) 99);
-        assertEquals(4, level.version);
+        assertEquals(4, level.mapId);
         assertEquals(99, level.height);
         assertTrue(level.scrollEnabled);
         assertEquals(300, level.timeLimit);

@@ -481,7 +481,7 @@ public final class GameWorld {
         if (levelData == null) {
             return;
         }
-        if (levelData.version == -1) {
+        if (levelData.mapId == -1) {
             return;
         }
         hintBox.advance(dt);
@@ -729,7 +729,7 @@ public final class GameWorld {
     public final void render(Painter painter) {
         painter.setColor(0);
         painter.fillRect(0, 0, game.scaledWidth, game.scaledHeight);
-        if (levelData.version == -1) {
+        if (levelData.mapId == -1) {
             return;
         }
         isFrozen = game.areActorsDone();
@@ -945,9 +945,9 @@ public final class GameWorld {
         }
         game.loadLevelSlot(levelId);
         levelData = new LevelData(game, levelId);
-        if (levelData.version != -1) {
+        if (levelData.mapId != -1) {
 
-            hud.load(levelData.version);
+            hud.load(levelData.mapId);
             hud.wrapY = levelData.startLives;
 
             // scaleX and scaleY are 8.8 ratios of tile size to the map's columns and rows; with

@@ -4,7 +4,7 @@ import com.ralvidor.ByteStream;
 
 public final class LevelData {
 
-    public short version;
+    public short mapId;
 
     public short width;
 
@@ -41,7 +41,7 @@ public final class LevelData {
         if ((dis = game.loadResource(id, "lev")) != null) {
             // Field order must match the "lev" layout exactly; the unassigned reads skip bytes
             // that are not used.
-            version = dis.readShort();
+            mapId = dis.readShort();
             dis.readShort();
             width = dis.readShort();
             height = dis.readShort();
