@@ -960,8 +960,8 @@ public final class GameWorld {
 
             mapWidth = hud.getPixelWidth() * scaleX;
             mapHeight = hud.getPixelHeight() * scaleY;
-            if (levelData.width != -1) {
-                Entity focus = getDef((short) levelData.width);
+            if (levelData.startEntityId != -1) {
+                Entity focus = getDef((short) levelData.startEntityId);
                 camera.moveTo(focus.posX << 8, focus.posY << 8, 0);
                 lastCameraX = 0;
                 lastCameraY = 0;

@@ -6,7 +6,7 @@ public final class LevelData {
 
     public short mapId;
 
-    public short width;
+    public short startEntityId;
 
     public short height;
 
@@ -43,7 +43,7 @@ public final class LevelData {
             // that are not used.
             mapId = dis.readShort();
             dis.readShort();
-            width = dis.readShort();
+            startEntityId = dis.readShort();
             height = dis.readShort();
             dis.readUnsignedByte();
             scrollEnabled = dis.readUnsignedByte() != 0;
