@@ -77,7 +77,7 @@ public class JoinsTest {
     public void levelDataReadsHeaderAndEntities() {
         LevelData level = new LevelData(game, (short) 99);
         assertEquals(4, level.mapId);
-        assertEquals(99, level.height);
+        assertEquals(99, level.startScriptId);
         assertTrue(level.scrollEnabled);
         assertEquals(300, level.timeLimit);
         assertEquals(20, level.music);

@@ -2374,8 +2374,8 @@ public final class GameWorld {
     }
 
     private void startLevelScript() {
-        if (levelData.height != -1) {
-            game.hasActorFlag(levelData.height);
+        if (levelData.startScriptId != -1) {
+            game.hasActorFlag(levelData.startScriptId);
         }
     }
 

@@ -8,7 +8,7 @@ public final class LevelData {
 
     public short startEntityId;
 
-    public short height;
+    public short startScriptId;
 
     public boolean scrollEnabled;
 
@@ -44,7 +44,7 @@ public final class LevelData {
             mapId = dis.readShort();
             dis.readShort();
             startEntityId = dis.readShort();
-            height = dis.readShort();
+            startScriptId = dis.readShort();
             dis.readUnsignedByte();
             scrollEnabled = dis.readUnsignedByte() != 0;
             timeLimit = dis.readInt();
