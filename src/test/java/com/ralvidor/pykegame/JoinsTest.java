@@ -84,7 +84,7 @@ public class JoinsTest {
         assertTrue(level.hasWater);
         assertEquals(-16, level.par);
         assertEquals(3, level.difficulty);
-        assertEquals(101, level.gravity);
+        assertEquals(101, level.titleTextId);
         assertEquals(2, level.entityCount);
         EntityData zoe = (EntityData) level.entities[0];
         assertEquals(72, zoe.posX);

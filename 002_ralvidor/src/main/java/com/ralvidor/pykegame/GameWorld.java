@@ -552,11 +552,11 @@ public final class GameWorld {
             if (!titleDone) {
                 titleTimer -= dt;
                 cursorBlink -= dt;
-                // Each title step rebuilds title text levelData.gravity and shows one more character;
+                // Each title step rebuilds title text levelData.titleTextId and shows one more character;
                 // steps advance every 100 ms and the last one holds for 2000 ms before titleDone.
                 if (titleTimer <= 0) {
                     game.drawContext.clear();
-                    game.drawContext.renderTo(levelData.gravity);
+                    game.drawContext.renderTo(levelData.titleTextId);
                     if (game.drawContext.length == shownLength) {
                         titleDone = true;
                     } else {
@@ -795,7 +795,7 @@ public final class GameWorld {
                 titleDone = true;
             }
             game.drawContext.clear();
-            game.drawContext.renderTo(levelData.gravity);
+            game.drawContext.renderTo(levelData.titleTextId);
             int titleWidth = backdrop.measureWidth(game.drawContext);
             game.drawContext.length = 1;
             int cursorWidth = backdrop.measureWidth(game.drawContext);
@@ -973,7 +973,7 @@ public final class GameWorld {
                     spawnById((short) i);
                 }
             }
-            if (levelData.gravity > 0) {
+            if (levelData.titleTextId > 0) {
                 titleTimer = 100;
             } else {
                 titleDone = true;

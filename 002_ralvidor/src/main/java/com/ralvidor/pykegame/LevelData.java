@@ -30,7 +30,7 @@ public final class LevelData {
 
     public byte difficulty;
 
-    public short gravity;
+    public short titleTextId;
 
     public short entityCount;
 
@@ -62,7 +62,7 @@ public final class LevelData {
             dis.readUnsignedByte();
             dis.readUnsignedByte();
             difficulty = (byte)dis.readUnsignedByte();
-            gravity = (short)dis.readUnsignedShort();
+            titleTextId = (short)dis.readUnsignedShort();
             entityCount = (short)dis.readUnsignedShort();
             entities = new Entity[entityCount];
             // Each record is a 4-byte value that is skipped, the kind, x, y, an active byte, and
