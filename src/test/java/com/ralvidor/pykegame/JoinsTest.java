@@ -78,8 +78,8 @@ public class JoinsTest {
         LevelData level = new LevelData(game, (short) 99);
         assertEquals(4, level.mapId);
         assertEquals(99, level.startScriptId);
-        assertTrue(level.scrollEnabled);
-        assertEquals(300, level.timeLimit);
+        assertTrue(level.hasCustomGravity);
+        assertEquals(300, level.gravity);
         assertEquals(20, level.music);
         assertTrue(level.hasWater);
         assertEquals(-16, level.par);

@@ -1733,8 +1733,8 @@ public final class GameWorld {
     }
 
     public final int getBonusLimit() {
-        if (levelData.scrollEnabled) {
-            return levelData.timeLimit;
+        if (levelData.hasCustomGravity) {
+            return levelData.gravity;
         }
         return 500;
     }

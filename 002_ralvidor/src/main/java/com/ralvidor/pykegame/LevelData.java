@@ -10,9 +10,9 @@ public final class LevelData {
 
     public short startScriptId;
 
-    public boolean scrollEnabled;
+    public boolean hasCustomGravity;
 
-    public int timeLimit;
+    public int gravity;
 
     public short music;
 
@@ -46,8 +46,8 @@ public final class LevelData {
             startEntityId = dis.readShort();
             startScriptId = dis.readShort();
             dis.readUnsignedByte();
-            scrollEnabled = dis.readUnsignedByte() != 0;
-            timeLimit = dis.readInt();
+            hasCustomGravity = dis.readUnsignedByte() != 0;
+            gravity = dis.readInt();
             music = (short)dis.readUnsignedShort();
             theme = dis.readByte();
             hasFog = dis.readUnsignedByte() != 0;
