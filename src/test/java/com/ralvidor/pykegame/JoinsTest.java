@@ -80,7 +80,7 @@ public class JoinsTest {
         assertEquals(99, level.startScriptId);
         assertTrue(level.hasCustomGravity);
         assertEquals(300, level.gravity);
-        assertEquals(20, level.music);
+        assertEquals(20, level.timeLimitSeconds);
         assertTrue(level.hasWater);
         assertEquals(-16, level.par);
         assertEquals(3, level.difficulty);

@@ -991,8 +991,8 @@ public final class GameWorld {
             } else {
                 selectNext();
             }
-            if (levelData.music > 0) {
-                startPhase(levelData.music * 1000 + 1);
+            if (levelData.timeLimitSeconds > 0) {
+                startPhase(levelData.timeLimitSeconds * 1000 + 1);
                 startEffects();
             } else {
                 effects.hideNow();

@@ -14,7 +14,7 @@ public final class LevelData {
 
     public int gravity;
 
-    public short music;
+    public short timeLimitSeconds;
 
     public byte theme;
 
@@ -48,7 +48,7 @@ public final class LevelData {
             dis.readUnsignedByte();
             hasCustomGravity = dis.readUnsignedByte() != 0;
             gravity = dis.readInt();
-            music = (short)dis.readUnsignedShort();
+            timeLimitSeconds = (short)dis.readUnsignedShort();
             theme = dis.readByte();
             hasFog = dis.readUnsignedByte() != 0;
             hasWater = dis.readUnsignedByte() != 0;
