@@ -1618,7 +1618,7 @@ public final class GameWorld {
     }
 
     private void tickWaves(int dt) {
-        if (levelData.theme > 0) {
+        if (levelData.waveCount > 0) {
             if (waveTimer > 0) {
                 Sprite sprite = null;
                 boolean ready = false;
@@ -1657,8 +1657,8 @@ public final class GameWorld {
                     }
                 }
             } else {
-                if (levelData.hasFog
-                        && waveNumber >= levelData.theme) {
+                if (levelData.endsAfterLastWave
+                        && waveNumber >= levelData.waveCount) {
                     endLevel(true);
                     return;
                 }

@@ -16,9 +16,9 @@ public final class LevelData {
 
     public short timeLimitSeconds;
 
-    public byte theme;
+    public byte waveCount;
 
-    public boolean hasFog;
+    public boolean endsAfterLastWave;
 
     public boolean hasWater;
 
@@ -49,8 +49,8 @@ public final class LevelData {
             hasCustomGravity = dis.readUnsignedByte() != 0;
             gravity = dis.readInt();
             timeLimitSeconds = (short)dis.readUnsignedShort();
-            theme = dis.readByte();
-            hasFog = dis.readUnsignedByte() != 0;
+            waveCount = dis.readByte();
+            endsAfterLastWave = dis.readUnsignedByte() != 0;
             hasWater = dis.readUnsignedByte() != 0;
             par = dis.readShort();
             startLives = (byte)dis.readUnsignedByte();
