@@ -81,7 +81,7 @@ public class JoinsTest {
         assertTrue(level.hasCustomGravity);
         assertEquals(300, level.gravity);
         assertEquals(20, level.timeLimitSeconds);
-        assertTrue(level.hasWater);
+        assertTrue(level.selectRightFirst);
         assertEquals(-16, level.par);
         assertEquals(3, level.difficulty);
         assertEquals(101, level.titleTextId);

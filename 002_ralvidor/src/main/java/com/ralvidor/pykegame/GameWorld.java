@@ -985,7 +985,7 @@ public final class GameWorld {
             // freed sprites drop out.
             update(0);
             rebuildActiveList();
-            if (levelData.hasWater
+            if (levelData.selectRightFirst
                     && rightAnchor != null) {
                 selectSprite(rightAnchor);
             } else {

@@ -20,7 +20,7 @@ public final class LevelData {
 
     public boolean endsAfterLastWave;
 
-    public boolean hasWater;
+    public boolean selectRightFirst;
 
     public short par;
 
@@ -51,7 +51,7 @@ public final class LevelData {
             timeLimitSeconds = (short)dis.readUnsignedShort();
             waveCount = dis.readByte();
             endsAfterLastWave = dis.readUnsignedByte() != 0;
-            hasWater = dis.readUnsignedByte() != 0;
+            selectRightFirst = dis.readUnsignedByte() != 0;
             par = dis.readShort();
             startLives = (byte)dis.readUnsignedByte();
             lives = (byte)dis.readUnsignedByte();
