@@ -82,7 +82,7 @@ public class JoinsTest {
         assertEquals(300, level.gravity);
         assertEquals(20, level.timeLimitSeconds);
         assertTrue(level.selectRightFirst);
-        assertEquals(-16, level.par);
+        assertEquals(-16, level.exitOffset);
         assertEquals(3, level.difficulty);
         assertEquals(101, level.titleTextId);
         assertEquals(2, level.entityCount);

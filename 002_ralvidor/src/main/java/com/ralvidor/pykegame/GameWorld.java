@@ -1137,27 +1137,27 @@ public final class GameWorld {
                 }
             }
         }
-        // par is a distance from a map edge in units: negative means the left edge at -par,
-        // positive means the right edge at mapWidth minus par; for par -3 a sprite counts as
+        // exitOffset is a distance from a map edge in units: negative means the left edge at -exitOffset,
+        // positive means the right edge at mapWidth minus exitOffset; for exitOffset -3 a sprite counts as
         // through once posX is at most 768.
-        if (levelData.par != 0) {
+        if (levelData.exitOffset != 0) {
             int mapW = hud.getPixelWidth();
             mapW <<= 8;
             if (leftAnchor != null || rightAnchor != null) {
                 leftAnchorOut = true;
                 if (leftAnchor != null) {
-                    if (levelData.par < 0) {
-                        leftAnchorOut = leftAnchor.posX <= -levelData.par << 8;
+                    if (levelData.exitOffset < 0) {
+                        leftAnchorOut = leftAnchor.posX <= -levelData.exitOffset << 8;
                     } else {
-                        leftAnchorOut = leftAnchor.posX >= mapW - (levelData.par << 8);
+                        leftAnchorOut = leftAnchor.posX >= mapW - (levelData.exitOffset << 8);
                     }
                 }
                 rightAnchorOut = true;
                 if (rightAnchor != null) {
-                    if (levelData.par < 0) {
-                        rightAnchorOut = rightAnchor.posX <= -levelData.par << 8;
+                    if (levelData.exitOffset < 0) {
+                        rightAnchorOut = rightAnchor.posX <= -levelData.exitOffset << 8;
                     } else {
-                        rightAnchorOut = rightAnchor.posX >= mapW - (levelData.par << 8);
+                        rightAnchorOut = rightAnchor.posX >= mapW - (levelData.exitOffset << 8);
                     }
                     if (rightAnchorOut) {
                         // The right anchor does not count while its action is profile effect 9.
@@ -1165,10 +1165,10 @@ public final class GameWorld {
                     }
                 }
             } else if (selected != null) {
-                if (levelData.par < 0) {
-                    selectionOut = selected.posX <= -levelData.par << 8;
+                if (levelData.exitOffset < 0) {
+                    selectionOut = selected.posX <= -levelData.exitOffset << 8;
                 } else {
-                    selectionOut = selected.posX >= mapW - (levelData.par << 8);
+                    selectionOut = selected.posX >= mapW - (levelData.exitOffset << 8);
                 }
                 if (rightAnchor != null && selected == rightAnchor && selectionOut) {
                     selectionOut = rightAnchor.action != rightAnchor.profile.effects[9];

@@ -22,7 +22,7 @@ public final class LevelData {
 
     public boolean selectRightFirst;
 
-    public short par;
+    public short exitOffset;
 
     public byte startLives;
 
@@ -52,7 +52,7 @@ public final class LevelData {
             waveCount = dis.readByte();
             endsAfterLastWave = dis.readUnsignedByte() != 0;
             selectRightFirst = dis.readUnsignedByte() != 0;
-            par = dis.readShort();
+            exitOffset = dis.readShort();
             startLives = (byte)dis.readUnsignedByte();
             lives = (byte)dis.readUnsignedByte();
             dis.readUnsignedByte();

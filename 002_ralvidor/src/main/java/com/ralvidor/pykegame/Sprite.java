@@ -1039,23 +1039,23 @@ public final class Sprite {
         private boolean isAtExit() {
             boolean hit = false;
             if (game.leftAnchor != null && game.rightAnchor != null) {
-                // A non-zero par marks an exit at the map edge: negative values are measured from
+                // A non-zero exitOffset marks an exit at the map edge: negative values are measured from
                 // the left and positive from the right, in pixels.
-                if (game.levelData.par != 0) {
+                if (game.levelData.exitOffset != 0) {
                     int mapPw = game.hud.getPixelWidth() << 8;
                     if (this == game.leftAnchor) {
                         if (game.leftAnchor != null) {
-                            if (game.levelData.par < 0) {
-                                hit = game.leftAnchor.posX <= -game.levelData.par << 8;
+                            if (game.levelData.exitOffset < 0) {
+                                hit = game.leftAnchor.posX <= -game.levelData.exitOffset << 8;
                             } else {
-                                hit = game.leftAnchor.posX >= mapPw - (game.levelData.par << 8);
+                                hit = game.leftAnchor.posX >= mapPw - (game.levelData.exitOffset << 8);
                             }
                         }
                     } else if (this == game.rightAnchor && game.rightAnchor != null) {
-                        if (game.levelData.par < 0) {
-                            hit = game.rightAnchor.posX <= -game.levelData.par << 8;
+                        if (game.levelData.exitOffset < 0) {
+                            hit = game.rightAnchor.posX <= -game.levelData.exitOffset << 8;
                         } else {
-                            hit = game.rightAnchor.posX >= mapPw - (game.levelData.par << 8);
+                            hit = game.rightAnchor.posX >= mapPw - (game.levelData.exitOffset << 8);
                         }
                     }
                 } else {
