@@ -738,7 +738,7 @@ public final class GameWorld {
         }
         if (!isPausedA() && !isPausedB() && (isDialogIdle() || isInDialog())) {
             updateCamera(false);
-            hud.render(painter, cameraX >> 8, cameraY >> 8, levelData.startLives, levelData.lives);
+            hud.render(painter, cameraX >> 8, cameraY >> 8, levelData.wrapTop, levelData.wrapBottom);
             for (int order = 0; order < 5; order++) {
                 for (int i = 0; i < spriteCount; i++) {
                     Sprite sprite = sprites[spriteOrder[i]];
@@ -948,7 +948,7 @@ public final class GameWorld {
         if (levelData.mapId != -1) {
 
             hud.load(levelData.mapId);
-            hud.wrapY = levelData.startLives;
+            hud.wrapY = levelData.wrapTop;
 
             // scaleX and scaleY are 8.8 ratios of tile size to the map's columns and rows; with
             // tileWidth 16 and 16 columns, scaleX is 256, a 1:1 scale.
@@ -2299,18 +2299,18 @@ public final class GameWorld {
         }
         if (game.scaledHeight << 8 < mapHeight) {
             if (!isInDialog()) {
-                // Top and bottom clamps apply only when the level's startLives or lives field is
+                // Top and bottom clamps apply only when the level's wrapTop or wrapBottom field is
                 // 0.
                 if (cameraY < 0
-                        && levelData.startLives == 0) {
+                        && levelData.wrapTop == 0) {
                     cameraY = 0;
                 } else if (cameraY >= mapHeight - (game.scaledHeight << 8)
-                        && levelData.lives == 0) {
+                        && levelData.wrapBottom == 0) {
                     cameraY = mapHeight - (game.scaledHeight << 8);
                 }
             }
-        } else if (levelData.startLives == 0
-                && levelData.lives == 0) {
+        } else if (levelData.wrapTop == 0
+                && levelData.wrapBottom == 0) {
             cameraY = (mapHeight >> 1) - (game.scaledHeight << 7);
         }
         if (!clamp) {
@@ -2331,8 +2331,8 @@ public final class GameWorld {
             }
             if (cameraY != lastCameraY
                     && (isInDialog()
-                    || lastCameraY < 0 && levelData.startLives == 0
-                    || lastCameraY > mapHeight - (game.scaledHeight << 8) && levelData.lives == 0)) {
+                    || lastCameraY < 0 && levelData.wrapTop == 0
+                    || lastCameraY > mapHeight - (game.scaledHeight << 8) && levelData.wrapBottom == 0)) {
                 dragDeltaY = cameraY - lastCameraY;
                 int step = 1280;
                 if (1280 > MathUtil.abs(dragDeltaY)) {

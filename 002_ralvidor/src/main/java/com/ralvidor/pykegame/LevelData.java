@@ -24,9 +24,9 @@ public final class LevelData {
 
     public short exitOffset;
 
-    public byte startLives;
+    public byte wrapTop;
 
-    public byte lives;
+    public byte wrapBottom;
 
     public byte difficulty;
 
@@ -53,8 +53,8 @@ public final class LevelData {
             endsAfterLastWave = dis.readUnsignedByte() != 0;
             selectRightFirst = dis.readUnsignedByte() != 0;
             exitOffset = dis.readShort();
-            startLives = (byte)dis.readUnsignedByte();
-            lives = (byte)dis.readUnsignedByte();
+            wrapTop = (byte)dis.readUnsignedByte();
+            wrapBottom = (byte)dis.readUnsignedByte();
             dis.readUnsignedByte();
             dis.readUnsignedByte();
             dis.readShort();
