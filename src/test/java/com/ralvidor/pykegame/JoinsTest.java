@@ -83,7 +83,7 @@ public class JoinsTest {
         assertEquals(20, level.timeLimitSeconds);
         assertTrue(level.selectRightFirst);
         assertEquals(-16, level.exitOffset);
-        assertEquals(3, level.difficulty);
+        assertEquals(3, level.unlockLevel);
         assertEquals(101, level.titleTextId);
         assertEquals(2, level.entityCount);
         EntityData zoe = (EntityData) level.entities[0];

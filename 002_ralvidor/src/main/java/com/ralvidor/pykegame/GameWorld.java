@@ -979,8 +979,8 @@ public final class GameWorld {
                 titleDone = true;
             }
             startLevelScript();
-            // The difficulty key is switched on before the first update so behaviours see it.
-            keyStates[levelData.difficulty] = (byte) 1;
+            // The unlockLevel slot is unlocked before the first update so behaviours see it.
+            keyStates[levelData.unlockLevel] = (byte) 1;
             // A zero-length update before choosing a selection lets spawn-time behaviour run and
             // freed sprites drop out.
             update(0);

@@ -28,7 +28,7 @@ public final class LevelData {
 
     public byte wrapBottom;
 
-    public byte difficulty;
+    public byte unlockLevel;
 
     public short titleTextId;
 
@@ -61,7 +61,7 @@ public final class LevelData {
             dis.readShort();
             dis.readUnsignedByte();
             dis.readUnsignedByte();
-            difficulty = (byte)dis.readUnsignedByte();
+            unlockLevel = (byte)dis.readUnsignedByte();
             titleTextId = (short)dis.readUnsignedShort();
             entityCount = (short)dis.readUnsignedShort();
             entities = new Entity[entityCount];
