@@ -236,8 +236,8 @@ public final class DuelController {
     private void drawNearToken(Painter painter) {
         int sx = game.toScreenX(playerA.posX);
         int sy = game.toScreenY(playerA.posY);
-        if (game.hud.tileInfo != null) {
-            sy += game.hud.tileInfo.padding;
+        if (game.levelMap.tileInfo != null) {
+            sy += game.levelMap.tileInfo.padding;
         }
         spriteA.draw(painter, sx, sy);
         // The anchor is recorded at draw time, so the health bars drawn later follow the fighters'
@@ -249,8 +249,8 @@ public final class DuelController {
     private void drawFarToken(Painter painter) {
         int sx = game.toScreenX(playerB.posX);
         int sy = game.toScreenY(playerB.posY);
-        if (game.hud.tileInfo != null) {
-            sy += game.hud.tileInfo.padding;
+        if (game.levelMap.tileInfo != null) {
+            sy += game.levelMap.tileInfo.padding;
         }
         spriteB.draw(painter, sx, sy);
         anchorBX = sx;
@@ -259,8 +259,8 @@ public final class DuelController {
 
     // Health bars beside both fighters, plus the stun icon in phases 7 and 8.
     public final void drawBattle(Painter painter) {
-        int barW = game.hud.getTileWidth();
-        int barH = game.hud.getTileHeight();
+        int barW = game.levelMap.getTileWidth();
+        int barH = game.levelMap.getTileHeight();
         // The bars' maximums match the starting health of 500 and 800 set in engage.
         game.progressBar.drawProgressBar(painter, anchorAX - barW, anchorAY, barW >> 2, barH << 1, hpA, 500, 1);
         game.progressBar.drawProgressBar(painter, anchorBX + barW, anchorBY, barW >> 2, barH << 1, hpB, 800, 1);
@@ -284,7 +284,7 @@ public final class DuelController {
             TextBuffer text = game.game.drawContext;
             text.clear();
             text.renderTo(hitZoneTexts[hitZone]);
-            int barH = game.hud.getTileHeight();
+            int barH = game.levelMap.getTileHeight();
             int tw = view.measureWidth(text);
             int sx = game.toScreenX(centerX) - tw / 2;
             int sy = game.toScreenY(centerY) + barH + gaugeAnim.getFrameHeight();
@@ -304,7 +304,7 @@ public final class DuelController {
     }
 
     private void drawBars(Painter painter) {
-        int h = game.hud.getTileHeight();
+        int h = game.levelMap.getTileHeight();
         int w = 16 * animLength;
         int left = game.toScreenX(centerX) - (w >> 1);
         int cy;
@@ -380,7 +380,7 @@ public final class DuelController {
         if (!attacker.canAct()) {
             return;
         }
-        int gap = game.hud.getCellWidth();
+        int gap = game.levelMap.getCellWidth();
         // Midpoint between the two, rounded toward the attacker by the shift.
         int fx = attacker.posX + (defender.posX - attacker.posX >> 1);
         int dA = 0, dD = 0;
@@ -461,7 +461,7 @@ public final class DuelController {
     private void setPhase(int value) {
         phase = value;
         if (value == 2) {
-            int barW = game.hud.getTileWidth();
+            int barW = game.levelMap.getTileWidth();
             int sx = game.toScreenX(centerX);
             int sy = game.toScreenY(centerY);
             game.hintBox.setTargetWithRadius(sx, sy, barW * 3, 1000, 0);

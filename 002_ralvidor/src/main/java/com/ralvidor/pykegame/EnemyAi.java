@@ -292,7 +292,7 @@ public final class EnemyAi {
             int dy = Math.abs(player.posY - sprite.posY);
             int dist = dx + dy;
             // Flee radius grows with the map cell width; a width of 2 gives 2*3<<7 = 768.
-            int radius = sprite.game.hud.getCellWidth() * 3 << 7;
+            int radius = sprite.game.levelMap.getCellWidth() * 3 << 7;
             if (phaseTimer == 0)
                 if (phase == 0)
                     enterEvade(sprite);

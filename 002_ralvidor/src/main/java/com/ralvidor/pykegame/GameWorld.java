@@ -40,7 +40,7 @@ public final class GameWorld {
     public Sprite focusSprite;
 
     public int scaleX, scaleY;
-    public TileMap2 hud;
+    public TileMap2 levelMap;
     public Sprite[] sprites = new Sprite[SPRITE_POOL_SIZE];
     public short[] spriteOrder = new short[SPRITE_POOL_SIZE];
     public int spriteCount;
@@ -151,8 +151,8 @@ public final class GameWorld {
         levelIndex = -1;
         backdrop = game.spriteManager.findTextRenderer((short) 0);
         camera = new Tween(this);
-        hud = new TileMap2(this);
-        hud.mapId = 0;
+        levelMap = new TileMap2(this);
+        levelMap.mapId = 0;
         effects = new TimerHud(this);
         progressBar = new ProgressBar(this);
         keyStates = new byte[13];
@@ -738,7 +738,7 @@ public final class GameWorld {
         }
         if (!isPausedA() && !isPausedB() && (isDialogIdle() || isInDialog())) {
             updateCamera(false);
-            hud.render(painter, cameraX >> 8, cameraY >> 8, levelData.wrapTop, levelData.wrapBottom);
+            levelMap.render(painter, cameraX >> 8, cameraY >> 8, levelData.wrapTop, levelData.wrapBottom);
             for (int order = 0; order < 5; order++) {
                 for (int i = 0; i < spriteCount; i++) {
                     Sprite sprite = sprites[spriteOrder[i]];
@@ -896,7 +896,7 @@ public final class GameWorld {
         }
         spriteCount = 0;
         rebuildActiveList();
-        hud.release();
+        levelMap.release();
         dialog.resetAnimations();
         game.menuLayer.releaseUnused();
         game.secondaryPool.releaseUnused();
@@ -947,19 +947,19 @@ public final class GameWorld {
         levelData = new LevelData(game, levelId);
         if (levelData.mapId != -1) {
 
-            hud.load(levelData.mapId);
-            hud.wrapY = levelData.wrapTop;
+            levelMap.load(levelData.mapId);
+            levelMap.wrapY = levelData.wrapTop;
 
             // scaleX and scaleY are 8.8 ratios of tile size to the map's columns and rows; with
             // tileWidth 16 and 16 columns, scaleX is 256, a 1:1 scale.
-            scaleX = (hud.tileInfo.tileWidth << 8) / hud.tileInfo.columns;
-            scaleY = (hud.tileInfo.tileHeight << 8) / hud.tileInfo.rows;
+            scaleX = (levelMap.tileInfo.tileWidth << 8) / levelMap.tileInfo.columns;
+            scaleY = (levelMap.tileInfo.tileHeight << 8) / levelMap.tileInfo.rows;
 
-            boundsW = hud.getPixelWidth() << 8;
-            boundsH = hud.getPixelHeight() << 8;
+            boundsW = levelMap.getPixelWidth() << 8;
+            boundsH = levelMap.getPixelHeight() << 8;
 
-            mapWidth = hud.getPixelWidth() * scaleX;
-            mapHeight = hud.getPixelHeight() * scaleY;
+            mapWidth = levelMap.getPixelWidth() * scaleX;
+            mapHeight = levelMap.getPixelHeight() * scaleY;
             if (levelData.startEntityId != -1) {
                 Entity focus = getDef((short) levelData.startEntityId);
                 camera.moveTo(focus.posX << 8, focus.posY << 8, 0);
@@ -1141,7 +1141,7 @@ public final class GameWorld {
         // positive means the right edge at mapWidth minus exitOffset; for exitOffset -3 a sprite counts as
         // through once posX is at most 768.
         if (levelData.exitOffset != 0) {
-            int mapW = hud.getPixelWidth();
+            int mapW = levelMap.getPixelWidth();
             mapW <<= 8;
             if (leftAnchor != null || rightAnchor != null) {
                 leftAnchorOut = true;
@@ -1466,14 +1466,14 @@ public final class GameWorld {
             blocked = sprite.speedScale == 0;
         }
         if (!blocked) {
-            blocked = hud.tileAt(x + dir, other.posY) == 2;
+            blocked = levelMap.tileAt(x + dir, other.posY) == 2;
         }
         if (!blocked) {
             blocked = !isPathClear(x, other.posY, other, sprite);
         }
         if (!blocked) {
             if (dir > 0) {
-                int mapRight = hud.getPixelWidth();
+                int mapRight = levelMap.getPixelWidth();
                 mapRight <<= 8;
                 if (other.posX + dir + other.profile.timeA >= mapRight) {
                     blocked = true;
@@ -1498,7 +1498,7 @@ public final class GameWorld {
                 Sprite piggyback = sprites[spriteOrder[i]];
                 if (piggyback != other
                         && piggyback.platform == other) {
-                    piggyback.moveAlongX(piggyback.posX + delta, hud);
+                    piggyback.moveAlongX(piggyback.posX + delta, levelMap);
                 }
             }
         }
@@ -1627,7 +1627,7 @@ public final class GameWorld {
                     if (candidate.profile.id == TYPE_WAVE
                             && candidate.spawnA == waveNumber) {
                         sprite = candidate;
-                        int cell = hud.getCellWidth();
+                        int cell = levelMap.getCellWidth();
                         // selected must be set whenever a wave timer runs; the wave starts only
                         // when the selection is level with it and two cells or more behind its
                         // facing side.
@@ -2066,7 +2066,7 @@ public final class GameWorld {
         if (right.platform != null) {
             return;
         }
-        int gap = hud.getCellWidth();
+        int gap = levelMap.getCellWidth();
         gap <<= 8;
         boolean inColumn = false;
         if (right.posX < left.posX) {
@@ -2240,7 +2240,7 @@ public final class GameWorld {
     }
 
     public final Sprite spawnNear(int rightSide, Sprite target) {
-        int tile = hud.getCellWidth() >> 2;
+        int tile = levelMap.getCellWidth() >> 2;
         int offsetX = PykeGame.randomRange(-tile, tile) << 8;
         int offsetY = PykeGame.randomRange(-tile, tile) << 8;
         int height = target.getHeight();
@@ -2253,8 +2253,8 @@ public final class GameWorld {
 
     private void drawOverlay(Painter painter) {
         if (midAnchor != null && selected == midAnchor) {
-            int bossW = hud.getTileWidth();
-            int bossH = hud.getTileHeight();
+            int bossW = levelMap.getTileWidth();
+            int bossH = levelMap.getTileHeight();
             progressBar.drawProgressBar(painter,
                     game.scaledWidth - (bossW >> 1) - 5, 5, bossW >> 1, bossH << 1,
                     selected.health, selected.profile.health << 8, 0);

@@ -23,8 +23,8 @@ public final class ProgressBar {
         }
 
         short yOffset = 0;
-        if (this.owner.hud.tileInfo != null) {
-            yOffset = this.owner.hud.tileInfo.padding;
+        if (this.owner.levelMap.tileInfo != null) {
+            yOffset = this.owner.levelMap.tileInfo.padding;
         }
 
         // Type 0 treats barPos as the top, shifting it to the bottom that fills grow up from.

@@ -264,7 +264,7 @@ public final class Sprite {
                 if (isClimbing()) {
                     int headOffset = profile.timeB - 1;
                     // A climbing sprite whose head reaches tile 1 stops climbing and goes idle.
-                    if (game.hud.tileAt(posX, posY - headOffset) == 1) {
+                    if (game.levelMap.tileAt(posX, posY - headOffset) == 1) {
                         playAction((short) profile.idleAction);
                     }
                 }
@@ -274,9 +274,9 @@ public final class Sprite {
                 if (action == profile.effects[profile.idleAction]) {
                     // Idle on tile 3 starts the jump action and centres the sprite in the cell
                     // with the feet on its last sub-pixel.
-                    if (game.hud.tileAt(posX, posY) == 3) {
+                    if (game.levelMap.tileAt(posX, posY) == 3) {
                         playAction((short) profile.jumpAction);
-                        TileMap2 map1 = game.hud;
+                        TileMap2 map1 = game.levelMap;
                         int cellW = map1.getCellWidth();
                         int cellH = map1.getCellHeight();
                         setPosX((map1.pixelToCellX(posX) * cellW
@@ -447,14 +447,14 @@ public final class Sprite {
                 int clipY = 0;
                 int clipW = 0;
                 int clipH = 0;
-                if (game.hud.tileInfo != null) {
-                    sy += game.hud.tileInfo.padding;
+                if (game.levelMap.tileInfo != null) {
+                    sy += game.levelMap.tileInfo.padding;
                 }
                 // Type 38 is clipped to one tile row ending at its target's row, then the previous
                 // clip is restored.
                 boolean doClip = profile.id == 38;
                 if (doClip) {
-                    int ch = game.hud.getTileHeight();
+                    int ch = game.levelMap.getTileHeight();
                     int ly = game.toScreenY(target.posY << 8);
                     clipX = g.getClipX();
                     clipY = g.getClipY();
@@ -492,7 +492,7 @@ public final class Sprite {
                     sprite.update(0);
                 }
                 if (action.tiledDown) {
-                    int tileH = game.hud.getTileHeight();
+                    int tileH = game.levelMap.getTileHeight();
                     int fall = fallOffsetScaled >> 8;
                     // The sprite image is repeated every tile height up the measured fall column.
                     while (fall > tileH) {
@@ -614,7 +614,7 @@ public final class Sprite {
             updateSprite();
             slideSpeed = action.slideSpeed;
             if (action.snapToTile) {
-                TileMap2 map = game.hud;
+                TileMap2 map = game.levelMap;
                 int cellW = map.getCellWidth();
                 if (facing == 2) {
                     // The sprite is moved to the cell edge it faces: the first sub-pixel of the
@@ -839,7 +839,7 @@ public final class Sprite {
                 if (right.action != right.profile.effects[right.profile.idleAction]) {
                     return false;
                 }
-                TileMap2 map = game.hud;
+                TileMap2 map = game.levelMap;
                 int cellW = map.getCellWidth();
                 cellSpan = cellW << 8;
                 boolean result;
@@ -1042,7 +1042,7 @@ public final class Sprite {
                 // A non-zero exitOffset marks an exit at the map edge: negative values are measured from
                 // the left and positive from the right, in pixels.
                 if (game.levelData.exitOffset != 0) {
-                    int mapPw = game.hud.getPixelWidth() << 8;
+                    int mapPw = game.levelMap.getPixelWidth() << 8;
                     if (this == game.leftAnchor) {
                         if (game.leftAnchor != null) {
                             if (game.levelData.exitOffset < 0) {
@@ -1409,22 +1409,22 @@ public final class Sprite {
             int heightOffset = profile.timeB;
             // The grab needs the column one sub-pixel ahead to be open at the old height and solid
             // at the new height, both measured at the head.
-            int tile1 = game.hud.tileAt(scanX, limitY - heightOffset);
+            int tile1 = game.levelMap.tileAt(scanX, limitY - heightOffset);
             if (tile1 == 2) {
                 return false;
             }
 
-            int tile2 = game.hud.tileAt(scanX, posY - heightOffset);
+            int tile2 = game.levelMap.tileAt(scanX, posY - heightOffset);
             if (tile2 != 2) {
                 return false;
             }
 
-            int edgeX = game.hud.getCellEdge(scanX, facing == 2);
+            int edgeX = game.levelMap.getCellEdge(scanX, facing == 2);
             setPosX(edgeX);
             // The sprite snaps to the cell edge and up so the head aligns with the top of the
             // solid cell. blockState 5 exists only for the runBehavior call so triggers can react
             // to the ledge.
-            setPosY(game.hud.getCellStart(posY - heightOffset) + heightOffset);
+            setPosY(game.levelMap.getCellStart(posY - heightOffset) + heightOffset);
             blockState = 5;
             runBehavior();
             blockState = 0;
@@ -1461,7 +1461,7 @@ public final class Sprite {
         }
 
         public int probeTile(int baseX, int baseY, int dx, int dy, boolean checkFacing) {
-            TileMap2 map = game.hud;
+            TileMap2 map = game.levelMap;
             int cellW = map.getCellWidth() << 8;
             int cellH = map.getCellHeight() << 8;
             // Offsets are in whole cells. With checkFacing, dx counts forward, so it is mirrored
@@ -1484,7 +1484,7 @@ public final class Sprite {
         }
 
         private void snapToTile() {
-            TileMap2 map = game.hud;
+            TileMap2 map = game.levelMap;
             int cellH = map.tileInfo.columns << 8;
             // tileInfo.columns is used as the cell height here. This snaps the feet to the last
             // sub-pixel of the current tile row, for example posY 5000 with 16-px tiles (4096)
@@ -1710,7 +1710,7 @@ public final class Sprite {
         }
 
         public void measureFall() {
-            TileMap2 map = game.hud;
+            TileMap2 map = game.levelMap;
             int fallAmountFP = map.getTileHeight() << 8;
             int cellH = map.getCellHeight() << 8;
             fallOffset = 0;
@@ -1803,7 +1803,7 @@ public final class Sprite {
 
 
         public void moveTo(int destX, int destY) {
-            TileMap2 tileMap = game.hud;
+            TileMap2 tileMap = game.levelMap;
             startX = posX;
             startY = posY;
             // Sweep moves resolve tile collisions axis by axis. Other actions teleport straight to
