@@ -149,7 +149,7 @@ public class JoinsTest {
     /** 99.map over 8.tb: row 0 is tiles 0, 0xFF (empty), 1; row 1 is tile 1 (solid, 2). */
     @Test
     public void mapWithAnEmptyTileLoadsDrawsAndAnswersOutsideRows() throws Exception {
-        final TileMap2 map = new TileMap2(game.playfield);
+        final LevelMap map = new LevelMap(game.playfield);
         GameDriver.call(game, () -> map.load((short) 99));
         try {
             assertEquals("the empty tile is free", 0, map.tileAt(24 << 8, 8 << 8));

@@ -40,7 +40,7 @@ public final class GameWorld {
     public Sprite focusSprite;
 
     public int scaleX, scaleY;
-    public TileMap2 levelMap;
+    public LevelMap levelMap;
     public Sprite[] sprites = new Sprite[SPRITE_POOL_SIZE];
     public short[] spriteOrder = new short[SPRITE_POOL_SIZE];
     public int spriteCount;
@@ -151,7 +151,7 @@ public final class GameWorld {
         levelIndex = -1;
         backdrop = game.spriteManager.findTextRenderer((short) 0);
         camera = new Tween(this);
-        levelMap = new TileMap2(this);
+        levelMap = new LevelMap(this);
         levelMap.mapId = 0;
         effects = new TimerHud(this);
         progressBar = new ProgressBar(this);

@@ -276,7 +276,7 @@ public final class Sprite {
                     // with the feet on its last sub-pixel.
                     if (game.levelMap.tileAt(posX, posY) == 3) {
                         playAction((short) profile.jumpAction);
-                        TileMap2 map1 = game.levelMap;
+                        LevelMap map1 = game.levelMap;
                         int cellW = map1.getCellWidth();
                         int cellH = map1.getCellHeight();
                         setPosX((map1.pixelToCellX(posX) * cellW
@@ -614,7 +614,7 @@ public final class Sprite {
             updateSprite();
             slideSpeed = action.slideSpeed;
             if (action.snapToTile) {
-                TileMap2 map = game.levelMap;
+                LevelMap map = game.levelMap;
                 int cellW = map.getCellWidth();
                 if (facing == 2) {
                     // The sprite is moved to the cell edge it faces: the first sub-pixel of the
@@ -839,7 +839,7 @@ public final class Sprite {
                 if (right.action != right.profile.effects[right.profile.idleAction]) {
                     return false;
                 }
-                TileMap2 map = game.levelMap;
+                LevelMap map = game.levelMap;
                 int cellW = map.getCellWidth();
                 cellSpan = cellW << 8;
                 boolean result;
@@ -1461,7 +1461,7 @@ public final class Sprite {
         }
 
         public int probeTile(int baseX, int baseY, int dx, int dy, boolean checkFacing) {
-            TileMap2 map = game.levelMap;
+            LevelMap map = game.levelMap;
             int cellW = map.getCellWidth() << 8;
             int cellH = map.getCellHeight() << 8;
             // Offsets are in whole cells. With checkFacing, dx counts forward, so it is mirrored
@@ -1484,7 +1484,7 @@ public final class Sprite {
         }
 
         private void snapToTile() {
-            TileMap2 map = game.levelMap;
+            LevelMap map = game.levelMap;
             int cellH = map.tileInfo.columns << 8;
             // tileInfo.columns is used as the cell height here. This snaps the feet to the last
             // sub-pixel of the current tile row, for example posY 5000 with 16-px tiles (4096)
@@ -1710,7 +1710,7 @@ public final class Sprite {
         }
 
         public void measureFall() {
-            TileMap2 map = game.levelMap;
+            LevelMap map = game.levelMap;
             int fallAmountFP = map.getTileHeight() << 8;
             int cellH = map.getCellHeight() << 8;
             fallOffset = 0;
@@ -1803,7 +1803,7 @@ public final class Sprite {
 
 
         public void moveTo(int destX, int destY) {
-            TileMap2 tileMap = game.levelMap;
+            LevelMap tileMap = game.levelMap;
             startX = posX;
             startY = posY;
             // Sweep moves resolve tile collisions axis by axis. Other actions teleport straight to
@@ -1847,7 +1847,7 @@ public final class Sprite {
 
         }
 
-        public void moveAlongX(int destX, TileMap2 map) {
+        public void moveAlongX(int destX, LevelMap map) {
             if (posX == destX) {
                 return;
             }
@@ -1987,7 +1987,7 @@ public final class Sprite {
 
         }
 
-        private void moveAlongY(int destY, TileMap2 map) {
+        private void moveAlongY(int destY, LevelMap map) {
             if (posY == destY) {
                 return;
             }

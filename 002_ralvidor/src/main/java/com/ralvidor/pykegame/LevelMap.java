@@ -8,7 +8,7 @@ import com.ralvidor.ui.SpriteImage;
  * Tile layer drawn from map cells, each made of rows x columns tiles, with a per-pixel collision
  * grid built on load.
  */
-public final class TileMap2
+public final class LevelMap
 {
     public GameWorld game;
     public TileMap layout;
@@ -29,7 +29,7 @@ public final class TileMap2
 
     private byte[][] tiles;
 
-    public TileMap2(GameWorld gameplay)
+    public LevelMap(GameWorld gameplay)
     {
         layout = new TileMap();
         new ByteStream();
