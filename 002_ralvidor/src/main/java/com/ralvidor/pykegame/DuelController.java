@@ -411,14 +411,14 @@ public final class DuelController {
             frameIndices = frameIndexB;
         }
         attacker.moveTo(fx + dA, attacker.posY);
-        attacker.speedX = 0;
+        attacker.speedY = 0;
         attacker.playAction((short) attacker.profile.moveAction);
         playerA = attacker;
         hpA = 500;
         spriteB = animFrameC;
         defenseFrames = frameOrder;
         defender.moveTo(fx + dD, defender.posY);
-        defender.speedX = 0;
+        defender.speedY = 0;
         defender.playAction((short) defender.profile.moveAction);
         playerB = defender;
         hpB = 800;

@@ -1338,13 +1338,13 @@ public final class GameWorld {
         other.adjustHealth(-sprite.spawnA << 8);
         if (other.health == 0) {
             other.playAction((short) other.profile.attackState);
-            other.speedX = -800;
+            other.speedY = -800;
             other.slideSpeed = -128;
             bonusPoints += 400;
         } else {
             if (sprite.action == sprite.profile.effects[1]) {
                 other.playAction((short) other.profile.attackState);
-                other.speedX = -800;
+                other.speedY = -800;
                 other.slideSpeed = -128;
             } else {
                 if (PykeGame.randomRange(0, 1) == 0) {
@@ -1437,7 +1437,7 @@ public final class GameWorld {
     }
 
     private static void snapOnto(Sprite sprite, Sprite other, int y) {
-        sprite.speedX = 0;
+        sprite.speedY = 0;
         // Placed one unit above the surface so the bottom edge no longer overlaps it; linkSprites
         // keeps the platform link only while posY equals platform top minus 1.
         sprite.setPosY(y - 1);
@@ -1520,7 +1520,7 @@ public final class GameWorld {
             other.playAction((short) 10);
             other.setPosX(sprite.posX);
             other.setPosY(sprite.posY);
-            other.speedX = 0;
+            other.speedY = 0;
         }
     }
 

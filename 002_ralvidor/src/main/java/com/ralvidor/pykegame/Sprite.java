@@ -16,7 +16,7 @@ public final class Sprite {
         public boolean stopped;                 // set when a finishing behavior fires
         public byte[] data = new byte[4];       // misc state bytes
         Entity pendingTarget;                   // moving toward this entity
-        public int speedX;                      // vertical speed
+        public int speedY;                      // vertical speed
         public int launchHoldRemaining;         // time the action's initial speed is held
         public int moveAccum;                   // physics timer
         public Sprite grabbed;
@@ -135,41 +135,41 @@ public final class Sprite {
                             } else {
                                 launchHoldRemaining -= 16;
                             }
-                            speedX = action.initialSpeed;
+                            speedY = action.initialSpeed;
                         } else {
                             launchHoldRemaining = 0;
                         }
                     } else if (partner == null) {
                         // Gravity is applied only when not in a speed hold and not partnered. The
                         // per-step gain is getBonusLimit()*16/256.
-                        speedX += game.getBonusLimit() * 16 >> 8;
+                        speedY += game.getBonusLimit() * 16 >> 8;
                     }
                     // Riding a platform cancels own vertical motion, since moveTo on the platform
                     // carries this sprite.
                     if (platform != null) {
-                        speedX = 0;
+                        speedY = 0;
                     }
-                    if (speedX != 0) {
+                    if (speedY != 0) {
                         int landingSpeed;
                         int sy;
                         // The caps are per role: 1300 for the left anchor, 800 for the right
                         // anchor and 1000 for everything else. The landing stun in moveAlongY
                         // depends on these values.
                         if (this == game.leftAnchor) {
-                            if (speedX > 1300) {
-                                speedX = 1300;
+                            if (speedY > 1300) {
+                                speedY = 1300;
                             }
                         } else if (this == game.rightAnchor) {
-                            if (speedX > 800) {
-                                speedX = 800;
+                            if (speedY > 800) {
+                                speedY = 800;
                             }
-                        } else if (speedX > 1000) {
-                            speedX = 1000;
+                        } else if (speedY > 1000) {
+                            speedY = 1000;
                         }
-                        landingSpeed = speedX;
-                        // (speedX*16)>>4 equals speedX, so each 16 ms step moves speedX
+                        landingSpeed = speedY;
+                        // (speedY*16)>>4 equals speedY, so each 16 ms step moves speedY
                         // sub-pixels. For example, 1000 moves about 3.9 px.
-                        sy = posY + (speedX * 16 >> 4);
+                        sy = posY + (speedY * 16 >> 4);
                         blockState = 0;
                         moveTo(posX, sy);
                         if (blockState != 0) {
@@ -183,7 +183,7 @@ public final class Sprite {
                                     // example, a factor of 128 and a landing speed of 800 gives
                                     // -400.
                                     slideSpeed = slideSpeed * action.bounceFactor >> 8;
-                                    speedX = -(landingSpeed * action.bounceFactor) >> 8;
+                                    speedY = -(landingSpeed * action.bounceFactor) >> 8;
                                 }
                             }
                             runBehavior();
@@ -237,7 +237,7 @@ public final class Sprite {
                     moveTo(posX + slideStep, posY);
                 }
                 if (isSlope(inp)) {
-                    if (speedX >= 0) {
+                    if (speedY >= 0) {
                         snapToTile();
                     }
                 }
@@ -539,7 +539,7 @@ public final class Sprite {
             facing = 2;
             effect.state = 0;
             moveAccum = 0;
-            speedX = 0;
+            speedY = 0;
             launchHoldRemaining = 0;
             health = profile.health << 8;
             grabbed = null;
@@ -628,10 +628,10 @@ public final class Sprite {
                 setPosX(posX);
             }
             if (action.setsSpeed) {
-                speedX = action.initialSpeed;
+                speedY = action.initialSpeed;
                 launchHoldRemaining = action.speedFrames;
                 // Launching upward leaves any platform.
-                if (speedX < 0) {
+                if (speedY < 0) {
                     platform = null;
                 }
             } else {
@@ -665,7 +665,7 @@ public final class Sprite {
                         // Scattered children get a random sideways slide of ±256 and an upward
                         // speed of 500-1000.
                         child.slideSpeed = PykeGame.randomRange(-256, 256);
-                        child.speedX = -PykeGame.randomRange(500, 1000);
+                        child.speedY = -PykeGame.randomRange(500, 1000);
                     }
                 }
             }
@@ -1361,14 +1361,14 @@ public final class Sprite {
             // Mode 1 needs downward speed (positive, since posY grows downward), mode 2 upward.
             // Other modes always pass.
             if (mode == 1) {
-                if (speedX > 0) {
+                if (speedY > 0) {
                     return true;
                 }
 
                 return false;
             }
 
-            return mode == 2 ? (speedX < 0) : true;
+            return mode == 2 ? (speedY < 0) : true;
         }
 
         private boolean checkEnergy(int limit) {
@@ -2052,7 +2052,7 @@ public final class Sprite {
                         // landing too fast stuns the anchors
                         int landSpdThreshold = this == game.leftAnchor ? 1300 : ((this == game.rightAnchor) ? 800 : -1);
                         if (landSpdThreshold != -1
-                            && speedX >= landSpdThreshold) {
+                            && speedY >= landSpdThreshold) {
                             game.addScore(1000);
                             startDash(9000);
                             game.playSound(8);
@@ -2065,7 +2065,7 @@ public final class Sprite {
 
                     // Vertical speed is cleared after any vertical collision, including the stun
                     // landing.
-                    speedX = 0;
+                    speedY = 0;
                     return;
                 }
 
@@ -2076,7 +2076,7 @@ public final class Sprite {
                         && totalDist > 0) {
                         posY = ((tileRow + 1) * width - tileColX - 1 << 8) - 1;
                         blockState = 3;
-                        speedX = 0;
+                        speedY = 0;
                         return;
                     }
                 } else if (collision == 4
@@ -2084,7 +2084,7 @@ public final class Sprite {
                     && totalDist > 0) {
                     posY = (tileRow * width + tileColX << 8) - 1;
                     blockState = 3;
-                    speedX = 0;
+                    speedY = 0;
                     return;
                 }
 
