@@ -58,7 +58,7 @@ public class ContextActionsTest {
         assertTrue(jerr.posX > 400 << 8);
         walk(jerr, 380);
         GameDriver.waitFor("fell to the floor", () -> jerr.posY == FLOOR, 3000);
-        assertFalse("no knock-out from 48 px", jerr.isDashing());
+        assertFalse("no knock-out from 48 px", jerr.isStunned());
     }
 
     @Test

@@ -72,8 +72,8 @@ public class DuelTest {
             }
             return duel.phase == 0;
         }, 60000);
-        assertTrue(guard.isDashing() && guard.dashTimer > 35000);   // sent off for 40 s
-        assertFalse(rach.isDashing());
+        assertTrue(guard.isStunned() && guard.stunTimer > 35000);   // sent off for 40 s
+        assertFalse(rach.isStunned());
         assertSame(rach.profile.effects[rach.profile.idleAction], rach.action);
         assertEquals(-1, GameDriver.field(game.clock, "requestId"));  // music stopped
     }
@@ -102,11 +102,11 @@ public class DuelTest {
         GameDriver.waitFor("walk", () -> rach.action == rach.profile.effects[1], 3000);
         EmuHarness.keyPress(GameDriver.FIRE);
         GameDriver.waitFor("sneak", () -> rach.action == rach.profile.effects[14], 3000);
-        GameDriver.waitFor("takedown", () -> guard.isDashing(), 10000);
+        GameDriver.waitFor("takedown", () -> guard.isStunned(), 10000);
         EmuHarness.keyRelease(GameDriver.FIRE);
         EmuHarness.keyRelease(GameDriver.RIGHT);
         assertFalse(duel.isEngaged());
-        assertTrue(guard.dashTimer > 4000 && guard.dashTimer < 5000);   // out for 5 s
+        assertTrue(guard.stunTimer > 4000 && guard.stunTimer < 5000);   // out for 5 s
     }
 
     @Test

@@ -37,7 +37,7 @@ public class JoinsTest {
         assertEquals(1, def.dashToAction);
         assertEquals(2, def.jumpAction);
         assertEquals(-1, def.climbStartAction);
-        assertEquals(2, def.dashAction);
+        assertEquals(2, def.stunAction);
         assertEquals(1, def.timedAction);
         assertEquals("the byte before restState is skipped", -1, def.restState);
         assertEquals(5, def.fleeAction);

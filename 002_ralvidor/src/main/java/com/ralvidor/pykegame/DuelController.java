@@ -181,10 +181,10 @@ public final class DuelController {
             cooldown += elapsed;
             if (cooldown >= 1200) {
                 cooldown = 0;
-                // The loser is sent off with a dash; the next update sees it dashing and ends the
+                // The loser is sent off with a stun; the next update sees it stunned and ends the
                 // battle.
-                if (hpB <= 0) playerB.startDash(40000);
-                else if (hpA <= 0) playerA.startDash(10000);
+                if (hpB <= 0) playerB.startStun(40000);
+                else if (hpA <= 0) playerA.startStun(10000);
             }
         } else if (phase == 7) {
             stunTimer -= elapsed;
@@ -199,9 +199,9 @@ public final class DuelController {
 
         if (playerA != null) {
             spriteA.update(elapsed);
-            // A dashing fighter ends the duel, so both slots are cleared before the other fighter
+            // A stunned fighter ends the duel, so both slots are cleared before the other fighter
             // is ticked.
-            if (playerA.isDashing()) {
+            if (playerA.isStunned()) {
                 endBattle();
             } else {
                 tickAttack(elapsed);
@@ -209,7 +209,7 @@ public final class DuelController {
         }
         if (playerB != null) {
             spriteB.update(elapsed);
-            if (playerB.isDashing()) {
+            if (playerB.isStunned()) {
                 endBattle();
             } else {
                 tickDefense(elapsed);
@@ -359,7 +359,7 @@ public final class DuelController {
         if (isEngaged()) {
             return;
         }
-        if (defender.isDashing() || !defender.canAct()) {
+        if (defender.isStunned() || !defender.canAct()) {
             return;
         }
         // A right-anchor attacker in action 14 facing the same way as the defender wins outright
@@ -368,13 +368,13 @@ public final class DuelController {
                 && attacker.facing == defender.facing) {
             attacker.playAction((short) 15);
             game.addScore(1000);
-            defender.startDash(5000);
+            defender.startStun(5000);
             return;
         }
         if (defender.posY != attacker.posY) {
             return;
         }
-        if (attacker.isDashing()) {
+        if (attacker.isStunned()) {
             return;
         }
         if (!attacker.canAct()) {
@@ -437,10 +437,10 @@ public final class DuelController {
         // Phase 0 means no duel, so the reset actions and hint are skipped; phase is cleared
         // either way.
         if (phase != 0) {
-            if (playerA != null && playerA.profile != null && !playerA.isDashing()) {
+            if (playerA != null && playerA.profile != null && !playerA.isStunned()) {
                 playerA.playAction((short) playerA.profile.idleAction);
             }
-            if (playerB != null && playerB.profile != null && !playerB.isDashing()) {
+            if (playerB != null && playerB.profile != null && !playerB.isStunned()) {
                 playerB.playAction((short) playerB.profile.idleAction);
             }
             playerA = null;

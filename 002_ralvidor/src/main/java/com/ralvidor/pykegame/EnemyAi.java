@@ -70,18 +70,18 @@ public final class EnemyAi {
         case 1:
             if (!sprite.game.isDialogIdle())
                 return 0;
-            if (sprite.isDashing())
+            if (sprite.isStunned())
                 return 0;
-            // Cooldowns decay only on frames that pass the dialog and dash checks, so they pause
+            // Cooldowns decay only on frames that pass the dialog and stun checks, so they pause
             // while either blocks the update.
             turnCooldown = decay(turnCooldown, dt);
             phaseTimer = decay(phaseTimer, dt);
             Sprite target = sprite.game.selected;
-            // A selected sprite that cannot act or is dashing is treated as no target.
+            // A selected sprite that cannot act or is stunned is treated as no target.
             if (target != null) {
                 if (!target.canAct())
                     target = null;
-                else if (target.isDashing())
+                else if (target.isStunned())
                     target = null;
             }
             // Phase 2 is resolved right away: it becomes idle unless the probe returns 2, in which

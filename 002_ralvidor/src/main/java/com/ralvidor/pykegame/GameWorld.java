@@ -276,8 +276,8 @@ public final class GameWorld {
             }
             selectNext();
         }
-        if (selected != null && selected.isDashing()) {
-            selected.reduceDash(400);
+        if (selected != null && selected.isStunned()) {
+            selected.reduceStun(400);
         }
     }
 
@@ -1299,7 +1299,7 @@ public final class GameWorld {
             return;
         }
         if (other.profile.id == 8) {
-            sprite.startDash(7000);
+            sprite.startStun(7000);
         } else if (other.profile.id == 10) {
             onDeathSeen(other);
         }
@@ -1311,11 +1311,11 @@ public final class GameWorld {
 
     private void pushSprite(Sprite sprite, Sprite other) {
         boolean blocked = other.action == other.profile.effects[other.profile.hitState];
-        if (!blocked && !other.isCoolingDown() && !other.isDashing()) {
+        if (!blocked && !other.isCoolingDown() && !other.isStunned()) {
             other.setFacing(Sprite.opposite(sprite.facing));
             other.adjustHealth(-sprite.spawnA << 8);
             if (other.health == 0) {
-                other.startDash(7000);
+                other.startStun(7000);
             } else {
                 other.playAction((short) other.profile.hitState);
             }

@@ -5,7 +5,7 @@ import com.ralvidor.ByteStream;
 // Object definition loaded from the "obj" resource with the given id.
 // After the header, 17 signed bytes name actions (indices into effects, -1 = none) in this order:
 // idleAction, startState, dashToAction, jumpAction, climbStartAction, climbAction, strikeAction,
-// pushAction, dashAction, moveAction, hitState, attackState, pushState, timedAction, one skipped
+// pushAction, stunAction, moveAction, hitState, attackState, pushState, timedAction, one skipped
 // byte, restState, fleeAction. Each effect is then an Action (layout in Action), followed by its
 // SpawnEntry records (11 bytes each) and its Behavior records (13 bytes each).
 public final class ObjectDefinition {
@@ -28,7 +28,7 @@ public final class ObjectDefinition {
     public byte climbAction;
     public byte strikeAction;
     public byte pushAction;
-    public byte dashAction;
+    public byte stunAction;
     public byte moveAction;
     public byte hitState;
     public byte attackState;
@@ -61,7 +61,7 @@ public final class ObjectDefinition {
             climbAction = seq.readByte();
             strikeAction = seq.readByte();
             pushAction = seq.readByte();
-            dashAction = seq.readByte();
+            stunAction = seq.readByte();
             moveAction = seq.readByte();
             hitState = seq.readByte();
             attackState = seq.readByte();

@@ -24,7 +24,7 @@ public final class Sprite {
         public Sprite owner;                    // sprite that spawned this one
         public int stunTime;
         public int value;
-        public int dashTimer;                   // countdown shown above the sprite
+        public int stunTimer;                   // countdown shown above the sprite
         public Sprite platform;                 // carried on this entity
         public int elapsed;                     // time in current action (ms)
         public int lastTick;                    // last repeat tick timestamp
@@ -89,16 +89,16 @@ public final class Sprite {
 
             totalTime += deltaTime;
             elapsed += deltaTime;
-            if (dashTimer != 0) {
+            if (stunTimer != 0) {
                 // At expiry the sprite returns to idle with a 1.5 s cooldown and 30% health. For
                 // example, profile.health 10 gives 2560*30/100 = 768 (3.0).
-                if (dashTimer <= deltaTime) {
-                    dashTimer = 0;
+                if (stunTimer <= deltaTime) {
+                    stunTimer = 0;
                     cooldown = 1500;
                     playAction((short) profile.idleAction);
                     health = (profile.health << 8) * 30 / 100;
                 } else {
-                    dashTimer -= deltaTime;
+                    stunTimer -= deltaTime;
                 }
             }
             if (cooldown != 0) {
@@ -466,12 +466,12 @@ public final class Sprite {
                 if (doClip) {
                     g.setClip(clipX, clipY, clipW, clipH);
                 }
-                if (dashTimer != 0) {
+                if (stunTimer != 0) {
                     TextRenderer rp = game.backdrop;
                     TextBuffer sb = game.game.drawContext;
                     sb.clear();
                     // Shows whole seconds remaining, rounded up, for example 8999 ms shows 9.
-                    sb.appendInt(dashTimer / 1000 + 1);
+                    sb.appendInt(stunTimer / 1000 + 1);
                     int w = rp.measureWidth(sb) >> 1;
                     int half = (height >> 8) + rp.font.baseline;
                     game.lifeBar.draw(g, sx, sy - (half >> 1));
@@ -551,7 +551,7 @@ public final class Sprite {
             speedScale = -1;
             partner = null;
             partnerAction = null;
-            dashTimer = 0;
+            stunTimer = 0;
             cooldown = 0;
             path = null;
             fallOffset = 0;
@@ -1569,38 +1569,38 @@ public final class Sprite {
         }
 
         /**
-         * The dash only starts when none is running and the post-dash cooldown is over. Health
+         * The stun only starts when none is running and the post-stun cooldown is over. Health
          * drops to 0 for its duration.
          */
-        public void startDash(int dur) {
-            if (!isDashing()
+        public void startStun(int dur) {
+            if (!isStunned()
                 && cooldown == 0) {
-                // The -1 makes the countdown shown as dashTimer/1000 + 1 start at the whole
+                // The -1 makes the countdown shown as stunTimer/1000 + 1 start at the whole
                 // second, so 9000 ms shows 9 rather than 10.
-                dashTimer = dur - 1;
+                stunTimer = dur - 1;
                 health = 0;
-                playAction((short) profile.dashAction);
+                playAction((short) profile.stunAction);
             }
         }
 
-        public boolean isDashing() {
-            return dashTimer > 0;
+        public boolean isStunned() {
+            return stunTimer > 0;
         }
 
         public boolean isCoolingDown() {
             return cooldown > 0;
         }
 
-        public void reduceDash(int decrement) {
-            if (dashTimer < decrement) {
-                dashTimer = 0;
+        public void reduceStun(int decrement) {
+            if (stunTimer < decrement) {
+                stunTimer = 0;
             } else {
-                dashTimer -= decrement;
+                stunTimer -= decrement;
             }
             // The timer never reaches 0 here. Leaving it at 1 lets update's expiry branch run next
             // frame, which restores idle, health and the cooldown.
-            if (dashTimer <= 0) {
-                dashTimer = 1;
+            if (stunTimer <= 0) {
+                stunTimer = 1;
             }
         }
 
@@ -2054,7 +2054,7 @@ public final class Sprite {
                         if (landSpdThreshold != -1
                             && speedY >= landSpdThreshold) {
                             game.addScore(1000);
-                            startDash(9000);
+                            startStun(9000);
                             game.playSound(8);
                         } else {
                             // blockState 3 means landed. update reacts to it with bounce handling,
