@@ -34,7 +34,7 @@ public class JoinsTest {
         assertEquals(3, def.mass);
         assertEquals(10, def.health);
         assertEquals(0, def.idleAction);
-        assertEquals(1, def.dashToAction);
+        assertEquals(1, def.walkAction);
         assertEquals(2, def.jumpAction);
         assertEquals(-1, def.climbStartAction);
         assertEquals(2, def.stunAction);

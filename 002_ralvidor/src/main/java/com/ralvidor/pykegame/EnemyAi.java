@@ -139,7 +139,7 @@ public final class EnemyAi {
         }
         phaseTimer = randomRange(range >> 1, range << 1);
         lookAt(sprite, sprite.value);
-        sprite.playAction((short) sprite.profile.dashToAction);
+        sprite.playAction((short) sprite.profile.walkAction);
     }
 
     private void lookAt(Sprite sprite, int x) {
@@ -284,7 +284,7 @@ public final class EnemyAi {
             // Decisions run only in the idle or patrol animation, and other actions are left to
             // finish.
             if (sprite.action != sprite.profile.effects[sprite.profile.idleAction]
-                    && sprite.action != sprite.profile.effects[sprite.profile.dashToAction])
+                    && sprite.action != sprite.profile.effects[sprite.profile.walkAction])
                 return 0;
             turnCooldown = decay(turnCooldown, dt);
             phaseTimer = decay(phaseTimer, dt);
@@ -318,7 +318,7 @@ public final class EnemyAi {
         phaseTimer = randomRange(1000, 3000);
         // Fleeing is armed on about half of evasions, when the roll of 1 to 100 is at most 50.
         fleeing = randomRange(1, 100) <= 50;
-        sprite.playAction((short) sprite.profile.dashToAction);
+        sprite.playAction((short) sprite.profile.walkAction);
     }
 
     private void faceDirection(Sprite sprite, int x) {

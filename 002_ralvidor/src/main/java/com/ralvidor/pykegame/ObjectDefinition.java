@@ -4,7 +4,7 @@ import com.ralvidor.ByteStream;
 
 // Object definition loaded from the "obj" resource with the given id.
 // After the header, 17 signed bytes name actions (indices into effects, -1 = none) in this order:
-// idleAction, startState, dashToAction, jumpAction, climbStartAction, climbAction, strikeAction,
+// idleAction, startState, walkAction, jumpAction, climbStartAction, climbAction, strikeAction,
 // pushAction, stunAction, moveAction, hitState, attackState, pushState, timedAction, one skipped
 // byte, restState, fleeAction. Each effect is then an Action (layout in Action), followed by its
 // SpawnEntry records (11 bytes each) and its Behavior records (13 bytes each).
@@ -22,7 +22,7 @@ public final class ObjectDefinition {
     public short health;
     public byte idleAction;
     public byte startState;
-    public byte dashToAction;
+    public byte walkAction;
     public byte jumpAction;
     public byte climbStartAction;
     public byte climbAction;
@@ -55,7 +55,7 @@ public final class ObjectDefinition {
             health = seq.readShort();
             idleAction = seq.readByte();
             startState = seq.readByte();
-            dashToAction = seq.readByte();
+            walkAction = seq.readByte();
             jumpAction = seq.readByte();
             climbStartAction = seq.readByte();
             climbAction = seq.readByte();

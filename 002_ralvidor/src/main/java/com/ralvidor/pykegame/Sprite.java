@@ -246,7 +246,7 @@ public final class Sprite {
                     // While walking, a wall that is solid at foot level with tile
                     // 1 above turns into the strike action instead of normal collision behavior.
                     if (hasWalkAction()
-                        && action == profile.effects[profile.dashToAction]
+                        && action == profile.effects[profile.walkAction]
                         && !isSlope(probeAt(0, 0, false))
                         && hasStrikeAction()
                         && probeAt(1, 0, true) == 2
@@ -320,7 +320,7 @@ public final class Sprite {
                     boolean kick = false;
                     boolean atExit = false;
                     if (action == profile.effects[profile.idleAction]
-                        || action == profile.effects[profile.dashToAction]) {
+                        || action == profile.effects[profile.walkAction]) {
                         if (!(pickup = tryPairAttack(false))) {
                             pickup = tryPickup(false);
                         }
@@ -372,7 +372,7 @@ public final class Sprite {
                     boolean kick = false;
                     boolean atExit = false;
                     if (action == profile.effects[profile.idleAction]
-                        || action == profile.effects[profile.dashToAction]
+                        || action == profile.effects[profile.walkAction]
                         || action == profile.effects[profile.climbStartAction]) {
                         // pairReady records whether the pair attack is possible, so checkPair is
                         // skipped when it already counts.
@@ -1731,7 +1731,7 @@ public final class Sprite {
         }
 
         private boolean hasWalkAction() {
-            return profile.dashToAction != -1;
+            return profile.walkAction != -1;
         }
 
         private boolean hasJumpAction() {
@@ -1785,7 +1785,7 @@ public final class Sprite {
                     } else {
                         setFacing(1);
                     }
-                    playAction((short) profile.dashToAction);
+                    playAction((short) profile.walkAction);
                 }
             }
 
