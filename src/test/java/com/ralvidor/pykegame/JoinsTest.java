@@ -47,7 +47,7 @@ public class JoinsTest {
         assertEquals(2, stand.animIndices[2]);
         assertEquals(-1, stand.overlayAnim);
         assertEquals(-300, stand.initialSpeed);
-        assertEquals(200, stand.speedFrames);
+        assertEquals(200, stand.launchHoldTime);
         assertEquals(128, stand.bounceFactor);
         assertEquals(5, stand.scoreBonus);
         assertTrue(stand.noPhysics && stand.sweepMove && stand.reactsToInput && !stand.setsSpeed);

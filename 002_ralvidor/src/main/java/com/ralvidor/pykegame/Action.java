@@ -5,7 +5,7 @@ package com.ralvidor.pykegame;
  * then the spawn and behavior records):
  * 3 x s8 animIndices (animation per facing: 1 left, 2 right, 0 unused);
  * s8 overlayAnim (-1 none); s16 initialSpeed (vertical launch speed, negative = up, when
- * setsSpeed); s16 speedFrames (ms the launch speed is held while UP stays held);
+ * setsSpeed); s16 launchHoldTime (ms the launch speed is held while UP stays held);
  * s16 slideSpeed (horizontal speed); s8 heightOverride (-1 use the profile height, 0 none,
  * n = n px); s8 layerOverride (-1 none, else replaces the profile draw layer);
  * u8 bounceFactor (/256 on landing); s16 scoreBonus (times 100);
@@ -19,7 +19,7 @@ public final class Action {
     public short[] animIndices = new short[3];
     public short overlayAnim;
     public short initialSpeed;
-    public short speedFrames;
+    public short launchHoldTime;
     public short slideSpeed;
     public byte heightOverride;
     public byte layerOverride;

@@ -82,7 +82,7 @@ public final class ObjectDefinition {
                 }
                 action.overlayAnim = (short) seq.readByte();
                 action.initialSpeed = seq.readShort();
-                action.speedFrames = seq.readShort();
+                action.launchHoldTime = seq.readShort();
                 action.slideSpeed = seq.readShort();
                 action.heightOverride = seq.readByte();
                 action.layerOverride = seq.readByte();

@@ -629,7 +629,7 @@ public final class Sprite {
             }
             if (action.setsSpeed) {
                 speedY = action.initialSpeed;
-                launchHoldRemaining = action.speedFrames;
+                launchHoldRemaining = action.launchHoldTime;
                 // Launching upward leaves any platform.
                 if (speedY < 0) {
                     platform = null;
