@@ -24,7 +24,7 @@ public class JoinsTest {
     @Test
     public void objectDefinitionReadsHeaderStatesActionsSpawnsAndTriggers() {
         ObjectDefinition def = new ObjectDefinition(game, (short) 99);
-        assertEquals(7, def.width);
+        assertEquals(7, def.spriteId);
         assertEquals(2, def.height);
         assertEquals(256, def.flags);
         assertEquals(1536, def.timeA);

@@ -11,7 +11,7 @@ import com.ralvidor.ByteStream;
 public final class ObjectDefinition {
 
     public short id;
-    public short width;
+    public short spriteId;
     public short height;
     public int flags;
     public int timeA;
@@ -44,7 +44,7 @@ public final class ObjectDefinition {
         ByteStream seq;
         // If the resource fails to load, every field keeps its default and effects stays null.
         if ((seq = game.loadResource(id, "obj")) != null) {
-            width = (short) seq.readUnsignedShort();
+            spriteId = (short) seq.readUnsignedShort();
             height = (short) seq.readUnsignedShort();
             flags = (int) seq.readUnsignedInt();
             timeA = seq.readInt();

@@ -519,9 +519,9 @@ public final class Sprite {
 
         public boolean reset() {
             try {
-                // profile.width is passed to setState. An Error thrown there is caught, and the
+                // profile.spriteId is passed to setState. An Error thrown there is caught, and the
                 // sprite is reset to state 0 and reported as not usable.
-                sprite.setState(profile.width);
+                sprite.setState(profile.spriteId);
             } catch (Error err) {
                 sprite.setState(0);
                 return false;
