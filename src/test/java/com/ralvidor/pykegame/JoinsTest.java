@@ -25,7 +25,7 @@ public class JoinsTest {
     public void objectDefinitionReadsHeaderStatesActionsSpawnsAndTriggers() {
         ObjectDefinition def = new ObjectDefinition(game, (short) 99);
         assertEquals(7, def.spriteId);
-        assertEquals(2, def.height);
+        assertEquals(2, def.collisionGroup);
         assertEquals(256, def.flags);
         assertEquals(1536, def.timeA);
         assertEquals(24 << 8, def.timeB);

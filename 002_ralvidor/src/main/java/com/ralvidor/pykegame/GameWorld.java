@@ -183,33 +183,33 @@ public final class GameWorld {
         i = 0;
         heroStart = i;
         for (int n = 0; n < 3; n++) {
-            sprites[i].stunTime = 1;
+            sprites[i].collisionGroup = 1;
             i++;
         }
         allyStart = i;
         for (int n = 0; n < 6; n++) {
-            sprites[i].stunTime = 2;
+            sprites[i].collisionGroup = 2;
             i++;
         }
         // The 20 slots tagged 3 get no start field, so collideGroups never visits them;
         // targetStart therefore starts at slot 29.
         for (int n = 0; n < 20; n++) {
-            sprites[i].stunTime = 3;
+            sprites[i].collisionGroup = 3;
             i++;
         }
         targetStart = i;
         for (int n = 0; n < 12; n++) {
-            sprites[i].stunTime = 4;
+            sprites[i].collisionGroup = 4;
             i++;
         }
         obstacleStart = i;
         for (int n = 0; n < 4; n++) {
-            sprites[i].stunTime = 5;
+            sprites[i].collisionGroup = 5;
             i++;
         }
         enemyStart = i;
         for (int n = 0; n < 4; n++) {
-            sprites[i].stunTime = 6;
+            sprites[i].collisionGroup = 6;
             i++;
         }
 
@@ -1216,7 +1216,7 @@ public final class GameWorld {
                                 Sprite owner = a.owner;
                                 if (owner != null) {
                                     // A sprite never damages the group its owner belongs to.
-                                    if (owner.profile.height != groupB) {
+                                    if (owner.profile.collisionGroup != groupB) {
                                         switch (groupB) {
                                             case GROUP_HERO:
                                                 pushSprite(a, b);
@@ -2392,8 +2392,8 @@ public final class GameWorld {
         }
         for (int i = 0; i < SPRITE_POOL_SIZE; i++) {
             Sprite sprite = sprites[i];
-            // A slot fits only when free and its pool block tag matches the definition's height.
-            if (!sprite.active && def.height == sprite.stunTime) {
+            // A slot fits only when free and its pool block tag matches the definition's collision group.
+            if (!sprite.active && def.collisionGroup == sprite.collisionGroup) {
                 sprite.profile = def;
                 // If reset fails the profile is cleared and the search goes on; with no slot, the
                 // acquired definition is released again.

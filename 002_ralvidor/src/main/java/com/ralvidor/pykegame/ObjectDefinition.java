@@ -12,7 +12,7 @@ public final class ObjectDefinition {
 
     public short id;
     public short spriteId;
-    public short height;
+    public short collisionGroup;
     public int flags;
     public int timeA;
     public int timeB;
@@ -45,7 +45,7 @@ public final class ObjectDefinition {
         // If the resource fails to load, every field keeps its default and effects stays null.
         if ((seq = game.loadResource(id, "obj")) != null) {
             spriteId = (short) seq.readUnsignedShort();
-            height = (short) seq.readUnsignedShort();
+            collisionGroup = (short) seq.readUnsignedShort();
             flags = (int) seq.readUnsignedInt();
             timeA = seq.readInt();
             timeB = seq.readInt();

@@ -22,7 +22,7 @@ public final class Sprite {
         public Sprite grabbed;
         public int cooldown;
         public Sprite owner;                    // sprite that spawned this one
-        public int stunTime;
+        public int collisionGroup;
         public int value;
         public int stunTimer;                   // countdown shown above the sprite
         public Sprite platform;                 // carried on this entity
