@@ -28,7 +28,7 @@ public class JoinsTest {
         assertEquals(2, def.collisionGroup);
         assertEquals(256, def.flags);
         assertEquals(1536, def.timeA);
-        assertEquals(24 << 8, def.timeB);
+        assertEquals(24 << 8, def.height);
         assertEquals(2, def.speed);
         assertTrue(def.solid);
         assertEquals(3, def.mass);

@@ -15,7 +15,7 @@ public final class ObjectDefinition {
     public short collisionGroup;
     public int flags;
     public int timeA;
-    public int timeB;
+    public int height;
     public byte speed;
     public boolean solid;
     public int mass;
@@ -48,7 +48,7 @@ public final class ObjectDefinition {
             collisionGroup = (short) seq.readUnsignedShort();
             flags = (int) seq.readUnsignedInt();
             timeA = seq.readInt();
-            timeB = seq.readInt();
+            height = seq.readInt();
             speed = (byte) seq.readUnsignedByte();
             solid = (seq.readUnsignedByte() != 0);
             mass = seq.readUnsignedShort();

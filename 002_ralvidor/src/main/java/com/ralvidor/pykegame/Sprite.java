@@ -262,7 +262,7 @@ public final class Sprite {
             }
             if (hasClimbAction()) {
                 if (isClimbing()) {
-                    int headOffset = profile.timeB - 1;
+                    int headOffset = profile.height - 1;
                     // A climbing sprite whose head reaches tile 1 stops climbing and goes idle.
                     if (game.levelMap.tileAt(posX, posY - headOffset) == 1) {
                         playAction((short) profile.idleAction);
@@ -1406,7 +1406,7 @@ public final class Sprite {
 
             scanX += (facing == 2) ? 1 : -1;
 
-            int heightOffset = profile.timeB;
+            int heightOffset = profile.height;
             // The grab needs the column one sub-pixel ahead to be open at the old height and solid
             // at the new height, both measured at the head.
             int tile1 = game.levelMap.tileAt(scanX, limitY - heightOffset);
@@ -1507,7 +1507,7 @@ public final class Sprite {
             if (action.tiledDown) {
                 return fallOffset;
             } else {
-                return profile.timeB - 1;
+                return profile.height - 1;
             }
         }
 
@@ -1864,7 +1864,7 @@ public final class Sprite {
             int curY = posY;
             int totalDist = destX - posX;
             int tileInRow = (curX >> 8) % width;
-            int bodyHeight = profile.timeB - 1;
+            int bodyHeight = profile.height - 1;
             if (totalDist == 0) {
                 return;
             }
