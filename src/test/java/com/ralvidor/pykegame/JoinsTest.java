@@ -27,7 +27,7 @@ public class JoinsTest {
         assertEquals(7, def.spriteId);
         assertEquals(2, def.collisionGroup);
         assertEquals(256, def.flags);
-        assertEquals(1536, def.timeA);
+        assertEquals(1536, def.halfWidth);
         assertEquals(24 << 8, def.height);
         assertEquals(2, def.speed);
         assertTrue(def.solid);

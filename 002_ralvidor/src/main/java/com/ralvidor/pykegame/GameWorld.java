@@ -1126,10 +1126,10 @@ public final class GameWorld {
             }
             if (sprite.platform != null) {
                 Sprite platform = sprite.platform;
-                int leftA = sprite.posX - sprite.profile.timeA;
-                int rightA = sprite.posX + sprite.profile.timeA;
-                int leftB = platform.posX - platform.profile.timeA;
-                if (leftA > platform.posX + platform.profile.timeA
+                int leftA = sprite.posX - sprite.profile.halfWidth;
+                int rightA = sprite.posX + sprite.profile.halfWidth;
+                int leftB = platform.posX - platform.profile.halfWidth;
+                if (leftA > platform.posX + platform.profile.halfWidth
                         || rightA < leftB) {
                     sprite.platform = null;
                 } else if (sprite.posY != platform.posY - platform.getHeight() - 1) {
@@ -1244,14 +1244,14 @@ public final class GameWorld {
     }
 
     /**
-     * Boxes use posX plus or minus profile.timeA and posY minus height up to posY; a sprite of
+     * Boxes use posX plus or minus profile.halfWidth and posY minus height up to posY; a sprite of
      * height 0 never overlaps anything.
      */
     private static boolean overlaps(Sprite a, Sprite b) {
-        int leftA = a.posX - a.profile.timeA;
-        int rightA = a.posX + a.profile.timeA;
-        int leftB = b.posX - b.profile.timeA;
-        if (leftA > b.posX + b.profile.timeA
+        int leftA = a.posX - a.profile.halfWidth;
+        int rightA = a.posX + a.profile.halfWidth;
+        int leftB = b.posX - b.profile.halfWidth;
+        if (leftA > b.posX + b.profile.halfWidth
                 || rightA < leftB) {
             return false;
         }
@@ -1400,10 +1400,10 @@ public final class GameWorld {
                 || other.profile.speed <= 1) {
             return false;
         }
-        int leftA = sprite.posX - sprite.profile.timeA;
-        int rightA = sprite.posX + sprite.profile.timeA;
-        int leftB = other.posX - other.profile.timeA;
-        int rightB = other.posX + other.profile.timeA;
+        int leftA = sprite.posX - sprite.profile.halfWidth;
+        int rightA = sprite.posX + sprite.profile.halfWidth;
+        int leftB = other.posX - other.profile.halfWidth;
+        int rightB = other.posX + other.profile.halfWidth;
         int heightA = sprite.getHeight();
         int topA = sprite.posY - heightA;
         int bottomA = sprite.posY;
@@ -1422,15 +1422,15 @@ public final class GameWorld {
             snapOnto(other, sprite, topA);
         } else if (!sprite.action.blocking) {
             if (sprite.prevPosX < other.posX) {
-                pushAlong(sprite, other, rightA + other.profile.timeA, 1);
+                pushAlong(sprite, other, rightA + other.profile.halfWidth, 1);
             } else if (sprite.prevPosX > other.posX) {
-                pushAlong(sprite, other, leftA - other.profile.timeA, -1);
+                pushAlong(sprite, other, leftA - other.profile.halfWidth, -1);
             }
         } else if (!other.action.blocking) {
             if (other.prevPosX < sprite.posX) {
-                pushAlong(other, sprite, rightB + sprite.profile.timeA, 1);
+                pushAlong(other, sprite, rightB + sprite.profile.halfWidth, 1);
             } else if (other.prevPosX > sprite.posX) {
-                pushAlong(other, sprite, leftB - sprite.profile.timeA, -1);
+                pushAlong(other, sprite, leftB - sprite.profile.halfWidth, -1);
             }
         }
         return true;
@@ -1475,11 +1475,11 @@ public final class GameWorld {
             if (dir > 0) {
                 int mapRight = levelMap.getPixelWidth();
                 mapRight <<= 8;
-                if (other.posX + dir + other.profile.timeA >= mapRight) {
+                if (other.posX + dir + other.profile.halfWidth >= mapRight) {
                     blocked = true;
                 }
             } else if (dir < 0) {
-                if (other.posX + dir - other.profile.timeA < 0) {
+                if (other.posX + dir - other.profile.halfWidth < 0) {
                     blocked = true;
                 }
             }
@@ -1487,7 +1487,7 @@ public final class GameWorld {
         if (blocked) {
             // When blocked, the pusher is set back just outside the other's half widths, one extra
             // unit away in the push direction.
-            sprite.setPosX(other.posX - (other.profile.timeA + sprite.profile.timeA) * dir - dir);
+            sprite.setPosX(other.posX - (other.profile.halfWidth + sprite.profile.halfWidth) * dir - dir);
         } else {
             int oldX = other.posX;
             other.setPosX(x);
@@ -1573,8 +1573,8 @@ public final class GameWorld {
     }
 
     private boolean isPathClear(int x, int y, Sprite a, Sprite b) {
-        int left = x - a.profile.timeA;
-        int right = x + a.profile.timeA;
+        int left = x - a.profile.halfWidth;
+        int right = x + a.profile.halfWidth;
         int height = a.getHeight();
         int top = y - height;
         int bottom = y;
@@ -1584,8 +1584,8 @@ public final class GameWorld {
                     && other != b
                     && other.profile.speed > 1) {
                 // Horizontal extents here use a's half width for both sprites, not other's own.
-                int leftB = other.posX - a.profile.timeA;
-                if (left > other.posX + a.profile.timeA
+                int leftB = other.posX - a.profile.halfWidth;
+                if (left > other.posX + a.profile.halfWidth
                         || right < leftB) {
                     continue;
                 }
@@ -1970,12 +1970,12 @@ public final class GameWorld {
 
     public final Sprite findSpriteNear(Sprite sprite, short typeId) {
         int direction = sprite.facing == 2 ? 1 : -1;
-        int x = sprite.posX + (sprite.profile.timeA + 2048) * direction;
+        int x = sprite.posX + (sprite.profile.halfWidth + 2048) * direction;
         int y = sprite.posY;
         for (int i = 0; i < spriteCount; i++) {
             Sprite other = sprites[spriteOrder[i]];
-            int left = other.posX - other.profile.timeA;
-            int right = other.posX + other.profile.timeA;
+            int left = other.posX - other.profile.halfWidth;
+            int right = other.posX + other.profile.halfWidth;
             int top = other.posY - other.getHeight();
             int bottom = other.posY;
             if (x >= left && x <= right && y >= top && y <= bottom) {
@@ -1988,14 +1988,14 @@ public final class GameWorld {
     }
 
     public final Sprite findSpriteOverlap(Sprite sprite, short typeId) {
-        int left = sprite.posX - sprite.profile.timeA;
-        int right = sprite.posX + sprite.profile.timeA;
+        int left = sprite.posX - sprite.profile.halfWidth;
+        int right = sprite.posX + sprite.profile.halfWidth;
         int top = sprite.posY - sprite.getHeight();
         int bottom = sprite.posY;
         for (int i = 0; i < spriteCount; i++) {
             Sprite other = sprites[spriteOrder[i]];
-            int leftB = other.posX - other.profile.timeA;
-            if (left > other.posX + other.profile.timeA
+            int leftB = other.posX - other.profile.halfWidth;
+            if (left > other.posX + other.profile.halfWidth
                     || right < leftB) {
                 continue;
             }

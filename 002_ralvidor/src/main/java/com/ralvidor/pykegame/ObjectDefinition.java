@@ -14,7 +14,7 @@ public final class ObjectDefinition {
     public short spriteId;
     public short collisionGroup;
     public int flags;
-    public int timeA;
+    public int halfWidth;
     public int height;
     public byte speed;
     public boolean solid;
@@ -47,7 +47,7 @@ public final class ObjectDefinition {
             spriteId = (short) seq.readUnsignedShort();
             collisionGroup = (short) seq.readUnsignedShort();
             flags = (int) seq.readUnsignedInt();
-            timeA = seq.readInt();
+            halfWidth = seq.readInt();
             height = seq.readInt();
             speed = (byte) seq.readUnsignedByte();
             solid = (seq.readUnsignedByte() != 0);

@@ -763,15 +763,15 @@ public final class Sprite {
         // puts sprites standing right on top of this one onto it
         private void carryOthers() {
             int h = getHeight();
-            int left = posX - profile.timeA;
-            int right = posX + profile.timeA;
+            int left = posX - profile.halfWidth;
+            int right = posX + profile.halfWidth;
             for (int i = 0; i < game.spriteCount; i++) {
                 Sprite other;
                 int idx = game.spriteOrder[i];
                 if ((other = game.sprites[idx]) != this
                     && other.hasPushAction()) {
-                    int ol = other.posX - other.profile.timeA;
-                    int or = other.posX + other.profile.timeA;
+                    int ol = other.posX - other.profile.halfWidth;
+                    int or = other.posX + other.profile.halfWidth;
                     if (left <= or
                         && right >= ol) {
                         // Only sprites whose feet rest exactly one sub-pixel above this sprite's
