@@ -26,7 +26,7 @@ public class JoinsTest {
         ObjectDefinition def = new ObjectDefinition(game, (short) 99);
         assertEquals(7, def.spriteId);
         assertEquals(2, def.collisionGroup);
-        assertEquals(256, def.flags);
+        assertEquals(256, def.moveSpeed);
         assertEquals(1536, def.halfWidth);
         assertEquals(24 << 8, def.height);
         assertEquals(2, def.speed);

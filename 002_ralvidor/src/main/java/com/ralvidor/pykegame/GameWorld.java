@@ -1859,10 +1859,10 @@ public final class GameWorld {
         int delta = MathUtil.abs(focusSprite.posY - camera.y)
                 + MathUtil.abs(focusSprite.posX - camera.x);
         int speed;
-        // Both speeds scale with profile.flags: 192/256 and 1300/256 of it, so a flags value of
+        // Both speeds scale with profile.moveSpeed: 192/256 and 1300/256 of it, so a moveSpeed value of
         // 256 gives 192 and 1300.
-        int slow = focusSprite.profile.flags * 192 >> 8;
-        int fast = focusSprite.profile.flags * 1300 >> 8;
+        int slow = focusSprite.profile.moveSpeed * 192 >> 8;
+        int fast = focusSprite.profile.moveSpeed * 1300 >> 8;
         if (delta < 4096) {
             speed = slow;
         } else if (delta > 20480) {

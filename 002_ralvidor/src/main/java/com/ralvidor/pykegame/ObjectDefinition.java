@@ -13,7 +13,7 @@ public final class ObjectDefinition {
     public short id;
     public short spriteId;
     public short collisionGroup;
-    public int flags;
+    public int moveSpeed;
     public int halfWidth;
     public int height;
     public byte speed;
@@ -46,7 +46,7 @@ public final class ObjectDefinition {
         if ((seq = game.loadResource(id, "obj")) != null) {
             spriteId = (short) seq.readUnsignedShort();
             collisionGroup = (short) seq.readUnsignedShort();
-            flags = (int) seq.readUnsignedInt();
+            moveSpeed = (int) seq.readUnsignedInt();
             halfWidth = seq.readInt();
             height = seq.readInt();
             speed = (byte) seq.readUnsignedByte();

@@ -212,10 +212,10 @@ public final class Sprite {
                 if (speedScale != -1) {
                     scaled = speedScale * scaled >> 8;
                 }
-                // A slide step of (slide * flags / 256) * dt / 16 gives, for example, 512 (2 px)
-                // for slide 256, flags 256 and dt 32. Non-zero steps smaller than 4 sub-pixels are
+                // A slide step of (slide * moveSpeed / 256) * dt / 16 gives, for example, 512 (2 px)
+                // for slide 256, moveSpeed 256 and dt 32. Non-zero steps smaller than 4 sub-pixels are
                 // raised to 4.
-                slideStep = (scaled * profile.flags >> 8) * deltaTime >> 4;
+                slideStep = (scaled * profile.moveSpeed >> 8) * deltaTime >> 4;
                 if (slideStep < 0
                     && slideStep > -4) {
                     slideStep = -4;
