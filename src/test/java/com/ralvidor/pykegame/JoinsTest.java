@@ -29,7 +29,7 @@ public class JoinsTest {
         assertEquals(256, def.moveSpeed);
         assertEquals(1536, def.halfWidth);
         assertEquals(24 << 8, def.height);
-        assertEquals(2, def.speed);
+        assertEquals(2, def.layer);
         assertTrue(def.solid);
         assertEquals(3, def.mass);
         assertEquals(10, def.health);

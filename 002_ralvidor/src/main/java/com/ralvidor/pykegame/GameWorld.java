@@ -1396,8 +1396,8 @@ public final class GameWorld {
         if (!sprite.action.blocking && !other.action.blocking) {
             return false;
         }
-        if (sprite.profile.speed <= 1
-                || other.profile.speed <= 1) {
+        if (sprite.profile.layer <= 1
+                || other.profile.layer <= 1) {
             return false;
         }
         int leftA = sprite.posX - sprite.profile.halfWidth;
@@ -1582,7 +1582,7 @@ public final class GameWorld {
             Sprite other = sprites[spriteOrder[i]];
             if (other != a
                     && other != b
-                    && other.profile.speed > 1) {
+                    && other.profile.layer > 1) {
                 // Horizontal extents here use a's half width for both sprites, not other's own.
                 int leftB = other.posX - a.profile.halfWidth;
                 if (left > other.posX + a.profile.halfWidth

@@ -16,7 +16,7 @@ public final class ObjectDefinition {
     public int moveSpeed;
     public int halfWidth;
     public int height;
-    public byte speed;
+    public byte layer;
     public boolean solid;
     public int mass;
     public short health;
@@ -49,7 +49,7 @@ public final class ObjectDefinition {
             moveSpeed = (int) seq.readUnsignedInt();
             halfWidth = seq.readInt();
             height = seq.readInt();
-            speed = (byte) seq.readUnsignedByte();
+            layer = (byte) seq.readUnsignedByte();
             solid = (seq.readUnsignedByte() != 0);
             mass = seq.readUnsignedShort();
             health = seq.readShort();

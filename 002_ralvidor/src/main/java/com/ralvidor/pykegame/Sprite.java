@@ -1516,7 +1516,7 @@ public final class Sprite {
                 return action.layerOverride;
             }
 
-            return profile.speed;
+            return profile.layer;
         }
 
         private boolean isClimbing() {
