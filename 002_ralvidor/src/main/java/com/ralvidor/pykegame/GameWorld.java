@@ -1389,7 +1389,7 @@ public final class GameWorld {
     }
 
     /**
-     * Returns true whenever either sprite blocks and both have speed above 1, even if no branch
+     * Returns true whenever either sprite blocks and both have layer above 1, even if no branch
      * below moves anything; collideHeroTarget then skips its type effects.
      */
     private boolean resolveBlock(Sprite sprite, Sprite other) {
