@@ -138,7 +138,7 @@ public final class EnemyAi {
             return;
         }
         phaseTimer = randomRange(range >> 1, range << 1);
-        lookAt(sprite, sprite.value);
+        lookAt(sprite, sprite.homeX);
         sprite.playAction((short) sprite.profile.walkAction);
     }
 

@@ -2404,7 +2404,7 @@ public final class GameWorld {
                     sprite.setData(data);
                     sprite.setPosX(x);
                     sprite.setPosY(y);
-                    sprite.value = sprite.posX;
+                    sprite.homeX = sprite.posX;
                     sprite.playAction((short) (actionId == -1 ? sprite.profile.startState : actionId));
                     sprite.setFacing(facing <= 0 ? 2 : facing);
                     sprite.setCommand(command);

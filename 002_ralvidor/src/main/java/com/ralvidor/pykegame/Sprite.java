@@ -23,7 +23,7 @@ public final class Sprite {
         public int cooldown;
         public Sprite owner;                    // sprite that spawned this one
         public int collisionGroup;
-        public int value;
+        public int homeX;
         public int stunTimer;                   // countdown shown above the sprite
         public Sprite platform;                 // carried on this entity
         public int elapsed;                     // time in current action (ms)
