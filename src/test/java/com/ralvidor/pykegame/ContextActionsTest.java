@@ -134,7 +134,7 @@ public class ContextActionsTest {
         final Sprite jerr = world.leftAnchor, turret = find(7);
         walk(jerr, 232);
         EmuHarness.key(GameDriver.FIRE);
-        GameDriver.waitFor("turret stopped", () -> !turret.canMove, 8000);
+        GameDriver.waitFor("turret stopped", () -> !turret.timedActionEnabled, 8000);
         GameDriver.waitFor("camera back", () -> world.phase == 0 && !world.paused, 8000);
     }
 

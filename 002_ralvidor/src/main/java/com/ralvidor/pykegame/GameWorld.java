@@ -1898,7 +1898,7 @@ public final class GameWorld {
                                 sprite.playAction((short) 1);
                             }
                         } else if (isBoxType(sprite)) {
-                            sprite.canMove = false;
+                            sprite.timedActionEnabled = false;
                         }
                     }
                 }

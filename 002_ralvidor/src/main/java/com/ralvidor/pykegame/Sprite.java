@@ -29,7 +29,7 @@ public final class Sprite {
         public int elapsed;                     // time in current action (ms)
         public int lastTick;                    // last repeat tick timestamp
         public int totalTime;                   // lifetime counter (ms)
-        public boolean canMove;                 // enables the timed action
+        public boolean timedActionEnabled;      // enables the timed action
         public int slideSpeed;                  // sliding velocity
         public int speedScale;                  // slide speed multiplier (-1=1:1)
         public AnimationPlayer picture;         // secondary animation overlay
@@ -287,7 +287,7 @@ public final class Sprite {
                     }
                 }
             }
-            if (canMove) {
+            if (timedActionEnabled) {
                 int idx = profile.id;
                 if (idx == 7
                     || idx == 9) {
@@ -534,7 +534,7 @@ public final class Sprite {
             totalTime = 0;
             elapsed = 0;
             lastTick = 0;
-            canMove = true;
+            timedActionEnabled = true;
             slideSpeed = 0;
             facing = 2;
             effect.state = 0;
@@ -964,7 +964,7 @@ public final class Sprite {
                                     return true;
                                 }
                             } else if ((linked.profile.id == 7 || linked.profile.id == 9)
-                                && execute && linked.canMove) {
+                                && execute && linked.timedActionEnabled) {
                                 game.launchFrom(linked, other, linkId);
                                 return true;
                             }
