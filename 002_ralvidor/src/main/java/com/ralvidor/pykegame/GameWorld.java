@@ -1526,12 +1526,12 @@ public final class GameWorld {
 
     private void onDeathSeen(Sprite sprite) {
         Sprite owner = sprite.owner;
-        // The owner must exist and its target must be EntityData, or this throws.
-        int group = ((EntityData) owner.target).spawnC;
+        // The owner must exist and its placement must be EntityData, or this throws.
+        int group = ((EntityData) owner.placement).spawnC;
         for (int i = 0; i < spriteCount; i++) {
             Sprite other = sprites[spriteOrder[i]];
-            if (other.target != null
-                    && ((EntityData) other.target).spawnA == group
+            if (other.placement != null
+                    && ((EntityData) other.placement).spawnA == group
                     && other.profile.id == TYPE_GROUP
                     && other.action != other.profile.effects[1]) {
                 other.playAction((short) 1);
@@ -2452,15 +2452,15 @@ public final class GameWorld {
         if (sprite == null) {
             return null;
         }
-        sprite.target = def;
+        sprite.placement = def;
         sprite.spawnA = def.spawnA;
         sprite.spawnB = def.spawnB;
         sprite.spawnC = def.spawnC;
         sprite.spawnD = def.spawnD;
-        if (((EntityData) sprite.target).pathIndex != -1) {
-            sprite.startPath(((EntityData) sprite.target).pathIndex);
+        if (((EntityData) sprite.placement).pathIndex != -1) {
+            sprite.startPath(((EntityData) sprite.placement).pathIndex);
             if (sprite.isFlying()
-                    && ((EntityData) sprite.target).spawnA != 0) {
+                    && ((EntityData) sprite.placement).spawnA != 0) {
                 sprite.setBusy(true);
             }
         }

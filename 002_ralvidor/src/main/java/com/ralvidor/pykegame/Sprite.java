@@ -9,7 +9,7 @@ public final class Sprite {
         public boolean active;
         public int facing;                      // 1=left, 2=right
         public int blockState;                  // collision result from last move
-        public Entity target;                   // placement data
+        public Entity placement;                // placement data
         public Action action;                   // current action definition
         public AnimationPlayer sprite;          // animation player
         public int inputFlags;                  // current input state
@@ -72,7 +72,7 @@ public final class Sprite {
                 picture = null;
                 game.game.menuLayer.release(profile);
                 profile = null;
-                target = null;
+                placement = null;
                 owner = null;
                 action = null;
                 platform = null;
@@ -450,12 +450,12 @@ public final class Sprite {
                 if (game.levelMap.tileInfo != null) {
                     sy += game.levelMap.tileInfo.padding;
                 }
-                // Type 38 is clipped to one tile row ending at its target's row, then the previous
+                // Type 38 is clipped to one tile row ending at its placement's row, then the previous
                 // clip is restored.
                 boolean doClip = profile.id == 38;
                 if (doClip) {
                     int ch = game.levelMap.getTileHeight();
-                    int ly = game.toScreenY(target.posY << 8);
+                    int ly = game.toScreenY(placement.posY << 8);
                     clipX = g.getClipX();
                     clipY = g.getClipY();
                     clipW = g.getClipWidth();
@@ -527,7 +527,7 @@ public final class Sprite {
                 return false;
             }
             action = null;
-            target = null;
+            placement = null;
             owner = null;
             blockState = 0;
             picture = null;
@@ -690,7 +690,7 @@ public final class Sprite {
                     int idx = game.spriteOrder[i1];
                     if ((other = game.sprites[idx]) != grabbed
                         && other.profile.id == 40
-                        && ((EntityData) other.target).group == ((EntityData) grabbed.target).group) {
+                        && ((EntityData) other.placement).group == ((EntityData) grabbed.placement).group) {
                         if (other.action == other.profile.effects[1]) {
                             setPosX(other.posX);
                             setPosY(other.posY);
@@ -983,13 +983,13 @@ public final class Sprite {
                 && other.action == other.profile.effects[1]) {
                 // Group 0 means unlinked. Linked flying sprites are released and carry their
                 // riders, and the camera focuses on them when they are off-screen.
-                if ((linkId = ((EntityData) other.target).group) != 0) {
+                if ((linkId = ((EntityData) other.placement).group) != 0) {
                     for (int i1 = 0; i1 < game.spriteCount; i1++) {
                         Sprite linked;
                         int idx = game.spriteOrder[i1];
                         linked = game.sprites[idx];
-                        if (linked.target != null
-                            && ((EntityData) linked.target).group == linkId
+                        if (linked.placement != null
+                            && ((EntityData) linked.placement).group == linkId
                             && linked.isFlying()
                             && execute) {
                             linked.setBusy(false);
@@ -1663,7 +1663,7 @@ public final class Sprite {
          */
         private void finishPath() {
             startPath(((GlyphOffset) path).offsetX);
-            if (((EntityData) target).group != 0) {
+            if (((EntityData) placement).group != 0) {
                 setBusy(true);
                 Sprite carried;
                 if (isFlying()) {
