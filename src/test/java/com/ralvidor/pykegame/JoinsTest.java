@@ -53,7 +53,7 @@ public class JoinsTest {
         assertTrue(stand.noPhysics && stand.sweepMove && stand.reactsToInput && !stand.setsSpeed);
         assertTrue(stand.blocking && !stand.climbsLedges);
         Behavior rule = stand.behaviors[0];
-        assertTrue(rule.checkInput && rule.checkTimer && !rule.checkBusy);
+        assertTrue(rule.checkInput && rule.checkTimer && !rule.checkAnimation);
         assertEquals(6, rule.inputCondition);
         assertEquals(700, rule.minTime);
         assertEquals(40, rule.healthLimit);

@@ -2,7 +2,7 @@ package com.ralvidor.pykegame;
 
 /**
  * One rule of an Action, tried in order by Sprite.runBehavior; read from the "obj" resource
- * (13 bytes): u8 check bits (bit0 checkInput, bit1 checkTimer, bit2 checkBusy, bit3 checkHit,
+ * (13 bytes): u8 check bits (bit0 checkInput, bit1 checkTimer, bit2 checkAnimation, bit3 checkHit,
  * bit4 checkVelocity, bit5 checkHealth); u8 inputCondition; u32 minTime; u8 animationMode; u8 hitMode;
  * u8 velocityMode; u16 healthLimit; s8 actionCode; u8 finishes.
  */
@@ -10,7 +10,7 @@ public final class Behavior {
 
     public boolean checkInput;
     public boolean checkTimer;
-    public boolean checkBusy;
+    public boolean checkAnimation;
     public boolean checkHit;
     public boolean checkVelocity;
     public boolean checkHealth;

@@ -137,7 +137,7 @@ public final class ObjectDefinition {
                     bits = seq.readUnsignedByte();
                     behavior.checkInput = testBit(bits, 0);
                     behavior.checkTimer = testBit(bits, 1);
-                    behavior.checkBusy = testBit(bits, 2);
+                    behavior.checkAnimation = testBit(bits, 2);
                     behavior.checkHit = testBit(bits, 3);
                     behavior.checkVelocity = testBit(bits, 4);
                     behavior.checkHealth = testBit(bits, 5);

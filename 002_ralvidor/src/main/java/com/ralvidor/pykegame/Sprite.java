@@ -1124,7 +1124,7 @@ public final class Sprite {
                 if (trigger.checkTimer) {
                     timerOk = timeReached(trigger.minTime);
                 }
-                if (trigger.checkBusy) {
+                if (trigger.checkAnimation) {
                     animationOk = checkAnimationMode(trigger.animationMode);
                 }
                 if (trigger.checkHit) {
