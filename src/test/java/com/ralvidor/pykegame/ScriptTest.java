@@ -72,7 +72,7 @@ public class ScriptTest {
         assertEquals("op 45 waits for the path chain", 8, g.script.step);
         GameDriver.waitFor("camera on rach", () -> at(6, 16), 8000);
         assertEquals("op 45 waited for the camera to reach rach", rach.posX, w.camera.x);
-        assertEquals("op 33 set the guard's AI", 1, guard.effect.state);
+        assertEquals("op 33 set the guard's AI", 1, guard.ai.state);
         assertTrue("op 1 shakes", w.shakeTime > 0);
         assertFalse("op 19 off", w.paused);
         EmuHarness.keyPress(GameDriver.RIGHT);

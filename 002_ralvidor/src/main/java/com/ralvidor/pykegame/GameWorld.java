@@ -1079,7 +1079,7 @@ public final class GameWorld {
                     focusSprite = null;
                 }
                 // Every live sprite drops its owner and platform references to the dying one and,
-                // if its effect is in a non-zero state, is told about the removal, before the slot
+                // if its ai is in a non-zero state, is told about the removal, before the slot
                 // is released and reused.
                 for (int j = 0; j < spriteCount; j++) {
                     Sprite other = sprites[spriteOrder[j]];
@@ -1089,9 +1089,9 @@ public final class GameWorld {
                     if (other.platform == sprite) {
                         other.platform = null;
                     }
-                    if (other.effect != null
-                            && other.effect.state != 0) {
-                        other.effect.dispatch(other, 2, 0, 0, sprite);
+                    if (other.ai != null
+                            && other.ai.state != 0) {
+                        other.ai.dispatch(other, 2, 0, 0, sprite);
                     }
                 }
                 // Removal swaps the last entry into slot i and steps i back, so the swapped-in

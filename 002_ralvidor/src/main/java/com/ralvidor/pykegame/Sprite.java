@@ -38,7 +38,7 @@ public final class Sprite {
         public Action partnerAction;            // partner's required action
         public int health;                      // 16.8 fixed point current energy
         public ObjectDefinition profile;        // current entity type
-        public EnemyAi effect = new EnemyAi();  // behavior state machine
+        public EnemyAi ai = new EnemyAi();      // behavior state machine
         public int posX;                        // 24.8 fixed point
         public int posY;                        // 24.8 fixed point
         public int prevPosX;                    // position at last tick (for interpolation)
@@ -109,8 +109,8 @@ public final class Sprite {
                 }
             }
 
-            if (effect.state != 0) {
-                effect.dispatch(this, 1, deltaTime, 0, null);
+            if (ai.state != 0) {
+                ai.dispatch(this, 1, deltaTime, 0, null);
             }
             prevPosX = posX;
             prevPosY = posY;
@@ -537,7 +537,7 @@ public final class Sprite {
             timedActionEnabled = true;
             slideSpeed = 0;
             facing = 2;
-            effect.state = 0;
+            ai.state = 0;
             moveAccum = 0;
             speedY = 0;
             launchHoldRemaining = 0;
@@ -755,7 +755,7 @@ public final class Sprite {
                     break;
 
                 default:
-                    effect.state = 0;
+                    ai.state = 0;
                     break;
             }
         }
@@ -1381,9 +1381,9 @@ public final class Sprite {
         }
 
         private void setAi(int stateIndex) {
-            effect.state = stateIndex;
-            if (effect.state != 0) {
-                effect.dispatch(this, 0, 0, 0, null);
+            ai.state = stateIndex;
+            if (ai.state != 0) {
+                ai.dispatch(this, 0, 0, 0, null);
             }
         }
 
