@@ -32,7 +32,7 @@ public class JoinsTest {
         assertEquals(2, def.layer);
         assertTrue(def.solid);
         assertEquals(3, def.mass);
-        assertEquals(10, def.health);
+        assertEquals(10, def.maxHealth);
         assertEquals(0, def.idleAction);
         assertEquals(1, def.walkAction);
         assertEquals(2, def.jumpAction);

@@ -2257,7 +2257,7 @@ public final class GameWorld {
             int bossH = levelMap.getTileHeight();
             progressBar.drawProgressBar(painter,
                     game.scaledWidth - (bossW >> 1) - 5, 5, bossW >> 1, bossH << 1,
-                    selected.health, selected.profile.health << 8, 0);
+                    selected.health, selected.profile.maxHealth << 8, 0);
             return;
         }
         if (leftAnchor != null && rightAnchor != null) {

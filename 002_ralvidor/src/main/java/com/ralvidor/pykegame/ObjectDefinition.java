@@ -19,7 +19,7 @@ public final class ObjectDefinition {
     public byte layer;
     public boolean solid;
     public int mass;
-    public short health;
+    public short maxHealth;
     public byte idleAction;
     public byte startState;
     public byte walkAction;
@@ -52,7 +52,7 @@ public final class ObjectDefinition {
             layer = (byte) seq.readUnsignedByte();
             solid = (seq.readUnsignedByte() != 0);
             mass = seq.readUnsignedShort();
-            health = seq.readShort();
+            maxHealth = seq.readShort();
             idleAction = seq.readByte();
             startState = seq.readByte();
             walkAction = seq.readByte();

@@ -91,12 +91,12 @@ public final class Sprite {
             elapsed += deltaTime;
             if (stunTimer != 0) {
                 // At expiry the sprite returns to idle with a 1.5 s cooldown and 30% health. For
-                // example, profile.health 10 gives 2560*30/100 = 768 (3.0).
+                // example, profile.maxHealth 10 gives 2560*30/100 = 768 (3.0).
                 if (stunTimer <= deltaTime) {
                     stunTimer = 0;
                     cooldown = 1500;
                     playAction((short) profile.idleAction);
-                    health = (profile.health << 8) * 30 / 100;
+                    health = (profile.maxHealth << 8) * 30 / 100;
                 } else {
                     stunTimer -= deltaTime;
                 }
@@ -541,7 +541,7 @@ public final class Sprite {
             moveAccum = 0;
             speedY = 0;
             launchHoldRemaining = 0;
-            health = profile.health << 8;
+            health = profile.maxHealth << 8;
             grabbed = null;
             spawnD = spawnC = spawnB = spawnA = 0;
             platform = null;
@@ -1606,15 +1606,15 @@ public final class Sprite {
 
 
         public void adjustHealth(int delta) {
-            // Health is clamped to 0..profile.health<<8 in both directions.
+            // Health is clamped to 0..profile.maxHealth<<8 in both directions.
             if (delta < 0) {
                 if (health < -delta) {
                     health = 0;
                 } else {
                     health += delta;
                 }
-            } else if (health + delta > profile.health << 8) {
-                health = profile.health << 8;
+            } else if (health + delta > profile.maxHealth << 8) {
+                health = profile.maxHealth << 8;
             } else {
                 health += delta;
             }
