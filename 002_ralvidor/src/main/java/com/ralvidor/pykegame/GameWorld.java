@@ -1107,7 +1107,7 @@ public final class GameWorld {
 
     private void linkSprites() {
         for (int i = 0; i < spriteCount; i++) {
-            sprites[spriteOrder[i]].wasHit = false;
+            sprites[spriteOrder[i]].pushing = false;
         }
         // Each call passes a group's start slot and block size; these counts must match the block
         // sizes laid down in the constructor or the loops read into the neighbouring block.
@@ -1121,7 +1121,7 @@ public final class GameWorld {
         collideGroups(GROUP_ENEMY, GROUP_TARGET, enemyStart, targetStart, 4, 12);
         for (int i = 0; i < spriteCount; i++) {
             Sprite sprite = sprites[spriteOrder[i]];
-            if (!sprite.wasHit) {
+            if (!sprite.pushing) {
                 sprite.speedScale = -1;
             }
             if (sprite.platform != null) {
@@ -1453,9 +1453,9 @@ public final class GameWorld {
 
     private void pushAlong(Sprite sprite, Sprite other, int x, int dir) {
         boolean blocked = false;
-        sprite.wasHit = true;
+        sprite.pushing = true;
         // speedScale -1 marks a sprite not pushed in the previous pass; linkSprites resets it each
-        // frame for sprites without wasHit, so a push only moves the other sprite from the second
+        // frame for sprites without pushing, so a push only moves the other sprite from the second
         // consecutive contact on.
         if (sprite.speedScale == -1) {
             blocked = true;

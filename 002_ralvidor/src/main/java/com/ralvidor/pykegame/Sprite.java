@@ -33,7 +33,7 @@ public final class Sprite {
         public int slideSpeed;                  // sliding velocity
         public int speedScale;                  // slide speed multiplier (-1=1:1)
         public AnimationPlayer picture;         // secondary animation overlay
-        public boolean wasHit;
+        public boolean pushing;
         public Sprite partner;                  // linked sprite
         public Action partnerAction;            // partner's required action
         public int health;                      // 16.8 fixed point current energy
@@ -546,7 +546,7 @@ public final class Sprite {
             spawnD = spawnC = spawnB = spawnA = 0;
             platform = null;
             inputFlags = 0;
-            wasHit = false;
+            pushing = false;
             // -1 means slide speed is used unscaled.
             speedScale = -1;
             partner = null;
