@@ -412,14 +412,14 @@ public final class DuelController {
         }
         attacker.moveTo(fx + dA, attacker.posY);
         attacker.speedY = 0;
-        attacker.playAction((short) attacker.profile.moveAction);
+        attacker.playAction((short) attacker.profile.duelAction);
         playerA = attacker;
         hpA = 500;
         spriteB = animFrameC;
         defenseFrames = frameOrder;
         defender.moveTo(fx + dD, defender.posY);
         defender.speedY = 0;
-        defender.playAction((short) defender.profile.moveAction);
+        defender.playAction((short) defender.profile.duelAction);
         playerB = defender;
         hpB = 800;
         // Recomputed after the moves so the centre is the midpoint of the final positions.

@@ -5,7 +5,7 @@ import com.ralvidor.ByteStream;
 // Object definition loaded from the "obj" resource with the given id.
 // After the header, 17 signed bytes name actions (indices into effects, -1 = none) in this order:
 // idleAction, startState, walkAction, jumpAction, climbStartAction, climbAction, strikeAction,
-// pushAction, stunAction, moveAction, hitState, attackState, pushState, timedAction, one skipped
+// pushAction, stunAction, duelAction, hitState, attackState, pushState, timedAction, one skipped
 // byte, restState, fleeAction. Each effect is then an Action (layout in Action), followed by its
 // SpawnEntry records (11 bytes each) and its Behavior records (13 bytes each).
 public final class ObjectDefinition {
@@ -29,7 +29,7 @@ public final class ObjectDefinition {
     public byte strikeAction;
     public byte pushAction;
     public byte stunAction;
-    public byte moveAction;
+    public byte duelAction;
     public byte hitState;
     public byte attackState;
     public byte pushState;
@@ -62,7 +62,7 @@ public final class ObjectDefinition {
             strikeAction = seq.readByte();
             pushAction = seq.readByte();
             stunAction = seq.readByte();
-            moveAction = seq.readByte();
+            duelAction = seq.readByte();
             hitState = seq.readByte();
             attackState = seq.readByte();
             pushState = seq.readByte();

@@ -1755,7 +1755,7 @@ public final class Sprite {
                 return false;
             }
 
-            return profile.moveAction != -1;
+            return profile.duelAction != -1;
         }
 
 
