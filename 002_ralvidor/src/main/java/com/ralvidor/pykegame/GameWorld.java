@@ -743,12 +743,12 @@ public final class GameWorld {
                 for (int i = 0; i < spriteCount; i++) {
                     Sprite sprite = sprites[spriteOrder[i]];
                     if (sprite.sprite != null
-                            && sprite.getSpan() == order
+                            && sprite.getLayer() == order
                             && sprite != selected) {
                         sprite.draw(painter);
                     }
                 }
-                if (selected != null && selected.getSpan() == order) {
+                if (selected != null && selected.getLayer() == order) {
                     selected.draw(painter);
                 }
             }

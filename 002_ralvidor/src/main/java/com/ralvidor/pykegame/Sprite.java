@@ -1511,7 +1511,7 @@ public final class Sprite {
             }
         }
 
-        public int getSpan() {
+        public int getLayer() {
             if (action.layerOverride != -1) {
                 return action.layerOverride;
             }
