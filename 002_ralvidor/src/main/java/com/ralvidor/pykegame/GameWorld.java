@@ -237,7 +237,7 @@ public final class GameWorld {
     }
 
     public final void pressKey(int key) {
-        if (game.areActorsDone()) {
+        if (game.isScriptRunning()) {
             return;
         }
         if (hintBox.isAnimating()) {
@@ -286,7 +286,7 @@ public final class GameWorld {
         // While game.releasingKeys the release goes through even when actors are done.
         if (game.releasingKeys) {
             blocked = false;
-        } else if (game.areActorsDone()) {
+        } else if (game.isScriptRunning()) {
             blocked = true;
         }
         if (blocked) {
@@ -303,7 +303,7 @@ public final class GameWorld {
     }
 
     public final void onPointerDown(int x, int y) {
-        if (game.areActorsDone()) {
+        if (game.isScriptRunning()) {
             return;
         }
         if (pressMode != 11) {
@@ -392,7 +392,7 @@ public final class GameWorld {
     }
 
     public final void onPointerUp(int x, int y) {
-        if (game.areActorsDone()) {
+        if (game.isScriptRunning()) {
             return;
         }
         boolean release = true;
@@ -408,7 +408,7 @@ public final class GameWorld {
     }
 
     public final void onPointerMove(int x, int y) {
-        if (game.areActorsDone()) {
+        if (game.isScriptRunning()) {
             return;
         }
         if (!isInDialog()) {
@@ -540,7 +540,7 @@ public final class GameWorld {
         leftAnchorOut = false;
         rightAnchorOut = false;
         obstacleTouched = false;
-        if (!game.areActorsDone()) {
+        if (!game.isScriptRunning()) {
             if (hasTimer) {
                 // timerLeft stops at 0, never negative; the next update reloads the same level.
                 if (dt > timerLeft) {
@@ -732,7 +732,7 @@ public final class GameWorld {
         if (levelData.mapId == -1) {
             return;
         }
-        isFrozen = game.areActorsDone();
+        isFrozen = game.isScriptRunning();
         if (drawFlash(painter)) {
             return;
         }
@@ -752,7 +752,7 @@ public final class GameWorld {
                     selected.draw(painter);
                 }
             }
-            if (!game.areActorsDone() && !isInDialog()) {
+            if (!game.isScriptRunning() && !isInDialog()) {
                 if (leftAnchor != null && rightAnchor != null) {
                     if (rightAnchor == selected) {
                         leftAnchor.drawStatus(painter);

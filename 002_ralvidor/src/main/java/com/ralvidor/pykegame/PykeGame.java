@@ -644,7 +644,7 @@ public class PykeGame extends Maglet {
         return getProperty("HO-Demo").length() == 0;
     }
 
-    public final boolean areActorsDone() {
+    public final boolean isScriptRunning() {
         return this.script.hasScript();
     }
 

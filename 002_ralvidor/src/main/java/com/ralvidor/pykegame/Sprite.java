@@ -1098,7 +1098,7 @@ public final class Sprite {
                 return;
             }
             refreshFacing();
-            boolean actorsDone = game.game.areActorsDone();
+            boolean scriptRunning = game.game.isScriptRunning();
             // Triggers are tried in order, and the first whose enabled checks all pass wins. Array
             // order is therefore priority.
             for (int i1 = 0; i1 < action.behaviorCount; i1++) {
@@ -1111,14 +1111,14 @@ public final class Sprite {
                 boolean healthOk = true;
                 if (trigger.checkInput) {
                     // Input is ignored while actors are done.
-                    if (inputFlags != 0 && !actorsDone) {
+                    if (inputFlags != 0 && !scriptRunning) {
                         inputOk = checkCondition(trigger.inputCondition);
                     } else {
                         // Without usable input (none held, or actors done), only condition 2
                         // (nothing held) can pass, and only while actors are not done.
                         inputOk = trigger.inputCondition == 2
                             && inputFlags == 0
-                            && !actorsDone;
+                            && !scriptRunning;
                     }
                 }
                 if (trigger.checkTimer) {
