@@ -178,7 +178,7 @@ public final class EnemyAi {
             if (defeated) {
                 // Phase 4 is terminal, and later updates return at once.
                 phase = 4;
-                sprite.game.game.hasActorFlag((short) 2);
+                sprite.game.game.startScript((short) 2);
                 return 0;
             }
             // Phase 0 waits 3 to 6 seconds before sending a unit; phase 3 waits 8 to 15 seconds

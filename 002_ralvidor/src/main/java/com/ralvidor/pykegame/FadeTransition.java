@@ -110,7 +110,7 @@ public final class FadeTransition {
     }
 
     public final void startNewGameScript() {
-        game.hasActorFlag((short) 43);
+        game.startScript((short) 43);
     }
 
     public final void startFadeOut() {

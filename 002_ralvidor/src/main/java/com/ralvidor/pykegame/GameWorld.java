@@ -2375,7 +2375,7 @@ public final class GameWorld {
 
     private void startLevelScript() {
         if (levelData.startScriptId != -1) {
-            game.hasActorFlag(levelData.startScriptId);
+            game.startScript(levelData.startScriptId);
         }
     }
 

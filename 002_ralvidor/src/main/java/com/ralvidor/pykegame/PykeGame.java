@@ -648,8 +648,8 @@ public class PykeGame extends Maglet {
         return this.script.hasScript();
     }
 
-    public final boolean hasActorFlag(short flagId) {
-        return this.script.startScript(flagId);
+    public final boolean startScript(short scriptId) {
+        return this.script.startScript(scriptId);
     }
 
     public final void resetTimer() {
