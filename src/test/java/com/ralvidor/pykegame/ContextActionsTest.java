@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /**
  * Job 14: FIRE on the objects of the shipped level 3 (data.md (C)). Level 3 is behind the expiry
- * check, so each test starts it as Level Select would: menu.hide() and resetAfterLevel(3). The
+ * check, so each test starts it as Level Select would: menu.hide() and startLevel(3). The
  * heroes are walked with LEFT/RIGHT and jump with UP; only the hit test places jerr in the turret's
  * line of fire.
  */

@@ -11,7 +11,7 @@ public class DemoEndTest {
 
     /** Plays level 11 to its exit (reached as a Level Select item would) and waits for the demo dialog. */
     static TextBubble finishLevel11(final PykeGame g) throws Exception {
-        GameDriver.call(g, () -> { g.menu.hide(); g.resetAfterLevel((short) 11); });
+        GameDriver.call(g, () -> { g.menu.hide(); g.startLevel((short) 11); });
         PlayTest.waitPlaying(g, 11);
         PlayTest.finishLevel(g);
         GameDriver.waitFor("the demo dialog over the title", () -> g.playfield.levelIndex == 0 && g.menu.state == 2

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /**
  * Job 15: the duel with the guard of the shipped level 4 (data.md (D)). Level 4 is behind the
- * expiry check, so each test starts it as Level Select would: menu.hide() and resetAfterLevel(4).
+ * expiry check, so each test starts it as Level Select would: menu.hide() and startLevel(4).
  * Rach walks RIGHT into the guard; the duel then runs on the phone's keys and taps, the test
  * reading the guard's pose and the gauge as a player reads the screen.
  */

@@ -62,7 +62,7 @@ final class GameDriver {
         final LevelData before = world.levelData;
         call(game, () -> {
             game.menu.hide();
-            game.resetAfterLevel((short) level);
+            game.startLevel((short) level);
         });
         waitFor("level " + level, () -> world.levelData != before && world.levelIndex == level
                 && game.transition.isIdle() && world.phase == 0 && !world.paused, 15000);

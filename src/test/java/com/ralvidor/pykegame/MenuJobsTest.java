@@ -218,7 +218,7 @@ public class MenuJobsTest {
     private static void newGame() throws Exception {
         GameDriver.call(game, () -> {
             menu.hide();
-            game.resetAfterLevel((short) -1);
+            game.startLevel((short) -1);
         });
         waitLevel(1);
     }
@@ -227,7 +227,7 @@ public class MenuJobsTest {
     private static void startLevel(int level) throws Exception {
         GameDriver.call(game, () -> {
             menu.hide();
-            game.resetAfterLevel((short) level);
+            game.startLevel((short) level);
         });
         waitLevel(level);
     }

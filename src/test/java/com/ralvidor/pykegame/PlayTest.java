@@ -38,7 +38,7 @@ public class PlayTest {
     /** Main menu, then what a Level Select item calls: hide the menu, reset, fade to the level. */
     static void startLevel(final int level) throws Exception {
         toMainMenu(g);
-        GameDriver.call(g, () -> { g.menu.hide(); g.resetAfterLevel((short) level); });
+        GameDriver.call(g, () -> { g.menu.hide(); g.startLevel((short) level); });
         waitPlaying(g, level);
     }
 
@@ -111,7 +111,7 @@ public class PlayTest {
     @Test
     public void newGameFadesToLevelOneAndRunsItsStartScript() throws Exception {
         toMainMenu(g);
-        GameDriver.call(g, () -> { g.menu.hide(); g.resetAfterLevel((short) -1); });   // item 8, first run
+        GameDriver.call(g, () -> { g.menu.hide(); g.startLevel((short) -1); });   // item 8, first run
         assertTrue("script 43 fades out", g.transition.isActive());
         GameDriver.waitFor("level 1 and its start script's text box", () -> g.playfield.levelIndex == 1
                 && g.script.hasScript() && g.script.actorSlot.widget != null, 5000);
@@ -283,7 +283,7 @@ public class PlayTest {
             EmuHarness.key(k);
         }
         assertTrue(g.paused);
-        GameDriver.call(g, () -> { g.menu.hide(); g.resetAfterLevel((short) 5); });
+        GameDriver.call(g, () -> { g.menu.hide(); g.startLevel((short) 5); });
         waitPlaying(g, 5);
         Thread.sleep(600);
         assertFalse(g.playfield.hasTimer);

@@ -27,7 +27,7 @@ public class ScriptTest {
     public void startLevel6() throws Exception {
         GameDriver.call(g, () -> {
             g.menu.hide();
-            g.resetAfterLevel((short) 6);
+            g.startLevel((short) 6);
         });
     }
 

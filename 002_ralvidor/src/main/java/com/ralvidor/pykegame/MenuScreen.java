@@ -189,7 +189,7 @@ public final class MenuScreen {
                                                 // With the secret list the stored value is already a
                                                 // table index, so it is passed directly instead of
                                                 // being mapped through shortCodes.
-                                                game.resetAfterLevel(levelOrder[cursor]);
+                                                game.startLevel(levelOrder[cursor]);
                                             } else {
                                                 hide();
                                                 // Find the code of the n-th available level
@@ -208,11 +208,11 @@ public final class MenuScreen {
                                                     }
                                                     ++index;
                                                 }
-                                                game.resetAfterLevel(levelCode);
+                                                game.startLevel(levelCode);
                                             }
                                         } else {
                                             hide();
-                                            game.resetAfterLevel((short) -1);
+                                            game.startLevel((short) -1);
                                         }
                                         break;
                                     }
@@ -817,7 +817,7 @@ public final class MenuScreen {
                     // for confirmation first.
                     if (!this.hasSave && !this.game.hasSave() || this.firstRun) {
                         this.hide();
-                        this.game.resetAfterLevel((short) -1);
+                        this.game.startLevel((short) -1);
                         this.firstRun = false;
                     } else {
                         this.dialogMode = 3;

@@ -755,13 +755,13 @@ public class PykeGame extends Maglet {
         this.releasingKeys = false;
     }
 
-    public final void resetAfterLevel(short transitionId) {
+    public final void startLevel(short levelId) {
         this.clock.stopAll();
         this.script.reset();
         this.spriteManager.clearAll();
         this.playfield.reset();
-        if (transitionId > 0) {
-            this.transition.begin(transitionId, true);
+        if (levelId > 0) {
+            this.transition.begin(levelId, true);
             return;
         }
 
