@@ -147,13 +147,13 @@ public class MenuJobsTest {
     @Test
     public void h_codeLLRRUDUDTurnsTheLevelTimerOffAndOn() throws Exception {
         keys(L, L, R, R, U, D, U, D);
-        assertTrue(game.paused);
+        assertTrue(game.timerDisabled);
         startLevel(5);
         assertFalse(game.playfield.hasTimer);
         EmuHarness.key(GameDriver.SOFT_RIGHT);                   // the pause menu is a menu too
         GameDriver.waitFor("pause menu", () -> menu.state == 2, 2000);
         keys(L, L, R, R, U, D, U, D);
-        assertFalse(game.paused);
+        assertFalse(game.timerDisabled);
         toMainMenu();
         startLevel(5);
         assertTrue(game.playfield.hasTimer);

@@ -282,7 +282,7 @@ public class PlayTest {
         for (int k : code) {
             EmuHarness.key(k);
         }
-        assertTrue(g.paused);
+        assertTrue(g.timerDisabled);
         GameDriver.call(g, () -> { g.menu.hide(); g.startLevel((short) 5); });
         waitPlaying(g, 5);
         Thread.sleep(600);
@@ -292,7 +292,7 @@ public class PlayTest {
         for (int k : code) {
             EmuHarness.key(k);
         }
-        assertFalse("entered again: timer back on", g.paused);
+        assertFalse("entered again: timer back on", g.timerDisabled);
     }
 
     @Test

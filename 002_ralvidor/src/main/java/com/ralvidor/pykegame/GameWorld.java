@@ -1776,7 +1776,7 @@ public final class GameWorld {
     }
 
     private void startPhase(int ticks) {
-        hasTimer = !game.paused;
+        hasTimer = !game.timerDisabled;
         timerLeft = ticks;
     }
 
@@ -1785,7 +1785,7 @@ public final class GameWorld {
     }
 
     private void startEffects() {
-        if (!game.paused) {
+        if (!game.timerDisabled) {
             effects.slideIn();
         }
     }

@@ -447,7 +447,7 @@ public final class MenuScreen {
                 this.sequenceIndexB = 0;
             }
             if (matchB == 1) {
-                this.game.paused = !this.game.paused;
+                this.game.timerDisabled = !this.game.timerDisabled;
                 this.game.playfield.clearDrag();
                 this.game.playfield.stopEffects();
             }

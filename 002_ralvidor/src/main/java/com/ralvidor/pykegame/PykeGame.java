@@ -26,7 +26,7 @@ public class PykeGame extends Maglet {
     public int scaledHeight;
     public int viewY;
     public int viewX;
-    public boolean paused = false;
+    public boolean timerDisabled = false;
     public int scalePercent = 100;
     public int scaledWidth;
     public AnimData mainSpriteSheet;
