@@ -86,7 +86,7 @@ public final class ScriptContext {
         }
         if (this.isFlagSet(scriptId)) {
             try {
-                this.script = (ResourceChunk) game.secondaryPool.acquire(scriptId);
+                this.script = (ResourceChunk) game.scriptPool.acquire(scriptId);
             } catch (Error e) {
                 this.script = null;
                 return false;
@@ -187,7 +187,7 @@ public final class ScriptContext {
             letterboxOn = false;
             fadeTimer = 350;
         }
-        game.secondaryPool.release(script);
+        game.scriptPool.release(script);
         script = null;
         reader.reset();
         game.playfield.setSwitch(false);
@@ -198,7 +198,7 @@ public final class ScriptContext {
             flags[i] = AssetTable.flagBits[i];
         }
         if (script != null) {
-            game.secondaryPool.release(script);
+            game.scriptPool.release(script);
             script = null;
         }
         reader.reset();
@@ -237,7 +237,7 @@ public final class ScriptContext {
             }
         }
         if (script != null) {
-            game.secondaryPool.release(script);
+            game.scriptPool.release(script);
             script = null;
         }
         reader.reset();

@@ -898,9 +898,9 @@ public final class GameWorld {
         rebuildActiveList();
         levelMap.release();
         dialog.resetAnimations();
-        game.menuLayer.releaseUnused();
-        game.secondaryPool.releaseUnused();
-        game.effectLayer.releaseUnused();
+        game.definitionPool.releaseUnused();
+        game.scriptPool.releaseUnused();
+        game.tileTablePool.releaseUnused();
         game.mainSpriteSheet.release();
         // The first load, with levelIndex still -1, skips unloading the previous level's slots.
         if (levelIndex != -1) {
@@ -2386,7 +2386,7 @@ public final class GameWorld {
         ObjectDefinition def;
         try {
             // An Error thrown while loading the definition becomes a null result.
-            def = (ObjectDefinition) game.menuLayer.acquire(typeId);
+            def = (ObjectDefinition) game.definitionPool.acquire(typeId);
         } catch (Error e) {
             return null;
         }
@@ -2434,7 +2434,7 @@ public final class GameWorld {
                 sprite.profile = null;
             }
         }
-        game.menuLayer.release(def);
+        game.definitionPool.release(def);
         return null;
     }
 

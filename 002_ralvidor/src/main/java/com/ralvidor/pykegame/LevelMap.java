@@ -198,7 +198,7 @@ public final class LevelMap
     {
         // Retrieve the current tileset layer data
         layout.load(this.game.game, mapIndex);
-        tileSet = (TileTable)game.game.effectLayer.acquire(this.layout.layer);
+        tileSet = (TileTable)game.game.tileTablePool.acquire(this.layout.layer);
 
         this.tileImage = this.game.game.getImage(mapId);
         this.tileInfo = this.game.game.getSlot(mapId);
@@ -247,7 +247,7 @@ public final class LevelMap
             this.layout.unload();
         }
 
-        game.game.effectLayer.release(tileSet);
+        game.game.tileTablePool.release(tileSet);
         this.tiles = null;
     }
 

@@ -35,9 +35,9 @@ public class PykeGame extends Maglet {
     public TextBuffer drawContext;
     public Tileset[] tilesets;
     public SpriteImage[] images;
-    public ObjectPool menuLayer;
-    public ObjectPool secondaryPool;
-    public ObjectPool effectLayer;
+    public ObjectPool definitionPool;
+    public ObjectPool scriptPool;
+    public ObjectPool tileTablePool;
     public TextStream stringTable;
     private boolean promptActive = false;
     private boolean showLoadingScreen = true;
@@ -527,11 +527,11 @@ public class PykeGame extends Maglet {
             this.spriteManager = new SpriteManager(this);
             this.loadingRenderer = this.spriteManager.findTextRenderer((short) 0);
         } else if (this.loadPhase == 5) {
-            this.menuLayer = new ObjectPool(this, 42, 2);
+            this.definitionPool = new ObjectPool(this, 42, 2);
         } else if (this.loadPhase == 6) {
-            this.secondaryPool = new ObjectPool(this, 45, 1);
+            this.scriptPool = new ObjectPool(this, 45, 1);
         } else if (this.loadPhase == 7) {
-            this.effectLayer = new ObjectPool(this, 9, 3);
+            this.tileTablePool = new ObjectPool(this, 9, 3);
         } else if (this.loadPhase == 8) {
             this.clock = new SoundPlayer();
         } else if (this.loadPhase == 9) {

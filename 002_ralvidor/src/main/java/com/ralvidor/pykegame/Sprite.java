@@ -70,7 +70,7 @@ public final class Sprite {
             if (active) {
                 sprite.setState(0);
                 picture = null;
-                game.game.menuLayer.release(profile);
+                game.game.definitionPool.release(profile);
                 profile = null;
                 placement = null;
                 owner = null;
