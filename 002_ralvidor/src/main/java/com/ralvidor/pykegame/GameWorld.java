@@ -1772,7 +1772,7 @@ public final class GameWorld {
     }
 
     public final void playSound(int slot) {
-        game.clock.preload(slot);
+        game.clock.playEffect(slot);
     }
 
     private void startPhase(int ticks) {

@@ -107,7 +107,7 @@ public final class SoundPlayer {
         SoundEngine.play(this.currentId, 1, this.volume);
     }
 
-    public final void preload(int soundId) {
+    public final void playEffect(int soundId) {
         if (soundId == -1) {
             return;
         }
