@@ -118,7 +118,7 @@ public final class SoundPrompt {
 
 
 	/**
-	 * Command 8 confirms the choice: it applies soundOn to the clock, gives a level of 0 the
+	 * Command 8 confirms the choice: it applies soundOn to the sound player, gives a level of 0 the
 	 * default 66, and ends the prompt through state.
 	 */
 	private static boolean applyCommand(int cmd) {
@@ -130,9 +130,9 @@ public final class SoundPrompt {
 				soundOn = false;
 				return true;
 			case 8:
-				game.clock.setEnabled(soundOn);
-				if (game.clock.getVolume() == 0) {
-					game.clock.setVolume(66);
+				game.soundPlayer.setEnabled(soundOn);
+				if (game.soundPlayer.getVolume() == 0) {
+					game.soundPlayer.setVolume(66);
 				}
 				state = 1;
 				return true;

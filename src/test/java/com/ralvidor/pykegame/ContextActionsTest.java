@@ -256,6 +256,6 @@ public class ContextActionsTest {
     }
 
     private static boolean soundLoaded(int id) throws Exception {
-        return ((int[]) GameDriver.field(game.clock, "loadedIds"))[id] != -1;
+        return ((int[]) GameDriver.field(game.soundPlayer, "loadedIds"))[id] != -1;
     }
 }

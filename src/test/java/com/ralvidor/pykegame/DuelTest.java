@@ -45,8 +45,8 @@ public class DuelTest {
         meetGuard();
         assertEquals(500, duel.hpA);
         assertEquals(800, duel.hpB);
-        assertEquals(1, GameDriver.field(game.clock, "requestId"));   // combat music loops
-        assertEquals(Boolean.TRUE, GameDriver.field(game.clock, "looping"));
+        assertEquals(1, GameDriver.field(game.soundPlayer, "requestId"));   // combat music loops
+        assertEquals(Boolean.TRUE, GameDriver.field(game.soundPlayer, "looping"));
         mirrorUntilGauge(false);
         // Presses in the middle window (19000-31000) score 50 to 350 balance; 1000 stuns the guard.
         GameDriver.waitFor("guard stunned", () -> {
@@ -75,7 +75,7 @@ public class DuelTest {
         assertTrue(guard.isStunned() && guard.stunTimer > 35000);   // sent off for 40 s
         assertFalse(rach.isStunned());
         assertSame(rach.profile.effects[rach.profile.idleAction], rach.action);
-        assertEquals(-1, GameDriver.field(game.clock, "requestId"));  // music stopped
+        assertEquals(-1, GameDriver.field(game.soundPlayer, "requestId"));  // music stopped
     }
 
     @Test

@@ -60,16 +60,16 @@ public class MenuJobsTest {
     @Test
     public void c_soundItemSwitchesVolumeAndSoundAndRelabelsItself() {
         select(3);
-        assertFalse(game.clock.isEnabled());   // the prompt was answered "off"
+        assertFalse(game.soundPlayer.isEnabled());   // the prompt was answered "off"
         EmuHarness.key(GameDriver.FIRE);
         assertEquals(16, menu.items[3].id);
         assertEquals("Sound: On", new String(menu.items[3].label.chars, 0, menu.items[3].label.length));
-        assertEquals(100, game.clock.getVolume());
-        assertTrue(game.clock.isEnabled());
+        assertEquals(100, game.soundPlayer.getVolume());
+        assertTrue(game.soundPlayer.isEnabled());
         EmuHarness.key(GameDriver.FIRE);
         assertEquals(15, menu.items[3].id);
-        assertEquals(0, game.clock.getVolume());
-        assertFalse(game.clock.isEnabled());
+        assertEquals(0, game.soundPlayer.getVolume());
+        assertFalse(game.soundPlayer.isEnabled());
     }
 
     @Test

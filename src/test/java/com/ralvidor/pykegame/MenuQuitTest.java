@@ -30,7 +30,7 @@ public class MenuQuitTest {
         EmuHarness.key(GameDriver.FIRE);
         GameDriver.waitFor("main menu", () -> game.menu.state == 2 && game.menu.isFinished() && game.transition.isIdle(), 10000);
         assertEquals(66, PykeGame.savedVolume);
-        assertEquals(100, game.clock.getVolume());
+        assertEquals(100, game.soundPlayer.getVolume());
     }
 
     @Test

@@ -53,7 +53,7 @@ public class ScriptTest {
         assertTrue("top anchor", box.top < g.scaledHeight / 4);
         assertEquals("icon bank", 5, box.iconId);
         assertTrue("world frozen", g.playfield.paused);
-        assertEquals("op 26 asked for the theme", 15, GameDriver.field(g.clock, "requestId"));
+        assertEquals("op 26 asked for the theme", 15, GameDriver.field(g.soundPlayer, "requestId"));
         Thread.sleep(1500);
         assertEquals("op 10 waits for the player", 3, g.script.step);
         assertEquals("letterbox bar", 0, EmuHarness.pixel(40, 190));

@@ -449,7 +449,7 @@ public final class DuelController {
             int sx = game.toScreenX(centerX);
             int sy = game.toScreenY(centerY);
             game.hintBox.setTarget(sx, sy, 1000, 0);
-            game.game.clock.stopAll();
+            game.game.soundPlayer.stopAll();
         }
         phase = 0;
     }

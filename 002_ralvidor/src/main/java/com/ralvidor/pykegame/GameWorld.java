@@ -1760,19 +1760,19 @@ public final class GameWorld {
     }
 
     public final void setSoundEnabled(boolean state) {
-        game.clock.setEnabled(state);
+        game.soundPlayer.setEnabled(state);
     }
 
     public final void setSound(int slot, boolean loop) {
         if (loop) {
-            game.clock.playLoop(slot);
+            game.soundPlayer.playLoop(slot);
             return;
         }
-        game.clock.playOnce(slot);
+        game.soundPlayer.playOnce(slot);
     }
 
     public final void playSound(int slot) {
-        game.clock.playEffect(slot);
+        game.soundPlayer.playEffect(slot);
     }
 
     private void startPhase(int ticks) {

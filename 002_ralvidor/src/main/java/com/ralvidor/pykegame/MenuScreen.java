@@ -588,10 +588,10 @@ public final class MenuScreen {
         }
         this.addItem(12);
         this.addItem(11);
-        // A volume between 0 and 99 on an enabled clock shows the sound-on item; a negative value
+        // A volume between 0 and 99 on an enabled sound player shows the sound-on item; a negative value
         // adds neither item.
-        if (this.game.clock.isEnabled()) {
-            int volume = this.game.clock.getVolume();
+        if (this.game.soundPlayer.isEnabled()) {
+            int volume = this.game.soundPlayer.getVolume();
             if (volume >= 100) {
                 this.addItem(16);
             } else if (volume >= 0) {
@@ -648,8 +648,8 @@ public final class MenuScreen {
         if (!(Maglet.isExpired()) && (this.hasSave)) {
             this.addItem(9);
         }
-        if (this.game.clock.isEnabled()) {
-            int volume = this.game.clock.getVolume();
+        if (this.game.soundPlayer.isEnabled()) {
+            int volume = this.game.soundPlayer.getVolume();
             if (volume >= 100) {
                 this.addItem(16);
             } else if (volume >= 0) {
@@ -881,14 +881,14 @@ public final class MenuScreen {
                     break;
                 }
                 case 15: {
-                    this.game.clock.setVolume(100);
+                    this.game.soundPlayer.setVolume(100);
                     this.game.playfield.setSoundEnabled(true);
                     this.setItem(this.cursor, 16);
                     break;
                 }
                 case 16: {
                     this.game.playfield.setSoundEnabled(false);
-                    this.game.clock.setVolume(0);
+                    this.game.soundPlayer.setVolume(0);
                     this.setItem(this.cursor, 15);
                     break;
                 }

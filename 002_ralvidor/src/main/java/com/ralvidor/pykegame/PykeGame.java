@@ -41,7 +41,7 @@ public class PykeGame extends Maglet {
     public TextStream stringTable;
     private boolean promptActive = false;
     private boolean showLoadingScreen = true;
-    public SoundPlayer clock;
+    public SoundPlayer soundPlayer;
     private SoundPrompt soundPrompt;
     public FadeTransition transition;
     public SpriteManager spriteManager;
@@ -479,11 +479,11 @@ public class PykeGame extends Maglet {
             }
         }
 
-        this.clock.pauseCurrent();
+        this.soundPlayer.pauseCurrent();
     }
 
     public final void resume() {
-        this.clock.resumeCurrent();
+        this.soundPlayer.resumeCurrent();
         // lastTime is reset so the paused interval is not counted as elapsed game time.
         this.lastTime = System.currentTimeMillis();
     }
@@ -533,7 +533,7 @@ public class PykeGame extends Maglet {
         } else if (this.loadPhase == 7) {
             this.tileTablePool = new ObjectPool(this, 9, 3);
         } else if (this.loadPhase == 8) {
-            this.clock = new SoundPlayer();
+            this.soundPlayer = new SoundPlayer();
         } else if (this.loadPhase == 9) {
             this.transition = new FadeTransition(this);
         } else if (this.loadPhase == 11) {
@@ -756,7 +756,7 @@ public class PykeGame extends Maglet {
     }
 
     public final void startLevel(short levelId) {
-        this.clock.stopAll();
+        this.soundPlayer.stopAll();
         this.script.reset();
         this.spriteManager.clearAll();
         this.playfield.reset();
@@ -769,7 +769,7 @@ public class PykeGame extends Maglet {
     }
 
     public final void resetGame() {
-        this.clock.stopAll();
+        this.soundPlayer.stopAll();
         this.script.reset();
         this.spriteManager.clearAll();
         this.playfield.reset();
@@ -855,7 +855,7 @@ public class PykeGame extends Maglet {
     }
 
     public final void loadGame() {
-        this.clock.stopAll();
+        this.soundPlayer.stopAll();
         ByteStream in = this.saveStream;
 
         try {
@@ -919,13 +919,13 @@ public class PykeGame extends Maglet {
 
     private void writeSettings() {
         // Before load phase 8 there is no sound player, and so no volume to store.
-        if (this.clock == null) {
+        if (this.soundPlayer == null) {
             return;
         }
         // Settings are 4 bytes: a single int holding the volume.
         byte[] data = new byte[this.settingsSize];
         this.stream.setBuffer(data, 0, data.length);
-        this.stream.writeInt(this.clock.getVolume());
+        this.stream.writeInt(this.soundPlayer.getVolume());
         SettingsStore.write(this.settingsKey, data, false);
     }
 
@@ -997,7 +997,7 @@ public class PykeGame extends Maglet {
             this.menu.infoMessage.renderTo(22);
         }
         this.setStatusIcon(this.menu.infoMessage, 0);
-        this.clock.stopCurrent();
+        this.soundPlayer.stopCurrent();
     }
 
     public final void returnToMenu() {
