@@ -35,7 +35,7 @@ final class GameDriver {
             EmuHarness.key(LEFT);
         }
         EmuHarness.key(FIRE);
-        waitFor("main menu", () -> game.menu.state == 2 && game.menu.isFinished() && game.transition.isIdle(), 10000);
+        waitFor("main menu", () -> game.menu.state == 2 && game.menu.isFinished() && game.transition.isSceneVisible(), 10000);
         return game;
     }
 
@@ -65,7 +65,7 @@ final class GameDriver {
             game.startLevel((short) level);
         });
         waitFor("level " + level, () -> world.levelData != before && world.levelIndex == level
-                && game.transition.isIdle() && world.phase == 0 && !world.paused, 15000);
+                && game.transition.isSceneVisible() && world.phase == 0 && !world.paused, 15000);
     }
 
     static void waitFor(String what, Callable<Boolean> condition, long ms) {

@@ -203,7 +203,7 @@ public class MenuJobsTest {
     }
 
     private static void waitMainMenu() {
-        GameDriver.waitFor("main menu", () -> menu.state == 2 && menu.isFinished() && game.transition.isIdle()
+        GameDriver.waitFor("main menu", () -> menu.state == 2 && menu.isFinished() && game.transition.isSceneVisible()
                 && !game.transition.isActive(), 10000);
         assertEquals(0, menu.mode);
         assertEquals("-1,12,11,15,22,13", GameDriver.itemIds(menu));

@@ -28,7 +28,7 @@ public class MenuQuitTest {
         SettingsStore.write(KEY, new byte[] {66, 0, 0, 0}, false);   // as a last run left it; read at load phase 0
         GameDriver.waitForPrompt(game, 30000);
         EmuHarness.key(GameDriver.FIRE);
-        GameDriver.waitFor("main menu", () -> game.menu.state == 2 && game.menu.isFinished() && game.transition.isIdle(), 10000);
+        GameDriver.waitFor("main menu", () -> game.menu.state == 2 && game.menu.isFinished() && game.transition.isSceneVisible(), 10000);
         assertEquals(66, PykeGame.savedVolume);
         assertEquals(100, game.soundPlayer.getVolume());
     }

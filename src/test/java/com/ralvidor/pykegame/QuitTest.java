@@ -24,7 +24,7 @@ public class QuitTest {
         EmuHarness.pointer(44, 110);     // sound icon: on
         EmuHarness.pointer(132, 110);    // silencer: off
         EmuHarness.pointer(132, 110);    // silencer again within 1 s: confirm
-        GameDriver.waitFor("main menu", () -> game.menu.state == 2 && game.menu.isFinished() && game.transition.isIdle(), 10000);
+        GameDriver.waitFor("main menu", () -> game.menu.state == 2 && game.menu.isFinished() && game.transition.isSceneVisible(), 10000);
         assertFalse(SoundEngine.isEnabled());
         assertEquals("-1,12,11,15,13", GameDriver.itemIds(game.menu));
     }

@@ -63,7 +63,7 @@ public class StartupTest {
         assertEquals(Boolean.FALSE, staticField(SoundPrompt.class, "soundOn"));
         EmuHarness.key(GameDriver.LEFT);
         EmuHarness.key(GameDriver.FIRE);
-        GameDriver.waitFor("main menu", () -> game.menu.state == 2 && game.menu.isFinished() && game.transition.isIdle(), 10000);
+        GameDriver.waitFor("main menu", () -> game.menu.state == 2 && game.menu.isFinished() && game.transition.isSceneVisible(), 10000);
         assertTrue(SoundEngine.isEnabled());
     }
 

@@ -104,7 +104,7 @@ public final class FadeTransition {
         return state != 0;
     }
 
-    public final boolean isIdle() {
+    public final boolean isSceneVisible() {
         // True while the screen is not fully black (idle, closing or opening).
         return (state == 0 || state == 4 || state == 1);
     }

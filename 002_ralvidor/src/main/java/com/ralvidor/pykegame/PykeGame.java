@@ -449,9 +449,9 @@ public class PykeGame extends Maglet {
             painter.fillRect(0, 0, this.scaledWidth, this.scaledHeight);
             this.demoEndImage.draw(painter, this.scaledWidth / 2 - this.demoEndImage.getWidth() / 2, this.scaledHeight / 2 - this.demoEndImage.getHeight() / 2);
         } else {
-            // The world is drawn only while no transition is running. The transition and menu
+            // The world is drawn unless the screen is fully black. The transition and menu
             // always draw on top.
-            if (this.transition.isIdle()) {
+            if (this.transition.isSceneVisible()) {
                 this.playfield.render(painter);
                 this.script.render(painter);
                 if (!this.menu.isActive()) {
