@@ -231,7 +231,7 @@ public class PlayTest {
         startLevel(9);                                  // saves level 9
         walk(g, GameDriver.RIGHT, 100);
         toMainMenu(g);
-        GameDriver.call(g, () -> { g.menu.hide(); g.transition.startFadeOut(); });     // item 14
+        GameDriver.call(g, () -> { g.menu.hide(); g.transition.startLoadGame(); });     // item 14
         assertTrue(g.transition.isActive());
         waitPlaying(g, 9);
         assertFalse(g.isLoadFailed());
@@ -241,7 +241,7 @@ public class PlayTest {
     @Test
     public void loadWithoutSaveShowsText23ThenTheMainMenu() throws Exception {
         toMainMenu(g);
-        GameDriver.call(g, () -> { g.deleteSave(); g.menu.hide(); g.transition.startFadeOut(); });
+        GameDriver.call(g, () -> { g.deleteSave(); g.menu.hide(); g.transition.startLoadGame(); });
         GameDriver.waitFor("text 23", () -> typedOut(g.spriteManager.focused), 5000);
         TextBuffer text = g.spriteManager.focused.text;
         assertEquals("No saved game.", new String(text.chars, 0, text.length));
@@ -298,7 +298,7 @@ public class PlayTest {
     @Test
     public void saveRecordReadsBackToTheSameLevelAndFlags() throws Exception {
         startLevel(20);
-        GameDriver.call(g, () -> { g.script.setFlag(40, false); g.saveGame(); g.script.reset(); g.transition.startFadeOut(); });
+        GameDriver.call(g, () -> { g.script.setFlag(40, false); g.saveGame(); g.script.reset(); g.transition.startLoadGame(); });
         waitPlaying(g, 20);
         assertFalse("script flag restored", PykeGame.getBit(g.script.flags, 40));
         assertTrue(PykeGame.getBit(g.script.flags, 39));
@@ -315,7 +315,7 @@ public class PlayTest {
                 throw new RuntimeException(e);
             }
             g.menu.hide();
-            g.transition.startFadeOut();
+            g.transition.startLoadGame();
         });
         GameDriver.waitFor("level 0 under the main menu", () -> g.transition.state == 0 && g.menu.isActive()
                 && g.menu.state == 2, 5000);

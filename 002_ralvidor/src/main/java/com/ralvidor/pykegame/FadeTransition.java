@@ -113,7 +113,7 @@ public final class FadeTransition {
         game.startScript((short) 43);
     }
 
-    public final void startFadeOut() {
+    public final void startLoadGame() {
         loadGamePending = true;
         beginClose();
     }

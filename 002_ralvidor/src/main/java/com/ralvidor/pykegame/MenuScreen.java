@@ -226,7 +226,7 @@ public final class MenuScreen {
                                 switch (choice) {
                                     case 1: {
                                         hide();
-                                        game.transition.startFadeOut();
+                                        game.transition.startLoadGame();
                                         break;
                                     }
                                 }
@@ -876,7 +876,7 @@ public final class MenuScreen {
                         this.showDialog("You will lose your current level progress if you load your saved game.", "OK", "Cancel");
                     } else {
                         this.hide();
-                        this.game.transition.startFadeOut();
+                        this.game.transition.startLoadGame();
                     }
                     break;
                 }
