@@ -201,7 +201,7 @@ public final class LevelMap
         tileSet = (TileTable)game.game.tileTablePool.acquire(this.layout.layer);
 
         this.tileImage = this.game.game.getImage(mapId);
-        this.tileInfo = this.game.game.getSlot(mapId);
+        this.tileInfo = this.game.game.getTileset(mapId);
         this.cellColumns = tileSet.columns;
         this.cellRows = tileSet.rows;
         this.cellWidth = (int)this.tileInfo.columns;

@@ -707,7 +707,7 @@ public class PykeGame extends Maglet {
         return this.images[slot];
     }
 
-    public final Tileset getSlot(int slot) {
+    public final Tileset getTileset(int slot) {
         return this.tilesets[slot];
     }
 
