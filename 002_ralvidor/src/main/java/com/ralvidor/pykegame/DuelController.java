@@ -367,7 +367,7 @@ public final class DuelController {
         if (attacker == game.rightAnchor && attacker.action == attacker.profile.effects[14]
                 && attacker.facing == defender.facing) {
             attacker.playAction((short) 15);
-            game.addScore(1000);
+            game.addShake(1000);
             defender.startStun(5000);
             return;
         }
@@ -522,7 +522,7 @@ public final class DuelController {
             // The quick follow-up hits as soon as it is set and scores 400.
             attackTimer = 150;
             advanceAttack();
-            game.addScore(400);
+            game.addShake(400);
         }
         // Runs even when type 0 is set, so the idle frame is shown.
         playAttackFrame();
@@ -552,7 +552,7 @@ public final class DuelController {
         hpB -= 80;
         if (hpB <= 0) {
             setPhase(9);
-            game.addScore(1000);
+            game.addShake(1000);
             setDefense(1);
             // Both timers are held at 1200 so the knockout pose matches phase 9's 1200 ms
             // cooldown.
@@ -599,7 +599,7 @@ public final class DuelController {
             defenseTimer = 400;
             advanceDefense();
             if (phase == 8) {
-                game.addScore(400);
+                game.addShake(400);
             }
         } else if (type == 5 || type == 8) {
             // After a block the next random defense waits at least 1200 ms.
@@ -637,7 +637,7 @@ public final class DuelController {
         hpA -= 60;
         if (hpA <= 0) {
             setPhase(9);
-            game.addScore(1000);
+            game.addShake(1000);
             setAttack(1);
             attackTimer = 1200;
             defenseTimer = 1200;

@@ -1723,7 +1723,7 @@ public final class GameWorld {
         }
     }
 
-    public final void addScore(int amount) {
+    public final void addShake(int amount) {
         // Shake time saturates at 3000 ms.
         if (shakeTime + amount > 3000) {
             shakeTime = 3000;

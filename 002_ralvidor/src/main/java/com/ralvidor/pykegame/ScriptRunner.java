@@ -280,7 +280,7 @@ public final class ScriptRunner {
 
     private void opAddShakeTime(ScriptContext ctx) {
         amount = (int) reader.readUnsignedInt();
-        ctx.game.playfield.addScore(amount);
+        ctx.game.playfield.addShake(amount);
         ctx.advance();
     }
 

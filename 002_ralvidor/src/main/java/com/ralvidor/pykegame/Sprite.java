@@ -676,7 +676,7 @@ public final class Sprite {
                 refreshFacing();
             }
             if (action.scoreBonus != 0) {
-                game.addScore(action.scoreBonus * 100);
+                game.addShake(action.scoreBonus * 100);
             }
             if (action.soundId != -1) {
                 game.playSound(action.soundId);
@@ -2053,7 +2053,7 @@ public final class Sprite {
                         int landSpdThreshold = this == game.leftAnchor ? 1300 : ((this == game.rightAnchor) ? 800 : -1);
                         if (landSpdThreshold != -1
                             && speedY >= landSpdThreshold) {
-                            game.addScore(1000);
+                            game.addShake(1000);
                             startStun(9000);
                             game.playSound(8);
                         } else {
