@@ -1732,7 +1732,7 @@ public final class GameWorld {
         shakeTime += amount;
     }
 
-    public final int getBonusLimit() {
+    public final int getGravity() {
         if (levelData.hasCustomGravity) {
             return levelData.gravity;
         }

@@ -141,8 +141,8 @@ public final class Sprite {
                         }
                     } else if (partner == null) {
                         // Gravity is applied only when not in a speed hold and not partnered. The
-                        // per-step gain is getBonusLimit()*16/256.
-                        speedY += game.getBonusLimit() * 16 >> 8;
+                        // per-step gain is getGravity()*16/256.
+                        speedY += game.getGravity() * 16 >> 8;
                     }
                     // Riding a platform cancels own vertical motion, since moveTo on the platform
                     // carries this sprite.
