@@ -926,7 +926,7 @@ public final class GameWorld {
         phaseTime = 0;
         scriptPaused = false;
         camera.moveTo(0, 0, 0);
-        clearDrag();
+        stopTimer();
         clearBonus();
         dialog.endBattle();
         selectionOut = false;
@@ -992,7 +992,7 @@ public final class GameWorld {
                 selectNext();
             }
             if (levelData.timeLimitSeconds > 0) {
-                startPhase(levelData.timeLimitSeconds * 1000 + 1);
+                startTimer(levelData.timeLimitSeconds * 1000 + 1);
                 startEffects();
             } else {
                 effects.hideNow();
@@ -1775,12 +1775,12 @@ public final class GameWorld {
         game.soundPlayer.playEffect(slot);
     }
 
-    private void startPhase(int ticks) {
+    private void startTimer(int ticks) {
         hasTimer = !game.timerDisabled;
         timerLeft = ticks;
     }
 
-    public final void clearDrag() {
+    public final void stopTimer() {
         hasTimer = false;
     }
 

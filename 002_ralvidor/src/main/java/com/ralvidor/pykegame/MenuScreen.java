@@ -448,7 +448,7 @@ public final class MenuScreen {
             }
             if (matchB == 1) {
                 this.game.timerDisabled = !this.game.timerDisabled;
-                this.game.playfield.clearDrag();
+                this.game.playfield.stopTimer();
                 this.game.playfield.stopEffects();
             }
             // Menu navigation still runs after the sequence checks, so sequence keys also move the
