@@ -514,7 +514,7 @@ public final class GameWorld {
             // markerTicks of -1 keeps the marker until cleared.
             if ((markerSprite != null || markerEntity != null) && markerTicks != -1) {
                 if (markerTicks <= dt) {
-                    clearBonus();
+                    clearMarker();
                 } else {
                     markerTicks -= dt;
                 }
@@ -927,7 +927,7 @@ public final class GameWorld {
         scriptPaused = false;
         camera.moveTo(0, 0, 0);
         stopTimer();
-        clearBonus();
+        clearMarker();
         dialog.endBattle();
         selectionOut = false;
         leftAnchorOut = false;
@@ -1021,7 +1021,7 @@ public final class GameWorld {
         Sprite sprite = findSpriteByKey(key);
         if (sprite != null) {
             camera.moveTo(sprite.posX, sprite.posY, ticks);
-            setBonus(sprite, -1, 1500);
+            setMarker(sprite, -1, 1500);
         }
     }
 
@@ -1813,7 +1813,7 @@ public final class GameWorld {
                 if (phaseTime == 0) {
                     focusSprite = selected;
                     setPhase((byte) 0);
-                    clearBonus();
+                    clearMarker();
                 }
             } else if (phaseMode == 2) {
                 if (phaseTime == 0) {
@@ -1902,7 +1902,7 @@ public final class GameWorld {
                         }
                     }
                 }
-                setBonus(focusSprite, -1, 1500);
+                setMarker(focusSprite, -1, 1500);
             }
         }
     }
@@ -1963,7 +1963,7 @@ public final class GameWorld {
         selected.setInput(1);
         focusSprite = selected;
         if (!isInDialog()) {
-            setBonus(selected, -1, 1500);
+            setMarker(selected, -1, 1500);
         }
         setPhase((byte) 0);
     }
@@ -2129,7 +2129,7 @@ public final class GameWorld {
         return (short) ((levelIndex + 1) % 38);
     }
 
-    public final void setBonus(Sprite sprite, int entityId, int ticks) {
+    public final void setMarker(Sprite sprite, int entityId, int ticks) {
         markerSprite = sprite;
         if (entityId != -1) {
             markerEntity = getDef((short) entityId);
@@ -2139,7 +2139,7 @@ public final class GameWorld {
         markerTicks = ticks;
     }
 
-    public final void clearBonus() {
+    public final void clearMarker() {
         markerSprite = null;
         markerEntity = null;
     }

@@ -446,10 +446,10 @@ public final class ScriptRunner {
         target = reader.readShort();
         entityId = reader.readShort();
         Sprite sprite = null;
-        // A zero first key byte means no sprite, and setBonus gets null.
+        // A zero first key byte means no sprite, and setMarker gets null.
         if (argBytes[0] != 0)
             sprite = ctx.game.playfield.findSpriteByKey(argBytes);
-        ctx.game.playfield.setBonus(sprite, entityId, -1);
+        ctx.game.playfield.setMarker(sprite, entityId, -1);
         ctx.advance();
     }
 

@@ -225,7 +225,7 @@ public final class Sprite {
                 }
                 if (slideStep != 0
                     && this == game.selected) {
-                    game.clearBonus();
+                    game.clearMarker();
                 }
                 blockState = 0;
                 // The tile under the feet is probed before moving. Leaving a slope while not
@@ -694,13 +694,13 @@ public final class Sprite {
                         if (other.action == other.profile.effects[1]) {
                             setPosX(other.posX);
                             setPosY(other.posY);
-                            game.setBonus(this, -1, 1500);
+                            game.setMarker(this, -1, 1500);
                             if (game.selected == this) {
                                 game.setPhase((byte) 1);
                             }
                         } else {
                             game.focusSprite = other;
-                            game.setBonus(other, -1, 1500);
+                            game.setMarker(other, -1, 1500);
                             game.setPhase((byte) 4);
                         }
                         playAction((short) 9);
@@ -995,7 +995,7 @@ public final class Sprite {
                             linked.setBusy(false);
                             linked.carryOthers();
                             if (!game.isOnScreen(linked)) {
-                                game.setBonus(linked, -1, 1500);
+                                game.setMarker(linked, -1, 1500);
                                 game.focusSprite = linked;
                                 game.setPhase((byte) 4);
                             }
