@@ -27,7 +27,7 @@ public class DuelTest {
     public static void boot() throws Exception {
         game = GameDriver.boot();
         world = game.playfield;
-        duel = world.dialog;
+        duel = world.duel;
     }
 
     @Before

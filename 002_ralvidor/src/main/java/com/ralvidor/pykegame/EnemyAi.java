@@ -68,11 +68,11 @@ public final class EnemyAi {
             break;
 
         case 1:
-            if (!sprite.game.isDialogIdle())
+            if (!sprite.game.isOutOfDuel())
                 return 0;
             if (sprite.isStunned())
                 return 0;
-            // Cooldowns decay only on frames that pass the dialog and stun checks, so they pause
+            // Cooldowns decay only on frames that pass the duel and stun checks, so they pause
             // while either blocks the update.
             turnCooldown = decay(turnCooldown, dt);
             phaseTimer = decay(phaseTimer, dt);

@@ -70,7 +70,7 @@ public final class GameWorld {
 
     public ProgressBar progressBar;
 
-    public DuelController dialog;
+    public DuelController duel;
 
     public short levelIndex;
 
@@ -159,7 +159,7 @@ public final class GameWorld {
         for (int i = 0; i < keyStates.length; i++) {
             keyStates[i] = 0;
         }
-        dialog = new DuelController(this);
+        duel = new DuelController(this);
 
         int i;
         for (i = 0; i < 4; i++) {
@@ -241,12 +241,12 @@ public final class GameWorld {
             return;
         }
         if (hintBox.isAnimating()) {
-            if (!isInDialog()) {
+            if (!isInDuel()) {
                 hintBox.finishAnimation();
                 resetHold = true;
             }
-        } else if (isInDialog()) {
-            dialog.onInput(key);
+        } else if (isInDuel()) {
+            duel.onInput(key);
         } else {
             // slotValues[0] holds the current key only while behaviours run and is reset to 13
             // afterwards.
@@ -269,7 +269,7 @@ public final class GameWorld {
         }
         // Key 2 cycles the selection; the sound plays at most once per 1000 ms, counted down in
         // update.
-        if (key == 2 && isDialogIdle()) {
+        if (key == 2 && isOutOfDuel()) {
             if (hintCooldown <= 0 && selected != midAnchor && leftAnchor != null && rightAnchor != null) {
                 playSound(0);
                 hintCooldown = 1000;
@@ -310,8 +310,8 @@ public final class GameWorld {
             releaseKey(pressMode);
             pressMode = 11;
         }
-        if (isInDialog()) {
-            dialog.onTouch(y);
+        if (isInDuel()) {
+            duel.onTouch(y);
             return;
         }
         if (leftAnchor != null && rightAnchor != null) {
@@ -396,7 +396,7 @@ public final class GameWorld {
             return;
         }
         boolean release = true;
-        if (isInDialog()) {
+        if (isInDuel()) {
             release = false;
         }
         if (!release) {
@@ -411,7 +411,7 @@ public final class GameWorld {
         if (game.isScriptRunning()) {
             return;
         }
-        if (!isInDialog()) {
+        if (!isInDuel()) {
             if (aimLock) {
                 aimTime = 400;
                 pressKey(0);
@@ -499,7 +499,7 @@ public final class GameWorld {
         }
         effects.update(dt);
 
-        if (isDialogIdle() || isInDialog()) {
+        if (isOutOfDuel() || isInDuel()) {
             updatePhase(dt);
             markerImage.update(dt);
             lifeBar.update(dt);
@@ -593,11 +593,11 @@ public final class GameWorld {
             shakeX = 0;
             shakeY = 0;
         }
-        if (isInDialog()) {
-            dialog.update(dt);
+        if (isInDuel()) {
+            duel.update(dt);
             removeDeadSprites();
             rebuildActiveList();
-        } else if (isDialogIdle()) {
+        } else if (isOutOfDuel()) {
             for (int i = 0; i < spriteCount; i++) {
                 Sprite sprite = sprites[spriteOrder[i]];
                 boolean advance = sprite.path == null && sprite.profile.id != TYPE_PROOF;
@@ -736,7 +736,7 @@ public final class GameWorld {
         if (drawFlash(painter)) {
             return;
         }
-        if (!isPausedA() && !isPausedB() && (isDialogIdle() || isInDialog())) {
+        if (!isPausedA() && !isPausedB() && (isOutOfDuel() || isInDuel())) {
             updateCamera(false);
             levelMap.render(painter, cameraX >> 8, cameraY >> 8, levelData.wrapTop, levelData.wrapBottom);
             for (int order = 0; order < 5; order++) {
@@ -752,7 +752,7 @@ public final class GameWorld {
                     selected.draw(painter);
                 }
             }
-            if (!game.isScriptRunning() && !isInDialog()) {
+            if (!game.isScriptRunning() && !isInDuel()) {
                 if (leftAnchor != null && rightAnchor != null) {
                     if (rightAnchor == selected) {
                         leftAnchor.drawStatus(painter);
@@ -782,8 +782,8 @@ public final class GameWorld {
                 int markerY = toScreenY(markerEntity.posY << 8);
                 markerImage.draw(painter, markerX, markerY);
             }
-            if (isInDialog()) {
-                dialog.drawBattle(painter);
+            if (isInDuel()) {
+                duel.drawBattle(painter);
             }
             drawOverlay(painter);
         }
@@ -791,7 +791,7 @@ public final class GameWorld {
         effects.render(painter);
         if (!titleDone) {
             int rowY = backdrop.font.lineHeight + backdrop.font.textureHeight;
-            if (!isDialogIdle()) {
+            if (!isOutOfDuel()) {
                 titleDone = true;
             }
             game.drawContext.clear();
@@ -813,8 +813,8 @@ public final class GameWorld {
                 painter.drawRect(10 + shownWidth, game.scaledHeight - rowY, cursorWidth, rowY);
             }
         }
-        if (isInDialog()) {
-            dialog.drawHud(painter);
+        if (isInDuel()) {
+            duel.drawHud(painter);
         }
     }
 
@@ -897,7 +897,7 @@ public final class GameWorld {
         spriteCount = 0;
         rebuildActiveList();
         levelMap.release();
-        dialog.resetAnimations();
+        duel.resetAnimations();
         game.definitionPool.releaseUnused();
         game.scriptPool.releaseUnused();
         game.tileTablePool.releaseUnused();
@@ -928,7 +928,7 @@ public final class GameWorld {
         camera.moveTo(0, 0, 0);
         stopTimer();
         clearMarker();
-        dialog.endBattle();
+        duel.endBattle();
         selectionOut = false;
         leftAnchorOut = false;
         rightAnchorOut = false;
@@ -1001,7 +1001,7 @@ public final class GameWorld {
                 game.saveGame();
             }
             if (midAnchor == null) {
-                dialog.loadAnimations();
+                duel.loadAnimations();
             }
         } else {
             startLevelScript();
@@ -1281,7 +1281,7 @@ public final class GameWorld {
     }
 
     private void collideHeroAlly(Sprite enemy, Sprite ally) {
-        dialog.engage(enemy, ally);
+        duel.engage(enemy, ally);
     }
 
     private void collideHeroObstacle(Sprite sprite, Sprite other) {
@@ -1556,12 +1556,12 @@ public final class GameWorld {
         }
     }
 
-    public final boolean isDialogIdle() {
-        return !dialog.isEngaged();
+    public final boolean isOutOfDuel() {
+        return !duel.isEngaged();
     }
 
-    private boolean isInDialog() {
-        return dialog.isEngaged();
+    private boolean isInDuel() {
+        return duel.isEngaged();
     }
 
     private static boolean isPausedA() {
@@ -1871,11 +1871,11 @@ public final class GameWorld {
             speed = slow + (fast - slow) * ((delta >> 8) - 16) / 64;
         }
         camera.moveTo(focusSprite.posX, focusSprite.posY, speed);
-        // Phase 1 waits for the focused sprite to be on screen outside a dialog, or exactly
+        // Phase 1 waits for the focused sprite to be on screen outside a duel, or exactly
         // centred; only then does it move to phase 2 and start the phaseMode action.
         if (phase == 1) {
             if (!isOnScreen(focusSprite)
-                    || isInDialog()) {
+                    || isInDuel()) {
                 if (!isCentered(focusSprite)) {
                     return;
                 }
@@ -1962,7 +1962,7 @@ public final class GameWorld {
         selected = sprite;
         selected.setInput(1);
         focusSprite = selected;
-        if (!isInDialog()) {
+        if (!isInDuel()) {
             setMarker(selected, -1, 1500);
         }
         setPhase((byte) 0);
@@ -2285,9 +2285,9 @@ public final class GameWorld {
         cameraX = (camera.x * scaleX >> 8) - (game.scaledWidth << 7);
         cameraY = (camera.y * scaleY >> 8) - (game.scaledHeight << 7);
         // A map narrower than the screen is centred instead of clamped; clamping is skipped during
-        // a dialog.
+        // a duel.
         if (game.scaledWidth << 8 < mapWidth) {
-            if (!isInDialog()) {
+            if (!isInDuel()) {
                 if (cameraX < 0) {
                     cameraX = 0;
                 } else if (cameraX >= mapWidth - (game.scaledWidth << 8)) {
@@ -2298,7 +2298,7 @@ public final class GameWorld {
             cameraX = (mapWidth >> 1) - (game.scaledWidth << 7);
         }
         if (game.scaledHeight << 8 < mapHeight) {
-            if (!isInDialog()) {
+            if (!isInDuel()) {
                 // Top and bottom clamps apply only when the level's wrapTop or wrapBottom field is
                 // 0.
                 if (cameraY < 0
@@ -2314,10 +2314,10 @@ public final class GameWorld {
             cameraY = (mapHeight >> 1) - (game.scaledHeight << 7);
         }
         if (!clamp) {
-            // When leaving a dialog or an out-of-bounds position the camera moves at most 1280 (5
+            // When leaving a duel or an out-of-bounds position the camera moves at most 1280 (5
             // pixels) a frame toward its target instead of jumping.
             if (cameraX != lastCameraX
-                    && (isInDialog()
+                    && (isInDuel()
                     || lastCameraX < 0
                     || lastCameraX > mapWidth - (game.scaledWidth << 8))) {
                 dragDeltaX = cameraX - lastCameraX;
@@ -2330,7 +2330,7 @@ public final class GameWorld {
                 cameraX = lastCameraX + step;
             }
             if (cameraY != lastCameraY
-                    && (isInDialog()
+                    && (isInDuel()
                     || lastCameraY < 0 && levelData.wrapTop == 0
                     || lastCameraY > mapHeight - (game.scaledHeight << 8) && levelData.wrapBottom == 0)) {
                 dragDeltaY = cameraY - lastCameraY;

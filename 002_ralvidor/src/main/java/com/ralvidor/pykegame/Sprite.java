@@ -432,9 +432,9 @@ public final class Sprite {
         }
 
         void draw(Painter g) {
-            // A sprite claimed by the dialog is drawn only by the dialog.
-            if (game.dialog.involves(this)) {
-                game.dialog.drawToken(g, this);
+            // A sprite claimed by the duel is drawn only by the duel.
+            if (game.duel.involves(this)) {
+                game.duel.drawToken(g, this);
                 return;
             }
             if (sprite != null) {
