@@ -198,10 +198,10 @@ public class PlayTest {
     @Test
     public void finishingALevelLoadsTheNextSavesAndUnlocks() throws Exception {
         startLevel(13);
-        assertEquals(0, g.playfield.keyStates[3]);       // shortCodes[3] = 14
+        assertEquals(0, g.playfield.unlockedLevels[3]);       // shortCodes[3] = 14
         finishLevel(g);
         waitPlaying(g, 14);
-        assertEquals(1, g.playfield.keyStates[3]);
+        assertEquals(1, g.playfield.unlockedLevels[3]);
         assertArrayEquals("eagleeyesave: script flags, then level 14",
                 new byte[] {1, 0, 0, 0, -1, -1, -1, -1, -1, 31, 1, 0, 0, 0, 14, 0, 0, 0, 0, 0}, g.saveStore.get(0));
         byte[] unlocks = g.persistStore.get(0);
@@ -329,13 +329,13 @@ public class PlayTest {
         GameDriver.call(g, () -> {
             try {
                 g.persistStore.write(0, new byte[] {3, 0, 0, 1}, 0, 4);        // a short record
-                w.keyStates[5] = 1;
+                w.unlockedLevels[5] = 1;
                 g.loadPersistent();
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         });
-        assertArrayEquals(new byte[] {0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, w.keyStates);
+        assertArrayEquals(new byte[] {0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, w.unlockedLevels);
         assertTrue("entry 1 is always open", w.isLevelUnlocked(1));
         assertTrue(w.isLevelUnlocked(2));
         assertFalse(w.isLevelUnlocked(5));

@@ -66,7 +66,7 @@ public final class GameWorld {
     public int cameraX, cameraY;
     public TimerHud effects;
 
-    public byte[] keyStates;
+    public byte[] unlockedLevels;
 
     public ProgressBar progressBar;
 
@@ -155,9 +155,9 @@ public final class GameWorld {
         levelMap.mapId = 0;
         effects = new TimerHud(this);
         progressBar = new ProgressBar(this);
-        keyStates = new byte[13];
-        for (int i = 0; i < keyStates.length; i++) {
-            keyStates[i] = 0;
+        unlockedLevels = new byte[13];
+        for (int i = 0; i < unlockedLevels.length; i++) {
+            unlockedLevels[i] = 0;
         }
         duel = new DuelController(this);
 
@@ -850,9 +850,9 @@ public final class GameWorld {
     }
 
     public final void writeKeys(ByteStream stream) {
-        stream.writeByte((byte) keyStates.length);
-        for (int i = 0; i < keyStates.length; i++) {
-            stream.writeLowByte((short) keyStates[i]);
+        stream.writeByte((byte) unlockedLevels.length);
+        for (int i = 0; i < unlockedLevels.length; i++) {
+            stream.writeLowByte((short) unlockedLevels[i]);
         }
     }
 
@@ -863,19 +863,19 @@ public final class GameWorld {
     public final void readKeys(ByteStream stream) {
         byte total = stream.readByte();
         byte i = 0;
-        while (i < total && i < keyStates.length) {
-            keyStates[i] = (byte) stream.readUnsignedByte();
+        while (i < total && i < unlockedLevels.length) {
+            unlockedLevels[i] = (byte) stream.readUnsignedByte();
             i++;
         }
-        while (i < keyStates.length) {
-            keyStates[i] = 0;
+        while (i < unlockedLevels.length) {
+            unlockedLevels[i] = 0;
             i++;
         }
     }
 
     public final boolean isLevelUnlocked(int key) {
         boolean on = false;
-        if (keyStates[key] != 0
+        if (unlockedLevels[key] != 0
                 || key == 1) {
             on = true;
         }
@@ -980,7 +980,7 @@ public final class GameWorld {
             }
             startLevelScript();
             // The unlockLevel slot is unlocked before the first update so behaviours see it.
-            keyStates[levelData.unlockLevel] = (byte) 1;
+            unlockedLevels[levelData.unlockLevel] = (byte) 1;
             // A zero-length update before choosing a selection lets spawn-time behaviour run and
             // freed sprites drop out.
             update(0);
