@@ -62,7 +62,7 @@ public final class DuelController {
 
     public DuelController(GameWorld game) {
         this.game = game;
-        view = game.backdrop;
+        view = game.textRenderer;
         animFrameA = new AnimationPlayer(game.game.mainSpriteSheet, 0);
         animFrameB = new AnimationPlayer(game.game.mainSpriteSheet, 0);
         animFrameC = new AnimationPlayer(game.game.mainSpriteSheet, 0);

@@ -30,7 +30,7 @@ public final class GameWorld {
 
     public PykeGame game;
 
-    public TextRenderer backdrop;
+    public TextRenderer textRenderer;
 
     public LevelData levelData;
     public Object[] slotFlags = new Object[4];
@@ -149,7 +149,7 @@ public final class GameWorld {
     public GameWorld(PykeGame game) {
         this.game = game;
         levelIndex = -1;
-        backdrop = game.spriteManager.findTextRenderer((short) 0);
+        textRenderer = game.spriteManager.findTextRenderer((short) 0);
         camera = new Tween(this);
         levelMap = new LevelMap(this);
         levelMap.mapId = 0;
@@ -790,22 +790,22 @@ public final class GameWorld {
         hintBox.draw(painter);
         effects.render(painter);
         if (!titleDone) {
-            int rowY = backdrop.font.lineHeight + backdrop.font.textureHeight;
+            int rowY = textRenderer.font.lineHeight + textRenderer.font.textureHeight;
             if (!isOutOfDuel()) {
                 titleDone = true;
             }
             game.drawContext.clear();
             game.drawContext.renderTo(levelData.titleTextId);
-            int titleWidth = backdrop.measureWidth(game.drawContext);
+            int titleWidth = textRenderer.measureWidth(game.drawContext);
             game.drawContext.length = 1;
-            int cursorWidth = backdrop.measureWidth(game.drawContext);
+            int cursorWidth = textRenderer.measureWidth(game.drawContext);
             painter.setColor(790846);
             // Background box spans the full text width plus the one-step width; each colour is a
             // packed 0xRRGGBB value.
             painter.fillRect(0, game.scaledHeight - (rowY + 1), 10 + titleWidth + cursorWidth + 1, rowY + 1);
             game.drawContext.length = shownLength;
-            int shownWidth = backdrop.measureWidth(game.drawContext);
-            backdrop.drawText(painter, game.drawContext, 10, game.scaledHeight - backdrop.font.lineHeight);
+            int shownWidth = textRenderer.measureWidth(game.drawContext);
+            textRenderer.drawText(painter, game.drawContext, 10, game.scaledHeight - textRenderer.font.lineHeight);
             if (cursorBlink >= 0) {
                 painter.setColor(8434936);
                 painter.fillRect(10 + shownWidth, game.scaledHeight - rowY, cursorWidth, rowY);

@@ -467,7 +467,7 @@ public final class Sprite {
                     g.setClip(clipX, clipY, clipW, clipH);
                 }
                 if (stunTimer != 0) {
-                    TextRenderer rp = game.backdrop;
+                    TextRenderer rp = game.textRenderer;
                     TextBuffer sb = game.game.drawContext;
                     sb.clear();
                     // Shows whole seconds remaining, rounded up, for example 8999 ms shows 9.

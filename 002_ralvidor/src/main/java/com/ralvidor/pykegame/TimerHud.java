@@ -21,7 +21,7 @@ public final class TimerHud
     public TimerHud(GameWorld world)
     {
         this.world = world;
-        this.font = world.backdrop;
+        this.font = world.textRenderer;
 
         TextBuffer time = world.game.drawContext;
         time.clear();
