@@ -265,9 +265,9 @@ public final class DuelController {
         game.progressBar.drawProgressBar(painter, anchorAX - barW, anchorAY, barW >> 2, barH << 1, hpA, 500, 1);
         game.progressBar.drawProgressBar(painter, anchorBX + barW, anchorBY, barW >> 2, barH << 1, hpB, 800, 1);
         if (phase == 7) {
-            game.lifeBar.draw(painter, anchorBX, anchorBY - (barH << 1));
+            game.stunIcon.draw(painter, anchorBX, anchorBY - (barH << 1));
         } else if (phase == 8) {
-            game.lifeBar.draw(painter, anchorAX, anchorAY - (barH << 1));
+            game.stunIcon.draw(painter, anchorAX, anchorAY - (barH << 1));
         }
         if (phase == 8 || phase == 7) {
             int sx = game.toScreenX(centerX);

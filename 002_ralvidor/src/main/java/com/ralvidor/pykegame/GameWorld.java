@@ -99,7 +99,7 @@ public final class GameWorld {
     public int markerTicks;
 
     public AnimationPlayer markerImage;
-    public AnimationPlayer lifeBar;
+    public AnimationPlayer stunIcon;
 
     public boolean selectionOut;
     public boolean leftAnchorOut;
@@ -218,7 +218,7 @@ public final class GameWorld {
         decoyImage = new AnimationPlayer(game.mainSpriteSheet, 37);
         markerImage = new AnimationPlayer(game.mainSpriteSheet, 29);
         markerImage.setAnimation(1);
-        lifeBar = new AnimationPlayer(game.mainSpriteSheet, 48);
+        stunIcon = new AnimationPlayer(game.mainSpriteSheet, 48);
         new AnimationPlayer(game.mainSpriteSheet, 4);
         titleDone = false;
         titleTimer = 0;
@@ -502,7 +502,7 @@ public final class GameWorld {
         if (isOutOfDuel() || isInDuel()) {
             updatePhase(dt);
             markerImage.update(dt);
-            lifeBar.update(dt);
+            stunIcon.update(dt);
             leftImage.update(dt);
             rightImage.update(dt);
             decoyImage.update(dt);

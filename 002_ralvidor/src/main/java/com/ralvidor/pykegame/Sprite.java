@@ -474,7 +474,7 @@ public final class Sprite {
                     sb.appendInt(stunTimer / 1000 + 1);
                     int w = rp.measureWidth(sb) >> 1;
                     int half = (height >> 8) + rp.font.baseline;
-                    game.lifeBar.draw(g, sx, sy - (half >> 1));
+                    game.stunIcon.draw(g, sx, sy - (half >> 1));
                     if (!game.isFrozen) {
                         if (this == game.selected) {
                             game.game.spriteManager.background.draw(g, sx, sy - half - rp.font.lineHeight);
