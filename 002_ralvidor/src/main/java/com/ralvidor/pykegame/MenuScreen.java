@@ -426,7 +426,7 @@ public final class MenuScreen {
 
     public final void onKeyPress(int key) {
         if (this.menuManager.hasFocus()) {
-            this.menuManager.onFocusPrimary(key);
+            this.menuManager.onKeyPress(key);
         } else if (this.state == 2) {
             // Any result other than 2 resets the index, including completion, so a finished
             // sequence can be entered again.
@@ -473,7 +473,7 @@ public final class MenuScreen {
                 SpriteManager.releaseSprite(this.dialog);
             }
         } else if (this.menuManager.hasFocus()) {
-            this.menuManager.onFocusSecondary(key);
+            this.menuManager.onKeyRelease(key);
             if (key == 5) {
                 if (this.mode == 2) {
                     this.commandBuffer.clear();
@@ -517,7 +517,7 @@ public final class MenuScreen {
 
     public final void onPointerReleased(int x, int y) {
         if (this.menuManager.hasFocus()) {
-            this.menuManager.onFocusAlignA(x, y);
+            this.menuManager.onPointerReleased(x, y);
         } else {
             short top = this.listTop;
             int span = this.visibleRows * this.rowHeight;
@@ -540,7 +540,7 @@ public final class MenuScreen {
 
     public final void onPointerPressed(int x, int y) {
         if (this.menuManager.hasFocus()) {
-            this.menuManager.onFocusAlignB(x, y);
+            this.menuManager.onPointerPressed(x, y);
         } else {
             short top = this.listTop;
             int span = this.visibleRows * this.rowHeight;
@@ -552,7 +552,7 @@ public final class MenuScreen {
 
     public final void onPointerDragged(int x, int y) {
         if (this.menuManager.hasFocus()) {
-            this.menuManager.onFocusAlignC(x, y);
+            this.menuManager.onPointerDragged(x, y);
         } else {
             short top = this.listTop;
             int span = this.visibleRows * this.rowHeight;

@@ -350,7 +350,7 @@ public class PykeGame extends Maglet {
             } else if (this.menu.isActive()) {
                 this.menu.onKeyPress(key != 12 ? key : 0);
             } else if (this.spriteManager.hasFocus()) {
-                this.spriteManager.onFocusPrimary(key != 12 ? key : 0);
+                this.spriteManager.onKeyPress(key != 12 ? key : 0);
             } else {
                 this.playfield.pressKey(key);
             }
@@ -359,7 +359,7 @@ public class PykeGame extends Maglet {
 
     public final void onKeyReleased(int key) {
         if (key == 5 && this.menu.dialogMode == 2) {
-            this.menu.menuManager.onFocusSecondary(key);
+            this.menu.menuManager.onKeyRelease(key);
         } else if (this.menu.isActive()) {
             if (this.demoEnded) {
                 if (key == 12 && moreGamesOnExit) {
@@ -376,7 +376,7 @@ public class PykeGame extends Maglet {
                 this.menu.onKeyRelease(key);
             }
         } else if (this.spriteManager.hasFocus()) {
-            this.spriteManager.onFocusSecondary(key != 12 ? key : 0);
+            this.spriteManager.onKeyRelease(key != 12 ? key : 0);
         } else {
             this.playfield.releaseKey(key);
         }
@@ -746,7 +746,7 @@ public class PykeGame extends Maglet {
         for (int key = 0; key < 13; ++key) {
             if (this.keyStates[key]) {
                 this.menu.onKeyRelease(key);
-                this.spriteManager.onFocusSecondary(key);
+                this.spriteManager.onKeyRelease(key);
                 this.playfield.releaseKey(key);
                 this.keyStates[key] = false;
             }
@@ -789,7 +789,7 @@ public class PykeGame extends Maglet {
             if (this.menu.isActive()) {
                 this.menu.onPointerPressed(x, y);
             } else if (this.spriteManager.hasFocus()) {
-                this.spriteManager.onFocusAlignB(x, y);
+                this.spriteManager.onPointerPressed(x, y);
             } else {
                 this.playfield.onPointerDown(x, y);
             }
@@ -808,7 +808,7 @@ public class PykeGame extends Maglet {
             if (this.menu.isActive()) {
                 this.menu.onPointerReleased(x, y);
             } else if (this.spriteManager.hasFocus()) {
-                this.spriteManager.onFocusAlignA(x, y);
+                this.spriteManager.onPointerReleased(x, y);
             } else {
                 this.playfield.onPointerUp(x, y);
             }
@@ -822,7 +822,7 @@ public class PykeGame extends Maglet {
         if (this.menu.isActive()) {
             this.menu.onPointerDragged(x, y);
         } else if (this.spriteManager.hasFocus()) {
-            this.spriteManager.onFocusAlignC(x, y);
+            this.spriteManager.onPointerDragged(x, y);
         } else {
             this.playfield.onPointerMove(x, y);
         }

@@ -79,31 +79,31 @@ public final class SpriteManager {
         this.background.setAnimation(0);
     }
 
-    public final void onFocusPrimary(int x) {
+    public final void onKeyPress(int x) {
         if (this.focused != null) {
             this.focused.moveChoice(x);
         }
     }
 
-    public final void onFocusSecondary(int x) {
+    public final void onKeyRelease(int x) {
         if (this.focused != null) {
             this.focused.handleKey(x);
         }
     }
 
-    public final void onFocusAlignA(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         if (this.focused != null) {
             this.focused.hoverChoice(y);
         }
     }
 
-    public final void onFocusAlignB(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         if (this.focused != null) {
             this.focused.pressChoice(y);
         }
     }
 
-    public final void onFocusAlignC(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
         if (this.focused != null) {
             this.focused.dragChoice(y);
         }
