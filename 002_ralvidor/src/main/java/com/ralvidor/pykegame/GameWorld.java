@@ -950,10 +950,10 @@ public final class GameWorld {
             levelMap.load(levelData.mapId);
             levelMap.wrapY = levelData.wrapTop;
 
-            // scaleX and scaleY are 8.8 ratios of tile size to the map's columns and rows; with
-            // tileWidth 16 and 16 columns, scaleX is 256, a 1:1 scale.
-            scaleX = (levelMap.tileInfo.tileWidth << 8) / levelMap.tileInfo.columns;
-            scaleY = (levelMap.tileInfo.tileHeight << 8) / levelMap.tileInfo.rows;
+            // scaleX and scaleY are 8.8 ratios of tile size to worldTileWidth and worldTileHeight; with
+            // tileWidth 16 and worldTileWidth 16, scaleX is 256, a 1:1 scale.
+            scaleX = (levelMap.tileInfo.tileWidth << 8) / levelMap.tileInfo.worldTileWidth;
+            scaleY = (levelMap.tileInfo.tileHeight << 8) / levelMap.tileInfo.worldTileHeight;
 
             boundsW = levelMap.getPixelWidth() << 8;
             boundsH = levelMap.getPixelHeight() << 8;

@@ -204,8 +204,8 @@ public final class LevelMap
         this.tileInfo = this.game.game.getTileset(mapId);
         this.cellColumns = tileSet.columns;
         this.cellRows = tileSet.rows;
-        this.cellWidth = (int)this.tileInfo.columns;
-        this.cellHeight = (int)this.tileInfo.rows;
+        this.cellWidth = (int)this.tileInfo.worldTileWidth;
+        this.cellHeight = (int)this.tileInfo.worldTileHeight;
 
         this.mapPixelWidth = this.layout.width * cellColumns;
         this.mapPixelHeight = this.layout.height * cellRows;
@@ -290,7 +290,7 @@ public final class LevelMap
             return 0;
         }
 
-        return (tileSet.columns * tileInfo.columns) * layout.width;
+        return (tileSet.columns * tileInfo.worldTileWidth) * layout.width;
     }
 
     public final int getPixelHeight()
@@ -300,7 +300,7 @@ public final class LevelMap
             return 0;
         }
 
-        return (tileSet.rows * tileInfo.rows) * layout.height;
+        return (tileSet.rows * tileInfo.worldTileHeight) * layout.height;
     }
 
     /**
@@ -310,7 +310,7 @@ public final class LevelMap
     public final int getCellEdge(int x, boolean left)
     {
         // The location of the left boundary of the player's current cell
-        int coord = ((x >> 8) / tileInfo.columns) * tileInfo.columns;
+        int coord = ((x >> 8) / tileInfo.worldTileWidth) * tileInfo.worldTileWidth;
         coord <<= 8; // Pixel coordinates are on a 1/256 scale
 
         if (left) // Don't give the actual left-most point, just misalign by a pixel
@@ -318,26 +318,26 @@ public final class LevelMap
             return coord - 1;
         }
 
-        // Right edge is the start of the next cell, e.g. columns 16 and x in cell 2 gives 48 << 8.
-        return coord + (tileInfo.columns << 8);
+        // Right edge is the start of the next cell, e.g. worldTileWidth 16 and x in cell 2 gives 48 << 8.
+        return coord + (tileInfo.worldTileWidth << 8);
     }
 
     public final int getCellStart(int y)
     {
         // The location of the top boundary of the player's current cell
-        int coord = (y >> 8) / tileInfo.rows * tileInfo.rows;
+        int coord = (y >> 8) / tileInfo.worldTileHeight * tileInfo.worldTileHeight;
         coord <<= 8; // Pixel coordinates are on a 1/256 scale
         return coord - 1;   // Don't give the actual start point, just misalign by a pixel
     }
 
     public final int getCellWidth()
     {
-        return tileInfo.columns;
+        return tileInfo.worldTileWidth;
     }
 
     public final int getCellHeight()
     {
-        return tileInfo.rows;
+        return tileInfo.worldTileHeight;
     }
 
     public final int getTileWidth()
@@ -352,12 +352,12 @@ public final class LevelMap
 
     public final int pixelToCellX(int pixelX)
     {
-        return (pixelX >> 8) / tileInfo.columns;
+        return (pixelX >> 8) / tileInfo.worldTileWidth;
     }
 
     public final int pixelToCellY(int pixelY)
     {
-        return (pixelY >> 8) / tileInfo.rows;
+        return (pixelY >> 8) / tileInfo.worldTileHeight;
     }
 
 }

@@ -1485,8 +1485,8 @@ public final class Sprite {
 
         private void snapToTile() {
             LevelMap map = game.levelMap;
-            int cellH = map.tileInfo.columns << 8;
-            // tileInfo.columns is used as the cell height here. This snaps the feet to the last
+            int cellH = map.tileInfo.worldTileWidth << 8;
+            // tileInfo.worldTileWidth is used as the cell height here. This snaps the feet to the last
             // sub-pixel of the current tile row, for example posY 5000 with 16-px tiles (4096)
             // gives 8191.
             int bottomY = posY / cellH * cellH;
@@ -1859,7 +1859,7 @@ public final class Sprite {
                 destX = game.boundsW - 1;
             }
 
-            short width = map.tileInfo.columns;
+            short width = map.tileInfo.worldTileWidth;
             int curX = posX;
             int curY = posY;
             int totalDist = destX - posX;
@@ -1998,7 +1998,7 @@ public final class Sprite {
                 destY = game.boundsH - 1;
             }
 
-            short width = map.tileInfo.columns;
+            short width = map.tileInfo.worldTileWidth;
             int curY = posY;
             int curX = posX;
             int totalDist = destY - posY;

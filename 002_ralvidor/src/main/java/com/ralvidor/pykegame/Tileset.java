@@ -9,9 +9,9 @@ import com.ralvidor.ui.SpriteImage;
  */
 public final class Tileset {
 
-    public short columns;
+    public short worldTileWidth;
 
-    public short rows;
+    public short worldTileHeight;
 
     public short tileWidth;
 
@@ -39,8 +39,8 @@ public final class Tileset {
         game.images[game.currentSlot] = SpriteImage.load(AssetTable.imagePaths[id]);
         ByteStream dis;
         if ((dis = game.loadResource(id, "ts")) != null) {
-            columns = (short)dis.readUnsignedShort();
-            rows = (short)dis.readUnsignedShort();
+            worldTileWidth = (short)dis.readUnsignedShort();
+            worldTileHeight = (short)dis.readUnsignedShort();
             tileWidth = (short)dis.readUnsignedShort();
             tileHeight = (short)dis.readUnsignedShort();
             padding = dis.readShort();
