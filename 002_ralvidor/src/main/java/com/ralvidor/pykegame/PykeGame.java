@@ -698,7 +698,7 @@ public class PykeGame extends Maglet {
     public final void loadLevelSlot(int level) {
         this.loadTileset((short) AssetTable.byteTable[level], 0);
         if (this.tilesets[0] != null) {
-            this.levelPixels = this.tilesets[0].pixels;
+            this.levelPixels = this.tilesets[0].collisionTypes;
         }
 
     }

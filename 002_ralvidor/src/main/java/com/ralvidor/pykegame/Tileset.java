@@ -27,7 +27,7 @@ public final class Tileset {
 
     public short gridHeight;
 
-    public byte[] pixels;
+    public byte[] collisionTypes;
 
     public byte[] palette;
 
@@ -48,11 +48,11 @@ public final class Tileset {
             imageHeight = (short)dis.readUnsignedShort();
             gridWidth = (short)dis.readUnsignedShort();
             gridHeight = (short)dis.readUnsignedShort();
-            // Pixels, palette and attributes are each read in full, one after the other, so their
+            // Collision types, palette and attributes are each read in full, one after the other, so their
             // sizes must match the file.
             int count = imageWidth * imageHeight;
-            pixels = new byte[count];
-            dis.readBytes(pixels);
+            collisionTypes = new byte[count];
+            dis.readBytes(collisionTypes);
             palette = new byte[count];
             hasPalette = dis.readUnsignedByte() != 0;
             // Without a stored palette, entry j maps to j, truncated to a byte, so indices repeat
@@ -71,7 +71,7 @@ public final class Tileset {
     }
 
     public final void release() {
-        pixels = null;
+        collisionTypes = null;
         palette = null;
         attributes = null;
     }
