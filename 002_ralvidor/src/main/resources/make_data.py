@@ -159,7 +159,7 @@ def level(ents, version=1, camera=0, start_script=-1, seconds=0, par=16, difficu
 
 
 def difficulty(lev):
-    codes = [-1, 1, 12, 14, 16, 19, 21, 24, 27, 31, 35, 36, 37]   # AssetTable.shortCodes
+    codes = [-1, 1, 12, 14, 16, 19, 21, 24, 27, 31, 35, 36, 37]   # AssetTable.levelCodes
     return max(i for i, c in enumerate(codes) if c <= lev)
 
 

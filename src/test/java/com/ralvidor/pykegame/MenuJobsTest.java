@@ -120,7 +120,7 @@ public class MenuJobsTest {
         waitChoices();
         EmuHarness.key(D);
         EmuHarness.key(GameDriver.FIRE);
-        waitLevel(1);                                            // shortCodes[1]
+        waitLevel(1);                                            // levelCodes[1]
         toMainMenu();
     }
 

@@ -198,7 +198,7 @@ public class PlayTest {
     @Test
     public void finishingALevelLoadsTheNextSavesAndUnlocks() throws Exception {
         startLevel(13);
-        assertEquals(0, g.playfield.unlockedLevels[3]);       // shortCodes[3] = 14
+        assertEquals(0, g.playfield.unlockedLevels[3]);       // levelCodes[3] = 14
         finishLevel(g);
         waitPlaying(g, 14);
         assertEquals(1, g.playfield.unlockedLevels[3]);

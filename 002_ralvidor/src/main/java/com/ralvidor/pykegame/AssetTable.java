@@ -24,7 +24,7 @@ public final class AssetTable {
         "/aria.png", "/office.png", "/airport.png", "/street.png",
         "/airport_bg.png", "/aria_bg.png", "/office_bg.png", "/street_bg.png"};
 
-    public static final short[] shortCodes = new short[]{
+    public static final short[] levelCodes = new short[]{
         -1, 1, 12, 14, 16, 19, 21, 24, 27, 31, 35, 36, 37};
 
     public static final byte[] flagBits = new byte[]{-1, -1, -1, -1, -1, 31};

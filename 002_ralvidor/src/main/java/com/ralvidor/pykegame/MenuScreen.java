@@ -188,7 +188,7 @@ public final class MenuScreen {
                                                 hide();
                                                 // With the secret list the stored value is already a
                                                 // table index, so it is passed directly instead of
-                                                // being mapped through shortCodes.
+                                                // being mapped through levelCodes.
                                                 game.startLevel(levelOrder[cursor]);
                                             } else {
                                                 hide();
@@ -196,14 +196,14 @@ public final class MenuScreen {
                                                 int found = 0;
                                                 short levelCode = 0;
                                                 int index = 0;
-                                                // Walks shortCodes counting only entries above -1
+                                                // Walks levelCodes counting only entries above -1
                                                 // until the count reaches the chosen level number.
                                                 // With codes {5, -1, 7} and a choice of 2, the loop
                                                 // stops on 7; a number past the last valid code
                                                 // leaves the last code found, or 0 if none.
-                                                while (index < AssetTable.shortCodes.length && found != levelOrder[cursor]) {
-                                                    if (AssetTable.shortCodes[index] > -1) {
-                                                        levelCode = AssetTable.shortCodes[index];
+                                                while (index < AssetTable.levelCodes.length && found != levelOrder[cursor]) {
+                                                    if (AssetTable.levelCodes[index] > -1) {
+                                                        levelCode = AssetTable.levelCodes[index];
                                                         ++found;
                                                     }
                                                     ++index;
@@ -628,7 +628,7 @@ public final class MenuScreen {
             }
         } else {
             for (byte level = 0; level < 13; ++level) {
-                if (AssetTable.shortCodes[level] != -1) {
+                if (AssetTable.levelCodes[level] != -1) {
                     if (this.game.playfield.isLevelUnlocked(level)) {
                         this.levelOrder[this.itemCount++] = ((short) levelNumber);
                     }
@@ -672,7 +672,7 @@ public final class MenuScreen {
             }
         } else {
             for (byte level = 0; level < 13; ++level) {
-                if (AssetTable.shortCodes[level] != -1 && this.game.playfield.isLevelUnlocked(level)) {
+                if (AssetTable.levelCodes[level] != -1 && this.game.playfield.isLevelUnlocked(level)) {
                     return true;
                 }
             }
