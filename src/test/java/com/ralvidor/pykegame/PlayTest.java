@@ -255,9 +255,9 @@ public class PlayTest {
         startLevel(5);
         final GameWorld w = g.playfield;
         assertTrue(w.hasTimer);
-        GameDriver.waitFor("box slid in", () -> w.effects.state == 2, 1000);
+        GameDriver.waitFor("box slid in", () -> w.timerHud.state == 2, 1000);
         forgetSound();
-        GameDriver.waitFor("under 15 s", () -> w.effects.warningShown, 7000);
+        GameDriver.waitFor("under 15 s", () -> w.timerHud.warningShown, 7000);
         // The flag is set on the tick thread just before the sound is played.
         GameDriver.waitFor("hurry-up sound", () -> "/hurryup.mid".equals(lastSound()), 1000);
         boolean shown = false, hidden = false;
@@ -287,7 +287,7 @@ public class PlayTest {
         waitPlaying(g, 5);
         Thread.sleep(600);
         assertFalse(g.playfield.hasTimer);
-        assertEquals("no box", 0, g.playfield.effects.state);
+        assertEquals("no box", 0, g.playfield.timerHud.state);
         toMainMenu(g);
         for (int k : code) {
             EmuHarness.key(k);

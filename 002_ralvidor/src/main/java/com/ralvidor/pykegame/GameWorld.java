@@ -64,7 +64,7 @@ public final class GameWorld {
     public AnimationPlayer decoyImage;
 
     public int cameraX, cameraY;
-    public TimerHud effects;
+    public TimerHud timerHud;
 
     public byte[] unlockedLevels;
 
@@ -153,7 +153,7 @@ public final class GameWorld {
         camera = new Tween(this);
         levelMap = new LevelMap(this);
         levelMap.mapId = 0;
-        effects = new TimerHud(this);
+        timerHud = new TimerHud(this);
         progressBar = new ProgressBar(this);
         unlockedLevels = new byte[13];
         for (int i = 0; i < unlockedLevels.length; i++) {
@@ -497,7 +497,7 @@ public final class GameWorld {
         if (hasTimer && timerLeft == 0) {
             endLevel(false);
         }
-        effects.update(dt);
+        timerHud.update(dt);
 
         if (isOutOfDuel() || isInDuel()) {
             updatePhase(dt);
@@ -788,7 +788,7 @@ public final class GameWorld {
             drawOverlay(painter);
         }
         hintBox.draw(painter);
-        effects.render(painter);
+        timerHud.render(painter);
         if (!titleDone) {
             int rowY = textRenderer.font.lineHeight + textRenderer.font.textureHeight;
             if (!isOutOfDuel()) {
@@ -820,7 +820,7 @@ public final class GameWorld {
 
     public final void reset() {
         paused = false;
-        effects.reset();
+        timerHud.reset();
     }
 
     public final void writeState(ByteStream stream) {
@@ -993,9 +993,9 @@ public final class GameWorld {
             }
             if (levelData.timeLimitSeconds > 0) {
                 startTimer(levelData.timeLimitSeconds * 1000 + 1);
-                startEffects();
+                showTimerHud();
             } else {
-                effects.hideNow();
+                timerHud.hideNow();
             }
             if (fromCheckpoint) {
                 game.saveGame();
@@ -1784,14 +1784,14 @@ public final class GameWorld {
         hasTimer = false;
     }
 
-    private void startEffects() {
+    private void showTimerHud() {
         if (!game.timerDisabled) {
-            effects.slideIn();
+            timerHud.slideIn();
         }
     }
 
-    public final void stopEffects() {
-        effects.slideOut();
+    public final void hideTimerHud() {
+        timerHud.slideOut();
     }
 
     /**

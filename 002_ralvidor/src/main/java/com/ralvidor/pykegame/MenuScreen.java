@@ -449,7 +449,7 @@ public final class MenuScreen {
             if (matchB == 1) {
                 this.game.timerDisabled = !this.game.timerDisabled;
                 this.game.playfield.stopTimer();
-                this.game.playfield.stopEffects();
+                this.game.playfield.hideTimerHud();
             }
             // Menu navigation still runs after the sequence checks, so sequence keys also move the
             // cursor.
