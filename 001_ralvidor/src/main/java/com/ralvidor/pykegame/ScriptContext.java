@@ -190,7 +190,7 @@ public final class ScriptContext {
         game.scriptPool.release(script);
         script = null;
         reader.reset();
-        game.playfield.setSwitch(false);
+        game.playfield.setScriptPaused(false);
     }
 
     public final void reset() {

@@ -1715,7 +1715,7 @@ public final class GameWorld {
         }
     }
 
-    public final void setSwitch(boolean state) {
+    public final void setScriptPaused(boolean state) {
         setPaused(state);
         scriptPaused = state;
         if (!state) {

@@ -340,7 +340,7 @@ public final class ScriptRunner {
         scriptPaused = reader.readUnsignedByte() != 0;
         reader.readUnsignedByte();
         reader.readUnsignedShort();
-        ctx.game.playfield.setSwitch(scriptPaused);
+        ctx.game.playfield.setScriptPaused(scriptPaused);
         ctx.advance();
     }
 
