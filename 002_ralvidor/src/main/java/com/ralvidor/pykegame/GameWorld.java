@@ -24,7 +24,7 @@ public final class GameWorld {
     private static final short TYPE_CANNON_ENTRY = 31;
     private static final short TYPE_BULLET = 32;
     private static final short TYPE_SPIT_BLOCKED = 39;
-    public static final byte[][] typeMasks = {MathUtil.keyA, MathUtil.keyB, MathUtil.keyC};
+    public static final byte[][] heroKeys = {MathUtil.keyA, MathUtil.keyB, MathUtil.keyC};
 
     public static final short[] sideIndices = {0, 1};
 
@@ -1908,7 +1908,7 @@ public final class GameWorld {
     }
 
     private void selectNext() {
-        int count = typeMasks.length;
+        int count = heroKeys.length;
         int start = 0;
         // Cycling is allowed only in phase modes 0 and 1.
         if (phaseMode != 0 && phaseMode != 1) {
@@ -1916,7 +1916,7 @@ public final class GameWorld {
         }
         if (selected != null) {
             for (int group = 0; group < count
-                    && !MathUtil.arrayEquals(selected.data, typeMasks[group]); group++) {
+                    && !MathUtil.arrayEquals(selected.data, heroKeys[group]); group++) {
                 start++;
             }
             if (start == count) {
@@ -1934,7 +1934,7 @@ public final class GameWorld {
         for (int i = 0; i < remaining; i++) {
             for (int j = 0; j < spriteCount; j++) {
                 Sprite sprite = sprites[spriteOrder[j]];
-                if (MathUtil.arrayEquals(sprite.data, typeMasks[group])) {
+                if (MathUtil.arrayEquals(sprite.data, heroKeys[group])) {
                     selectSprite(sprite);
                     return;
                 }
