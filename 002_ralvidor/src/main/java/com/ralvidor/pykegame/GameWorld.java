@@ -790,7 +790,7 @@ public final class GameWorld {
         hintBox.draw(painter);
         timerHud.render(painter);
         if (!titleDone) {
-            int rowY = textRenderer.font.lineHeight + textRenderer.font.textureHeight;
+            int rowHeight = textRenderer.font.lineHeight + textRenderer.font.textureHeight;
             if (!isOutOfDuel()) {
                 titleDone = true;
             }
@@ -802,15 +802,15 @@ public final class GameWorld {
             painter.setColor(790846);
             // Background box spans the full text width plus the one-step width; each colour is a
             // packed 0xRRGGBB value.
-            painter.fillRect(0, game.scaledHeight - (rowY + 1), 10 + titleWidth + cursorWidth + 1, rowY + 1);
+            painter.fillRect(0, game.scaledHeight - (rowHeight + 1), 10 + titleWidth + cursorWidth + 1, rowHeight + 1);
             game.drawContext.length = shownLength;
             int shownWidth = textRenderer.measureWidth(game.drawContext);
             textRenderer.drawText(painter, game.drawContext, 10, game.scaledHeight - textRenderer.font.lineHeight);
             if (cursorBlink >= 0) {
                 painter.setColor(8434936);
-                painter.fillRect(10 + shownWidth, game.scaledHeight - rowY, cursorWidth, rowY);
+                painter.fillRect(10 + shownWidth, game.scaledHeight - rowHeight, cursorWidth, rowHeight);
                 painter.setColor(4751608);
-                painter.drawRect(10 + shownWidth, game.scaledHeight - rowY, cursorWidth, rowY);
+                painter.drawRect(10 + shownWidth, game.scaledHeight - rowHeight, cursorWidth, rowHeight);
             }
         }
         if (isInDuel()) {
