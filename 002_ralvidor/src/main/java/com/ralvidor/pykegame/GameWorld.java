@@ -2253,10 +2253,10 @@ public final class GameWorld {
 
     private void drawOverlay(Painter painter) {
         if (midAnchor != null && selected == midAnchor) {
-            int bossW = levelMap.getTileWidth();
-            int bossH = levelMap.getTileHeight();
+            int tileW = levelMap.getTileWidth();
+            int tileH = levelMap.getTileHeight();
             progressBar.drawProgressBar(painter,
-                    game.scaledWidth - (bossW >> 1) - 5, 5, bossW >> 1, bossH << 1,
+                    game.scaledWidth - (tileW >> 1) - 5, 5, tileW >> 1, tileH << 1,
                     selected.health, selected.profile.maxHealth << 8, 0);
             return;
         }
