@@ -159,15 +159,15 @@ public final class SpriteManager {
      * and, if controlEnabled, takes focus.
      */
     public final TextBubble spawn(short textIndex, short x, short y, int controlValue, short style,
-            short spriteDefIndex, short textRendererIndex, short width, short height, boolean modal, boolean controlEnabled, boolean closable) {
+            short borderIndex, short fontIndex, short width, short height, boolean modal, boolean controlEnabled, boolean closable) {
         if (this.activeCount < 1) {
             for (int i = 0; i < 1; i++) {
                 TextBubble sprite = this.spritePool[i];
 
                 if (!sprite.active) {
                     sprite.active = true;
-                    TextRenderer renderer = this.findTextRenderer(textRendererIndex);
-                    sprite.show(textIndex, x, y, controlValue, style, SpriteManager.spriteDefs[spriteDefIndex],
+                    TextRenderer renderer = this.findTextRenderer(fontIndex);
+                    sprite.show(textIndex, x, y, controlValue, style, SpriteManager.spriteDefs[borderIndex],
                             renderer, width, height, modal, closable);
                     // The active list stores sprite.counter as the pool index, so counter must
                     // stay within the pool.
