@@ -1,6 +1,5 @@
 package com.ralvidor.pykegame;
 
-import com.ralvidor.ByteStream;
 import com.ralvidor.ui.Painter;
 import com.ralvidor.ui.SpriteImage;
 
@@ -32,7 +31,6 @@ public final class LevelMap
     public LevelMap(GameWorld gameplay)
     {
         layout = new TileMap();
-        new ByteStream();
 
         this.game = gameplay;
     }
