@@ -324,8 +324,7 @@ public final class GameWorld {
                 return;
             }
         }
-        int mode;
-        mode = hitTestMode(x, y);
+        int mode = hitTestMode(x, y);
         if (mode == 0) {
             // After more than three quick taps on the selection it plays the decoy animation once;
             // update restores the saved picture when it finishes.
