@@ -183,12 +183,12 @@ public final class GameWorld {
         i = 0;
         heroStart = i;
         for (int n = 0; n < 3; n++) {
-            sprites[i].collisionGroup = 1;
+            sprites[i].collisionGroup = GROUP_HERO;
             i++;
         }
         allyStart = i;
         for (int n = 0; n < 6; n++) {
-            sprites[i].collisionGroup = 2;
+            sprites[i].collisionGroup = GROUP_ALLY;
             i++;
         }
         // The 20 slots tagged 3 get no start field, so collideGroups never visits them;
@@ -199,17 +199,17 @@ public final class GameWorld {
         }
         targetStart = i;
         for (int n = 0; n < 12; n++) {
-            sprites[i].collisionGroup = 4;
+            sprites[i].collisionGroup = GROUP_TARGET;
             i++;
         }
         obstacleStart = i;
         for (int n = 0; n < 4; n++) {
-            sprites[i].collisionGroup = 5;
+            sprites[i].collisionGroup = GROUP_OBSTACLE;
             i++;
         }
         enemyStart = i;
         for (int n = 0; n < 4; n++) {
-            sprites[i].collisionGroup = 6;
+            sprites[i].collisionGroup = GROUP_ENEMY;
             i++;
         }
 
