@@ -1959,7 +1959,7 @@ public final class GameWorld {
             slideProgress = 0;
         }
         selected = sprite;
-        selected.setInput(1);
+        selected.setInput(INPUT_ACTIVE);
         focusSprite = selected;
         if (!isInDuel()) {
             setMarker(selected, -1, 1500);
