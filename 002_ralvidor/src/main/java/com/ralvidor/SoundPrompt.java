@@ -72,43 +72,43 @@ public final class SoundPrompt {
 
 		switch (frame) {
 			case 0:
-				sprite.drawRegion2(g, soundToggleX + width[6],
+				sprite.drawRegion(g, soundToggleX + width[6],
 						game.getScreenHeight()/2 - height[0]/2,
 						width[0], height[0], srcX[0], srcY[0]);
 				break;
 			case 1:
-				sprite.drawRegion2(g, soundToggleX + width[6],
+				sprite.drawRegion(g, soundToggleX + width[6],
 						game.getScreenHeight()/2 - height[1]/2,
 						width[1], height[1], srcX[1], srcY[1]);
 				break;
 			case 2:
-				sprite.drawRegion2(g, soundToggleX + width[6],
+				sprite.drawRegion(g, soundToggleX + width[6],
 						game.getScreenHeight()/2 - height[2]/2,
 						width[2], height[2], srcX[2], srcY[2]);
 				break;
 		}
 		if (soundOn) {
-			sprite.drawRegion2(g, soundToggleX, soundToggleY,
+			sprite.drawRegion(g, soundToggleX, soundToggleY,
 					width[6], height[6], srcX[6], srcY[6]);
-			sprite.drawRegion2(g, soundToggleX - width[6]/2,
+			sprite.drawRegion(g, soundToggleX - width[6]/2,
 					game.getScreenHeight()/2 - height[4]/2,
 					width[4], height[4], srcX[4], srcY[4]);
-			sprite.drawRegion2(g, silencerX, silencerY,
+			sprite.drawRegion(g, silencerX, silencerY,
 					width[5], height[5], srcX[5], srcY[5]);
-			sprite.drawRegion2(g, silencerX - width[5]/2,
+			sprite.drawRegion(g, silencerX - width[5]/2,
 					game.getScreenHeight()/2 - height[3]/2,
 					width[3], height[3], srcX[3], srcY[3]);
 		} else {
 			// The buttons keep their places, the regions handleTouch tests; only overlay 4
 			// moves over to the silencer.
-			sprite.drawRegion2(g, soundToggleX, soundToggleY,
+			sprite.drawRegion(g, soundToggleX, soundToggleY,
 					width[6], height[6], srcX[6], srcY[6]);
-			sprite.drawRegion2(g, silencerX, silencerY,
+			sprite.drawRegion(g, silencerX, silencerY,
 					width[5], height[5], srcX[5], srcY[5]);
-			sprite.drawRegion2(g, silencerX - width[5]/2,
+			sprite.drawRegion(g, silencerX - width[5]/2,
 					game.getScreenHeight()/2 - height[3]/2,
 					width[3], height[3], srcX[3], srcY[3]);
-			sprite.drawRegion2(g, silencerX - width[6]/2 - 2,
+			sprite.drawRegion(g, silencerX - width[6]/2 - 2,
 					game.getScreenHeight()/2 - height[4]/2,
 					width[4], height[4], srcX[4], srcY[4]);
 		}

@@ -178,7 +178,7 @@ public final class LevelMap
 
                                         // Tile image holds imageWidth frames per row; frame 7 with
                                         // imageWidth 5 reads column 2, row 1.
-                                        image.drawRegion2(graphics, drawX, drawY, fx, fy, (frame % this.tileInfo.imageWidth) * fx, (frame / this.tileInfo.imageWidth) * fy);
+                                        image.drawRegion(graphics, drawX, drawY, fx, fy, (frame % this.tileInfo.imageWidth) * fx, (frame / this.tileInfo.imageWidth) * fy);
                                     }
                                 }
                             }

@@ -713,7 +713,7 @@ public final class TextBubble
         {
             // Render the buffer which contains the text and choices
             if (buffer != null)
-                buffer.drawRegion2(graphics, left + border.left, top + border.top, textWidth, textHeight, 0, 0);
+                buffer.drawRegion(graphics, left + border.left, top + border.top, textWidth, textHeight, 0, 0);
 
             // Render the cursor next to the active choice
             // If there are no choices, then the default indicator will take over this job

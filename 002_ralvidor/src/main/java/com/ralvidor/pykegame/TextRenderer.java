@@ -254,7 +254,7 @@ public final class TextRenderer {
         TileEntry entry = this.font.glyphFor(ch);
         // offset selects whether the glyph's left offset is applied.
         int offsetX = offset ? entry.offsetX : 0;
-        this.image.drawRegion2(painter, startX - offsetX, startY, entry.width, this.font.lineHeight, entry.srcX,
+        this.image.drawRegion(painter, startX - offsetX, startY, entry.width, this.font.lineHeight, entry.srcX,
                 entry.srcY);
         return entry;
     }
@@ -271,7 +271,7 @@ public final class TextRenderer {
 
             TileEntry entry = this.font.glyphFor(this.cursor.ch);
             int drawX = cursorX - entry.offsetX;
-            this.image.drawRegion2(painter, drawX, cursorY, entry.width, this.font.lineHeight, entry.srcX, entry.srcY);
+            this.image.drawRegion(painter, drawX, cursorY, entry.width, this.font.lineHeight, entry.srcX, entry.srcY);
             cursorX = drawX + (entry.width + this.font.charSpacing - entry.trimRight);
         }
     }
@@ -297,8 +297,8 @@ public final class TextRenderer {
                 TileEntry entry = this.font.glyphFor(ch);
                 int drawX = cursorX - entry.offsetX;
 
-                // Draw the character using the image's drawRegion2 method
-                this.image.drawRegion2(
+                // Draw the character using the image's drawRegion method
+                this.image.drawRegion(
                         painter,
                         drawX,
                         cursorY,

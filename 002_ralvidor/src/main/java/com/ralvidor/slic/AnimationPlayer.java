@@ -298,7 +298,7 @@ public final class AnimationPlayer
       int height = sc.rects[tileIndex + 3];
 
       // Draw.
-      image.drawRegion2(
+      image.drawRegion(
         g, x, y, width, height, tx, ty);
     }
   }

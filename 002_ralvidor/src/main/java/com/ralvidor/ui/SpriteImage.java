@@ -66,7 +66,7 @@ public final class SpriteImage
     return height;
   }
 
-  public void drawRegion2(Painter g, int dx, int dy, int width, int height, int sx, int sy)
+  public void drawRegion(Painter g, int dx, int dy, int width, int height, int sx, int sy)
   {
     Graphics gr = g.graphics;
     // The source region must lie inside the image, or LCDUI throws IllegalArgumentException.
