@@ -98,7 +98,7 @@ public class JoinsTest {
         assertEquals(6, zoe.spawnD);
         assertEquals(-1, zoe.pathIndex);
         assertEquals(7, zoe.group);
-        GlyphOffset point = (GlyphOffset) level.entities[1];
+        PathPoint point = (PathPoint) level.entities[1];
         assertEquals(1, point.kind);
         assertEquals(90, point.posX);
         assertFalse(point.active);

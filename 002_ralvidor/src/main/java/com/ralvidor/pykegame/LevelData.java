@@ -79,7 +79,7 @@ public final class LevelData {
                     break;
 
                 case 1:
-                    entityData = new GlyphOffset();
+                    entityData = new PathPoint();
                     break;
                 }
                 entities[i] = entityData;

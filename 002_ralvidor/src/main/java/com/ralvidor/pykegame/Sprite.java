@@ -1662,7 +1662,7 @@ public final class Sprite {
          * riders back to idle.
          */
         private void finishPath() {
-            startPath(((GlyphOffset) path).offsetX);
+            startPath(((PathPoint) path).offsetX);
             if (((EntityData) placement).group != 0) {
                 setBusy(true);
                 Sprite carried;
@@ -1689,7 +1689,7 @@ public final class Sprite {
             // The path's offsetY is the segment duration in ms. The position is interpolated
             // linearly: with a start of 0, a target of 25600, a duration of 1000 and 250 ms
             // elapsed, the sprite is at 6400.
-            int duration = ((GlyphOffset) path).offsetY;
+            int duration = ((PathPoint) path).offsetY;
 
             pathProgress += deltaTime;
             if (pathProgress > duration) {

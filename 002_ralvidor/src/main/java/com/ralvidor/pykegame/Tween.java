@@ -57,7 +57,7 @@ public final class Tween {
             Entity wanderer = followTarget;
             followTarget = null;
             if (wanderer.kind == 1) {
-                GlyphOffset wp = (GlyphOffset) wanderer;
+                PathPoint wp = (PathPoint) wanderer;
                 if (wp.offsetX != -1)
                     follow(scene.getDef(wp.offsetX), speed);
             }

@@ -3,9 +3,10 @@ package com.ralvidor.pykegame;
 import com.ralvidor.ByteStream;
 
 /**
- * Entity extension that reads a signed X and a Y stored as an unsigned short cast back to short.
+ * Kind-1 level entity, a point of a path: the next path definition (-1 ends) and the segment duration
+ * in ms, read as an unsigned short cast back to short.
  */
-public final class GlyphOffset extends Entity
+public final class PathPoint extends Entity
 {
   public short offsetX;
   public short offsetY;
