@@ -102,8 +102,8 @@ public class JoinsTest {
         assertEquals(1, point.kind);
         assertEquals(90, point.posX);
         assertFalse(point.active);
-        assertEquals(-1, point.offsetX);
-        assertEquals(1500, point.offsetY);
+        assertEquals(-1, point.nextPath);
+        assertEquals(1500, point.duration);
     }
 
     @Test

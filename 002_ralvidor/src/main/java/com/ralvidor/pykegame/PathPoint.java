@@ -8,13 +8,13 @@ import com.ralvidor.ByteStream;
  */
 public final class PathPoint extends Entity
 {
-  public short offsetX;
-  public short offsetY;
+  public short nextPath;
+  public short duration;
 
   public final void readExtra(ByteStream stream)
   {
-    offsetX = stream.readShort();
+    nextPath = stream.readShort();
     // Values above 32767 wrap to negative when cast to short.
-    offsetY = (short) stream.readUnsignedShort();
+    duration = (short) stream.readUnsignedShort();
   }
 }

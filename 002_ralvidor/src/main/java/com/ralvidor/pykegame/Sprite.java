@@ -1657,12 +1657,12 @@ public final class Sprite {
 
 
         /**
-         * The path's offsetX names the next path definition (-1 ends pathing) for a chain of
+         * The path's nextPath names the next path definition (-1 ends pathing) for a chain of
          * segments. A non-zero group then pauses the new segment, and flying sprites drop their
          * riders back to idle.
          */
         private void finishPath() {
-            startPath(((PathPoint) path).offsetX);
+            startPath(((PathPoint) path).nextPath);
             if (((EntityData) placement).group != 0) {
                 setBusy(true);
                 Sprite carried;
@@ -1686,10 +1686,10 @@ public final class Sprite {
                 return;
             }
 
-            // The path's offsetY is the segment duration in ms. The position is interpolated
+            // The path's duration is in ms. The position is interpolated
             // linearly: with a start of 0, a target of 25600, a duration of 1000 and 250 ms
             // elapsed, the sprite is at 6400.
-            int duration = ((PathPoint) path).offsetY;
+            int duration = ((PathPoint) path).duration;
 
             pathProgress += deltaTime;
             if (pathProgress > duration) {

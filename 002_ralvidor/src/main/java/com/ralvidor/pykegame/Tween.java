@@ -51,15 +51,15 @@ public final class Tween {
                 velY = 0;
             }
         }
-        // On arrival at a kind-1 entity with offsetX not -1, the move continues to the next
+        // On arrival at a kind-1 entity with nextPath not -1, the move continues to the next
         // definition at the same speed.
         if (followTarget != null && isIdle()) {
             Entity wanderer = followTarget;
             followTarget = null;
             if (wanderer.kind == 1) {
                 PathPoint wp = (PathPoint) wanderer;
-                if (wp.offsetX != -1)
-                    follow(scene.getDef(wp.offsetX), speed);
+                if (wp.nextPath != -1)
+                    follow(scene.getDef(wp.nextPath), speed);
             }
         }
     }
