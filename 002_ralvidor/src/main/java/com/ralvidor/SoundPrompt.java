@@ -113,7 +113,7 @@ public final class SoundPrompt {
 					width[4], height[4], srcX[4], srcY[4]);
 		}
 		game.statusRenderer.drawText(g, game.drawContext, game.getScreenWidth() / 2 - game.statusRenderer.measureWidth(game.drawContext)/2, 4 * game.getScreenHeight() / 5);
-		game.statusRenderer.drawText(g, hint, game.getScreenWidth()/2 - game.statusRenderer.measureWidth(hint)/2, 4 * game.getScreenHeight()/5 + 2*game.statusRenderer.font.lineHeight + game.statusRenderer.font.textureHeight);
+		game.statusRenderer.drawText(g, hint, game.getScreenWidth()/2 - game.statusRenderer.measureWidth(hint)/2, 4 * game.getScreenHeight()/5 + 2*game.statusRenderer.font.lineHeight + game.statusRenderer.font.lineSpacing);
 	}
 
 

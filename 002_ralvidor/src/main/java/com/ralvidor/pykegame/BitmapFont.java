@@ -16,7 +16,7 @@ public final class BitmapFont
   public TileEntry[] glyphs;
   public int[] glyphIndices;
   public int charSpacing;
-  public int textureHeight;
+  public int lineSpacing;
   public int lineHeight;
   public int baseline;
   public char defaultChar;
@@ -30,7 +30,7 @@ public final class BitmapFont
       lineHeight = stream.readUnsignedShort();
       baseline = stream.readUnsignedShort();
       charSpacing = stream.readByte();
-      textureHeight = stream.readByte();
+      lineSpacing = stream.readByte();
       int numRanges = stream.readUnsignedShort();
       int numSingles = stream.readUnsignedShort();
       int numSymbols = stream.readUnsignedShort();

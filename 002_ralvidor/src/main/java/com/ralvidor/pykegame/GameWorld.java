@@ -789,7 +789,7 @@ public final class GameWorld {
         hintBox.draw(painter);
         timerHud.render(painter);
         if (!titleDone) {
-            int rowHeight = textRenderer.font.lineHeight + textRenderer.font.textureHeight;
+            int rowHeight = textRenderer.font.lineHeight + textRenderer.font.lineSpacing;
             if (!isOutOfDuel()) {
                 titleDone = true;
             }

@@ -168,7 +168,7 @@ public final class TextBubble
         if (lines > 0)
         {
             // Initialize the text display buffers - height does not depend on choices
-            this.textHeight = (short)((this.font.font.lineHeight + this.font.font.textureHeight) * lines);
+            this.textHeight = (short)((this.font.font.lineHeight + this.font.font.lineSpacing) * lines);
             this.totalHeight = (short)(this.textHeight + bubble.top + bubble.bottom);
             this.computePosition();
 
@@ -255,7 +255,7 @@ public final class TextBubble
         // Only move the cursor if the mouse has moved over a choice's boundaries
         if (choiceCount != 0 && choicesShown && selected == -1)
         {
-            int lineHeight = this.font.font.lineHeight + this.font.font.textureHeight;
+            int lineHeight = this.font.font.lineHeight + this.font.font.lineSpacing;
             int choicesOffset = this.top + this.border.top + this.lineOffset;
             int choiceHeight = this.choiceCount * lineHeight;
 
@@ -287,7 +287,7 @@ public final class TextBubble
         }
         else if (choicesShown && selected == -1)
         {
-            int lineHeight = this.font.font.lineHeight + this.font.font.textureHeight;
+            int lineHeight = this.font.font.lineHeight + this.font.font.lineSpacing;
             int choicesOffset = this.top + this.border.top + this.lineOffset;
             int choiceHeight = this.choiceCount * lineHeight;
 
@@ -304,7 +304,7 @@ public final class TextBubble
         // Only move the cursor if the mouse has moved over a choice's boundaries
         if (this.choiceCount != 0 && choicesShown && selected == -1)
         {
-            int lineHeight = this.font.font.lineHeight + this.font.font.textureHeight;
+            int lineHeight = this.font.font.lineHeight + this.font.font.lineSpacing;
             int choicesOffset = this.top + this.border.top + this.lineOffset;
             int choiceHeight = this.choiceCount * lineHeight;
 
@@ -452,12 +452,12 @@ public final class TextBubble
                             // Prepare for the next line
                             this.alignPending = true;
                             this.lineGlyphs = 0;
-                            this.penY += this.font.font.lineHeight + this.font.font.textureHeight;
+                            this.penY += this.font.font.lineHeight + this.font.font.lineSpacing;
                             this.atWordStart = false;
                             this.inWord = false;
 
                             // Account for cursor space as well
-                            if (this.penY > this.textHeight - this.font.font.lineHeight - this.font.font.textureHeight)
+                            if (this.penY > this.textHeight - this.font.font.lineHeight - this.font.font.lineSpacing)
                             {
                                 this.waiting = true;
                                 return;
@@ -703,7 +703,7 @@ public final class TextBubble
                 for (int index = 0; index < this.choiceCount; index++)
                 {
                     font.drawText(this.bufferGraphics, this.pages[index], this.lineStartX + 16, choiceY);
-                    choiceY += this.font.font.lineHeight + this.font.font.textureHeight;
+                    choiceY += this.font.font.lineHeight + this.font.font.lineSpacing;
                 }
             }
         }
@@ -719,7 +719,7 @@ public final class TextBubble
             // If there are no choices, then the default indicator will take over this job
             if (choiceCount != 0 && choicesShown && selected == -1)
             {
-                int choiceSep = this.font.font.lineHeight + this.font.font.textureHeight;
+                int choiceSep = this.font.font.lineHeight + this.font.font.lineSpacing;
                 int cursorX = this.left + border.left + lineStartX + 16 - 4;
                 // Cursor sits a third of a line into the highlighted row, e.g. row 1 with 12 px
                 // lines gives lineOffset + 16.
@@ -937,7 +937,7 @@ public final class TextBubble
         
         // The choices start right below the text and extend the text area
         lineOffset = this.textHeight;
-        this.textHeight += (this.font.font.lineHeight + this.font.font.textureHeight) * this.choiceCount;
+        this.textHeight += (this.font.font.lineHeight + this.font.font.lineSpacing) * this.choiceCount;
         this.totalHeight = (short)(this.textHeight + this.border.top + this.border.bottom);
         this.computePosition();
         this.ensureBuffer();

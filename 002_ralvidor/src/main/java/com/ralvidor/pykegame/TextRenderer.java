@@ -206,7 +206,7 @@ public final class TextRenderer {
         }
 
         // e.g. 3 lines with lineHeight 10 and spacing 2 gives 36.
-        return totalLines * (this.font.lineHeight + this.font.textureHeight);
+        return totalLines * (this.font.lineHeight + this.font.lineSpacing);
     }
 
     public final int measureTableEntry(int index) {
