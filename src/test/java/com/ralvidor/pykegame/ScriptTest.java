@@ -106,7 +106,7 @@ public class ScriptTest {
         for (int i = 0; i < s.length(); i++) {
             b.appendChar(s.charAt(i));
             if (s.charAt(i) >= '\u00f5') {
-                b.endLine();
+                b.markControl();
                 if (s.charAt(i) == '\u00f9') b.appendChar(s.charAt(++i));
             }
         }

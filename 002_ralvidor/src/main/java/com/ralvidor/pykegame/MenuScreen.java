@@ -839,16 +839,16 @@ public final class MenuScreen {
                     // The marker characters and text ids 5 and 6 are placed around the name,
                     // version and vendor lines of the about text.
                     text.appendChar('\u00fb');
-                    text.endLine();
+                    text.markControl();
                     text.append(this.game.getProperty("MIDlet-Name"));
                     text.appendChar('\u00fe');
-                    text.endLine();
+                    text.markControl();
                     text.append(this.versionText);
                     text.appendChar('\u00fe');
-                    text.endLine();
+                    text.markControl();
                     text.append(this.game.getProperty("MIDlet-Vendor"));
                     text.appendChar('\u00fd');
-                    text.endLine();
+                    text.markControl();
                     text.renderTo(5);
                     text.renderTo(6);
                     this.dialog.reset();

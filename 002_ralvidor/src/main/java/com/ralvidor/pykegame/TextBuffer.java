@@ -68,10 +68,10 @@ public final class TextBuffer {
     }
 
     /**
-     * Marks the last appended character as a line end; on an empty buffer the index is -1 and the
+     * Marks the last appended character as a control code; on an empty buffer the index is -1 and the
      * call throws.
      */
-    public final void endLine() {
+    public final void markControl() {
         setBit(length - 1);
     }
 

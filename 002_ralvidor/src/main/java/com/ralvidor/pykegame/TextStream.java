@@ -130,11 +130,11 @@ public final class TextStream {
                         this.reader.setPosition(pos);
                         break;
                     }
-                    // Remaining codes are stored as marker chars and close the current line; 0xf9
+                    // Remaining codes are stored as marker chars flagged as control codes; 0xf9
                     // carries one extra char for the marker.
                     default:
                         buffer.appendChar((char) code);
-                        buffer.endLine();
+                        buffer.markControl();
                         switch (code) {
                             case 0xf9:
                                 buffer.appendChar(this.reader.readChar());
