@@ -517,7 +517,7 @@ public class PykeGame extends Maglet {
         } else if (this.loadPhase == 1) {
             InputStream input = Maglet.openResource("/strtab.bin");
             this.stringTable = new TextStream(this);
-            this.drawContext.font = this.stringTable;
+            this.drawContext.stringTable = this.stringTable;
             this.stringTable.load(input);
         } else if (this.loadPhase == 2) {
             SpriteManager.loadDefs(this);

@@ -12,17 +12,17 @@ public final class TextBuffer {
 
     public int length;
 
-    public TextStream font;
+    public TextStream stringTable;
 
     public TextBuffer(int capacity) {
         this(capacity, null);
     }
 
-    public TextBuffer(int capacity, TextStream font) {
+    public TextBuffer(int capacity, TextStream stringTable) {
         chars = new char[capacity];
         // One bit per character, rounded up: 10 chars need 2 flag bytes.
         flags = new byte[(capacity >> 3) + 1];
-        this.font = font;
+        this.stringTable = stringTable;
     }
 
     public final void clear() {
@@ -45,7 +45,7 @@ public final class TextBuffer {
     }
 
     public final void renderTo(int index) {
-        font.appendString(this, index);
+        stringTable.appendString(this, index);
     }
 
     public final void append(String str) {
