@@ -17,8 +17,8 @@ public class DemoEndTest {
         GameDriver.waitFor("the demo dialog over the title", () -> g.playfield.levelIndex == 0 && g.menu.state == 2
                 && g.menu.dialogMode == 6 && g.menu.dialog.choicesShown, 10000);
         TextBubble box = g.menu.dialog;
-        assertEquals("Buy", text(box.pages[0]));
-        assertEquals("Exit", text(box.pages[1]));
+        assertEquals("Buy", text(box.choices[0]));
+        assertEquals("Exit", text(box.choices[1]));
         return box;
     }
 

@@ -46,10 +46,10 @@ public final class TextBubble
     public TextRenderer font;
     
     /**
-     * Choice texts, one per slot; addChoice writes pages[choiceCount], so a fifth choice runs past
+     * Choice texts, one per slot; addChoice writes choices[choiceCount], so a fifth choice runs past
      * the array.
      */
-    public TextBuffer[] pages = new TextBuffer[4];
+    public TextBuffer[] choices = new TextBuffer[4];
     public int lineOffset, counter; // lineOffset is the vertical position of the first choice in the text layer
     public int selected;
     public short choiceCount;
@@ -110,9 +110,9 @@ public final class TextBubble
         this.maxChars = 64;
         
         this.text = new TextBuffer(2048, stringTable);
-        for (int iter = 0; iter < pages.length; iter++)
+        for (int iter = 0; iter < choices.length; iter++)
         {
-            pages[iter] = new TextBuffer(128, stringTable);
+            choices[iter] = new TextBuffer(128, stringTable);
         }
 
         for (int iter = 0; iter < glyphs.length; iter++)
@@ -702,7 +702,7 @@ public final class TextBubble
                 // Cascade the choices
                 for (int index = 0; index < this.choiceCount; index++)
                 {
-                    font.drawText(this.bufferGraphics, this.pages[index], this.lineStartX + 16, choiceY);
+                    font.drawText(this.bufferGraphics, this.choices[index], this.lineStartX + 16, choiceY);
                     choiceY += this.font.font.lineHeight + this.font.font.lineSpacing;
                 }
             }
@@ -912,11 +912,11 @@ public final class TextBubble
     }
 
     /**
-     * Caller must keep choices to at most pages.length (4).
+     * Caller must keep choices to at most choices.length (4).
      */
     public final void addChoice(String choice)
     {
-        TextBuffer selection = pages[choiceCount];
+        TextBuffer selection = choices[choiceCount];
         selection.clear();
         selection.append(choice);
 
