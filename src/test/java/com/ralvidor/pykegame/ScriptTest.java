@@ -122,7 +122,7 @@ public class ScriptTest {
         assertEquals("the last word wraps before the break", 30, r.countLines(fill(b, "AAAAAAAAAA BBBBBBBBBB\u00feC"), 0, 100));
         assertEquals("a new page ends the count", 10, r.countLines(fill(b, "AAAA\u00fdBBBBBBBBBBBBBBBBBBBB"), 0, 100));
         assertEquals("a pause length is no glyph", 10, r.countLines(fill(b, "AAAAAAAAAAAAAAAA\u00f9\u01f4"), 0, 100));
-        assertEquals("word across a pause", 24, r.measureLineWidth(fill(b, "AB\u00f9\u01f4CD EF"), 0));
+        assertEquals("word across a pause", 24, r.measureWordWidth(fill(b, "AB\u00f9\u01f4CD EF"), 0));
         assertEquals("text across a pause", 24, r.measureWidth(fill(b, "AB\u00f9\u01f4CD")));
     }
 

@@ -469,7 +469,7 @@ public final class TextBubble
                         if (this.atWordStart)
                         {
                             atWordStart = false;
-                            pixelWidth = this.font.measureLineWidth(this.text, this.charIndex);
+                            pixelWidth = this.font.measureWordWidth(this.text, this.charIndex);
 
                             // Checked once per word; a word too wide for the rest of the line
                             // wraps, unless it already starts the line.

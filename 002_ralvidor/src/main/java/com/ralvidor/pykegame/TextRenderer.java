@@ -59,7 +59,7 @@ public final class TextRenderer {
     }
 
     // Width of the word starting at startIndex, ignoring leading spaces.
-    public final int measureLineWidth(TextBuffer tb, int startIndex) {
+    public final int measureWordWidth(TextBuffer tb, int startIndex) {
         int totalWidth = 0;
         boolean started = false;
         int length = tb.length;
