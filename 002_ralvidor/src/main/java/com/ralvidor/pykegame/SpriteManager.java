@@ -169,9 +169,9 @@ public final class SpriteManager {
                     TextRenderer renderer = this.findTextRenderer(fontIndex);
                     sprite.show(textIndex, x, y, controlValue, style, SpriteManager.spriteDefs[borderIndex],
                             renderer, width, height, modal, closable);
-                    // The active list stores sprite.counter as the pool index, so counter must
+                    // The active list stores sprite.poolIndex as the pool index, so poolIndex must
                     // stay within the pool.
-                    this.activeIndices[this.activeCount] = sprite.counter;
+                    this.activeIndices[this.activeCount] = sprite.poolIndex;
                     ++this.activeCount;
 
                     if (controlEnabled) {

@@ -50,7 +50,7 @@ public final class TextBubble
      * the array.
      */
     public TextBuffer[] choices = new TextBuffer[4];
-    public int lineOffset, counter; // lineOffset is the vertical position of the first choice in the text layer
+    public int lineOffset, poolIndex; // lineOffset is the vertical position of the first choice in the text layer
     public int selected;
     public short choiceCount;
     public short choiceIndex;
