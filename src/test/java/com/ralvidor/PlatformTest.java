@@ -70,7 +70,7 @@ public class PlatformTest {
         SpriteBank bank = data.acquireBank(1);
         assertEquals(2, bank.scripts.length);
         assertArrayEquals(new short[] {1}, bank.frameIds[0]);
-        assertArrayEquals(new short[] {1}, bank.frameTiles[0]);
+        assertArrayEquals(new short[] {1}, bank.rectIndices[0]);
         assertArrayEquals(new short[] {3, 4}, bank.offsets[0]);
         assertArrayEquals(new short[] {0, 100, 2}, bank.scripts[0]);
         assertArrayEquals(new short[] {1, 0}, bank.frameIds[1]);

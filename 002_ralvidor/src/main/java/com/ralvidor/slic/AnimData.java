@@ -62,18 +62,18 @@ public final class AnimData
       int animCount = in.readUnsignedShort();
       bank.scripts = new short[animCount][];
       bank.frameIds = new short[animCount][];
-      bank.frameTiles = new short[animCount][];
+      bank.rectIndices = new short[animCount][];
       bank.offsets = new short[animCount][];
       for (int a = 0; a < animCount; ++a)
       {
         int frames = in.readUnsignedShort();
         bank.frameIds[a] = new short[frames];
-        bank.frameTiles[a] = new short[frames];
+        bank.rectIndices[a] = new short[frames];
         bank.offsets[a] = new short[frames * 2];
         for (int f = 0; f < frames; ++f)
         {
           bank.frameIds[a][f] = (short) in.readUnsignedShort();
-          bank.frameTiles[a][f] = (short) in.readUnsignedShort();
+          bank.rectIndices[a][f] = (short) in.readUnsignedShort();
           bank.offsets[a][f * 2] = in.readShort();
           bank.offsets[a][f * 2 + 1] = in.readShort();
         }

@@ -179,7 +179,7 @@ public final class AnimationPlayer
           frameIndex++;
 
           // Wrap around at the animation's frame count.
-          if (frameIndex >= sprites.frameTiles[animIndex].length)
+          if (frameIndex >= sprites.rectIndices[animIndex].length)
           {
             frameIndex = 0;
           }
@@ -290,7 +290,7 @@ public final class AnimationPlayer
 
       // This variable will contain the draw region's position and
       // its size.
-      int tileIndex = sprites.frameTiles[animIndex][frameIndex] << 2;
+      int tileIndex = sprites.rectIndices[animIndex][frameIndex] << 2;
       int tx = sc.rects[tileIndex];
       int ty = sc.rects[tileIndex + 1];
 
@@ -347,7 +347,7 @@ public final class AnimationPlayer
       return 0;
     }
 
-    short imageTile = sprites.frameTiles[animIndex][frameIndex];
+    short imageTile = sprites.rectIndices[animIndex][frameIndex];
 
     // Frame data is acquired and released for each query, unlike draw, which reads
     // frames.frameData directly.

@@ -8,6 +8,6 @@ public final class SpriteBank
 {
   public short[][] scripts;
   public short[][] frameIds;
-  public short[][] frameTiles;
+  public short[][] rectIndices;
   public short[][] offsets;
 }
