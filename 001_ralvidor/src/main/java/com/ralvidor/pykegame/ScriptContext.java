@@ -160,7 +160,7 @@ public final class ScriptContext {
      * Used when a script chains to another: the current one is dropped without release and, if it
      * held the letterbox, the bars start to close before the new script starts.
      */
-    public final void startScriptOnce(short scriptId) {
+    public final void chainScript(short scriptId) {
         if (isFlagSet(scriptId)) {
             script = null;
             running = false;

@@ -183,12 +183,12 @@ public final class ScriptOpcodes {
 
     /**
      * The current script is replaced here and never advanced, unless the target flag is clear, in
-     * which case startScriptOnce advances it.
+     * which case chainScript advances it.
      */
     private void opStartScript(ScriptRunner runner) {
         this.sceneId = (short)this.reader.readUShort();
         this.reader.readUShort();
-        runner.startScriptOnce(this.sceneId);
+        runner.chainScript(this.sceneId);
     }
 
     private void opSetPaused(ScriptRunner runner) {

@@ -333,7 +333,7 @@ public final class ScriptRunner {
     private void opJumpTo(ScriptContext ctx) {
         scriptId = (short) reader.readUnsignedShort();
         reader.readUnsignedShort();
-        ctx.startScriptOnce(scriptId);
+        ctx.chainScript(scriptId);
     }
 
     private void opSetScriptPaused(ScriptContext ctx) {
