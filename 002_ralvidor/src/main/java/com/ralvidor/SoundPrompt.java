@@ -112,7 +112,7 @@ public final class SoundPrompt {
 					game.getScreenHeight()/2 - height[4]/2,
 					width[4], height[4], srcX[4], srcY[4]);
 		}
-		game.statusRenderer.drawText(g, game.drawContext, game.getScreenWidth() / 2 - game.statusRenderer.measureWidth(game.drawContext)/2, 4 * game.getScreenHeight() / 5);
+		game.statusRenderer.drawText(g, game.scratchBuffer, game.getScreenWidth() / 2 - game.statusRenderer.measureWidth(game.scratchBuffer)/2, 4 * game.getScreenHeight() / 5);
 		game.statusRenderer.drawText(g, hint, game.getScreenWidth()/2 - game.statusRenderer.measureWidth(hint)/2, 4 * game.getScreenHeight()/5 + 2*game.statusRenderer.font.lineHeight + game.statusRenderer.font.lineSpacing);
 	}
 
@@ -195,11 +195,11 @@ public final class SoundPrompt {
 		lastTick = t;
 
 		if (soundOn) {
-			game.drawContext.clear();
-			game.drawContext.append("Sound On");
+			game.scratchBuffer.clear();
+			game.scratchBuffer.append("Sound On");
 		} else {
-			game.drawContext.clear();
-			game.drawContext.append("Sound Off");
+			game.scratchBuffer.clear();
+			game.scratchBuffer.append("Sound Off");
 		}
 		switch (state) {
 			case 0:

@@ -281,7 +281,7 @@ public final class DuelController {
     // The hit label under the pair, and the charge gauge while it is shown.
     public final void drawHud(Painter painter) {
         if (hitFlashTimer > 0) {
-            TextBuffer text = game.game.drawContext;
+            TextBuffer text = game.game.scratchBuffer;
             text.clear();
             text.renderTo(hitZoneTexts[hitZone]);
             int barH = game.levelMap.getTileHeight();

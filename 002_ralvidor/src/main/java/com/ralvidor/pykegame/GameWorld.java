@@ -554,13 +554,13 @@ public final class GameWorld {
                 // Each title step rebuilds title text levelData.titleTextId and shows one more character;
                 // steps advance every 100 ms and the last one holds for 2000 ms before titleDone.
                 if (titleTimer <= 0) {
-                    game.drawContext.clear();
-                    game.drawContext.renderTo(levelData.titleTextId);
-                    if (game.drawContext.length == shownLength) {
+                    game.scratchBuffer.clear();
+                    game.scratchBuffer.renderTo(levelData.titleTextId);
+                    if (game.scratchBuffer.length == shownLength) {
                         titleDone = true;
                     } else {
                         shownLength++;
-                        if (game.drawContext.length == shownLength) {
+                        if (game.scratchBuffer.length == shownLength) {
                             titleTimer = 2000;
                         } else {
                             titleTimer = 100;
@@ -793,18 +793,18 @@ public final class GameWorld {
             if (!isOutOfDuel()) {
                 titleDone = true;
             }
-            game.drawContext.clear();
-            game.drawContext.renderTo(levelData.titleTextId);
-            int titleWidth = textRenderer.measureWidth(game.drawContext);
-            game.drawContext.length = 1;
-            int cursorWidth = textRenderer.measureWidth(game.drawContext);
+            game.scratchBuffer.clear();
+            game.scratchBuffer.renderTo(levelData.titleTextId);
+            int titleWidth = textRenderer.measureWidth(game.scratchBuffer);
+            game.scratchBuffer.length = 1;
+            int cursorWidth = textRenderer.measureWidth(game.scratchBuffer);
             painter.setColor(790846);
             // Background box spans the full text width plus the one-step width; each colour is a
             // packed 0xRRGGBB value.
             painter.fillRect(0, game.scaledHeight - (rowHeight + 1), 10 + titleWidth + cursorWidth + 1, rowHeight + 1);
-            game.drawContext.length = shownLength;
-            int shownWidth = textRenderer.measureWidth(game.drawContext);
-            textRenderer.drawText(painter, game.drawContext, 10, game.scaledHeight - textRenderer.font.lineHeight);
+            game.scratchBuffer.length = shownLength;
+            int shownWidth = textRenderer.measureWidth(game.scratchBuffer);
+            textRenderer.drawText(painter, game.scratchBuffer, 10, game.scaledHeight - textRenderer.font.lineHeight);
             if (cursorBlink >= 0) {
                 painter.setColor(8434936);
                 painter.fillRect(10 + shownWidth, game.scaledHeight - rowHeight, cursorWidth, rowHeight);

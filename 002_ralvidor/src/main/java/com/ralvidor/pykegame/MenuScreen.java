@@ -74,7 +74,7 @@ public final class MenuScreen {
         scrollDownSprite = new AnimationPlayer(owner.mainSpriteSheet, 0);
         cursorSprite = new AnimationPlayer(owner.mainSpriteSheet, 0);
         versionText = owner.getProperty("MIDlet-Version");
-        owner.drawContext.append(versionText);
+        owner.scratchBuffer.append(versionText);
         owner.setStatusLayout(font, 790846);
         infoMessage = new TextBuffer(64, owner.stringTable);
         commandBuffer = new TextBuffer(64, owner.stringTable);
@@ -361,14 +361,14 @@ public final class MenuScreen {
                             textWidth = this.font.measureTableEntry(entry);
                             this.font.drawTableEntry(painter, entry, screenWidth - textWidth >> 1, rowY);
                         } else {
-                            this.game.drawContext.clear();
+                            this.game.scratchBuffer.clear();
                             // Without the secret unlock a level row is text 32 followed by the
                             // level number.
-                            this.game.drawContext.renderTo(32);
-                            this.game.drawContext.appendChar(' ');
-                            this.game.drawContext.appendInt(this.levelOrder[row]);
-                            textWidth = this.font.measureWidth(this.game.drawContext);
-                            this.font.drawText(painter, this.game.drawContext, screenWidth - textWidth >> 1, rowY);
+                            this.game.scratchBuffer.renderTo(32);
+                            this.game.scratchBuffer.appendChar(' ');
+                            this.game.scratchBuffer.appendInt(this.levelOrder[row]);
+                            textWidth = this.font.measureWidth(this.game.scratchBuffer);
+                            this.font.drawText(painter, this.game.scratchBuffer, screenWidth - textWidth >> 1, rowY);
                         }
                         if (row == this.cursor) {
                             selectedWidth = textWidth;
@@ -398,10 +398,10 @@ public final class MenuScreen {
                     }
                 }
                 if (this.mode == 2) {
-                    this.game.drawContext.clear();
-                    this.game.drawContext.renderTo(21);
+                    this.game.scratchBuffer.clear();
+                    this.game.scratchBuffer.renderTo(21);
                     int headerWidth = this.font.measureTableEntry(21);
-                    this.font.drawText(painter, this.game.drawContext, screenWidth - headerWidth >> 1, this.listTop - this.font.font.lineHeight - 3);
+                    this.font.drawText(painter, this.game.scratchBuffer, screenWidth - headerWidth >> 1, this.listTop - this.font.font.lineHeight - 3);
                 }
                 this.menuManager.drawActive(painter);
             }
@@ -710,12 +710,12 @@ public final class MenuScreen {
                     }
                 }
             } else {
-                this.game.drawContext.clear();
-                this.game.drawContext.renderTo(32);
+                this.game.scratchBuffer.clear();
+                this.game.scratchBuffer.renderTo(32);
                 // " 00" sets the width for two-digit level numbers, so every level row fits in one
                 // fixed width.
-                this.game.drawContext.append(" 00");
-                this.maxItemWidth = ((short) this.font.measureWidth(this.game.drawContext));
+                this.game.scratchBuffer.append(" 00");
+                this.maxItemWidth = ((short) this.font.measureWidth(this.game.scratchBuffer));
             }
         } else {
             int row = 0;

@@ -32,7 +32,7 @@ public class PykeGame extends Maglet {
     public AnimData mainSpriteSheet;
     public int elapsed;
     public boolean releasingKeys;
-    public TextBuffer drawContext;
+    public TextBuffer scratchBuffer;
     public Tileset[] tilesets;
     public SpriteImage[] images;
     public ObjectPool definitionPool;
@@ -314,10 +314,10 @@ public class PykeGame extends Maglet {
             painter.drawRect(barX - 1, barY - 1, barWidth + 1, barHeight + 1);
             painter.fillRect(barX, barY, barWidth * percent / 100, barHeight);
             if (this.loadingRenderer != null) {
-                this.drawContext.clear();
-                this.drawContext.renderTo(46);
-                int textWidth = this.loadingRenderer.measureWidth(this.drawContext);
-                this.loadingRenderer.drawText(painter, this.drawContext, width - textWidth >> 1, barY + this.loadingRenderer.font.lineHeight + barHeight);
+                this.scratchBuffer.clear();
+                this.scratchBuffer.renderTo(46);
+                int textWidth = this.loadingRenderer.measureWidth(this.scratchBuffer);
+                this.loadingRenderer.drawText(painter, this.scratchBuffer, width - textWidth >> 1, barY + this.loadingRenderer.font.lineHeight + barHeight);
             }
 
         }
@@ -496,7 +496,7 @@ public class PykeGame extends Maglet {
     public final void loadNext() {
         if (this.loadPhase == 0) {
             this.initMoreGames();
-            this.drawContext = new TextBuffer(2048);
+            this.scratchBuffer = new TextBuffer(2048);
 
             try {
                 this.mainSpriteSheet = new AnimData("/main.spk");
@@ -517,7 +517,7 @@ public class PykeGame extends Maglet {
         } else if (this.loadPhase == 1) {
             InputStream input = Maglet.openResource("/strtab.bin");
             this.stringTable = new TextStream(this);
-            this.drawContext.stringTable = this.stringTable;
+            this.scratchBuffer.stringTable = this.stringTable;
             this.stringTable.load(input);
         } else if (this.loadPhase == 2) {
             SpriteManager.loadDefs(this);

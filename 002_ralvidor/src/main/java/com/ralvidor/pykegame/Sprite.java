@@ -468,7 +468,7 @@ public final class Sprite {
                 }
                 if (stunTimer != 0) {
                     TextRenderer rp = game.textRenderer;
-                    TextBuffer sb = game.game.drawContext;
+                    TextBuffer sb = game.game.scratchBuffer;
                     sb.clear();
                     // Shows whole seconds remaining, rounded up, for example 8999 ms shows 9.
                     sb.appendInt(stunTimer / 1000 + 1);

@@ -23,7 +23,7 @@ public final class TimerHud
         this.world = world;
         this.font = world.textRenderer;
 
-        TextBuffer time = world.game.drawContext;
+        TextBuffer time = world.game.scratchBuffer;
         time.clear();
         time.append("X:XX:XX");
 
@@ -88,7 +88,7 @@ public final class TimerHud
         int y = 0;
 
         // Extract the timer text from main storage
-        TextBuffer time = world.game.drawContext;
+        TextBuffer time = world.game.scratchBuffer;
 
         if (state == 2)
         {
@@ -181,7 +181,7 @@ public final class TimerHud
     {
         if (world.hasTimer && bonusScore > 0)
         {
-            TextBuffer bonus = world.game.drawContext;
+            TextBuffer bonus = world.game.scratchBuffer;
 
             bonus.clear();
             bonus.renderTo(25);
